@@ -44,14 +44,14 @@ public class KeyEventPlugin extends HRDynamicFormBasePlugin {
         super.afterCreateNewData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Only edit mode is prefilled from the custom params. The modifier and modify date are
-        // stamped with the current user and time.
+        // stamped with the current user and time in both modes.
         if (OperationStatus.EDIT == formShowParameter.getStatus()) {
             Map<String, Object> customParams = formShowParameter.getCustomParams();
             this.getModel().setValue("eventdate", customParams.get("eventdate"));
             this.getModel().setValue("eventname", customParams.get("eventname"));
             this.getModel().setValue("eventdesc", customParams.get("eventdesc"));
-            this.getModel().setValue("eventmodify", RequestContext.get().getCurrUserId());
-            this.getModel().setValue("eventmodifydate", new Date());
         }
+        this.getModel().setValue("eventmodify", RequestContext.get().getCurrUserId());
+        this.getModel().setValue("eventmodifydate", new Date());
     }
 }

@@ -1,0 +1,35 @@
+package kd.tdc.oatr.bussiness.application.ext;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.common.model.AuthorizedOrgResult;
+
+/**
+ * 当前用户的组织数据权限
+ */
+public class PermissionExternalService {
+    /**
+     * 人才盘点应用
+     */
+    private static final String APP_ID = "32J2T2KEXE6T";
+
+    /**
+     * 当前用户在该实体、权限项下有权限的行政组织
+     */
+    public AuthorizedOrgResult getUserAdminOrgs(String entityNumber, String permItemId, String orgPropKey,
+            Map<String, Object> params) {
+        HasPermOrgResult permOrgs = getAllPermOrgs(entityNumber, permItemId);
+        AuthorizedOrgResult result = new AuthorizedOrgResult();
+        result.setHasAllOrgPerm(permOrgs.hasAllOrgPerm());
+        result.setHasPermOrgs(permOrgs.getHasPermOrgs());
+        return result;
+    }
+
+    public HasPermOrgResult getAllPermOrgs(String entityNumber, String permItemId) {
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), APP_ID, entityNumber,
+                permItemId);
+    }
+}

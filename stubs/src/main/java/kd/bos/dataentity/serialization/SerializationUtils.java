@@ -1,0 +1,17 @@
+// Stand-in for the host platform: JSON (de)serialisation.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public final class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}

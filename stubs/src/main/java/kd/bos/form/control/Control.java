@@ -1,0 +1,66 @@
+// Stand-in for the host platform: a control of a form; what it sends to the browser is recorded on the view.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    protected final List<ClickListener> clickListeners = new ArrayList<>();
+    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void setView(IFormView view, String key) {
+        this.view = view;
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    protected FormView record() {
+        return (FormView) view;
+    }
+
+    public void setVisible(boolean visible) {
+        view.setVisible(visible, key);
+    }
+
+    public void setEnable(boolean enable) {
+        view.setEnable(enable, key);
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** A user's click: raises click on the listeners. */
+    public void click() {
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(new EventObject(this));
+        }
+    }
+
+    /** A user's click on an item: raises itemClick on the listeners. */
+    public void itemClick(String itemKey, String operationKey) {
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform: an entry grid.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class EntryGrid extends Control {
+    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    protected int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        this.selectRows = rows;
+        view.getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
+    /** A user's click on a row: selects it and raises entryRowClick. */
+    public void rowClick(int row) {
+        selectRows(row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+}

@@ -1,0 +1,160 @@
+// Stand-in for the host platform: one form's or entity's metadata, read from metadata/<number>.json on the class path.
+package kd.bos.metadata;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+/**
+ * Format: {"entity": number whose data the form shows (default: itself),
+ * "fields": {key: type}, "entries": {entry: {key: type}},
+ * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}}.
+ * A type is text, long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
+ * or {"type":"combo","items":[...],"default":...}.
+ */
+public final class FormMeta {
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+
+    private final String number;
+    private final JSONObject json;
+    private MainEntityType entityType;
+
+    private FormMeta(String number, JSONObject json) {
+        this.number = number;
+        this.json = json;
+    }
+
+    public static boolean exists(String number) {
+        return number != null && (CACHE.containsKey(number)
+                || FormMeta.class.getClassLoader().getResource("metadata/" + number + ".json") != null);
+    }
+
+    public static FormMeta get(String number) {
+        return CACHE.computeIfAbsent(number, key -> {
+            try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + key + ".json")) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no metadata for " + key);
+                }
+                int read;
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+                return new FormMeta(key, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /** The entity whose rows this form shows. */
+    public String getEntityNumber() {
+        return json.containsKey("entity") ? json.getString("entity") : number;
+    }
+
+    public synchronized MainEntityType getEntityType() {
+        if (!getEntityNumber().equals(number)) {
+            return get(getEntityNumber()).getEntityType();
+        }
+        if (entityType == null) {
+            MainEntityType type = new MainEntityType(number);
+            type.addProperty(new FieldProp("id", "long"));
+            addFields(type, json.getJSONObject("fields"));
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                for (String entry : entries.keySet()) {
+                    DynamicObjectType rowType = new DynamicObjectType(entry);
+                    rowType.addProperty(new FieldProp("id", "long"));
+                    rowType.addProperty(new FieldProp("seq", "int"));
+                    addFields(rowType, entries.getJSONObject(entry));
+                    type.addProperty(new EntryProp(entry, rowType));
+                }
+            }
+            entityType = type;
+        }
+        return entityType;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            type.addProperty(toProperty(field.getKey(), field.getValue()));
+        }
+    }
+
+    private static DynamicProperty toProperty(String key, Object spec) {
+        if (spec instanceof JSONObject) {
+            JSONObject combo = (JSONObject) spec;
+            List<String> items = combo.getJSONArray("items") == null ? new ArrayList<>()
+                    : combo.getJSONArray("items").toJavaList(String.class);
+            return new ComboProp(key, items, combo.getString("default"));
+        }
+        String type = String.valueOf(spec);
+        if (type.startsWith("basedata:")) {
+            return new BasedataProp(key, type.substring("basedata:".length()));
+        }
+        if (type.startsWith("mulbasedata:")) {
+            return new MulBasedataProp(key, type.substring("mulbasedata:".length()));
+        }
+        return new FieldProp(key, type);
+    }
+
+    /** The control type the form names for a key, or null. */
+    public String getControlType(String key) {
+        JSONObject spec = getControlSpec(key);
+        return spec == null ? null : spec.getString("type");
+    }
+
+    /** The control's settings: {"type": ..., others}, or null when the form names no such control. */
+    public JSONObject getControlSpec(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        Object spec = controls == null ? null : controls.get(key);
+        if (spec == null || spec instanceof JSONObject) {
+            return (JSONObject) spec;
+        }
+        JSONObject control = new JSONObject();
+        control.put("type", spec.toString());
+        return control;
+    }
+
+    /** The operation's definition: {"type": ..., other settings}; a key the form does not declare does nothing. */
+    public JSONObject getOperation(String key) {
+        JSONObject operations = json.getJSONObject("operations");
+        Object spec = operations == null ? null : operations.get(key);
+        if (spec instanceof JSONObject) {
+            return (JSONObject) spec;
+        }
+        JSONObject op = new JSONObject();
+        op.put("type", spec == null ? "donothing" : spec.toString());
+        return op;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+}

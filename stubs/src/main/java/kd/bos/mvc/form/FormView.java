@@ -1,0 +1,515 @@
+// Stand-in for the host platform: an open form: raises its plug-ins' events in the host's order and records what it would send to the browser.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.metadata.FormMeta;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+
+    protected final FormShowParameter parameter;
+    protected final FormMeta meta;
+    protected final List<IFormPlugin> plugins = new ArrayList<>();
+    protected final FormDataModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
+
+    private final List<String> notifications = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
+    private final Map<String, Boolean> visibles = new LinkedHashMap<>();
+    private final Map<String, Boolean> enables = new LinkedHashMap<>();
+    private final Map<String, String> texts = new LinkedHashMap<>();
+    private final Map<String, Object> controlData = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> invokedOperations = new ArrayList<>();
+    private final List<OperationResult> shownResults = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+    private boolean loading;
+
+    protected FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        this.meta = FormMeta.get(parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        this.model = new FormDataModel(meta.getEntityType(), () -> plugins);
+        VIEWS.put(parameter.getPageId(), this);
+    }
+
+    /** Opens a form as the host does: attaches the plug-ins, raises the opening events, loads or creates its data. */
+    public static FormView open(FormShowParameter parameter, IFormPlugin... plugins) {
+        FormView view = new FormView(parameter);
+        view.attach(plugins);
+        if (!view.preOpen()) {
+            return view;
+        }
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && !"0".equals(pk.toString())) {
+            view.model.load(pk);
+            view.raise(plugin -> plugin.afterLoadData(new EventObject(view)));
+        } else {
+            view.model.createNewData();
+            view.raise(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+        }
+        view.bindData();
+        return view;
+    }
+
+    protected void attach(IFormPlugin... formPlugins) {
+        for (IFormPlugin plugin : formPlugins) {
+            plugins.add(plugin);
+            plugin.setView(this);
+        }
+        raise(IFormPlugin::initialize);
+        raise(plugin -> plugin.registerListener(new EventObject(this)));
+    }
+
+    protected boolean preOpen() {
+        PreOpenFormEventArgs args = new PreOpenFormEventArgs(this, parameter);
+        raise(plugin -> plugin.preOpenForm(args));
+        if (args.isCancel()) {
+            notifications.add("cancel: " + args.getCancelMessage());
+            VIEWS.remove(parameter.getPageId());
+            closed = true;
+            return false;
+        }
+        return true;
+    }
+
+    protected void bindData() {
+        raise(plugin -> plugin.beforeBindData(new EventObject(this)));
+        raise(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    protected void raise(java.util.function.Consumer<IFormPlugin> event) {
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    public String getEntityId() {
+        return meta.getEntityNumber();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    /** Makes the control the form's metadata names for the key; null when it names none. */
+    protected Control createControl(String key) {
+        String type = meta.getControlType(key);
+        Control control = null;
+        if (type != null) {
+            control = newControl(type);
+        } else {
+            DynamicProperty property = (DynamicProperty) model.getProperty(key);
+            if (property instanceof MulBasedataProp) {
+                control = new MulBasedataEdit();
+            } else if (property instanceof BasedataProp) {
+                control = new BasedataEdit();
+            } else if (property instanceof EntryProp) {
+                control = new EntryGrid();
+            } else if (property != null) {
+                control = new FieldEdit();
+            }
+        }
+        if (control != null) {
+            control.setView(this, key);
+        }
+        return control;
+    }
+
+    protected Control newControl(String type) {
+        switch (type) {
+            case "button": return new Button();
+            case "label": return new Label();
+            case "image": return new Image();
+            case "container": return new Container();
+            case "toolbar": return new Toolbar();
+            case "entrygrid": return new EntryGrid();
+            case "cardentry": return new CardEntry();
+            case "customcontrol": return new CustomControl();
+            case "basedata": return new BasedataEdit();
+            case "mulbasedata": return new MulBasedataEdit();
+            case "field": return new FieldEdit();
+            default: throw new IllegalArgumentException("unknown control type " + type);
+        }
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public void cacheFormShowParameter() {
+    }
+
+    public IFormView getParentView() {
+        return parameter.getParentPageId() == null ? null : VIEWS.get(parameter.getParentPageId());
+    }
+
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public static FormView findView(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            visibles.put(key, visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enables.put(key, enable);
+        }
+    }
+
+    public void showMessage(String message) {
+        notifications.add("message: " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    public void showOperationResult(OperationResult result) {
+        shownResults.add(result);
+        notifications.add((result.isSuccess() ? "result: " : "result error: ")
+                + (result.getMessage() == null ? String.join("; ", result.getErrors()) : result.getMessage()));
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        confirms.add(new Confirm(message, options, listener, buttonCaptions));
+    }
+
+    /** A user's answer to the last confirm: raises confirmCallBack on the plug-in named by its listener. */
+    public void answerConfirm(MessageBoxResult result) {
+        Confirm confirm = confirms.get(confirms.size() - 1);
+        if (confirm.listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.listener.getCallBackId(), result, null);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin == confirm.listener.getPlugin() || plugin.getClass().getName().equals(confirm.listener.getClassName())) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    public void showForm(FormShowParameter shown) {
+        shown.setParentPageId(getPageId());
+        shown.setParentFormId(getFormId());
+        if (shown.getPageId() == null) {
+            shown.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        shownForms.add(shown);
+    }
+
+    public void showLoading(LocaleString text) {
+        loading = true;
+    }
+
+    public void hideLoading() {
+        loading = false;
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** Raises beforeDoOperation, runs the operation's host type unless cancelled, then raises afterDoOperation. */
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        invokedOperations.add(operateKey);
+        JSONObject definition = meta.getOperation(operateKey);
+        FormOperate operate = FormOperate.create(definition.getString("type"));
+        operate.setOperateKey(operateKey);
+        operate.setOption(option);
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        raise(plugin -> plugin.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = execute(operateKey, definition, option);
+        raise(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (result.isSuccess() && definition.getBooleanValue("close")) {
+            close();
+        }
+        return result;
+    }
+
+    /** Runs an operation's host type on this form's data. */
+    protected OperationResult execute(String operateKey, JSONObject definition, OperateOption option) {
+        OperationResult result = new OperationResult();
+        switch (definition.getString("type")) {
+            case "refresh":
+                Object pk = model.getDataEntity().getPkValue();
+                if (pk != null && !"0".equals(pk.toString())) {
+                    model.load(pk);
+                    raise(plugin -> plugin.afterLoadData(new EventObject(this)));
+                    bindData();
+                }
+                return result;
+            case "newentry":
+                model.createNewEntryRow(definition.getString("entry"));
+                return result;
+            case "deleteentry":
+                String entry = definition.getString("entry");
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                return result;
+            case "close":
+                close();
+                return result;
+            case "donothing":
+                return result;
+            default:
+                result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
+                        new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}, option);
+                if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW) {
+                    parameter.setStatus(OperationStatus.EDIT);
+                }
+                return result;
+        }
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Raises beforeClosed; unless cancelled closes and raises closedCallBack on the parent with the returned data. */
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        raise(plugin -> plugin.beforeClosed(before));
+        if (before.isCancel() || closed) {
+            return;
+        }
+        closed = true;
+        VIEWS.remove(getPageId());
+        FormView parent = (FormView) getParentView();
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            parent.closedCallBack(parameter.getCloseCallBack(), returnData);
+        }
+    }
+
+    /** Delivers a shown form's closing to the plug-in or control its CloseCallBack names. */
+    public void closedCallBack(kd.bos.form.CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() instanceof ICloseCallBack && !(callBack.getPlugin() instanceof IFormPlugin)) {
+            ((ICloseCallBack) callBack.getPlugin()).closedCallBack(event);
+            return;
+        }
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin == callBack.getPlugin()
+                    || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    /** A custom control sends an event to the form. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        raise(plugin -> plugin.customEvent(args));
+    }
+
+    // What the form would send to the browser.
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public FormShowParameter getLastShownForm() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
+    public List<Confirm> getConfirms() {
+        return confirms;
+    }
+
+    public Boolean getVisible(String key) {
+        return visibles.get(key);
+    }
+
+    public Boolean getEnable(String key) {
+        return enables.get(key);
+    }
+
+    public Map<String, String> getTexts() {
+        return texts;
+    }
+
+    public Map<String, Object> getControlData() {
+        return controlData;
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /** A confirm the form showed. */
+    public static class Confirm {
+        public final String message;
+        public final MessageBoxOptions options;
+        public final ConfirmCallBackListener listener;
+        public final Map<Integer, String> buttonCaptions;
+
+        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+            this.message = message;
+            this.options = options;
+            this.listener = listener;
+            this.buttonCaptions = buttonCaptions;
+        }
+    }
+
+    private static class PageCache implements IPageCache {
+        private final Map<String, String> values = new LinkedHashMap<>();
+
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        public void put(Map<String, String> all) {
+            values.putAll(all);
+        }
+
+        public void remove(String key) {
+            values.remove(key);
+        }
+
+        public Map<String, String> getAll() {
+            return values;
+        }
+    }
+}

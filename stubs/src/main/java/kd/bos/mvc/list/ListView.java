@@ -1,0 +1,165 @@
+// Stand-in for the host platform: an open list: queries its entity's rows with the plug-ins' filters; selections come from the caller.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
+    private Object focusRowPkId;
+
+    protected ListView(ListShowParameter parameter) {
+        super(withBillForm(parameter));
+    }
+
+    private static ListShowParameter withBillForm(ListShowParameter parameter) {
+        // a list shows the rows of its bill form's entity
+        if (parameter.getFormId() == null || !kd.bos.metadata.FormMeta.exists(parameter.getFormId())) {
+            parameter.setFormId(parameter.getBillFormId());
+        }
+        return parameter;
+    }
+
+    /** Opens a list as the host does: attaches the plug-ins, raises the opening events and loads its rows. */
+    public static ListView open(ListShowParameter parameter, IFormPlugin... plugins) {
+        ListView view = new ListView(parameter);
+        view.attach(plugins);
+        if (!view.preOpen()) {
+            return view;
+        }
+        view.model.createNewData();
+        if (parameter.getSelectedRows() != null) {
+            view.setSelectedRows(parameter.getSelectedRows());
+        }
+        view.refresh();
+        view.bindData();
+        return view;
+    }
+
+    public ListShowParameter getListShowParameter() {
+        return (ListShowParameter) parameter;
+    }
+
+    public String getBillFormId() {
+        return getListShowParameter().getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    /** Re-reads the rows: raises setFilter, then queries the store with the filters and order. */
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        event.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        });
+        filters.addAll(event.getCustomQFilters());
+        rows = DataStore.query(getBillFormId(), filters, event.getOrderBy());
+    }
+
+    /** The rows the list shows now. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** A user's selection of rows by pk. */
+    public void setSelectedRows(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject object = DataStore.load(getBillFormId(), pk);
+            if (object != null) {
+                row.setName(object.containsProperty("name") ? object.getString("name") : null);
+                row.setNumber(object.containsProperty("number") ? object.getString("number") : null);
+            }
+            selectedRows.add(row);
+        }
+        focusRowPkId = pks.length == 0 ? null : pks[pks.length - 1];
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** A user's click on a row's link: raises billListHyperLinkClick; unless cancelled opens the row's bill. */
+    public void clickHyperLink(Object pk, String fieldName) {
+        setSelectedRows(pk);
+        BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(this, fieldName, 0, selectedRows.get(0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(pk);
+            bill.setStatus(OperationStatus.EDIT);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showForm(bill);
+        }
+    }
+
+    /** A list runs an operation on its selected rows; refresh re-reads them. */
+    @Override
+    protected OperationResult execute(String operateKey, JSONObject definition, OperateOption option) {
+        String type = definition.getString("type");
+        if ("refresh".equals(type)) {
+            refresh();
+            return new OperationResult();
+        }
+        if ("donothing".equals(type) || "close".equals(type)) {
+            if ("close".equals(type)) {
+                close();
+            }
+            return new OperationResult();
+        }
+        List<DynamicObject> objects = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            DynamicObject object = DataStore.load(getBillFormId(), row.getPrimaryKeyValue());
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return OperationServiceHelper.executeOperate(operateKey, getBillFormId(),
+                objects.toArray(new DynamicObject[0]), option);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: reads ids of objects.
+package kd.hr.hbp.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class HRDyObjectPropUtil {
+    private HRDyObjectPropUtil() {
+    }
+
+    public static long getId(DynamicObject object) {
+        return object == null ? 0L : object.getLong("id");
+    }
+}
