@@ -169,6 +169,75 @@ public final class DataStore {
         return result;
     }
 
+    /**
+     * Flat rows of the selected fields ("path" or "path as alias"), named as selected; references
+     * give their pk. A field or filter on an entry gives one row per entry row.
+     */
+    public static List<DynamicObject> queryFlat(String entity, String selectFields, Collection<QFilter> filters, String orderBy) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String> names = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        for (String spec : selectFields.split(",")) {
+            if (spec.trim().isEmpty()) {
+                continue;
+            }
+            String[] words = spec.trim().split("\\s+(?i)as\\s+");
+            paths.add(words[0].trim());
+            names.add(words.length > 1 ? words[1].trim() : words[0].trim());
+        }
+        List<String> used = new ArrayList<>(paths);
+        if (filters != null) {
+            filters.forEach(filter -> used.add(filter == null ? "" : filter.getProperty()));
+        }
+        String entry = null;
+        for (String path : used) {
+            String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+            if (type.getProperty(head) instanceof EntryProp) {
+                entry = head;
+                break;
+            }
+        }
+        List<DynamicObject> contexts = new ArrayList<>();
+        for (DynamicObject object : loadAll(entity)) {
+            DynamicObjectCollection rows = entry == null ? null : object.getDynamicObjectCollection(entry);
+            if (rows == null || rows.isEmpty()) {
+                contexts.add(object);
+                continue;
+            }
+            for (DynamicObject row : rows) {
+                DynamicObject context = new DynamicObject(type);
+                for (DynamicProperty property : type.getProperties()) {
+                    if (!property.getName().equals(entry)) {
+                        context.set(property.getName(), object.get(property.getName()));
+                    }
+                }
+                context.getDynamicObjectCollection(entry).add(row);
+                contexts.add(context);
+            }
+        }
+        contexts.removeIf(context -> !matches(context, filters));
+        String order = orderBy;
+        if (order != null) {
+            for (int i = 0; i < names.size(); i++) {
+                order = order.replaceAll("(^|,)\\s*" + java.util.regex.Pattern.quote(names.get(i)) + "(\\s|,|$)",
+                        "$1" + java.util.regex.Matcher.quoteReplacement(paths.get(i)) + "$2");
+            }
+        }
+        sort(contexts, order);
+        DynamicObjectType flatType = new DynamicObjectType(entity);
+        names.forEach(name -> flatType.addProperty(new DynamicProperty(name, "object")));
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject context : contexts) {
+            DynamicObject flat = new DynamicObject(flatType);
+            for (int i = 0; i < names.size(); i++) {
+                Object value = QFilter.values(context, paths.get(i)).get(0);
+                flat.set(names.get(i), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            result.add(flat);
+        }
+        return result;
+    }
+
     public static boolean matches(DynamicObject object, Collection<QFilter> filters) {
         if (filters != null) {
             for (QFilter filter : filters) {

@@ -61,6 +61,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public String toSerializedString() {
         return toJson().toJSONString();
     }
