@@ -330,15 +330,14 @@ public class FormView implements IFormView {
         }
         OperationResult result = execute(operateKey, definition, option);
         raise(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
-        if (result.isSuccess() && definition.getBooleanValue("close")) {
+        if (result != null && result.isSuccess() && definition.getBooleanValue("close")) {
             close();
         }
         return result;
     }
 
-    /** Runs an operation's host type on this form's data. */
+    /** Runs an operation's host type on this form's data; form operations (refresh, entry rows, close) give no result. */
     protected OperationResult execute(String operateKey, JSONObject definition, OperateOption option) {
-        OperationResult result = new OperationResult();
         switch (definition.getString("type")) {
             case "refresh":
                 Object pk = model.getDataEntity().getPkValue();
@@ -347,21 +346,21 @@ public class FormView implements IFormView {
                     raise(plugin -> plugin.afterLoadData(new EventObject(this)));
                     bindData();
                 }
-                return result;
+                return null;
             case "newentry":
                 model.createNewEntryRow(definition.getString("entry"));
-                return result;
+                return null;
             case "deleteentry":
                 String entry = definition.getString("entry");
                 model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
-                return result;
+                return null;
             case "close":
                 close();
-                return result;
+                return null;
             case "donothing":
-                return result;
+                return new OperationResult();
             default:
-                result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
+                OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                         new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}, option);
                 if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW) {
                     parameter.setStatus(OperationStatus.EDIT);

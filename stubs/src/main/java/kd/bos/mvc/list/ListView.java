@@ -72,7 +72,7 @@ public class ListView extends FormView implements IListView {
         return getBillFormId();
     }
 
-    /** Re-reads the rows: raises setFilter, then queries the store with the filters and order. */
+    /** Re-reads the rows: raises setFilter, then queries the store with the filters, the use org and order. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
@@ -83,6 +83,10 @@ public class ListView extends FormView implements IListView {
             }
         });
         filters.addAll(event.getCustomQFilters());
+        long useOrgId = getListShowParameter().getUseOrgId();
+        if (useOrgId != 0L && meta.getEntityType().getProperty("useorg") != null) {
+            filters.add(new QFilter("useorg.id", "=", useOrgId));
+        }
         rows = DataStore.query(getBillFormId(), filters, event.getOrderBy());
     }
 
@@ -138,18 +142,19 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** A list runs an operation on its selected rows; refresh re-reads them. */
+    /** A list runs an operation on its selected rows; the form operations refresh and close give no result. */
     @Override
     protected OperationResult execute(String operateKey, JSONObject definition, OperateOption option) {
         String type = definition.getString("type");
         if ("refresh".equals(type)) {
             refresh();
-            return new OperationResult();
+            return null;
         }
-        if ("donothing".equals(type) || "close".equals(type)) {
-            if ("close".equals(type)) {
-                close();
-            }
+        if ("close".equals(type)) {
+            close();
+            return null;
+        }
+        if ("donothing".equals(type)) {
             return new OperationResult();
         }
         List<DynamicObject> objects = new ArrayList<>();
