@@ -14,4 +14,8 @@ public final class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
     }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
+    }
 }

@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private String name;
     private String number;
     private int rowKey;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -44,5 +45,13 @@ public class ListSelectedRow {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 }

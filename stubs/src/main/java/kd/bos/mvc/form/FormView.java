@@ -130,7 +130,21 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         raise(plugin -> plugin.beforeBindData(new EventObject(this)));
+        bindLists();
         raise(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /** List controls the form holds load their rows as the form binds. */
+    private void bindLists() {
+        com.alibaba.fastjson.JSONObject controls = meta.getJson().getJSONObject("controls");
+        if (controls == null) {
+            return;
+        }
+        for (String key : controls.keySet()) {
+            if ("billlist".equals(meta.getControlType(key))) {
+                ((kd.bos.list.BillList) getControl(key)).bindData();
+            }
+        }
     }
 
     protected void raise(java.util.function.Consumer<IFormPlugin> event) {
@@ -201,6 +215,7 @@ public class FormView implements IFormView {
             case "basedata": return new BasedataEdit();
             case "mulbasedata": return new MulBasedataEdit();
             case "field": return new FieldEdit();
+            case "billlist": return new kd.bos.list.BillList();
             default: throw new IllegalArgumentException("unknown control type " + type);
         }
     }

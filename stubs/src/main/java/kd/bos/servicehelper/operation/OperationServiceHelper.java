@@ -23,7 +23,7 @@ public final class OperationServiceHelper {
         for (DynamicObject object : objects) {
             switch (type) {
                 case "delete":
-                    DataStore.delete(entity, object.getPkValue());
+                    DataStore.delete(FormMeta.get(entity).getEntityNumber(), object.getPkValue());
                     break;
                 case "save":
                     break;
@@ -60,6 +60,18 @@ public final class OperationServiceHelper {
             result.getSuccessPkIds().add(object.getPkValue());
         }
         return result;
+    }
+
+    /** Runs the operation on the stored rows with these pks. */
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        java.util.List<DynamicObject> objects = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = DataStore.load(FormMeta.get(entity).getEntityNumber(), pk);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
     }
 
     private static void setStatus(DynamicObject object, JSONObject definition, String value) {
