@@ -18,6 +18,8 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private int cancelRight;
+    private boolean cancelDataRight;
 
     public String getFormId() {
         return formId;
@@ -110,5 +112,22 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
+    }
+
+    /** Nonzero when the opener's rights were revoked since it opened (set by the caller). */
+    public int getCancelRight() {
+        return cancelRight;
+    }
+
+    public void setCancelRight(int cancelRight) {
+        this.cancelRight = cancelRight;
+    }
+
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
     }
 }

@@ -43,6 +43,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,

@@ -281,6 +281,10 @@ public class FormView implements IFormView {
                 + (result.getMessage() == null ? String.join("; ", result.getErrors()) : result.getMessage()));
     }
 
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null);
+    }
+
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
     }

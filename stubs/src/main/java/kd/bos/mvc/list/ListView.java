@@ -67,9 +67,11 @@ public class ListView extends FormView implements IListView {
         return getListShowParameter().getBillFormId();
     }
 
+    /** The entity whose rows the list shows: its bill form's entity (an F7 list form names the entity it shows). */
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        String bill = getBillFormId();
+        return kd.bos.metadata.FormMeta.exists(bill) ? kd.bos.metadata.FormMeta.get(bill).getEntityNumber() : bill;
     }
 
     /** Re-reads the rows: raises setFilter, then queries the store with the filters, the use org and order. */
@@ -87,7 +89,7 @@ public class ListView extends FormView implements IListView {
         if (useOrgId != 0L && meta.getEntityType().getProperty("useorg") != null) {
             filters.add(new QFilter("useorg.id", "=", useOrgId));
         }
-        rows = DataStore.query(getBillFormId(), filters, event.getOrderBy());
+        rows = DataStore.query(getEntityId(), filters, event.getOrderBy());
     }
 
     /** The rows the list shows now. */
@@ -100,7 +102,7 @@ public class ListView extends FormView implements IListView {
         selectedRows.clear();
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
-            DynamicObject object = DataStore.load(getBillFormId(), pk);
+            DynamicObject object = DataStore.load(getEntityId(), pk);
             if (object != null) {
                 row.setName(object.containsProperty("name") ? object.getString("name") : null);
                 row.setNumber(object.containsProperty("number") ? object.getString("number") : null);
@@ -159,12 +161,12 @@ public class ListView extends FormView implements IListView {
         }
         List<DynamicObject> objects = new ArrayList<>();
         for (ListSelectedRow row : selectedRows) {
-            DynamicObject object = DataStore.load(getBillFormId(), row.getPrimaryKeyValue());
+            DynamicObject object = DataStore.load(getEntityId(), row.getPrimaryKeyValue());
             if (object != null) {
                 objects.add(object);
             }
         }
-        return OperationServiceHelper.executeOperate(operateKey, getBillFormId(),
+        return OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                 objects.toArray(new DynamicObject[0]), option);
     }
 }
