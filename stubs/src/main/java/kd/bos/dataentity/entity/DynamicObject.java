@@ -131,6 +131,12 @@ public class DynamicObject {
         return (Date) get(path);
     }
 
+    /** A text in the current language: a multi-language value, or a plain text as it is. */
+    public ILocaleString getLocaleString(String path) {
+        Object value = get(path);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
     public DynamicObject getDynamicObject(String path) {
         return (DynamicObject) get(path);
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform: a text in the current language.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private final String text;
 
     public LocaleString(String text) {

@@ -11,4 +11,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

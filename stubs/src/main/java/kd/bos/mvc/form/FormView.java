@@ -73,6 +73,7 @@ public class FormView implements IFormView {
     private final Map<String, Object> controlData = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> invokedOperations = new ArrayList<>();
+    private final List<OperateOption> invokedOptions = new ArrayList<>();
     private final List<OperationResult> shownResults = new ArrayList<>();
     private Object returnData;
     private boolean closed;
@@ -335,6 +336,7 @@ public class FormView implements IFormView {
     /** Raises beforeDoOperation, runs the operation's host type unless cancelled, then raises afterDoOperation. */
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         invokedOperations.add(operateKey);
+        invokedOptions.add(option);
         JSONObject definition = meta.getOperation(operateKey);
         FormOperate operate = FormOperate.create(definition.getString("type"));
         operate.setOperateKey(operateKey);
@@ -478,6 +480,11 @@ public class FormView implements IFormView {
 
     public List<String> getInvokedOperations() {
         return invokedOperations;
+    }
+
+    /** The option the operation was invoked with last (its variables go to the server side). */
+    public OperateOption getInvokedOption(String operateKey) {
+        return invokedOptions.get(invokedOperations.lastIndexOf(operateKey));
     }
 
     public Object getReturnData() {

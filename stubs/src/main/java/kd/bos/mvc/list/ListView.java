@@ -140,6 +140,12 @@ public class ListView extends FormView implements IListView {
             bill.setPkId(pk);
             bill.setStatus(OperationStatus.EDIT);
             bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+            raise(plugin -> {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeShowBill(show);
+                }
+            });
             showForm(bill);
         }
     }

@@ -60,6 +60,9 @@ public class DynamicProperty implements IDataEntityProperty {
                 return value instanceof Boolean ? value : ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
             case "date":
                 return value instanceof Date ? value : new Date(((Number) value).longValue());
+            case "multilang":
+                return value instanceof kd.bos.dataentity.entity.OrmLocaleValue ? value
+                        : new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
             case "text":
             case "combo":
                 return value instanceof String ? value : value.toString();
