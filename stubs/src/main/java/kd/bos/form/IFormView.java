@@ -71,4 +71,8 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    <T> T getService(Class<T> type);
 }

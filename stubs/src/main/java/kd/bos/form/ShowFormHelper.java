@@ -16,4 +16,8 @@ public final class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style, boolean isShowApproved) {
+        return createShowListForm(formId, isMultiSelect);
+    }
 }

@@ -55,4 +55,7 @@ public interface IFormPlugin extends IDataModelChangeListener, ICloseCallBack {
 
     default void beforeClosed(BeforeClosedEvent e) {
     }
+
+    default void pageRelease(EventObject e) {
+    }
 }

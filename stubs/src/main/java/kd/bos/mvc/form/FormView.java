@@ -75,6 +75,7 @@ public class FormView implements IFormView {
     private final List<String> invokedOperations = new ArrayList<>();
     private final List<OperateOption> invokedOptions = new ArrayList<>();
     private final List<OperationResult> shownResults = new ArrayList<>();
+    private final List<Object[]> clientActions = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     private boolean loading;
@@ -193,6 +194,8 @@ public class FormView implements IFormView {
                 control = new BasedataEdit();
             } else if (property instanceof EntryProp) {
                 control = new EntryGrid();
+            } else if (property instanceof kd.bos.entity.property.ComboProp) {
+                control = new kd.bos.form.field.ComboEdit();
             } else if (property != null) {
                 control = new FieldEdit();
             }
@@ -400,6 +403,18 @@ public class FormView implements IFormView {
         controlMetadata.put(key, metadata);
     }
 
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> clientActions.add(new Object[] {name, param});
+        }
+        return null;
+    }
+
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -417,6 +432,7 @@ public class FormView implements IFormView {
         if (parent != null && parameter.getCloseCallBack() != null) {
             parent.closedCallBack(parameter.getCloseCallBack(), returnData);
         }
+        raise(plugin -> plugin.pageRelease(new EventObject(this)));
     }
 
     /** Delivers a shown form's closing to the plug-in or control its CloseCallBack names. */
@@ -485,6 +501,11 @@ public class FormView implements IFormView {
     /** The option the operation was invoked with last (its variables go to the server side). */
     public OperateOption getInvokedOption(String operateKey) {
         return invokedOptions.get(invokedOperations.lastIndexOf(operateKey));
+    }
+
+    /** Actions sent to the browser through IClientViewProxy: {name, param}. */
+    public List<Object[]> getClientActions() {
+        return clientActions;
     }
 
     public Object getReturnData() {

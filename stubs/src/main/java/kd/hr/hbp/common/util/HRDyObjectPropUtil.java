@@ -10,4 +10,9 @@ public final class HRDyObjectPropUtil {
     public static long getId(DynamicObject object) {
         return object == null ? 0L : object.getLong("id");
     }
+
+    /** The object's name, or null. */
+    public static String getName(DynamicObject object) {
+        return object == null || !object.containsProperty("name") ? null : object.getString("name");
+    }
 }

@@ -1,0 +1,21 @@
+package kd.tdc.oatr.bussiness.queryservice;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 校准会查询服务
+ */
+public class CalibrateSessionQueryService extends HRBaseServiceHelper {
+
+    public CalibrateSessionQueryService() {
+        super("oatr_calibratesession");
+    }
+
+    /**
+     * 按id查询校准会（含引用的活动、坐标维度），不存在时返回null
+     */
+    public DynamicObject getCalibrateSession(Long id) {
+        return queryOne(id);
+    }
+}
