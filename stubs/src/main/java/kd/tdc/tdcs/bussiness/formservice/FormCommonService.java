@@ -10,6 +10,18 @@ public class FormCommonService {
         DynamicObject dataEntity = model.getDataEntity();
         for (String key : propKeys) {
             dataEntity.getDataEntityState().setDirty(key, false);
+            // an entry's rows, and a field of an entry on each of its rows
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+                if (property instanceof kd.bos.entity.property.EntryProp) {
+                    for (DynamicObject row : dataEntity.getDynamicObjectCollection(property.getName())) {
+                        if (property.getName().equals(key)) {
+                            row.getDataEntityState().clearDirty();
+                        } else {
+                            row.getDataEntityState().setDirty(key, false);
+                        }
+                    }
+                }
+            }
         }
     }
 }
