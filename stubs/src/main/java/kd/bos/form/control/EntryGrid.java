@@ -19,6 +19,7 @@ public class EntryGrid extends Control {
         return selectRows;
     }
 
+    /** Selects a row; the browser answers a selection made by code with a row click. */
     public void selectRows(int row) {
         selectRows(new int[] {row}, row);
     }
@@ -26,11 +27,15 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         this.selectRows = rows;
         view.getModel().setEntryCurrentRowIndex(key, focusRow);
+        fireRowClick(focusRow);
     }
 
     /** A user's click on a row: selects it and raises entryRowClick. */
     public void rowClick(int row) {
         selectRows(row);
+    }
+
+    private void fireRowClick(int row) {
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }

@@ -63,8 +63,10 @@ public class SuperiorQuestionNavPagePlugin extends HRDynamicFormBasePlugin imple
         super.afterCreateNewData(e);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object questionId = formShowParameter.getCustomParam("questionId");
-        // Question to preselect on the first rebuild of the entry.
-        getPageCache().put(TARGET_QUESTION_ID,String.valueOf(questionId));
+        // Question to preselect on the first rebuild of the entry, when the opener names one.
+        if (questionId != null) {
+            getPageCache().put(TARGET_QUESTION_ID,String.valueOf(questionId));
+        }
     }
 
     @Override

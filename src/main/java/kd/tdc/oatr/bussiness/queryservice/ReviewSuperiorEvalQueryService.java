@@ -1,0 +1,47 @@
+package kd.tdc.oatr.bussiness.queryservice;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 上级评价问卷查询服务（oatr_superioreval）
+ */
+public class ReviewSuperiorEvalQueryService {
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("oatr_superioreval");
+
+    /**
+     * 未评价状态
+     */
+    private static final String EVAL_STATUS_NOT_RATED = "A";
+
+    private static final String QUESTION_FIELDS = "id,evalstatus,reviewobject.name as reviewobject_name";
+
+    /**
+     * 评价人在该活动下的上级评价问卷，按id顺序
+     */
+    public DynamicObject[] listQuestionByActivity(Object activityId, Object personId) {
+        return HELPER.queryOriginalArray(QUESTION_FIELDS, new QFilter[] {
+            new QFilter("reviewactivity.id", "=", toLong(activityId)), new QFilter("evaluator.id", "=", toLong(personId))},
+                "id asc");
+    }
+
+    /**
+     * 按id查询问卷，已不存在时返回null
+     */
+    public DynamicObject getQuestionById(Object id) {
+        return HELPER.queryOriginalOne(QUESTION_FIELDS, new QFilter[] {new QFilter("id", "=", toLong(id))});
+    }
+
+    /**
+     * 评价人在该活动下尚未评价的问卷
+     */
+    public DynamicObject[] listToBeSubmittedQuestionByActivityAndUser(long activityId, long userId) {
+        return HELPER.queryOriginalArray(QUESTION_FIELDS, new QFilter[] {new QFilter("reviewactivity.id", "=", activityId),
+            new QFilter("evaluator.id", "=", userId), new QFilter("evalstatus", "=", EVAL_STATUS_NOT_RATED)}, "id asc");
+    }
+
+    private static long toLong(Object value) {
+        return value == null ? 0L : Long.parseLong(String.valueOf(value));
+    }
+}
