@@ -26,6 +26,7 @@ public abstract class HostTestSupport {
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(1L);
         PermissionServiceHelper.setPermOrgs(1L, null);
+        PermissionServiceHelper.reset();
         CodeRuleServiceHelper.setCodeRule("oatr_evaluationitem", null);
     }
 

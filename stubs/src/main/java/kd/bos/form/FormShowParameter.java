@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+    private boolean hasRight;
     private String formId;
     private String pageId;
     private String parentPageId;
@@ -98,6 +99,14 @@ public class FormShowParameter {
     }
 
     @SuppressWarnings("unchecked")
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
     }

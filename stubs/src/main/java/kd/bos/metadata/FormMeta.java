@@ -26,7 +26,7 @@ import kd.bos.entity.property.MulBasedataProp;
 /**
  * Format: {"entity": number whose data the form shows (default: itself),
  * "fields": {key: type}, "entries": {entry: {key: type}},
- * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}}.
+ * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}, "name": display name}.
  * A type is text, long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
  * or {"type":"combo","items":[...],"default":...}.
  */
@@ -81,6 +81,7 @@ public final class FormMeta {
         }
         if (entityType == null) {
             MainEntityType type = new MainEntityType(number);
+            type.setDisplayName(json.getString("name"));
             type.addProperty(new FieldProp("id", "long"));
             addFields(type, json.getJSONObject("fields"));
             JSONObject entries = json.getJSONObject("entries");

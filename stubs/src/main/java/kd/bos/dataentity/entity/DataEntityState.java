@@ -6,6 +6,7 @@ import java.util.Set;
 
 public class DataEntityState {
     private final Set<String> dirty = new LinkedHashSet<>();
+    private final java.util.Map<Integer, Boolean> bizChanged = new java.util.HashMap<>();
 
     public void setDirty(String property, boolean isDirty) {
         if (isDirty) {
@@ -21,6 +22,16 @@ public class DataEntityState {
 
     public Set<String> getDirtyProperties() {
         return dirty;
+    }
+
+    /** Marks the property at that ordinal as changed by the user (true) or not (false). */
+    public void setBizChanged(int ordinal, boolean changed) {
+        bizChanged.put(ordinal, changed);
+    }
+
+    /** Whether the property at that ordinal counts as changed by the user; true unless set otherwise. */
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.getOrDefault(ordinal, Boolean.TRUE);
     }
 
     public void clearDirty() {

@@ -3,4 +3,7 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** The property's position in its entity type. */
+    int getOrdinal();
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp extends DynamicProperty {
+public class EntryProp extends DynamicProperty implements kd.bos.dataentity.metadata.ICollectionProperty {
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {

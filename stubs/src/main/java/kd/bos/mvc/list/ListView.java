@@ -120,6 +120,11 @@ public class ListView extends FormView implements IListView {
         return focusRowPkId;
     }
 
+    /** A plain list has no tree beside it. */
+    public kd.bos.list.ITreeListView getTreeListView() {
+        return null;
+    }
+
     public void clearSelection() {
         selectedRows.clear();
     }

@@ -6,10 +6,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public final class PermissionServiceHelper {
     private static final Map<Long, List<Long>> PERM_ORGS = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> DENIED = new ConcurrentHashMap<>();
+    private static final Map<String, QFilter> DATA_RULES = new ConcurrentHashMap<>();
 
     private PermissionServiceHelper() {
     }
@@ -26,5 +29,39 @@ public final class PermissionServiceHelper {
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         List<Long> orgs = PERM_ORGS.get(userId);
         return new HasPermOrgResult(orgs == null, orgs);
+    }
+
+    /** Takes a function permission (user, entity, perm item) away, or gives it back. */
+    public static void setFunctionPermission(long userId, String entityNum, String permItemId, boolean granted) {
+        if (granted) {
+            DENIED.remove(userId + "|" + entityNum + "|" + permItemId);
+        } else {
+            DENIED.put(userId + "|" + entityNum + "|" + permItemId, Boolean.TRUE);
+        }
+    }
+
+    /** 1 when the user holds the permission item on the entity, otherwise 0. */
+    public static int checkFunctionPermission(long userId, String appId, String entityNum, String permItemId) {
+        return DENIED.containsKey(userId + "|" + entityNum + "|" + permItemId) ? 0 : 1;
+    }
+
+    /** Limits the rows of an entity a user may see; null removes the rule. */
+    public static void setDataRule(long userId, String entityNum, QFilter rule) {
+        if (rule == null) {
+            DATA_RULES.remove(userId + "|" + entityNum);
+        } else {
+            DATA_RULES.put(userId + "|" + entityNum, rule);
+        }
+    }
+
+    /** The user's data rule on the entity, or null when none was set. */
+    public static QFilter getDataRule(long userId, String appId, String entityNum, String permItemId) {
+        return DATA_RULES.get(userId + "|" + entityNum);
+    }
+
+    /** Forgets the function permissions and data rules set by callers. */
+    public static void reset() {
+        DENIED.clear();
+        DATA_RULES.clear();
     }
 }

@@ -29,8 +29,8 @@ public class DynamicObjectType {
         return properties.get(propertyName);
     }
 
-    public List<DynamicProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
     }
 
     public DynamicObject createInstance() {

@@ -24,6 +24,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return fieldType;
     }
 
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public DynamicObjectType getParent() {
         return parent;
     }

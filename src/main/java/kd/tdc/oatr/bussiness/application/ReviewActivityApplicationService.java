@@ -1,0 +1,153 @@
+package kd.tdc.oatr.bussiness.application;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.tdc.oatr.bussiness.ServiceFactory;
+import kd.tdc.oatr.bussiness.domain.reviewobjct.ReviewObjectService;
+import kd.tdc.oatr.bussiness.queryservice.ReviewActivityQueryService;
+import kd.tdc.oatr.common.bo.CollaboratorObject;
+import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
+
+/**
+ * 盘点活动应用服务：人员范围、盘点对象生成、协同人可见对象
+ */
+public class ReviewActivityApplicationService {
+    private static final HRBaseServiceHelper TALENT_FILE_HELPER = new HRBaseServiceHelper("tdcs_talentfile");
+
+    /**
+     * 人员范围（oatr_reviewpersonfilter 的过滤条件）转为过滤条件，未配置时返回null
+     */
+    public QFilter getPersonScopeQFilter(String perscopefilterTagJson) {
+        if (HRStringUtils.isEmpty(perscopefilterTagJson)) {
+            return null;
+        }
+        FilterCondition condition = SerializationUtils.fromJsonString(perscopefilterTagJson, FilterCondition.class);
+        if (condition == null || condition.getFilterRow() == null || condition.getFilterRow().isEmpty()) {
+            return null;
+        }
+        FilterBuilder builder = new FilterBuilder(
+                EntityMetadataCache.getDataEntityType(ReviewPersonScopeConfigApplicationService.PERSON_FILTER_ENTITY),
+                condition);
+        builder.buildFilter();
+        return builder.getQFilter();
+    }
+
+    /**
+     * 是否配置了人员范围
+     */
+    public boolean activityConfigPersonScope(String perscopefilterTag) {
+        return getPersonScopeQFilter(perscopefilterTag) != null;
+    }
+
+    /**
+     * 删除盘点活动未加入盘点组的盘点对象
+     */
+    public void deleteNotJoinedObj(long activityId) {
+        ReviewObjectService objectService = ServiceFactory.getService(ReviewObjectService.class);
+        for (DynamicObject obj : objectService.listNotJoinedReviewObjects(activityId)) {
+            objectService.delete(obj.getPkValue());
+        }
+    }
+
+    /**
+     * 按盘点活动的人员范围重新获取盘点对象：范围内新增的人员生成未加入的盘点对象，
+     * 不在范围内的未加入盘点对象删除，已加入盘点组的不变
+     */
+    public void refreshReviewObjectByActivityConfig(long activityId) {
+        DynamicObject activity = ServiceFactory.getService(ReviewActivityQueryService.class).getReviewActivity(activityId);
+        if (activity == null) {
+            return;
+        }
+        QFilter scopeFilter = getPersonScopeQFilter(activity.getString("perscopefilter_tag"));
+        if (scopeFilter == null) {
+            deleteNotJoinedObj(activityId);
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(scopeFilter);
+        List<Long> orgIds = getActivityAdminorgIds(activity);
+        if (!orgIds.isEmpty()) {
+            filters.add(new QFilter("affiliateadminorg", "in", orgIds));
+        }
+        DynamicObject[] talentFiles = TALENT_FILE_HELPER.query("id,number,name", filters.toArray(new QFilter[0]));
+        Set<Long> scopeIds = Arrays.stream(talentFiles).map(file -> file.getLong("id")).collect(Collectors.toSet());
+
+        ReviewObjectService objectService = ServiceFactory.getService(ReviewObjectService.class);
+        DynamicObject[] objs = objectService.getReviewObjByActivityId(activityId);
+        Set<Long> existIds = new HashSet<>();
+        for (DynamicObject obj : objs) {
+            long talentFileId = obj.getLong("talentfile.id");
+            existIds.add(talentFileId);
+            if (obj.getDynamicObject("reviewgroup") == null && !scopeIds.contains(talentFileId)) {
+                objectService.delete(obj.getPkValue());
+            }
+        }
+        List<DynamicObject> newObjs = new ArrayList<>();
+        for (DynamicObject talentFile : talentFiles) {
+            if (existIds.contains(talentFile.getLong("id"))) {
+                continue;
+            }
+            DynamicObject obj = objectService.generateEmptyDynamicObject();
+            obj.set("reviewactivity", activity);
+            obj.set("talentfile", talentFile);
+            obj.set("number", talentFile.getString("number"));
+            obj.set("name", talentFile.getString("name"));
+            obj.set("reviewstatus", ObjectStatusEnum.UN_IN.getCode());
+            newObjs.add(obj);
+        }
+        objectService.save(newObjs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 盘点活动适用的行政组织
+     */
+    public List<Long> getActivityAdminorgIds(DynamicObject activity) {
+        if (activity == null) {
+            return new ArrayList<>();
+        }
+        return activity.getDynamicObjectCollection("adminorgentry").stream()
+                .map(row -> row.getLong("adminorgvid.id")).filter(id -> id != 0L).collect(Collectors.toList());
+    }
+
+    /**
+     * 协同人可见的盘点对象：协同人所在盘点组下的盘点对象，每个（协同人，盘点对象）一条
+     *
+     * @param reviewObjs   已加入盘点组的盘点对象
+     * @param reviewGroups 盘点组，每个协同人一行（id、entryentity.collaborator）
+     */
+    public List<CollaboratorObject> getCollaboratorObjects(DynamicObject[] reviewObjs, DynamicObject[] reviewGroups) {
+        Map<Long, List<DynamicObject>> groupObjs = new HashMap<>();
+        for (DynamicObject obj : reviewObjs) {
+            groupObjs.computeIfAbsent(obj.getLong("reviewgroup.id"), key -> new ArrayList<>()).add(obj);
+        }
+        List<CollaboratorObject> result = new ArrayList<>();
+        Set<String> pairs = new HashSet<>();
+        for (DynamicObject group : reviewGroups) {
+            long collId = group.getLong("entryentity.collaborator");
+            if (collId == 0L) {
+                continue;
+            }
+            for (DynamicObject obj : groupObjs.getOrDefault(group.getLong("id"), new ArrayList<>())) {
+                if (pairs.add(collId + "_" + obj.getLong("id"))) {
+                    result.add(new CollaboratorObject(collId, "", obj.getLong("id"), obj.getString("number")));
+                }
+            }
+        }
+        return result;
+    }
+}

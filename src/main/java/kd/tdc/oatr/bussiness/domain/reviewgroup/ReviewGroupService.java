@@ -1,0 +1,40 @@
+package kd.tdc.oatr.bussiness.domain.reviewgroup;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 盘点组服务
+ */
+public class ReviewGroupService extends HRBaseServiceHelper {
+    public ReviewGroupService() {
+        super("oatr_reviewgroup");
+    }
+
+    /**
+     * 盘点活动的默认盘点组，没有时返回null
+     */
+    public DynamicObject queryDefaultReviewGroup(long activityId) {
+        return queryOne("id", new QFilter[] {new QFilter("reviewactivity", "=", activityId),
+                new QFilter("isdefault", "=", Boolean.TRUE)});
+    }
+
+    /**
+     * 盘点活动的盘点组，每个协同人一行：id、entryentity.collaborator
+     */
+    public DynamicObject[] listReviewGroupByActivity(Long activityId) {
+        return queryOriginalArray("id,entryentity.collaborator",
+                new QFilter[] {new QFilter("reviewactivity", "=", activityId)});
+    }
+
+    /**
+     * 盘点活动的协同人，每个盘点组的协同人一行
+     */
+    public DynamicObject[] listReviewGroupByCollId(Long activityId) {
+        return queryOriginalArray("id,entryentity.collaborator,entryentity.colstatus,entryentity.adminorg,"
+                        + "entryentity.position,entryentity.job,entryentity.std_position",
+                new QFilter[] {new QFilter("reviewactivity", "=", activityId),
+                        new QFilter("entryentity.collaborator", "!=", 0L)});
+    }
+}

@@ -1,0 +1,62 @@
+package kd.tdc.oatr.bussiness.domain.reviewobjct;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 盘点对象服务
+ */
+public class ReviewObjectService extends HRBaseServiceHelper {
+    public ReviewObjectService() {
+        super("oatr_reviewobject");
+    }
+
+    /**
+     * 盘点活动的全部盘点对象
+     */
+    public DynamicObject[] getReviewObjByActivityId(long activityId) {
+        return query("", new QFilter[] {new QFilter("reviewactivity", "=", activityId)});
+    }
+
+    /**
+     * 各盘点活动的盘点对象数
+     */
+    public Map<Long, Long> getReviewObjectNumByActivity(List<Long> activityIds) {
+        DynamicObject[] objs = queryOriginalArray("id,reviewactivity",
+                new QFilter[] {new QFilter("reviewactivity", "in", activityIds)});
+        Map<Long, Long> result = new HashMap<>(Arrays.stream(objs)
+                .collect(Collectors.groupingBy(obj -> obj.getLong("reviewactivity"), Collectors.counting())));
+        return result;
+    }
+
+    /**
+     * 已加入盘点组的盘点对象
+     */
+    public DynamicObject[] listJoinedReviewObjects(Long activityId) {
+        return Arrays.stream(getReviewObjByActivityId(activityId))
+                .filter(obj -> obj.getDynamicObject("reviewgroup") != null).toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * 未加入盘点组的盘点对象
+     */
+    public DynamicObject[] listNotJoinedReviewObjects(Long activityId) {
+        return Arrays.stream(getReviewObjByActivityId(activityId))
+                .filter(obj -> obj.getDynamicObject("reviewgroup") == null).toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * 盘点对象是否已删除；数据库中已不存在的id不返回
+     */
+    public Map<Long, Boolean> listReviewObjectIsDelete(List<Long> ids) {
+        DynamicObject[] objs = query("id", new QFilter[] {new QFilter("id", "in", ids)});
+        return Arrays.stream(objs).collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> Boolean.FALSE));
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform: one operation of a list's operation column on one row.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+    private String operationKey;
+    private boolean visible = true;
+
+    public OperationColItem() {
+    }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

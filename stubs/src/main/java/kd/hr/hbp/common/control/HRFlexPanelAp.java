@@ -1,0 +1,41 @@
+// Stand-in for the host platform: builds flex panel metadata.
+package kd.hr.hbp.common.control;
+
+import kd.bos.metadata.form.container.FlexPanelAp;
+
+public final class HRFlexPanelAp {
+    private HRFlexPanelAp() {
+    }
+
+    public static class Builder {
+        private final FlexPanelAp ap = new FlexPanelAp();
+
+        public Builder(String key) {
+            ap.setKey(key);
+        }
+
+        public Builder setWrap(boolean wrap) {
+            ap.setWrap(wrap);
+            return this;
+        }
+
+        public Builder setDirection(String direction) {
+            ap.setDirection(direction);
+            return this;
+        }
+
+        public Builder setAlignItems(String alignItems) {
+            ap.setAlignItems(alignItems);
+            return this;
+        }
+
+        public Builder setHeight(String height) {
+            ap.setHeight(height);
+            return this;
+        }
+
+        public FlexPanelAp build() {
+            return ap;
+        }
+    }
+}
