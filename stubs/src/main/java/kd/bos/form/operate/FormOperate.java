@@ -49,6 +49,7 @@ public class FormOperate extends AbstractOperate {
             case "save": operate = new kd.bos.entity.operate.Save(); break;
             case "submit": operate = new kd.bos.entity.operate.Submit(); break;
             case "delete": operate = new kd.bos.entity.operate.Delete(); break;
+            case "donothing": operate = new kd.bos.entity.operate.Donothing(); break;
             default: operate = new FormOperate(); break;
         }
         operate.setType(type);
