@@ -1,5 +1,11 @@
 package kd.tdc.oatr.bussiness.queryservice;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -39,6 +45,26 @@ public class ReviewSuperiorEvalQueryService {
     public DynamicObject[] listToBeSubmittedQuestionByActivityAndUser(long activityId, long userId) {
         return HELPER.queryOriginalArray(QUESTION_FIELDS, new QFilter[] {new QFilter("reviewactivity.id", "=", activityId),
             new QFilter("evaluator.id", "=", userId), new QFilter("evalstatus", "=", EVAL_STATUS_NOT_RATED)}, "id asc");
+    }
+
+    /**
+     * 盘点对象 -> 评价人 -> 该评价人最近一次的问卷（id最大者）
+     */
+    public Map<Long, Map<Long, Set<DynamicObject>>> getReviewObjectEvalLastQuestion(List<Long> reviewObjIds) {
+        DynamicObject[] questions = HELPER.query("id,reviewobject,evaluator,evalstatus",
+                new QFilter[] {new QFilter("reviewobject.id", "in", reviewObjIds)}, "id desc");
+        Map<Long, Map<Long, Set<DynamicObject>>> result = new HashMap<>(reviewObjIds.size());
+        for (DynamicObject question : questions) {
+            Map<Long, Set<DynamicObject>> evaluatorQuestions = result.computeIfAbsent(question.getLong("reviewobject.id"),
+                    key -> new HashMap<>());
+            // 按id倒序，每个评价人只取第一条（最近一次）
+            evaluatorQuestions.computeIfAbsent(question.getLong("evaluator.id"), key -> {
+                Set<DynamicObject> last = new LinkedHashSet<>();
+                last.add(question);
+                return last;
+            });
+        }
+        return result;
     }
 
     private static long toLong(Object value) {

@@ -4,7 +4,6 @@ package kd.bos.form.cardentry;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 
 public class CardEntry extends EntryGrid {
@@ -19,22 +18,5 @@ public class CardEntry extends EntryGrid {
     /** Whether a child control of a card row was last set visible (default true). */
     public boolean isChildVisible(int row, String child) {
         return childVisible.getOrDefault(row + ":" + child, Boolean.TRUE);
-    }
-
-    public EntryData getEntryData() {
-        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
-    }
-
-    /** The rows the card entry shows. */
-    public static class EntryData {
-        private final DynamicObject[] dataEntitys;
-
-        public EntryData(DynamicObject[] dataEntitys) {
-            this.dataEntitys = dataEntitys;
-        }
-
-        public DynamicObject[] getDataEntitys() {
-            return dataEntitys;
-        }
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.operatecol;
 public class OperationColItem {
     private String operationKey;
     private boolean visible = true;
+    private boolean locked;
 
     public OperationColItem() {
     }
@@ -26,5 +27,13 @@ public class OperationColItem {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 }

@@ -53,6 +53,20 @@ public class ReviewObjectService extends HRBaseServiceHelper {
     }
 
     /**
+     * 按id查询盘点对象（含盘点组），不存在时返回null
+     */
+    public DynamicObject getReviewObject(Long id) {
+        return queryOne("id,reviewgroup", id);
+    }
+
+    /**
+     * 按id查询盘点对象：编码、状态与上级评价人
+     */
+    public DynamicObject[] listReviewObject(List<Long> ids) {
+        return query("id,number,reviewstatus,supereval", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /**
      * 盘点对象是否已删除；数据库中已不存在的id不返回
      */
     public Map<Long, Boolean> listReviewObjectIsDelete(List<Long> ids) {
