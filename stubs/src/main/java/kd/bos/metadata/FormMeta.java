@@ -22,12 +22,13 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * Format: {"entity": number whose data the form shows (default: itself),
  * "fields": {key: type}, "entries": {entry: {key: type}},
  * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}, "name": display name}.
- * A type is text, long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
+ * A type is text (or text:MAXLENGTH), long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
  * or {"type":"combo","items":[...],"default":...}.
  */
 public final class FormMeta {
@@ -121,6 +122,10 @@ public final class FormMeta {
         }
         if (type.startsWith("mulbasedata:")) {
             return new MulBasedataProp(key, type.substring("mulbasedata:".length()));
+        }
+        if (type.equals("text") || type.startsWith("text:")) {
+            return new TextProp(key, type.equals("text") ? TextProp.DEFAULT_MAX_LENGTH
+                    : Integer.parseInt(type.substring("text:".length())));
         }
         return new FieldProp(key, type);
     }

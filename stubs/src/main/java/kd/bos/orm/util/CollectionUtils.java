@@ -2,6 +2,7 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public final class CollectionUtils {
     private CollectionUtils() {
@@ -9,5 +10,9 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

@@ -16,4 +16,8 @@ public final class HRStringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
 }
