@@ -30,7 +30,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id; one is given the first time it is asked for. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -70,6 +70,8 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    void addClientCallBack(String name);
+
     void close();
 
     void setStatus(kd.bos.bill.OperationStatus status);

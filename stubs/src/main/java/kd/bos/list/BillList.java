@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a list control inside a form: shows the rows of the entity its metadata names ("entity"), one per row of its "entry" when it names one, with its filter, its set-filter listeners' filters and order; the columns ("columns") are formatted by the package listeners; selections come from the caller.
+// Stand-in for the host platform: a list control inside a form (or the grid of a list form, showing its list's rows): shows the rows of the entity its metadata names ("entity"), one per row of its "entry" when it names one, with its filter, its set-filter listeners' filters and order; the columns ("columns") are formatted by the package listeners; selections come from the caller.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -90,8 +90,18 @@ public class BillList extends Control {
         refresh();
     }
 
+    /** The grid of a list form: its metadata names no entity of its own. */
+    private kd.bos.mvc.list.ListView listForm() {
+        return view instanceof kd.bos.mvc.list.ListView && getEntityId() == null ? (kd.bos.mvc.list.ListView) view : null;
+    }
+
     /** Re-reads the rows: raises setFilter, queries the store, then raises beforePackageData and packageData per column. */
     public void refresh() {
+        if (listForm() != null) {
+            listForm().refresh();
+            listForm().bindList(this);
+            return;
+        }
         List<QFilter> filters = new ArrayList<>();
         if (filter != null) {
             filters.add(filter);
@@ -185,7 +195,7 @@ public class BillList extends Control {
 
     /** The rows the list shows now. */
     public List<DynamicObject> getRows() {
-        return rows;
+        return listForm() != null ? listForm().getRows() : rows;
     }
 
     /** The values the list shows for a row's columns after formatting. */
@@ -214,7 +224,31 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        return listForm() != null ? listForm().getSelectedRows() : selectedRows;
+    }
+
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return getSelectedRows();
+    }
+
+    /** Every row the grid holds now. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        getRows().forEach(row -> all.add(new ListSelectedRow(row.getPkValue())));
+        return all;
+    }
+
+    public void selectAllRows() {
+        if (listForm() != null) {
+            listForm().setSelectedRows(listForm().getRows().stream().map(DynamicObject::getPkValue).toArray());
+        } else {
+            selectRows(java.util.stream.IntStream.range(0, rows.size()).toArray());
+        }
+    }
+
+    /** The filter the browser's filter panel sets on a list form's grid; it joins the list's query. */
+    public void setClientQueryFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        listForm().setClientFilter(filterParameter);
     }
 
     public void clearSelection() {

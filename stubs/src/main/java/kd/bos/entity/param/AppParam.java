@@ -7,6 +7,10 @@ public class AppParam {
     private final Long orgId;
     private final Long actBookId;
 
+    public AppParam(String appId, Long orgId) {
+        this(appId, null, orgId, null);
+    }
+
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
         this.appId = appId;
         this.viewType = viewType;

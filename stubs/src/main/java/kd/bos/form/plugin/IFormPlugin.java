@@ -58,4 +58,7 @@ public interface IFormPlugin extends IDataModelChangeListener, ICloseCallBack {
 
     default void pageRelease(EventObject e) {
     }
+
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

@@ -76,6 +76,7 @@ public class FormView implements IFormView {
     private final List<OperateOption> invokedOptions = new ArrayList<>();
     private final List<OperationResult> shownResults = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     private boolean loading;
@@ -216,10 +217,10 @@ public class FormView implements IFormView {
             case "entrygrid": return new EntryGrid();
             case "cardentry": return new CardEntry();
             case "customcontrol": return new CustomControl();
+            case "billlist": return new kd.bos.list.BillList();
             case "basedata": return new BasedataEdit();
             case "mulbasedata": return new MulBasedataEdit();
             case "field": return new FieldEdit();
-            case "billlist": return new kd.bos.list.BillList();
             default: throw new IllegalArgumentException("unknown control type " + type);
         }
     }
@@ -298,7 +299,7 @@ public class FormView implements IFormView {
         confirms.add(new Confirm(message, options, listener, buttonCaptions));
     }
 
-    /** A user's answer to the last confirm: raises confirmCallBack on the plug-in named by its listener. */
+    /** A user's answer to the last confirm: raises confirmCallBack on the plug-in named by its listener (on all when it names none). */
     public void answerConfirm(MessageBoxResult result) {
         Confirm confirm = confirms.get(confirms.size() - 1);
         if (confirm.listener == null) {
@@ -306,7 +307,8 @@ public class FormView implements IFormView {
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.listener.getCallBackId(), result, null);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
-            if (plugin == confirm.listener.getPlugin() || plugin.getClass().getName().equals(confirm.listener.getClassName())) {
+            boolean toAll = confirm.listener.getPlugin() == null && confirm.listener.getClassName() == null;
+            if (toAll || plugin == confirm.listener.getPlugin() || plugin.getClass().getName().equals(confirm.listener.getClassName())) {
                 plugin.confirmCallBack(event);
             }
         }
@@ -448,6 +450,21 @@ public class FormView implements IFormView {
                 plugin.closedCallBack(event);
             }
         }
+    }
+
+    /** Asks the browser to call back; the callbacks asked for are recorded. */
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
+    }
+
+    /** The browser calls back: raises clientCallBack on the plug-ins. */
+    public void clientCallBack(String name) {
+        kd.bos.form.events.ClientCallBackEvent event = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        raise(plugin -> plugin.clientCallBack(event));
     }
 
     /** A custom control sends an event to the form. */

@@ -30,6 +30,7 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private Object focusRowPkId;
+    private kd.bos.entity.filter.FilterParameter clientFilter;
 
     protected ListView(ListShowParameter parameter) {
         super(withBillForm(parameter));
@@ -89,7 +90,41 @@ public class ListView extends FormView implements IListView {
         if (useOrgId != 0L && meta.getEntityType().getProperty("useorg") != null) {
             filters.add(new QFilter("useorg.id", "=", useOrgId));
         }
+        if (clientFilter != null) {
+            filters.addAll(clientFilter.getQFilters());
+        }
         rows = DataStore.query(getEntityId(), filters, event.getOrderBy());
+    }
+
+    /** The grid the form's metadata names (type "billlist"), or null. */
+    public kd.bos.list.BillList getBillList() {
+        for (String key : new String[] {"billlistap"}) {
+            if ("billlist".equals(meta.getControlType(key))) {
+                return getControl(key);
+            }
+        }
+        return null;
+    }
+
+    /** The form binds, then its grid (when the metadata names one) binds the rows it re-reads. */
+    @Override
+    protected void bindData() {
+        raise(plugin -> plugin.beforeBindData(new java.util.EventObject(this)));
+        raise(plugin -> plugin.afterBindData(new java.util.EventObject(this)));
+        if (getBillList() != null) {
+            getBillList().refresh();
+        }
+    }
+
+    /** The grid binds its rows: raises beforeBindData/afterBindData with the grid as source. */
+    public void bindList(Object grid) {
+        raise(plugin -> plugin.beforeBindData(new java.util.EventObject(grid)));
+        raise(plugin -> plugin.afterBindData(new java.util.EventObject(grid)));
+    }
+
+    /** The filter panel's filter, added to every query. */
+    public void setClientFilter(kd.bos.entity.filter.FilterParameter filter) {
+        clientFilter = filter;
     }
 
     /** The rows the list shows now. */
@@ -160,6 +195,10 @@ public class ListView extends FormView implements IListView {
     protected OperationResult execute(String operateKey, JSONObject definition, OperateOption option) {
         String type = definition.getString("type");
         if ("refresh".equals(type)) {
+            if (getBillList() != null) {
+                getBillList().refresh();
+                return null;
+            }
             refresh();
             return null;
         }

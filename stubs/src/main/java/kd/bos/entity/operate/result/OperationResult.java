@@ -7,6 +7,7 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
 
@@ -38,5 +39,14 @@ public class OperationResult {
     public void addError(String error) {
         errors.add(error);
         success = false;
+    }
+
+    /** Whether the host shows the operation's own message. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

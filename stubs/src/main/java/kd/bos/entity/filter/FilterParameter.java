@@ -1,0 +1,25 @@
+// Stand-in for the host platform: filters and order a list is queried with.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class FilterParameter {
+    private final List<QFilter> qFilters;
+    private final String orderBy;
+
+    public FilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+}
