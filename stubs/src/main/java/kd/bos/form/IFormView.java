@@ -43,6 +43,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showOperationResult(OperationResult result, String operateName);
+
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

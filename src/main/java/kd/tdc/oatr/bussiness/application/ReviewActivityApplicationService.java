@@ -1,5 +1,10 @@
 package kd.tdc.oatr.bussiness.application;
 
+import kd.tdc.oatr.bussiness.domain.reviewgroup.ReviewGroupService;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.dataentity.resource.ResManager;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,6 +33,7 @@ import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
  */
 public class ReviewActivityApplicationService {
     private static final HRBaseServiceHelper TALENT_FILE_HELPER = new HRBaseServiceHelper("tdcs_talentfile");
+    private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
 
     /**
      * 人员范围（oatr_reviewpersonfilter 的过滤条件）转为过滤条件，未配置时返回null
@@ -142,12 +148,106 @@ public class ReviewActivityApplicationService {
             if (collId == 0L) {
                 continue;
             }
+            DynamicObject user = USER_HELPER.queryOne(collId);
+            String collNumber = user == null || user.getString("number") == null ? "" : user.getString("number");
             for (DynamicObject obj : groupObjs.getOrDefault(group.getLong("id"), new ArrayList<>())) {
                 if (pairs.add(collId + "_" + obj.getLong("id"))) {
-                    result.add(new CollaboratorObject(collId, "", obj.getLong("id"), obj.getString("number")));
+                    result.add(new CollaboratorObject(collId, collNumber, obj.getLong("id"), obj.getString("number")));
                 }
             }
         }
         return result;
+    }
+
+    /**
+     * 盘点组是否存在
+     */
+    public boolean isExistsReviewGroup(Object groupId) {
+        return ServiceFactory.getService(ReviewGroupService.class).isExists(groupId);
+    }
+
+    /**
+     * 盘点组及其盘点对象id
+     */
+    public Map<Long, List<Long>> getGroupReviewObjMap(DynamicObject[] reviewObjs) {
+        Map<Long, List<Long>> result = new HashMap<>();
+        for (DynamicObject obj : reviewObjs) {
+            long groupId = obj.getLong("reviewgroup.id");
+            if (groupId != 0L) {
+                result.computeIfAbsent(groupId, key -> new ArrayList<>()).add(obj.getLong("id"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 盘点活动各盘点组的盘点对象id
+     */
+    public Map<Long, List<Long>> getGroupReviewObjMap(Long activityId) {
+        return getGroupReviewObjMap(ServiceFactory.getService(ReviewObjectService.class).listJoinedReviewObjects(activityId));
+    }
+
+    /**
+     * 盘点组 → 协作人 → 协作人可见的盘点对象id（盘点组中属于给定盘点对象的）
+     *
+     * @param reviewGroups 盘点组，每个协作人一行（id、entryentity.collaborator）
+     */
+    public Map<Long, Map<Long, List<Long>>> getColReviewObjectList(DynamicObject[] reviewObjs, DynamicObject[] reviewGroups,
+            Map<Long, List<Long>> groupReviewObjMap) {
+        Set<Long> objIds = Arrays.stream(reviewObjs).map(obj -> obj.getLong("id")).collect(Collectors.toSet());
+        Map<Long, Map<Long, List<Long>>> result = new HashMap<>();
+        for (DynamicObject group : reviewGroups) {
+            long groupId = group.getLong("id");
+            long collId = group.getLong("entryentity.collaborator");
+            if (collId == 0L) {
+                continue;
+            }
+            List<Long> groupObjIds = groupReviewObjMap.getOrDefault(groupId, new ArrayList<>()).stream()
+                    .filter(objIds::contains).collect(Collectors.toList());
+            result.computeIfAbsent(groupId, key -> new HashMap<>()).put(collId, groupObjIds);
+        }
+        return result;
+    }
+
+    /**
+     * 通知盘点组的协作人其协作状态（1启用，0停用）
+     */
+    public void sendMsgNotifyCollaborator(DynamicObject[] reviewGroups) {
+        for (DynamicObject group : reviewGroups) {
+            Map<Long, String> userStatus = new HashMap<>();
+            group.getDynamicObjectCollection("entryentity")
+                    .forEach(row -> userStatus.putIfAbsent(row.getLong("collaborator.id"), row.getString("colstatus")));
+            notifyCollaborator(group, userStatus);
+        }
+    }
+
+    /**
+     * 通知各盘点组的协作人其协作状态
+     *
+     * @param groupToUserStatus 盘点组 → 协作人 → 状态（1启用，0停用）
+     */
+    public void sendMsgNotifyCollaborator(Map<Long, Map<Long, String>> groupToUserStatus, List<Long> groupIds) {
+        DynamicObject[] groups = ServiceFactory.getService(ReviewGroupService.class).listReviewGroup(groupIds);
+        for (DynamicObject group : groups) {
+            notifyCollaborator(group, groupToUserStatus.getOrDefault(group.getLong("id"), new HashMap<>()));
+        }
+    }
+
+    private void notifyCollaborator(DynamicObject group, Map<Long, String> userStatus) {
+        for (Map.Entry<Long, String> entry : userStatus.entrySet()) {
+            if (entry.getKey() == null || entry.getKey() == 0L) {
+                continue;
+            }
+            MessageInfo message = new MessageInfo();
+            message.setEntityNumber("oatr_reviewgroup");
+            message.setBizDataId(group.getLong("id"));
+            message.setUserIds(Collections.singletonList(entry.getKey()));
+            message.setTitle(ResManager.loadKDString("盘点组协作通知", "ReviewActivityApplicationService_0", "tdc-oatr-business"));
+            String content = "1".equals(entry.getValue())
+                    ? ResManager.loadKDString("你已成为盘点组“%s”的协作人员。", "ReviewActivityApplicationService_1", "tdc-oatr-business")
+                    : ResManager.loadKDString("你在盘点组“%s”的协作已停用。", "ReviewActivityApplicationService_2", "tdc-oatr-business");
+            message.setContent(String.format(content, group.getString("name")));
+            MessageCenterServiceHelper.sendMessage(message);
+        }
     }
 }

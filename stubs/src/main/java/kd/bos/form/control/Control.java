@@ -50,10 +50,21 @@ public class Control {
         itemClickListeners.add(listener);
     }
 
-    /** A user's click: raises click on the listeners. */
+    /** A user's click: raises beforeClick and, unless cancelled, click on the listeners; then runs the operation the control's metadata names ("operation"). */
     public void click() {
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
+        }
+        com.alibaba.fastjson.JSONObject spec = view instanceof FormView ? ((FormView) view).getMeta().getControlSpec(key) : null;
+        if (spec != null && spec.getString("operation") != null) {
+            view.invokeOperation(spec.getString("operation"));
         }
     }
 

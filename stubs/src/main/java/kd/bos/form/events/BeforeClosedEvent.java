@@ -5,4 +5,14 @@ public class BeforeClosedEvent extends CancelEventArgs {
     public BeforeClosedEvent(Object source) {
         super(source);
     }
+
+    private boolean checkDataChange = true;
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
 }

@@ -290,6 +290,10 @@ public class FormView implements IFormView {
         showConfirm(message, null, options, ConfirmTypes.Default, null, null);
     }
 
+    public void showOperationResult(OperationResult result, String operateName) {
+        showOperationResult(result);
+    }
+
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
     }

@@ -1,5 +1,6 @@
 package kd.tdc.oatr.bussiness.domain.reviewgroup;
 
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -36,5 +37,25 @@ public class ReviewGroupService extends HRBaseServiceHelper {
                         + "entryentity.position,entryentity.job,entryentity.std_position",
                 new QFilter[] {new QFilter("reviewactivity", "=", activityId),
                         new QFilter("entryentity.collaborator", "!=", 0L)});
+    }
+
+    /**
+     * 协作人分录所在的盘点组行：entryentity.collaborator、entryentity.collaborator.name
+     */
+    public DynamicObject getReviewGroupByColId(Long activityId, Object collaboratorEntryPk) {
+        return queryOriginalOne("id,entryentity.collaborator,entryentity.collaborator.name",
+                new QFilter[] {new QFilter("reviewactivity", "=", activityId),
+                        new QFilter("entryentity.id", "=", collaboratorEntryPk)});
+    }
+
+    /**
+     * 盘点组（含协作人分录）
+     */
+    public DynamicObject[] listReviewGroup(List<Long> ids) {
+        return query("", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    public void saveReviewGroup(DynamicObject[] groups) {
+        save(groups);
     }
 }

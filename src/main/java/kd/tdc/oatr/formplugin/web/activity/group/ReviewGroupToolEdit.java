@@ -882,6 +882,7 @@ public class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewActivit
                 // its own checks in hyperLinkClickNumber. Only the two count links need query
                 // permission.
                 hyperLinkClickNumber(currentRow, primaryKeyValue);
+                return;
             }
             if (!hasQueryPerm) {
                 String noPermTip = permUtils.getNoPermTip(
