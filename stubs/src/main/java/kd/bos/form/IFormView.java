@@ -29,6 +29,8 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

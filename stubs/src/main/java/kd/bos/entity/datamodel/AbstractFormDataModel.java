@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -157,15 +159,50 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.add(at, row);
         markEntryChanged(entry);
         currentRows.put(entry, at);
+        raiseAfterAddRow(entry, new int[] {at});
         return at;
     }
 
+    /** Adds the rows, then raises one afterAddRow for all of them. */
     public int[] batchCreateNewEntryRow(String entry, int count) {
         int[] created = new int[count];
-        for (int i = 0; i < count; i++) {
-            created[i] = createNewEntryRow(entry);
+        initDepth++;
+        try {
+            for (int i = 0; i < count; i++) {
+                created[i] = createNewEntryRow(entry);
+            }
+        } finally {
+            initDepth--;
         }
+        markEntryChanged(entry);
+        raiseAfterAddRow(entry, created);
         return created;
+    }
+
+    private void raiseAfterAddRow(String entry, int[] rows) {
+        if (initDepth > 0 || rows.length == 0) {
+            return;
+        }
+        RowDataEntity[] added = new RowDataEntity[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            added[i] = new RowDataEntity(rows[i], getEntryEntity(entry).get(rows[i]));
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) type.getProperty(entry), added);
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners.get())) {
+            listener.afterAddRow(args);
+        }
+    }
+
+    /** Moves the rows to the top of the entry, in the given order. */
+    public void setEntryRowTop(String entry, int[] rows) {
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
+        List<DynamicObject> top = new ArrayList<>();
+        for (int row : rows) {
+            top.add(entryRows.get(row));
+        }
+        entryRows.removeAll(top);
+        entryRows.addAll(0, top);
+        markEntryChanged(entry);
     }
 
     public void deleteEntryRow(String entry, int row) {
@@ -183,6 +220,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (rows.length > 0) {
             markEntryChanged(entry);
+            if (initDepth == 0) {
+                AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) type.getProperty(entry), rows);
+                for (IDataModelChangeListener listener : new ArrayList<>(listeners.get())) {
+                    listener.afterDeleteRow(args);
+                }
+            }
         }
     }
 

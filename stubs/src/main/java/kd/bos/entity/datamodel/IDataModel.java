@@ -39,6 +39,8 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entry, int count);
 
+    void setEntryRowTop(String entry, int[] rows);
+
     void deleteEntryRow(String entry, int row);
 
     void deleteEntryRows(String entry, int[] rows);

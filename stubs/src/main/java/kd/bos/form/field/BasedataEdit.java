@@ -16,13 +16,20 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit implements ICloseCallBack {
     protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     protected final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private QFilter qFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    /** A filter the picker list applies from now on. */
+    public void setQFilter(QFilter filter) {
+        this.qFilter = filter;
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
@@ -48,6 +55,9 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         }
         if (evt.isCancel()) {
             return;
+        }
+        if (qFilter != null) {
+            parameter.getListFilterParameter().getQFilters().add(qFilter);
         }
         parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         parameter.setCloseCallBack(new CloseCallBack(this, key));

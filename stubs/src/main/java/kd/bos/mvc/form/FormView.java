@@ -42,6 +42,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -104,7 +105,13 @@ public class FormView implements IFormView {
             view.raise(plugin -> plugin.afterLoadData(new EventObject(view)));
         } else {
             view.model.createNewData();
-            view.raise(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+            // The new data is still being initialised: values set here raise no change or row events.
+            view.model.beginInit();
+            try {
+                view.raise(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+            } finally {
+                view.model.endInit();
+            }
         }
         view.bindData();
         return view;
@@ -248,6 +255,11 @@ public class FormView implements IFormView {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** The form asks the browser to call it back under the name. */
     public static FormView findView(String pageId) {
         return VIEWS.get(pageId);
     }
@@ -399,7 +411,9 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Refreshes the whole page: the host binds its data again (beforeBindData, afterBindData). */
     public void updateView() {
+        bindData();
     }
 
     public void updateView(String key) {

@@ -268,6 +268,8 @@ public class ReviewActivityMapConfigEdit extends ReviewTalentMapConfigCommonEdit
 
 
         if (cleanMapEntryRows.isEmpty()) {
+            // Nothing is deleted, so no afterDeleteRow consumes the one-shot flag: drop it here.
+            this.getPageCache().remove(CACHE_IS_CLEAN_TALENT_MAP);
             return;
         }
 
@@ -317,6 +319,8 @@ public class ReviewActivityMapConfigEdit extends ReviewTalentMapConfigCommonEdit
 
         // When the template has no map rows, the entry stays empty and no default row is created.
         if (tplTalentMapEntry.isEmpty()) {
+            // Nothing is added, so no afterAddRow consumes the one-shot flag: drop it here.
+            this.getPageCache().remove(CACHE_IS_UPDATE_TPL_TALENT_MAP);
             return;
         }
 

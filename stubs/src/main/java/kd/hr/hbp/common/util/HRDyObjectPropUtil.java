@@ -15,4 +15,9 @@ public final class HRDyObjectPropUtil {
     public static String getName(DynamicObject object) {
         return object == null || !object.containsProperty("name") ? null : object.getString("name");
     }
+
+    /** The property's value as text, or null for no object. */
+    public static String getString(DynamicObject object, String property) {
+        return object == null ? null : object.getString(property);
+    }
 }

@@ -404,7 +404,8 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
 
     /**
      * Stores the old template's pk and the new template's grid config JSON in the page cache. A
-     * null side is skipped, so that key keeps whatever an earlier change left there.
+     * null old side is skipped, so that key keeps whatever an earlier change left there; a null new
+     * side removes the cached config, so a cleared template does not rebuild the previous grid.
      */
     private void cacheGridTemplateData(Object oldValue, Object newValue) {
         if (oldValue != null) {
@@ -415,6 +416,8 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
             DynamicObject newGridTpl = (DynamicObject) newValue;
             String gridTemplateData = gridTemplateQueryService.getGridConfigInfo(newGridTpl.getLong("id"));
             getPageCache().put(CACHE_NEW_GRID_TPL_CONFIG_DATA, gridTemplateData);
+        } else {
+            getPageCache().remove(CACHE_NEW_GRID_TPL_CONFIG_DATA);
         }
     }
 
@@ -626,6 +629,11 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
         mapConfigInfo.setLockIconVisible(isLockIconVisible);
 
         // 切换策略，重置所有锁定配置
+        mapConfigInfo.getDefaultMap().setLock(false);
+        mapConfigInfo.getGridTemplate().setLock(false);
+        mapConfigInfo.getPerCardDim().setLock(false);
+        mapConfigInfo.getxAxisInfo().setLock(false);
+        mapConfigInfo.getyAxisInfo().setLock(false);
         mapConfigInfo.getxAxisInfo().getDivideScale().setLock(false);
         mapConfigInfo.getxAxisInfo().getValueType().setLock(false);
         mapConfigInfo.getyAxisInfo().getDivideScale().setLock(false);
@@ -842,6 +850,7 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
                 Arrays.fill(xAxisValues, "");
                 xDivideScale.setValues(xAxisValues);
             }
+            xAxisInfo.setDivideScale(xDivideScale);
         } else {
             if (mapConfigInfo.getxAxisInfo() == null) {
                 xAxisInfo = getInitAxisInfo(gridData.getxAxisScales());
@@ -867,6 +876,7 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
                 Arrays.fill(yAxisValues, "");
                 yDivideScale.setValues(yAxisValues);
             }
+            yAxisInfo.setDivideScale(yDivideScale);
         } else {
             if (mapConfigInfo.getyAxisInfo() == null) {
                 yAxisInfo = getInitAxisInfo(gridData.getyAxisScales());

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: date parsing and comparison.
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public final class HRDateTimeUtils {
+    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+
+    private HRDateTimeUtils() {
+    }
+
+    /** Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; other text throws ParseException. */
+    public static Date parseDate(String text) throws ParseException {
+        if (text != null) {
+            for (String pattern : PATTERNS) {
+                SimpleDateFormat format = new SimpleDateFormat(pattern);
+                format.setLenient(false);
+                try {
+                    return format.parse(text.trim());
+                } catch (ParseException e) {
+                    // next pattern
+                }
+            }
+        }
+        throw new ParseException("unparseable date: " + text, 0);
+    }
+
+    /** True when the first date's day is after the second date's day. */
+    public static boolean dayAfter(Date date, Date other) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return day.format(date).compareTo(day.format(other)) > 0;
+    }
+}
