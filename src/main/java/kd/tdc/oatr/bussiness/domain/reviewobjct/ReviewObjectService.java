@@ -73,11 +73,4 @@ public class ReviewObjectService extends HRBaseServiceHelper {
         DynamicObject[] objs = query("id", new QFilter[] {new QFilter("id", "in", ids)});
         return Arrays.stream(objs).collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> Boolean.FALSE));
     }
-
-    /**
-     * 盘点对象（id、number），不存在的id不返回
-     */
-    public DynamicObject[] listReviewObject(List<Long> ids) {
-        return query("id,number", new QFilter[] {new QFilter("id", "in", ids)});
-    }
 }
