@@ -252,6 +252,9 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
+        if (listForm() != null) {
+            listForm().clearSelection();
+        }
         selectedRows.clear();
     }
 

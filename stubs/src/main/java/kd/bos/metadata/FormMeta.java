@@ -29,7 +29,10 @@ import kd.bos.entity.property.TextProp;
  * "fields": {key: type}, "entries": {entry: {key: type}},
  * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}, "name": display name}.
  * A type is text (or text:MAXLENGTH), long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
- * or {"type":"combo","items":[...],"default":...}.
+ * or {"type":"combo","items":[...],"default":...,"captions":{value: caption}}.
+ * A list form may also name its columns: "list": {"columns": [field keys], "dynamiccolumns": [keys filled by
+ * plug-ins], "groups": {group key: [column keys]}, "commonfilters": [filter], "schemefilters": [filter]},
+ * a filter being {"field": key, "type": "combo"|"basedata", "items": [values]}.
  */
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -114,7 +117,11 @@ public final class FormMeta {
             JSONObject combo = (JSONObject) spec;
             List<String> items = combo.getJSONArray("items") == null ? new ArrayList<>()
                     : combo.getJSONArray("items").toJavaList(String.class);
-            return new ComboProp(key, items, combo.getString("default"));
+            ComboProp prop = new ComboProp(key, items, combo.getString("default"));
+            if (combo.getJSONObject("captions") != null) {
+                prop.setItemCaptions(combo.getJSONObject("captions").toJavaObject(Map.class));
+            }
+            return prop;
         }
         String type = String.valueOf(spec);
         if (type.startsWith("basedata:")) {

@@ -9,4 +9,9 @@ public final class StringUtils {
     public static boolean isNumeric(String text) {
         return text != null && !text.isEmpty() && text.chars().allMatch(Character::isDigit);
     }
+
+    /** True for non-empty text of digits only. */
+    public static boolean isNumericString(String text) {
+        return isNumeric(text);
+    }
 }

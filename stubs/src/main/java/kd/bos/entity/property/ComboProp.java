@@ -2,11 +2,14 @@
 package kd.bos.entity.property;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ComboProp extends FieldProp {
     private final List<String> itemValues = new ArrayList<>();
     private String defaultValue;
+    private final Map<String, String> itemCaptions = new LinkedHashMap<>();
 
     public ComboProp(String name, List<String> items, String defaultValue) {
         super(name, "combo");
@@ -18,6 +21,15 @@ public class ComboProp extends FieldProp {
 
     public List<String> getItemValues() {
         return itemValues;
+    }
+
+    public void setItemCaptions(Map<String, String> captions) {
+        itemCaptions.putAll(captions);
+    }
+
+    /** The caption of the item with this value (the value itself when the metadata names no caption). */
+    public String getItemByName(String value) {
+        return itemCaptions.getOrDefault(value, value);
     }
 
     @Override

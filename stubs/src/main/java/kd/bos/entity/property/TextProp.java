@@ -6,6 +6,11 @@ public class TextProp extends FieldProp {
     public static final int DEFAULT_MAX_LENGTH = 255;
 
     private final int maxLenth;
+    private boolean dbIgnore;
+
+    public TextProp() {
+        this(null, DEFAULT_MAX_LENGTH);
+    }
 
     public TextProp(String name, int maxLenth) {
         super(name, "text");
@@ -14,5 +19,13 @@ public class TextProp extends FieldProp {
 
     public int getMaxLenth() {
         return maxLenth;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 }

@@ -6,6 +6,8 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean disable;
+    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -29,5 +31,21 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

@@ -1,9 +1,15 @@
 // Stand-in for the host platform: the base of list plug-ins.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
@@ -13,5 +19,25 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
     }
 }

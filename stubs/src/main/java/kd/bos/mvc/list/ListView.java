@@ -1,6 +1,32 @@
 // Stand-in for the host platform: an open list: queries its entity's rows with the plug-ins' filters; selections come from the caller.
 package kd.bos.mvc.list;
 
+import com.alibaba.fastjson.JSONArray;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.ComboItem;
+import kd.bos.list.DynamicTextListColumn;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListColumnGroup;
+import kd.bos.mvc.form.IFormController;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +56,12 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private Object focusRowPkId;
+    private List<IListColumn> listColumns = new ArrayList<>();
+    private List<ListColumnGroup> listColumnGroups = new ArrayList<>();
+    private List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+    private DynamicObjectCollection listData = new DynamicObjectCollection();
+    private final List<Map<String, Object>> cellTexts = new ArrayList<>();
     private kd.bos.entity.filter.FilterParameter clientFilter;
 
     protected ListView(ListShowParameter parameter) {
@@ -55,6 +87,8 @@ public class ListView extends FormView implements IListView {
         if (parameter.getSelectedRows() != null) {
             view.setSelectedRows(parameter.getSelectedRows());
         }
+        view.initFilterContainer();
+        view.createListColumns();
         view.refresh();
         view.bindData();
         return view;
@@ -94,7 +128,193 @@ public class ListView extends FormView implements IListView {
             filters.addAll(clientFilter.getQFilters());
         }
         rows = DataStore.query(getEntityId(), filters, event.getOrderBy());
+        loadListData(filters, event.getOrderBy());
     }
+
+    private JSONObject listSpec() {
+        JSONObject spec = meta.getJson().getJSONObject("list");
+        return spec == null ? new JSONObject() : spec;
+    }
+
+    /** Builds the filter fields the list's metadata names and raises filterContainerInit. */
+    protected void initFilterContainer() {
+        commonFilterColumns = toFilterColumns(listSpec().getJSONArray("commonfilters"), false);
+        schemeFilterColumns = toFilterColumns(listSpec().getJSONArray("schemefilters"), true);
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, commonFilterColumns, schemeFilterColumns);
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        });
+    }
+
+    private static List<FilterColumn> toFilterColumns(JSONArray specs, boolean scheme) {
+        List<FilterColumn> columns = new ArrayList<>();
+        for (int i = 0; specs != null && i < specs.size(); i++) {
+            JSONObject spec = specs.getJSONObject(i);
+            FilterColumn column = scheme ? new SchemeFilterColumn()
+                    : "basedata".equals(spec.getString("type")) ? new CommonBaseDataFilterColumn() : new CommonFilterColumn();
+            column.setFieldName(spec.getString("field"));
+            List<ComboItem> items = new ArrayList<>();
+            JSONArray values = spec.getJSONArray("items");
+            for (int j = 0; values != null && j < values.size(); j++) {
+                items.add(new ComboItem(new LocaleString(values.getString(j)), values.getString(j)));
+            }
+            column.setComboItems(items);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** Builds the columns and column groups the list's metadata names and raises beforeCreateListColumns. */
+    protected void createListColumns() {
+        JSONObject spec = listSpec();
+        List<IListColumn> columns = new ArrayList<>();
+        Map<String, ListColumn> byKey = new LinkedHashMap<>();
+        JSONArray fields = spec.getJSONArray("columns");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            ListColumn column = new ListColumn(fields.getString(i));
+            columns.add(column);
+            byKey.put(column.getKey(), column);
+        }
+        JSONArray dynamics = spec.getJSONArray("dynamiccolumns");
+        for (int i = 0; dynamics != null && i < dynamics.size(); i++) {
+            DynamicTextListColumn column = new DynamicTextListColumn();
+            column.setKey(dynamics.getString(i));
+            columns.add(column);
+            byKey.put(column.getKey(), column);
+        }
+        List<ListColumnGroup> groups = new ArrayList<>();
+        JSONObject groupSpecs = spec.getJSONObject("groups");
+        if (groupSpecs != null) {
+            for (String groupKey : groupSpecs.keySet()) {
+                ListColumnGroup group = new ListColumnGroup();
+                group.setKey(groupKey);
+                group.setParentViewKey("gridview");
+                for (Object item : groupSpecs.getJSONArray(groupKey)) {
+                    ListColumn column = byKey.get(item.toString());
+                    column.setParent(group);
+                    column.setParentViewKey(groupKey);
+                    group.getItems().add(column);
+                }
+                groups.add(group);
+            }
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns, groups);
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+            }
+        });
+        listColumns = columns;
+        listColumnGroups = groups;
+    }
+
+    /** Reads the rows of the list's page through the data provider (a plug-in's, if one is set) and packs each cell. */
+    private void loadListData(List<QFilter> filters, String orderBy) {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        });
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        Set<String> fields = new LinkedHashSet<>();
+        fields.add("id");
+        for (IListColumn column : listColumns) {
+            if (!(column instanceof DynamicTextListColumn) && column.getListFieldKey() != null) {
+                fields.add(column.getListFieldKey());
+            }
+        }
+        provider.setQuery(getEntityId(), String.join(",", fields), filters, orderBy);
+        listData = provider.getData(0, Integer.MAX_VALUE);
+        cellTexts.clear();
+        for (DynamicObject row : listData) {
+            Map<String, Object> texts = new LinkedHashMap<>();
+            for (IListColumn column : listColumns) {
+                String key = column.getListFieldKey();
+                PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(key), row,
+                        row.getDataEntityType().getProperties().containsKey(key) ? row.get(key) : null);
+                raise(plugin -> {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).packageData(event);
+                    }
+                });
+                texts.put(key, event.getFormatValue());
+            }
+            cellTexts.add(texts);
+        }
+    }
+
+    /** The columns the list shows, after its plug-ins changed them. */
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    public List<ListColumnGroup> getListColumnGroups() {
+        return listColumnGroups;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
+
+    /** The page of rows the data provider read. */
+    public DynamicObjectCollection getListData() {
+        return listData;
+    }
+
+    /** The text the list shows in a cell, by row index and column key. */
+    public Object getCellText(int row, String key) {
+        return cellTexts.get(row).get(key);
+    }
+
+    /** Rebuilds the list's columns and rows, or its filter fields, as the host does when a plug-in asks. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            createListColumns();
+            refresh();
+        } else if ("filtercontainerap".equals(key)) {
+            initFilterContainer();
+        }
+    }
+
+    /** The form's controller; registerListener raises registerListener on the plug-ins again. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IFormController.class) {
+            IFormController controller = () -> raise(plugin -> plugin.registerListener(new EventObject(this)));
+            return (T) controller;
+        }
+        return super.getService(type);
+    }
+
+    /** A user's click on a toolbar item of the list: raises beforeItemClick, then itemClick and the item's operation. */
+    public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        raise(plugin -> {
+            if (plugin instanceof ItemClickListener) {
+                ((ItemClickListener) plugin).beforeItemClick(before);
+            }
+        });
+        if (before.isCancel()) {
+            return;
+        }
+        raise(plugin -> {
+            if (plugin instanceof ItemClickListener) {
+                ((ItemClickListener) plugin).itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            }
+        });
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
 
     /** The grid the form's metadata names (type "billlist"), or null. */
     public kd.bos.list.BillList getBillList() {
@@ -206,15 +426,18 @@ public class ListView extends FormView implements IListView {
             close();
             return null;
         }
-        if ("donothing".equals(type)) {
-            return new OperationResult();
-        }
         List<DynamicObject> objects = new ArrayList<>();
         for (ListSelectedRow row : selectedRows) {
             DynamicObject object = DataStore.load(getEntityId(), row.getPrimaryKeyValue());
             if (object != null) {
                 objects.add(object);
             }
+        }
+        if ("donothing".equals(type)) {
+            // a do-nothing operation succeeds on the selected rows that exist
+            OperationResult result = new OperationResult();
+            objects.forEach(object -> result.getSuccessPkIds().add(object.getPkValue()));
+            return result;
         }
         return OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                 objects.toArray(new DynamicObject[0]), option);

@@ -26,6 +26,10 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
         return null;
     }
 
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+
     /** The entry (collection) properties. */
     public List<ICollectionProperty> getCollectionProperties(boolean includeReadOnly) {
         return stream().filter(p -> p instanceof ICollectionProperty).map(p -> (ICollectionProperty) p)

@@ -1,12 +1,12 @@
 // Stand-in for the host platform: an entity type, its properties by name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
@@ -31,6 +31,11 @@ public class DynamicObjectType {
 
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
+    }
+
+    /** Adds a property to the type at run time (e.g. a list row's text filled by a plug-in). */
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        addProperty((DynamicProperty) property);
     }
 
     public DynamicObject createInstance() {

@@ -7,7 +7,7 @@ import java.util.Date;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
-    protected final String name;
+    protected String name;
     protected final String fieldType;
     protected DynamicObjectType parent;
 
@@ -18,6 +18,10 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getFieldType() {

@@ -27,4 +27,8 @@ public final class HRObjectUtils {
         }
         return false;
     }
+
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

@@ -1,0 +1,48 @@
+// Stand-in for the host platform: a group of list columns shown under one caption.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Container;
+import kd.bos.form.control.Control;
+
+public class ListColumnGroup extends Container {
+    private LocaleString name;
+    private String parentViewKey;
+    private int visible = 1;
+    private final List<Control> items = new ArrayList<>();
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public String getParentViewKey() {
+        return parentViewKey;
+    }
+
+    public void setParentViewKey(String parentViewKey) {
+        this.parentViewKey = parentViewKey;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public List<Control> getItems() {
+        return items;
+    }
+}
