@@ -13,6 +13,7 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private String caption;
+    private boolean showTitle = true;
     private String appId;
     private boolean sendToClient;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -142,5 +143,13 @@ public class FormShowParameter {
 
     public void setCancelDataRight(boolean cancelDataRight) {
         this.cancelDataRight = cancelDataRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

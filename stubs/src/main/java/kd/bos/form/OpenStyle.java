@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private java.util.Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -19,5 +20,14 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    /** Settings for the browser side of the opened form (e.g. the element it mounts into). */
+    public java.util.Map<String, String> getCustParam() {
+        return custParam;
+    }
+
+    public void setCustParam(java.util.Map<String, String> custParam) {
+        this.custParam = custParam;
     }
 }

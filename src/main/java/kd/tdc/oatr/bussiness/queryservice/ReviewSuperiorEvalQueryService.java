@@ -70,4 +70,15 @@ public class ReviewSuperiorEvalQueryService {
     private static long toLong(Object value) {
         return value == null ? 0L : Long.parseLong(String.valueOf(value));
     }
+
+    /**
+     * 盘点对象的上级问卷数
+     */
+    public Map<Long, Long> getReviewObjectQuestionNum(List<Long> reviewObjIds) {
+        Map<Long, Long> questionNum = new HashMap<>(reviewObjIds.size());
+        for (DynamicObject question : HELPER.query("reviewobject", new QFilter[] {new QFilter("reviewobject.id", "in", reviewObjIds)})) {
+            questionNum.merge(question.getLong("reviewobject.id"), 1L, Long::sum);
+        }
+        return questionNum;
+    }
 }

@@ -22,4 +22,11 @@ public class ReviewTalentMapQueryService {
         talentMapEntry.removeIf(talentMap -> talentMap.getLong("id") != mapId);
         return activity;
     }
+
+    /**
+     * 活动及其人才地图（talentmapentry）和维度（dimesionentry），活动不存在时返回null
+     */
+    public DynamicObject getReviewDimensionAndTalentMapActivity(long activityId) {
+        return HELPER.queryOne(activityId);
+    }
 }

@@ -72,8 +72,10 @@ public class OnlineCalibrationFormService {
         boolean requireReason = session != null && "1".equals(session.getString("calibratereason"));
         for (Map.Entry<String, PersonCardInfo> card : cards.entrySet()) {
             PersonCardInfo info = card.getValue();
-            String name = info.getPersonName() == null ? card.getKey() : info.getPersonName();
-            if (!personIdToCalId.containsKey(card.getKey())) {
+            DynamicObject row = personIdToCalId.containsKey(card.getKey())
+                    ? CALIBRATION_HELPER.queryOne(Long.valueOf(personIdToCalId.get(card.getKey()))) : null;
+            String name = row == null ? info.getPersonName() : row.getString("person.name");
+            if (row == null) {
                 msgOfPerson.put(card.getKey(), String.format(ResManager.loadKDString("%s不在本校准会中。", "OnlineCalibrationFormService_5", "tdc-oatr-business"), name));
                 continue;
             }

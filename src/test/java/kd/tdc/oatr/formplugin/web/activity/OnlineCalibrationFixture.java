@@ -6,6 +6,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.tdc.oatr.HostTestSupport;
 
 /**
@@ -37,6 +38,14 @@ public abstract class OnlineCalibrationFixture extends HostTestSupport {
                 "xaxisdim", x, "yaxisdim", y, "talentmapconfig_tag", MAP_CONFIG, "calibratereason", "1");
     }
 
+    /** A further session on the same activity and map. */
+    void nextSession(String sessionStatus) {
+        session = save("oatr_calibratesession", "name", "二轮校准", "calibratestatus", sessionStatus,
+                "reviewactivity", activity.getPkValue(), "talentmap", session.getString("talentmap"),
+                "xaxisdim", session.get("xaxisdim"), "yaxisdim", session.get("yaxisdim"), "talentmapconfig_tag", MAP_CONFIG,
+                "calibratereason", "1");
+    }
+
     /** A person of the session: review object placed before at the position, calibration row with the result. */
     DynamicObject person(String number, String before, String result, String reason) {
         DynamicObject person = save("hr_person", "number", number, "name", "P" + number);
@@ -54,6 +63,10 @@ public abstract class OnlineCalibrationFixture extends HostTestSupport {
 
     /** The calibration list of the session, as the detail page embeds it. */
     ListView openBoard(String pageStatus, IFormPlugin... plugins) {
+        return ListView.open(boardParameter(pageStatus), plugins);
+    }
+
+    ListShowParameter boardParameter(String pageStatus) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("oatr_onlinecalibration");
         parameter.setBillFormId("oatr_onlinecalibration");
@@ -63,7 +76,14 @@ public abstract class OnlineCalibrationFixture extends HostTestSupport {
         parameter.setCustomParam("pageStatus", pageStatus);
         parameter.setCustomParam("calibrateStatus", session.getString("calibratestatus"));
         parameter.setCustomParam("talentMapKey", session.getString("talentmap"));
-        return ListView.open(parameter, plugins);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("calibratesession.id", "=", session.getPkValue()));
+        return parameter;
+    }
+
+    /** The card the control sends when a person is dragged to another grid. */
+    static String move(DynamicObject calibration, String before, String after, String reason) {
+        return "{\"personId\":\"" + calibration.getLong("person.id") + "\",\"calibratePath\":{\"beforeCard\":\"" + before
+                + "\",\"afterCard\":\"" + after + "\"},\"reason\":\"" + reason + "\"}";
     }
 
     static String status(Object sessionId) {

@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -9,9 +10,11 @@ import java.util.Collections;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
 
 public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
@@ -123,6 +126,21 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         assertEquals("view", board.getFormShowParameter().getCustomParam("pageStatus"));
         assertEquals("C", board.getFormShowParameter().getCustomParam("calibrateStatus"));
         assertFalse(board.getVisible("tblfinishcal"));
+    }
+
+    @Test
+    public void finishWritesTheUnsavedMovesFirst() {
+        session("B", "B");
+        DynamicObject first = person("001", "01-1", "", "");
+        ListView board = openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
+                new OnlineCalibrationOperateList());
+        board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
+
+        board.invokeOperation("finishcalibrate");
+
+        assertEquals("02-2", DataStore.load("oatr_onlinecalibration", first.getPkValue()).getString("calibrateresult"));
+        assertNull(board.getPageCache().get("tempCalibrationInfo"));
+        assertEquals("oatr_finishcalconfirm", board.getLastShownForm().getFormId());
     }
 
     private static String last(ListView view) {

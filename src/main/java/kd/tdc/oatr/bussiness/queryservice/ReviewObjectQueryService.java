@@ -1,0 +1,33 @@
+package kd.tdc.oatr.bussiness.queryservice;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 盘点对象查询服务
+ */
+public class ReviewObjectQueryService extends HRBaseServiceHelper {
+
+    public ReviewObjectQueryService() {
+        super("oatr_reviewobject");
+    }
+
+    /**
+     * 校准卡片用的盘点对象：人员、行政组织、岗位、直接上级、维度结果
+     */
+    public DynamicObject[] getReviewObjectData(List<Long> ids) {
+        return query("id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension",
+                new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 校准列表用的盘点对象：评估组、错误信息、校准前落位、维度结果及评估项评估
+     */
+    public DynamicObject[] getReviewObjectEntity(List<Long> ids) {
+        return query("id,reviewgroup,errormsgentry,entryentity_mapbefore,entryentity_dimension,entryentity_dimeval",
+                new QFilter[] {new QFilter("id", "in", ids)});
+    }
+}
