@@ -752,7 +752,7 @@ public class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewActivit
         showParameter.setCustomParam("activityId", getActivityId(this.getView()));
         //是否业务经理使用工具（合作）
         showParameter.setCustomParam("collaboration_flag", getView().getFormShowParameter().getCustomParam("collaboration_flag"));
-        DynamicObject[] reviewGroupDOArr = REPOSITORY.query("id,entryentity,collaborator,colstatus,sortnum",
+        DynamicObject[] reviewGroupDOArr = REPOSITORY.query("id,number,entryentity,collaborator,colstatus,sortnum",
                 new QFilter("id", QCP.in, Arrays.asList(selectedRows.getPrimaryKeyValues())).toArray());
         showParameter.setCustomParam("groupInfo", JSONObject.toJSONString(Arrays.stream(reviewGroupDOArr)
                 .map(group -> new ReviewGroupInfo(group.getLong("id"), group.getString("sortnum"), group.getString("number")))
