@@ -50,6 +50,7 @@ public class FormOperate extends AbstractOperate {
             case "submit": operate = new kd.bos.entity.operate.Submit(); break;
             case "delete": operate = new kd.bos.entity.operate.Delete(); break;
             case "donothing": operate = new kd.bos.entity.operate.Donothing(); break;
+            case "deleteentry": operate = new kd.bos.form.operate.formop.DeleteEntry(); break;
             default: operate = new FormOperate(); break;
         }
         operate.setType(type);

@@ -219,6 +219,7 @@ public class FormView implements IFormView {
             case "button": return new Button();
             case "label": return new Label();
             case "image": return new Image();
+            case "vector": return new kd.bos.form.control.Vector();
             case "container": return new Container();
             case "toolbar": return new Toolbar();
             case "entrygrid": return new EntryGrid();
