@@ -28,6 +28,8 @@ import kd.tdc.oatr.bussiness.queryservice.ReviewActivityQueryService;
 import kd.tdc.oatr.common.bo.CollaboratorObject;
 import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 /**
  * 盘点活动应用服务：人员范围、盘点对象生成、协同人可见对象
  */
@@ -249,5 +251,24 @@ public class ReviewActivityApplicationService {
             message.setContent(String.format(content, group.getString("name")));
             MessageCenterServiceHelper.sendMessage(message);
         }
+    }
+
+    /**
+     * 盘点活动人员范围内的人才档案：key 为活动是否配置了人员范围，value 为范围内（且在活动适用行政组织下）的人才档案，
+     * 未配置人员范围时为null
+     */
+    public Pair<Boolean, DynamicObject[]> listActivityTalentFilesByPersonScope(long activityId) {
+        DynamicObject activity = ServiceFactory.getService(ReviewActivityQueryService.class).getReviewActivity(activityId);
+        QFilter scopeFilter = activity == null ? null : getPersonScopeQFilter(activity.getString("perscopefilter_tag"));
+        if (scopeFilter == null) {
+            return Pair.of(Boolean.FALSE, null);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(scopeFilter);
+        List<Long> orgIds = getActivityAdminorgIds(activity);
+        if (!orgIds.isEmpty()) {
+            filters.add(new QFilter("affiliateadminorg", "in", orgIds));
+        }
+        return Pair.of(Boolean.TRUE, TALENT_FILE_HELPER.query("id,number,affiliateadminorg,org", filters.toArray(new QFilter[0])));
     }
 }

@@ -1,6 +1,9 @@
 package kd.tdc.oatr.bussiness.queryservice;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -11,5 +14,13 @@ public class TalentFileQueryService {
 
     public DynamicObject getTalentFile(long talentFileId) {
         return HELPER.queryOne(talentFileId);
+    }
+
+    /**
+     * 按人员工号查询人才档案：id、number、name、person（人员id）、person.number、person.name
+     */
+    public DynamicObject[] listTalentFileByNumbers(List<String> personNumbers) {
+        return HELPER.queryOriginalArray("id,number,name,person,person.number,person.name",
+                new QFilter[] {new QFilter("person.number", "in", personNumbers)});
     }
 }

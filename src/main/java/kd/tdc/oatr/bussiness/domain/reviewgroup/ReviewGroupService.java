@@ -58,4 +58,12 @@ public class ReviewGroupService extends HRBaseServiceHelper {
     public void saveReviewGroup(DynamicObject[] groups) {
         save(groups);
     }
+
+    /**
+     * 盘点活动下该用户为启用协同人的盘点组
+     */
+    public DynamicObject[] getReviewGroupByBosUser(long activityId, long userId) {
+        return query("id", new QFilter[] {new QFilter("reviewactivity", "=", activityId),
+                new QFilter("entryentity.collaborator", "=", userId), new QFilter("entryentity.colstatus", "=", "1")});
+    }
 }

@@ -100,12 +100,13 @@ public interface ReviewObjImportFun extends ReviewImportFun {
                             .collect(Collectors.toList());
                     List<String> orgIdStrList = orgIds.stream().map(String::valueOf).collect(Collectors.toList());
                     // Every talent file with this number must have both its administrative org and
-                    // its org inside the scopes. The first one outside them rejects the row.
+                    // its org inside the scopes (an empty org scope means every org is permitted).
+                    // The first one outside them rejects the row.
                     for (DynamicObject tFile : talentFileDOArr) {
                         if (HRStringUtils.equals(number, tFile.getString("number"))) {
                             String adminorgId = tFile.getString("affiliateadminorg.id");
                             String orgId = tFile.getString("org.id");
-                            if (!adminorgIdStrList.contains(adminorgId) || !orgIdStrList.contains(orgId)) {
+                            if (!adminorgIdStrList.contains(adminorgId) || (!orgIdStrList.isEmpty() && !orgIdStrList.contains(orgId))) {
                                 LOG.info("ReviewObjImportFun.personPermitRangeVerify: adminorg/org is not contain, adminorg={}, org={}", adminorgId, orgId);
                                 return ReviewImportFun.genResult(false, ResManager.loadKDString("当前活动下无人才档案数据权限；", "ReviewImportFun_1",
                                         "tdc-oatr-formplugin"));

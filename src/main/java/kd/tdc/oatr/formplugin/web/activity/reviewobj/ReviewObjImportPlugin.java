@@ -118,6 +118,7 @@ public class ReviewObjImportPlugin implements HRImportPlugin, ReviewActivityDeta
                 } else {
                     filter = new QFilter("reviewactivity.id",
                         "=", activityId);
+                    filters[0] = filter;
                 }
 
                 // 协作人过滤
@@ -217,7 +218,7 @@ public class ReviewObjImportPlugin implements HRImportPlugin, ReviewActivityDeta
                 QFilter orgFilter = null;
                 List<Long> hasPermOrgs = new ArrayList<>(10);
                 // With permission on all orgs there is no org filter, and "orgscope" is serialized
-                // as an empty list.
+                // as an empty list, which the validator reads as no org restriction.
                 if(!permOrgResult.hasAllOrgPerm()){
                     hasPermOrgs = permOrgResult.getHasPermOrgs();
                     orgFilter = new QFilter("org","in",hasPermOrgs);
