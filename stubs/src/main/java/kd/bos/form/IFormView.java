@@ -54,6 +54,11 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
 
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null);
+    }
+
     void showForm(FormShowParameter parameter);
 
     void showLoading(LocaleString text);

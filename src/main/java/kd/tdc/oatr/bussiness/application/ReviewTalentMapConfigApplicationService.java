@@ -1,6 +1,7 @@
 package kd.tdc.oatr.bussiness.application;
 
 import java.math.BigDecimal;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDyObjectPropUtil;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.common.bo.DimValidateResultInfo;
 import kd.tdc.oatr.common.constants.enums.MapAxisValueTypeEnum;
@@ -22,6 +24,23 @@ import kd.tdc.oatr.common.constants.enums.MapValidateResultCode;
  */
 public class ReviewTalentMapConfigApplicationService {
     private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
+
+    /**
+     * 活动当前的宫格地图名称（横轴维度+纵轴维度），键为宫格地图分录id；活动不存在时为空
+     */
+    public Map<String, String> getTalentMapName(Long activityId) {
+        Map<String, String> talentMapName = new LinkedHashMap<>();
+        DynamicObject activity = ACTIVITY_HELPER.queryOne(activityId);
+        if (activity == null) {
+            return talentMapName;
+        }
+        for (DynamicObject talentMap : activity.getDynamicObjectCollection("talentmapentry")) {
+            String xAxisDimName = HRDyObjectPropUtil.getName(talentMap.getDynamicObject("xaxisdim"));
+            String yAxisDimName = HRDyObjectPropUtil.getName(talentMap.getDynamicObject("yaxisdim"));
+            talentMapName.put(String.valueOf(talentMap.getPkValue()), MessageFormat.format("{0}+{1}", xAxisDimName, yAxisDimName));
+        }
+        return talentMapName;
+    }
 
     /**
      * 按活动人才地图的坐标轴校验导入的维度值。

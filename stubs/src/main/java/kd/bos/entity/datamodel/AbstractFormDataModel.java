@@ -205,6 +205,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         markEntryChanged(entry);
     }
 
+    /** Creates one entry row per value set, filling the values as initial data (no change events). */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entry, setter.getCount());
+        beginInit();
+        try {
+            setter.getValues().forEach((field, values) -> {
+                for (int i = 0; i < values.size(); i++) {
+                    setValue(field, values.get(i), rows[i]);
+                }
+            });
+        } finally {
+            endInit();
+        }
+        return rows;
+    }
+
     public void deleteEntryRow(String entry, int row) {
         deleteEntryRows(entry, new int[] {row});
     }

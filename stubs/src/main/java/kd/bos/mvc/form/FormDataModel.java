@@ -12,20 +12,4 @@ public class FormDataModel extends AbstractFormDataModel {
     public FormDataModel(MainEntityType type, Supplier<List<? extends IDataModelChangeListener>> listeners) {
         super(type, listeners);
     }
-
-    /** Creates one entry row per value set, filling the values as initial data (no change events). */
-    public int[] batchCreateNewEntryRow(String entry, kd.bos.entity.datamodel.TableValueSetter setter) {
-        int[] rows = batchCreateNewEntryRow(entry, setter.getCount());
-        beginInit();
-        try {
-            setter.getValues().forEach((field, values) -> {
-                for (int i = 0; i < values.size(); i++) {
-                    setValue(field, values.get(i), rows[i]);
-                }
-            });
-        } finally {
-            endInit();
-        }
-        return rows;
-    }
 }

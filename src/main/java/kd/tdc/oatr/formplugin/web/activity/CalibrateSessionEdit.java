@@ -361,7 +361,7 @@ public class CalibrateSessionEdit extends HRDataBaseEdit implements ReviewActivi
         formShowParameter.setCustomParam("activityname",reviewActivity.getString("name"));
         // 活动时间（开始时间、结束时间）
         Date startDate = reviewActivity.getDate("startdate");
-        Date endDate = reviewActivity.getDate("endDate");
+        Date endDate = reviewActivity.getDate("enddate");
         // The activity time is shown as "start ~ end", for example "2020-01-01 ~ 2020-01-31".
         String activityTime = HRDateTimeUtils.formatDate(startDate) + " ~ "
                 + HRDateTimeUtils.formatDate(endDate);

@@ -220,7 +220,7 @@ public class CalibrateSessionList extends HRDataBaseList implements ReviewActivi
         if (!billShowParameter.getStatus().equals(OperationStatus.ADDNEW)) {
             //获取校准会数据
             Object calibrateSessionId = billShowParameter.getPkId();
-            DynamicObject calibrateSession = CALIBRATE_SESSION_HELPER.queryOne("calibratestatus,organizers", calibrateSessionId);
+            DynamicObject calibrateSession = CALIBRATE_SESSION_HELPER.queryOne("name,calibratestatus,organizers", calibrateSessionId);
             //校准会组织者校验
             DynamicObjectCollection organizerColl = calibrateSession.getDynamicObjectCollection("organizers");
             // Organizer user ids taken from the multi-select basedata entries.

@@ -49,4 +49,11 @@ public class OperationResult {
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
+
+    /** The errors as operation infos. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        errors.forEach(error -> infos.add(() -> error));
+        return infos;
+    }
 }

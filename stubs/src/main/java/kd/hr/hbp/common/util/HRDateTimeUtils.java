@@ -1,4 +1,4 @@
-// Stand-in for the host platform: date parsing and comparison.
+// Stand-in for the host platform: date parsing, formatting and comparison.
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
@@ -31,5 +31,10 @@ public final class HRDateTimeUtils {
     public static boolean dayAfter(Date date, Date other) {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         return day.format(date).compareTo(day.format(other)) > 0;
+    }
+
+    /** The day as "yyyy-MM-dd"; no date gives an empty text. */
+    public static String formatDate(Date date) {
+        return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }
