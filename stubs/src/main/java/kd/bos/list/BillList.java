@@ -42,6 +42,8 @@ public class BillList extends Control {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private QFilter filter;
+    private final ListFilterParameter filterParameter = new ListFilterParameter();
+    private final EntryState entryState = new EntryState();
     private String orderBy;
     private List<DynamicObject> rows = new ArrayList<>();
     private List<Map<String, Object>> formatted = new ArrayList<>();
@@ -50,8 +52,30 @@ public class BillList extends Control {
         return ((FormView) view).getMeta().getControlSpec(key);
     }
 
+    /** The entity the list shows; the main list of a list form shows the form's entity. */
     public String getEntityId() {
-        return spec().getString("entity");
+        String entity = spec() == null ? null : spec().getString("entity");
+        return entity == null && view instanceof IListView ? view.getEntityId() : entity;
+    }
+
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** The focused row: the main list of a list form focuses the form's focused row, otherwise the last selected row. */
+    public Object getFocusRowPkId() {
+        if (view instanceof IListView) {
+            return ((IListView) view).getFocusRowPkId();
+        }
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
+    }
+
+    public void refreshData() {
+        refresh();
     }
 
     public void setFilter(QFilter filter) {
@@ -106,6 +130,7 @@ public class BillList extends Control {
         if (filter != null) {
             filters.add(filter);
         }
+        filters.addAll(filterParameter.getQFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         event.setOrderBy(orderBy);
         for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {

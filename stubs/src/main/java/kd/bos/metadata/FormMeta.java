@@ -25,7 +25,8 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * Format: {"entity": number whose data the form shows (default: itself),
+ * Format: {"entity": number whose data the form shows (default: itself), "table": entity whose stored rows
+ * this entity shares (default: its own),
  * "fields": {key: type}, "entries": {entry: {key: type}},
  * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}, "name": display name}.
  * A type is text (or text:MAXLENGTH), long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
@@ -72,6 +73,11 @@ public final class FormMeta {
 
     public String getNumber() {
         return number;
+    }
+
+    /** The entity whose stored rows this entity shares ("table"; default: its own entity). */
+    public String getTableNumber() {
+        return json.containsKey("table") ? json.getString("table") : getEntityNumber();
     }
 
     /** The entity whose rows this form shows. */

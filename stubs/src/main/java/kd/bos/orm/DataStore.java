@@ -48,8 +48,10 @@ public final class DataStore {
         return pk instanceof Number ? ((Number) pk).longValue() : Long.valueOf(pk.toString().trim());
     }
 
+    /** An entity's rows; an entity whose metadata names a "table" shares that entity's rows. */
     private static synchronized LinkedHashMap<Long, Map<String, Object>> table(String entity) {
-        return TABLES.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+        String table = kd.bos.metadata.FormMeta.exists(entity) ? kd.bos.metadata.FormMeta.get(entity).getTableNumber() : entity;
+        return TABLES.computeIfAbsent(table, key -> new LinkedHashMap<>());
     }
 
     /** Saves the object (and its entry rows), giving ids to new ones; returns its pk. */
@@ -59,6 +61,7 @@ public final class DataStore {
         }
         table(object.getDataEntityType().getName()).put(object.getLong("id"), toRow(object));
         object.getDataEntityState().clearDirty();
+        object.getDataEntityState().setFromDatabase(true);
         return object.getLong("id");
     }
 
@@ -142,6 +145,7 @@ public final class DataStore {
                 }
             }
             object.getDataEntityState().clearDirty();
+            object.getDataEntityState().setFromDatabase(true);
             return object;
         } finally {
             DEPTH.set(DEPTH.get() - 1);
@@ -271,5 +275,15 @@ public final class DataStore {
             comparator = comparator == null ? one : comparator.thenComparing(one);
         }
         objects.sort(comparator);
+    }
+
+    /** The object's values as the store keeps them (references by pk, entries as row lists). */
+    public static Map<String, Object> toValues(DynamicObject object) {
+        return toRow(object);
+    }
+
+    /** An object of the type holding values as the store keeps them. */
+    public static DynamicObject fromValues(DynamicObjectType type, Map<String, Object> values) {
+        return fromRow(type, values);
     }
 }

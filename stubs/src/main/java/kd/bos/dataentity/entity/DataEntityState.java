@@ -6,6 +6,7 @@ import java.util.Set;
 
 public class DataEntityState {
     private final Set<String> dirty = new LinkedHashSet<>();
+    private boolean fromDatabase;
     private final java.util.Map<Integer, Boolean> bizChanged = new java.util.HashMap<>();
 
     public void setDirty(String property, boolean isDirty) {
@@ -32,6 +33,15 @@ public class DataEntityState {
     /** Whether the property at that ordinal counts as changed by the user; true unless set otherwise. */
     public boolean isBizChanged(int ordinal) {
         return bizChanged.getOrDefault(ordinal, Boolean.TRUE);
+    }
+
+    /** Whether the object was read from or written to the store. */
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
     }
 
     public void clearDirty() {

@@ -26,8 +26,18 @@ public final class SerializationUtils {
         return JSON.parseArray(json, type);
     }
 
-    /** Java serialisation of a Serializable object, as Base64 text. */
+    /** Key under which a data object is written: its entity and its values as the store keeps them. */
+    private static final String DATA_ENTITY = "@dataentity";
+
+    /** Java serialisation of a Serializable object (a data object as its entity and stored values), as Base64 text. */
     public static String serializeToBase64(Object object) {
+        if (object instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject data = (kd.bos.dataentity.entity.DynamicObject) object;
+            java.util.HashMap<String, Object> values = new java.util.HashMap<>();
+            values.put(DATA_ENTITY, data.getDataEntityType().getName());
+            values.put("values", new java.util.LinkedHashMap<>(kd.bos.orm.DataStore.toValues(data)));
+            object = values;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);
@@ -37,9 +47,16 @@ public final class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    @SuppressWarnings("unchecked")
     public static Object deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return in.readObject();
+            Object object = in.readObject();
+            if (object instanceof java.util.Map && ((java.util.Map<?, ?>) object).containsKey(DATA_ENTITY)) {
+                java.util.Map<String, Object> values = (java.util.Map<String, Object>) object;
+                return kd.bos.orm.DataStore.fromValues(kd.bos.entity.EntityMetadataCache.getDataEntityType(
+                        (String) values.get(DATA_ENTITY)), (java.util.Map<String, Object>) values.get("values"));
+            }
+            return object;
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("cannot deserialise", e);
         }

@@ -10,6 +10,12 @@ import java.util.Map;
 public class TableValueSetter {
     private final Map<String, List<Object>> values = new LinkedHashMap<>();
 
+    public TableValueSetter(String... fields) {
+        for (String field : fields) {
+            values.put(field, new ArrayList<>());
+        }
+    }
+
     public void addField(String field, Object... fieldValues) {
         values.computeIfAbsent(field, key -> new ArrayList<>()).addAll(Arrays.asList(fieldValues));
     }

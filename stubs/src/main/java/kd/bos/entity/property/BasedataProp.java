@@ -28,4 +28,9 @@ public class BasedataProp extends FieldProp {
         }
         return DataStore.loadReference(baseEntityId, value);
     }
+
+    /** The field's core filter from its metadata; the metadata here declares none, so the list is empty. */
+    public java.util.List<kd.bos.orm.query.QFilter> buildCoreFilterByString(kd.bos.entity.datamodel.IDataModel model) {
+        return new java.util.ArrayList<>();
+    }
 }

@@ -7,10 +7,19 @@ import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
     private final BillShowParameter parameter;
+    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
         this.parameter = parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public BillShowParameter getParameter() {

@@ -40,4 +40,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
     }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
 }

@@ -74,10 +74,10 @@ public class FormView implements IFormView {
     private final Map<String, Object> controlData = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> invokedOperations = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private final List<OperateOption> invokedOptions = new ArrayList<>();
     private final List<OperationResult> shownResults = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
-    private final List<String> clientCallBacks = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     private boolean loading;
@@ -229,6 +229,7 @@ public class FormView implements IFormView {
             case "basedata": return new BasedataEdit();
             case "mulbasedata": return new MulBasedataEdit();
             case "field": return new FieldEdit();
+            case "filtergrid": return new kd.bos.form.control.FilterGrid();
             default: throw new IllegalArgumentException("unknown control type " + type);
         }
     }

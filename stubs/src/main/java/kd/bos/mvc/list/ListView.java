@@ -228,6 +228,14 @@ public class ListView extends FormView implements IListView {
         }
         provider.setQuery(getEntityId(), String.join(",", fields), filters, orderBy);
         listData = provider.getData(0, Integer.MAX_VALUE);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before =
+                new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, listData);
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforePackageData(before);
+            }
+        });
+        JSONArray operations = listSpec().getJSONArray("opcolumn");
         cellTexts.clear();
         for (DynamicObject row : listData) {
             Map<String, Object> texts = new LinkedHashMap<>();
@@ -241,6 +249,18 @@ public class ListView extends FormView implements IListView {
                     }
                 });
                 texts.put(key, event.getFormatValue());
+            }
+            if (operations != null) {
+                // the operation column ("opcolumn": its operation keys): its cell value is the row's operation items
+                List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                operations.toJavaList(String.class).forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op)));
+                PackageDataEvent event = new PackageDataEvent(new kd.bos.list.column.ListOperationColumnDesc("operatecolumn"), row, items);
+                raise(plugin -> {
+                    if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).packageData(event);
+                    }
+                });
+                texts.put("operatecolumn", event.getFormatValue());
             }
             cellTexts.add(texts);
         }
@@ -441,5 +461,29 @@ public class ListView extends FormView implements IListView {
         }
         return OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                 objects.toArray(new DynamicObject[0]), option);
+    }
+
+    /** A user's click on a row's cell: focuses it and raises listRowClick with the list control as source. */
+    public void clickRow(Object pk, String fieldName) {
+        setSelectedRows(pk);
+        kd.bos.list.BillList list = getControl("billlistap");
+        list.getEntryState().setFocusField(fieldName);
+        kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(list, selectedRows.get(0));
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).listRowClick(event);
+            }
+        });
+    }
+
+    /** A user opens the F7 of a filter field: raises filterContainerBeforeF7Select; returns the event with the plug-ins' filters. */
+    public kd.bos.form.field.events.BeforeFilterF7SelectEvent openFilterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        raise(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
+            }
+        });
+        return event;
     }
 }

@@ -8,4 +8,8 @@ public final class HRArrayUtils {
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
     }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
 }

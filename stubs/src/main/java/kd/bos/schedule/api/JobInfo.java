@@ -1,0 +1,72 @@
+// Stand-in for the host platform: a schedule job: the task class to run and its parameters.
+package kd.bos.schedule.api;
+
+import java.util.Map;
+
+import kd.bos.lang.Lang;
+
+public class JobInfo {
+    private String id;
+    private String name;
+    private String appId;
+    private JobType jobType;
+    private Lang runByLang;
+    private String taskClassname;
+    private Map<String, Object> params;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public JobType getJobType() {
+        return jobType;
+    }
+
+    public void setJobType(JobType jobType) {
+        this.jobType = jobType;
+    }
+
+    public Lang getRunByLang() {
+        return runByLang;
+    }
+
+    public void setRunByLang(Lang runByLang) {
+        this.runByLang = runByLang;
+    }
+
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
+    public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+
+    public void setParams(Map<String, Object> params) {
+        this.params = params;
+    }
+}
