@@ -78,9 +78,4 @@ public class EntryGrid extends Control {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
     }
-
-    /** The rows the grid shows. */
-    public EntryData getEntryData() {
-        return new EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
-    }
 }
