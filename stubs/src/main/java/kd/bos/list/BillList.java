@@ -52,7 +52,7 @@ public class BillList extends Control {
         return ((FormView) view).getMeta().getControlSpec(key);
     }
 
-    /** The entity the list shows; the main list of a list form shows the form's entity. */
+    /** The entity the list shows; the grid of a list form shows the form's entity. */
     public String getEntityId() {
         String entity = spec() == null ? null : spec().getString("entity");
         return entity == null && view instanceof IListView ? view.getEntityId() : entity;
@@ -66,10 +66,10 @@ public class BillList extends Control {
         return entryState;
     }
 
-    /** The focused row: the main list of a list form focuses the form's focused row, otherwise the last selected row. */
+    /** The focused row: on a list form the form's focused row, otherwise the last selected row. */
     public Object getFocusRowPkId() {
-        if (view instanceof IListView) {
-            return ((IListView) view).getFocusRowPkId();
+        if (listForm() != null) {
+            return listForm().getFocusRowPkId();
         }
         return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
     }
@@ -116,7 +116,8 @@ public class BillList extends Control {
 
     /** The grid of a list form: its metadata names no entity of its own. */
     private kd.bos.mvc.list.ListView listForm() {
-        return view instanceof kd.bos.mvc.list.ListView && getEntityId() == null ? (kd.bos.mvc.list.ListView) view : null;
+        return view instanceof kd.bos.mvc.list.ListView && (spec() == null || spec().getString("entity") == null)
+                ? (kd.bos.mvc.list.ListView) view : null;
     }
 
     /** Re-reads the rows: raises setFilter, queries the store, then raises beforePackageData and packageData per column. */
