@@ -8,7 +8,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private boolean hasRight;
-    private boolean showTitle = true;
     private String formId;
     private String pageId;
     private String parentPageId;
@@ -105,14 +104,6 @@ public class FormShowParameter {
     }
 
     @SuppressWarnings("unchecked")
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
     public boolean isHasRight() {
         return hasRight;
     }

@@ -9,25 +9,6 @@ public class ComboItem {
     private boolean disable;
     private boolean itemVisible = true;
 
-    private boolean disable;
-    private boolean itemVisible = true;
-
-    public boolean isDisable() {
-        return disable;
-    }
-
-    public void setDisable(boolean disable) {
-        this.disable = disable;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
-    public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
-    }
-
     public ComboItem() {
     }
 
