@@ -55,6 +55,27 @@ public class TreeNode {
         return children;
     }
 
+    /** This node or the first node below it with the id, or null. */
+    public TreeNode getTreeNode(String nodeId) {
+        return find(node -> nodeId != null && nodeId.equals(node.getId()));
+    }
+
+    /** This node or the first node below it (depth first) that matches. */
+    public TreeNode find(java.util.function.Predicate<TreeNode> test) {
+        if (test.test(this)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.find(test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();

@@ -76,6 +76,7 @@ public class FormView implements IFormView {
     private final List<String> invokedOperations = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<OperateOption> invokedOptions = new ArrayList<>();
+    private final List<String> updatedViews = new ArrayList<>();
     private final List<OperationResult> shownResults = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
     private Object returnData;
@@ -225,6 +226,7 @@ public class FormView implements IFormView {
             case "entrygrid": return new EntryGrid();
             case "cardentry": return new CardEntry();
             case "customcontrol": return new CustomControl();
+            case "treeview": return new kd.bos.form.control.TreeView();
             case "billlist": return new kd.bos.list.BillList();
             case "basedata": return new BasedataEdit();
             case "mulbasedata": return new MulBasedataEdit();
@@ -419,6 +421,12 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+        updatedViews.add(key);
+    }
+
+    /** The controls the form asked the browser to redraw. */
+    public List<String> getUpdatedViews() {
+        return updatedViews;
     }
 
     public void updateControlMetadata(String key, Map<String, Object> metadata) {

@@ -62,6 +62,7 @@ public class ListView extends FormView implements IListView {
     private List<FilterColumn> schemeFilterColumns = new ArrayList<>();
     private DynamicObjectCollection listData = new DynamicObjectCollection();
     private final List<Map<String, Object>> cellTexts = new ArrayList<>();
+    private kd.bos.list.ITreeListView treeListView;
     private kd.bos.entity.filter.FilterParameter clientFilter;
 
     protected ListView(ListShowParameter parameter) {
@@ -89,6 +90,7 @@ public class ListView extends FormView implements IListView {
         }
         view.initFilterContainer();
         view.createListColumns();
+        view.initializeTree();
         view.refresh();
         view.bindData();
         return view;
@@ -296,6 +298,7 @@ public class ListView extends FormView implements IListView {
     /** Rebuilds the list's columns and rows, or its filter fields, as the host does when a plug-in asks. */
     @Override
     public void updateView(String key) {
+        super.updateView(key);
         if ("billlistap".equals(key)) {
             createListColumns();
             refresh();
@@ -395,9 +398,63 @@ public class ListView extends FormView implements IListView {
         return focusRowPkId;
     }
 
-    /** A plain list has no tree beside it. */
+    /** A plain list has no tree beside it; a tree list plug-in gives it one. */
     public kd.bos.list.ITreeListView getTreeListView() {
-        return null;
+        return treeListView;
+    }
+
+    /** A list with a tree list plug-in builds its tree and tree toolbar before loading its rows. */
+    protected void initializeTree() {
+        if (plugins.stream().noneMatch(plugin -> plugin instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
+            return;
+        }
+        treeListView = new TreeList();
+        raiseTree(plugin -> plugin.initializeTree(new java.util.EventObject(this)));
+        raiseTree(plugin -> plugin.initTreeToolbar(new java.util.EventObject(this)));
+    }
+
+    private void raiseTree(java.util.function.Consumer<kd.bos.list.plugin.StandardTreeListPlugin> event) {
+        raise(plugin -> {
+            if (plugin instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                event.accept((kd.bos.list.plugin.StandardTreeListPlugin) plugin);
+            }
+        });
+    }
+
+    /** A node of the tree was clicked: it becomes the current node, the plug-ins hear of it, the rows are re-read. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeListView.getTreeModel().setCurrentNodeId(nodeId);
+        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
+        raiseTree(plugin -> plugin.treeNodeClick(event));
+        refresh();
+    }
+
+    /** A user's search in the tree's search box. */
+    public void searchTree(String text) {
+        kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(this, text);
+        raiseTree(plugin -> plugin.search(event));
+    }
+
+    /** A user's search in the filter container, with the filter values by kind ("fastfilter", ...). */
+    public void filterContainerSearch(java.util.Map<String, List<java.util.Map<String, List<Object>>>> filterValues) {
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, filterValues);
+        raiseTree(plugin -> plugin.filterContainerAfterSearchClick(args));
+        refresh();
+    }
+
+    /** The tree beside the list: reloading it raises refreshNode for the current node. */
+    private class TreeList implements kd.bos.list.ITreeListView {
+        private final TreeListModel treeModel = new TreeListModel();
+
+        public void refreshTreeView() {
+            kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(ListView.this,
+                    treeModel.getCurrentNodeId() == null ? "root" : treeModel.getCurrentNodeId());
+            raiseTree(plugin -> plugin.refreshNode(event));
+        }
+
+        public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
+            return treeModel;
+        }
     }
 
     public void clearSelection() {
