@@ -46,6 +46,11 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Takes the current values as the unchanged state. */
+    public void refreshDataEntityState() {
+        state.clearDirty();
+    }
+
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null || values.containsKey(name);
     }

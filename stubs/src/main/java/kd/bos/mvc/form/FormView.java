@@ -228,6 +228,7 @@ public class FormView implements IFormView {
             case "customcontrol": return new CustomControl();
             case "treeview": return new kd.bos.form.control.TreeView();
             case "billlist": return new kd.bos.list.BillList();
+            case "tabpage": return new kd.bos.form.container.TabPage();
             case "basedata": return new BasedataEdit();
             case "mulbasedata": return new MulBasedataEdit();
             case "field": return new FieldEdit();
