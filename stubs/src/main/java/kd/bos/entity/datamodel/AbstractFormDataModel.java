@@ -304,20 +304,4 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void updateEntryCache(DynamicObjectCollection rows) {
     }
-
-    /** New entry rows holding the setter's values, one row per value given. */
-    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
-        int[] created = batchCreateNewEntryRow(entry, setter.getCount());
-        for (java.util.Map.Entry<String, java.util.List<Object>> field : setter.getValues().entrySet()) {
-            for (int i = 0; i < field.getValue().size(); i++) {
-                beginInit();
-                try {
-                    setValue(field.getKey(), field.getValue().get(i), created[i]);
-                } finally {
-                    endInit();
-                }
-            }
-        }
-        return created;
-    }
 }
