@@ -36,6 +36,15 @@ import org.apache.commons.lang3.tuple.Pair;
 public class ReviewActivityApplicationService {
     private static final HRBaseServiceHelper TALENT_FILE_HELPER = new HRBaseServiceHelper("tdcs_talentfile");
     private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
+    private static final HRBaseServiceHelper ACTIVITY_TPL_HELPER = new HRBaseServiceHelper("oatr_reviewactivitytpl");
+
+    /**
+     * 活动模板的人员范围配置：控制方式 personscopectlstg、内容变动时间 contentchangetime、过滤条件 perscopefilter_tag；
+     * 模板不存在时返回null
+     */
+    public DynamicObject getReviewActivityTemplate(long templateId) {
+        return ACTIVITY_TPL_HELPER.queryOne("personscopectlstg,contentchangetime,perscopefilter_tag", templateId);
+    }
 
     /**
      * 人员范围（oatr_reviewpersonfilter 的过滤条件）转为过滤条件，未配置时返回null
