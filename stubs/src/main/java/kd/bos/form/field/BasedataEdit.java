@@ -22,9 +22,15 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
     protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     protected final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     private QFilter qFilter;
+    private Boolean f7MultipleSelect;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    /** Whether the picker lets the user pick several rows (default: only for a multi-select field). */
+    public void setF7MultipleSelect(boolean multipleSelect) {
+        this.f7MultipleSelect = multipleSelect;
     }
 
     /** A filter the picker list applies from now on. */
@@ -46,7 +52,8 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
     @Override
     public void click() {
         super.click();
-        ListShowParameter parameter = ShowFormHelper.createShowListForm(getBaseEntityId(), getProperty() instanceof MulBasedataProp);
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(getBaseEntityId(),
+                f7MultipleSelect != null ? f7MultipleSelect : getProperty() instanceof MulBasedataProp);
         String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(key);
         int row = entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), parameter, row);
@@ -60,7 +67,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
             parameter.getListFilterParameter().getQFilters().add(qFilter);
         }
         parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
-        parameter.setCloseCallBack(new CloseCallBack(this, key));
+        // A plug-in may take over the picker's closing in beforeF7Select; otherwise the field gets the picked rows.
+        if (parameter.getCloseCallBack() == null) {
+            parameter.setCloseCallBack(new CloseCallBack(this, key));
+        }
         view.showForm(parameter);
     }
 
