@@ -14,12 +14,17 @@ public final class ServiceFactory {
 
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
-        return (T) SERVICES.computeIfAbsent(type, key -> {
-            try {
-                return key.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create service " + key.getName(), e);
-            }
-        });
+        Object service = SERVICES.get(type);
+        if (service != null) {
+            return (T) service;
+        }
+        // 服务的构造中可能再取其他服务，故在映射之外创建，再保留先放入的实例
+        try {
+            service = type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create service " + type.getName(), e);
+        }
+        Object previous = SERVICES.putIfAbsent(type, service);
+        return (T) (previous == null ? service : previous);
     }
 }

@@ -5,4 +5,6 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setFixed(boolean fixed);
+
+    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
 }

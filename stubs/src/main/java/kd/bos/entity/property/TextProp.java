@@ -7,6 +7,8 @@ public class TextProp extends FieldProp {
 
     private final int maxLenth;
     private boolean dbIgnore;
+    private kd.bos.dataentity.entity.LocaleString displayName;
+    private String alias;
 
     public TextProp() {
         this(null, DEFAULT_MAX_LENGTH);
@@ -27,5 +29,22 @@ public class TextProp extends FieldProp {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The database column name; empty for a field not stored. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 }

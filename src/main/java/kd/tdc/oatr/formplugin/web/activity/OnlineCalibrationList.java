@@ -403,10 +403,10 @@ public class OnlineCalibrationList extends HRDataBaseList {
         if (key.contains(LIST_FIELD_REVIEWOBJECT_ERRORMSG)) {
             // The property is checked before reading, because getString on an unregistered
             // property would fail.
-            if (entityProperties.get("errormsg") == null) {
+            if (entityProperties.get(LIST_FIELD_REVIEWOBJECT_ERRORMSG) == null) {
                 return;
             }
-            String errorMsg = evt.getRowData().getString("errormsg");
+            String errorMsg = evt.getRowData().getString(LIST_FIELD_REVIEWOBJECT_ERRORMSG);
             if (HRStringUtils.isNotEmpty(errorMsg)) {
                 evt.setFormatValue(errorMsg);
             }

@@ -35,7 +35,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
 
     private ListView open() {
         return openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
-                new OnlineCalibrationOperateList());
+                new OnlineCalibrationList(), new OnlineCalibrationOperateList());
     }
 
     /** The last payload the card view pushed to its control. */
@@ -188,7 +188,8 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         FormView detail = FormView.open(detailParameter);
         ListShowParameter parameter = boardParameter("edit");
         parameter.setParentPageId(detail.getPageId());
-        ListView board = ListView.open(parameter, new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList());
+        ListView board = ListView.open(parameter, new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
+                new OnlineCalibrationList());
 
         board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
         board.invokeOperation("refresh");

@@ -6,7 +6,6 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.tdc.oatr.HostTestSupport;
 
 /**
@@ -76,7 +75,6 @@ public abstract class OnlineCalibrationFixture extends HostTestSupport {
         parameter.setCustomParam("pageStatus", pageStatus);
         parameter.setCustomParam("calibrateStatus", session.getString("calibratestatus"));
         parameter.setCustomParam("talentMapKey", session.getString("talentmap"));
-        parameter.getListFilterParameter().getQFilters().add(new QFilter("calibratesession.id", "=", session.getPkValue()));
         return parameter;
     }
 

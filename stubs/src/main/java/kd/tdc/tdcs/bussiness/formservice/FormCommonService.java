@@ -24,4 +24,14 @@ public class FormCommonService {
             }
         }
     }
+
+    /** Freezes the list's columns from the first up to the column of the given field. */
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args, String fixedUpToFieldKey) {
+        for (kd.bos.list.IListColumn column : args.getListColumns()) {
+            column.setFixed(true);
+            if (fixedUpToFieldKey != null && fixedUpToFieldKey.equals(column.getListFieldKey())) {
+                break;
+            }
+        }
+    }
 }

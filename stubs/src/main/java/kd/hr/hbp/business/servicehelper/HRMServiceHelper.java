@@ -1,0 +1,39 @@
+// Stand-in for the host platform: calls HR micro-services of other clouds; a caller registers what a service does (an unregistered one fails).
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import kd.hr.hbp.common.mservice.HRMServiceResult;
+
+public final class HRMServiceHelper {
+    private static final Map<String, Function<Object[], HRMServiceResult>> SERVICES = new ConcurrentHashMap<>();
+    private static final List<Object[]> CALLS = new CopyOnWriteArrayList<>();
+
+    private HRMServiceHelper() {
+    }
+
+    /** Registers what a service method answers for the arguments; null removes it. */
+    public static void register(String cloud, String service, String method, Function<Object[], HRMServiceResult> answer) {
+        if (answer == null) {
+            SERVICES.remove(cloud + "/" + service + "/" + method);
+        } else {
+            SERVICES.put(cloud + "/" + service + "/" + method, answer);
+        }
+    }
+
+    /** The calls made so far: cloud, service, method, arguments. */
+    public static List<Object[]> getCalls() {
+        return CALLS;
+    }
+
+    public static Object invokeHRMPService(String cloud, String service, String method, Object[] args) {
+        CALLS.add(new Object[] {cloud, service, method, args});
+        Function<Object[], HRMServiceResult> answer = SERVICES.get(cloud + "/" + service + "/" + method);
+        return answer == null ? new HRMServiceResult(false, null, "service " + service + "." + method + " is not available")
+                : answer.apply(args);
+    }
+}
