@@ -104,6 +104,18 @@ public class ReviewObjImportDimResultPluginTest extends HostTestSupport {
     }
 
     @Test
+    public void anUpdateLoadsTheObjectOfThisActivityNotAnotherActivitysNamesake() {
+        ImportFixture.create("B");
+        ImportFixture f = ImportFixture.create("B");
+        ImportRunner runner = f.runner("dimresult_update_preset", "0");
+        ImportLog log = runner.importRows(rows(row("number", "E001", "name.zh_CN", "张三", "PERF", "90")));
+
+        assertTrue(log.getRowLogs().isEmpty());
+        assertEquals(f.zhangsan.getPkValue(), runner.getSubmittedObjects()[0].getPkValue());
+        assertEquals("update", runner.getOperateOption().getVariableValue("importtype"));
+    }
+
+    @Test
     public void anEndedActivityRejectsEveryRow() {
         ImportFixture f = ImportFixture.create("C");
         ImportLog log = f.runner("dimresult_new_preset", "0")

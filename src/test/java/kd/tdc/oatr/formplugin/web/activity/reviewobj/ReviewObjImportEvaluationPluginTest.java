@@ -82,6 +82,17 @@ public class ReviewObjImportEvaluationPluginTest extends HostTestSupport {
     }
 
     @Test
+    public void anUpdateLoadsTheObjectOfThisActivityAndGroup() {
+        ImportFixture.create("B");
+        ImportFixture f = ImportFixture.create("B");
+        ImportRunner runner = f.runner("evalinfo_update_preset", "0");
+        ImportLog log = runner.importRows(rows(row("number", "E001", "name.zh_CN", "张三", key(f, "COMM"), "C")));
+
+        assertTrue(log.getRowLogs().isEmpty());
+        assertEquals(f.zhangsan.getPkValue(), runner.getSubmittedObjects()[0].getPkValue());
+    }
+
+    @Test
     public void anEndedActivityOrAnExcludedObjectRejectsTheRow() {
         ImportFixture f = ImportFixture.create("D");
         f.object("E002", "李四", "E");
