@@ -253,8 +253,10 @@ public class BillList extends Control {
         return listForm() != null ? listForm().getSelectedRows() : selectedRows;
     }
 
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return getSelectedRows();
+    /** The row the user focused: the last one selected, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
     /** Every row the grid holds now. */

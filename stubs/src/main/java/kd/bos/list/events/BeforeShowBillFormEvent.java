@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raised on a list before it opens a row's bill; the parameter may be changed.
+// Stand-in for the host platform: raised on a list before it opens a row's bill; the parameter may be changed, or the opening cancelled.
 package kd.bos.list.events;
 
 import java.util.EventObject;
@@ -24,5 +24,13 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

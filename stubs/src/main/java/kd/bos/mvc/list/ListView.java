@@ -483,7 +483,9 @@ public class ListView extends FormView implements IListView {
                     ((AbstractListPlugin) plugin).beforeShowBill(show);
                 }
             });
-            showForm(bill);
+            if (!show.isCancel()) {
+                showForm(bill);
+            }
         }
     }
 
