@@ -127,6 +127,10 @@ public class BillList extends Control {
             listForm().bindList(this);
             return;
         }
+        if (getEntityId() == null) {
+            // the grid of a list form, shown here in its bill form: no rows of its own
+            return;
+        }
         List<QFilter> filters = new ArrayList<>();
         if (filter != null) {
             filters.add(filter);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: raised on a list before it opens a row's bill; the parameter may be changed, or the opening cancelled.
+// Stand-in for the host platform: raised on a list before it opens a row's bill; the parameter may be changed.
 package kd.bos.list.events;
 
 import java.util.EventObject;
@@ -24,13 +24,5 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -27,9 +27,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
-    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
-    }
-
     public void packageData(PackageDataEvent e) {
     }
 
