@@ -15,6 +15,7 @@ import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -504,6 +505,13 @@ public class ListView extends FormView implements IListView {
         if ("close".equals(type)) {
             close();
             return null;
+        }
+        if ("importdata".equals(type)) {
+            // an import operation opens the import framework's start form (definition "form") over the list
+            FormShowParameter start = new FormShowParameter();
+            start.setFormId(definition.getString("form"));
+            showForm(start);
+            return new OperationResult();
         }
         List<DynamicObject> objects = new ArrayList<>();
         for (ListSelectedRow row : selectedRows) {

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -87,17 +86,17 @@ final class ImportFixture {
         return ListView.open(parameter);
     }
 
-    /** The import start form opened from the list. */
-    static FormView startForm(FormView list) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("oatr_importstart");
-        parameter.setParentPageId(list.getPageId());
-        return FormView.open(parameter, new ReviewImportStartPlugin());
+    /** The import start form the list's import operation opens. */
+    static FormView startForm(ListView list, String operation) {
+        list.invokeOperation(operation);
+        return FormView.open(list.getLastShownForm(), new ReviewImportStartPlugin());
     }
 
-    /** An import through the template, started from the group's list. */
+    /** An import through the template, started from the group's list by its import operation. */
     ImportRunner runner(String template, String collaborationFlag) {
-        return new ImportRunner(template, startForm(objectList(collaborationFlag)));
+        String operation = template.startsWith("dimresult") ? "import_dim_result"
+                : template.startsWith("evalinfo") ? "import_evaluation_result" : "importobjdata";
+        return new ImportRunner(template, startForm(objectList(collaborationFlag), operation));
     }
 
     /** A sheet row: column key, cell text, ... */

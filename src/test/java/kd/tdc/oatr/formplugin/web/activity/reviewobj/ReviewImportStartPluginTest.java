@@ -15,10 +15,12 @@ import kd.tdc.oatr.HostTestSupport;
 
 public class ReviewImportStartPluginTest extends HostTestSupport {
     @Test
-    public void openingCopiesTheListParamsIntoExtparamAndClosingRefreshesTheList() {
+    public void theListsImportOpensTheStartFormWithItsParamsInExtparamAndClosingRefreshesTheList() {
         ImportFixture f = ImportFixture.create("B");
         ListView list = f.objectList("1");
-        FormView start = ImportFixture.startForm(list);
+        FormView start = ImportFixture.startForm(list, "importobjdata");
+
+        assertEquals("oatr_importstart", start.getFormId());
 
         JSONObject ext = JSONObject.parseObject((String) start.getModel().getValue("extparam"));
         assertEquals(f.activity.getPkValue(), ext.getLong("activityId"));
