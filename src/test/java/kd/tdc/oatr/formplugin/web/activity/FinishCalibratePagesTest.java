@@ -79,7 +79,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
         parameter.setCustomParam("excelname", "不通过人员");
         parameter.setCustomParam("exportdatalist", Arrays.asList(row("Ann", "原因必填"), row("Bob", "超出比例")));
         parameter.setCustomParam("headdatalist",
-                "[{\"key\":\"name\",\"name\":\"姓名\"},{\"key\":\"result\",\"name\":\"校验结果\"}]");
+                "[{\"fieldAlias\":\"name\",\"displayName\":\"姓名\"},{\"fieldAlias\":\"result\",\"displayName\":\"校验结果\"}]");
         FormView noPass = FormView.open(parameter, new FinishCalibrateNoPassConfirmPlugin());
 
         ((Control) noPass.getControl("exportexcel")).click();

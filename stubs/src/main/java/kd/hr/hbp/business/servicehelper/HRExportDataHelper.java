@@ -26,13 +26,13 @@ public final class HRExportDataHelper {
             Sheet sheet = workbook.createSheet(fileName == null || fileName.isEmpty() ? "Sheet1" : fileName);
             Row caption = sheet.createRow(0);
             for (int col = 0; col < heads.size(); col++) {
-                caption.createCell(col).setCellValue(heads.get(col).getName());
+                caption.createCell(col).setCellValue(heads.get(col).getDisplayName());
             }
             if (rows != null) {
                 for (int i = 0; i < rows.size(); i++) {
                     Row row = sheet.createRow(i + 1);
                     for (int col = 0; col < heads.size(); col++) {
-                        Object value = rows.get(i).get(heads.get(col).getKey());
+                        Object value = rows.get(i).get(heads.get(col).getFieldAlias());
                         row.createCell(col).setCellValue(value == null ? "" : value.toString());
                     }
                 }

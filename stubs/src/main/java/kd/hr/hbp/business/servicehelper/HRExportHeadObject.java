@@ -2,30 +2,30 @@
 package kd.hr.hbp.business.servicehelper;
 
 public class HRExportHeadObject {
-    private String key;
-    private String name;
+    private String fieldAlias;
+    private String displayName;
 
     public HRExportHeadObject() {
     }
 
-    public HRExportHeadObject(String key, String name) {
-        this.key = key;
-        this.name = name;
+    public HRExportHeadObject(String fieldAlias, String displayName) {
+        this.fieldAlias = fieldAlias;
+        this.displayName = displayName;
     }
 
-    public String getKey() {
-        return key;
+    public String getFieldAlias() {
+        return fieldAlias;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setFieldAlias(String fieldAlias) {
+        this.fieldAlias = fieldAlias;
     }
 
-    public String getName() {
-        return name;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }
