@@ -7,11 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.Label;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.bussiness.application.OnlineCalibrationApplicationService;
@@ -28,6 +30,7 @@ public class OnlineCalibrationFormService {
     private static final HRBaseServiceHelper SESSION_HELPER = new HRBaseServiceHelper("oatr_calibratesession");
     private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
     private static final HRBaseServiceHelper CALIBRATION_HELPER = new HRBaseServiceHelper("oatr_onlinecalibration");
+    private static final HRBaseServiceHelper REVIEW_OBJECT_HELPER = new HRBaseServiceHelper("oatr_reviewobject");
 
     private final OnlineCalibrationApplicationService applicationService = ServiceFactory.getService(OnlineCalibrationApplicationService.class);
 
@@ -123,13 +126,26 @@ public class OnlineCalibrationFormService {
     }
 
     /**
-     * 记录协同业务数据：校准会的最后修改时间
+     * 记录协同业务数据：当前用户调整过的盘点对象记下其修改人（尚未记录时），校准会记下修改时间
      */
     public void recordCollaborationBusinessData(AbstractFormPlugin plugin) {
         DynamicObject session = getSession(plugin);
-        if (session != null) {
-            session.set("modifytime", new Date());
-            SESSION_HELPER.save(session);
+        if (session == null) {
+            return;
+        }
+        session.set("modifytime", new Date());
+        SESSION_HELPER.save(session);
+        long userId = RequestContext.get().getCurrUserId();
+        for (DynamicObject row : CALIBRATION_HELPER.query("reviewobject,calibratebefore,calibrateresult",
+                new QFilter[] {new QFilter("calibratesession.id", "=", session.getPkValue())})) {
+            String result = row.getString("calibrateresult");
+            DynamicObject reviewObject = REVIEW_OBJECT_HELPER.queryOne(row.getLong("reviewobject.id"));
+            if (reviewObject == null || result == null || result.isEmpty() || result.equals(row.getString("calibratebefore"))
+                    || reviewObject.getDynamicObject("modifier") != null) {
+                continue;
+            }
+            reviewObject.set("modifier", userId);
+            REVIEW_OBJECT_HELPER.save(reviewObject);
         }
     }
 

@@ -142,6 +142,23 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
     }
 
     @Test
+    public void tempSaveDropsTheMovesWhenTheRulesNoLongerHold() {
+        session("B", "B");
+        DynamicObject first = person("001", "01-1", "", "");
+        ListView board = open();
+        board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
+        session.set("calibratestatus", "C");
+        DataStore.save(session);
+
+        board.invokeOperation("tempsave");
+
+        assertEquals("error: 保存失败：校准会状态不是“进行中”。", last(board));
+        assertNull(board.getPageCache().get("tempCalibrationInfo"));
+        assertEquals("", DataStore.load("oatr_onlinecalibration", first.getPkValue()).getString("calibrateresult"));
+        assertTrue(board.getInvokedOperations().lastIndexOf("refresh") > board.getInvokedOperations().indexOf("tempsave"));
+    }
+
+    @Test
     public void autoSaveWritesEachMoveAtOnce() {
         SystemParamServiceHelper.setAppParameter("32J2T2KEXE6T", "isautosave", Boolean.TRUE);
         session("B", "B");
@@ -154,6 +171,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         assertNull(board.getPageCache().get("tempCalibrationInfo"));
         assertEquals("1", board.getTexts().get("adjustnum"));
         assertTrue(DataStore.load("oatr_calibratesession", session.getPkValue()).getDate("modifytime") != null);
+        assertEquals(1L, DataStore.load("oatr_reviewobject", first.getLong("reviewobject.id")).getLong("modifier.id"));
     }
 
     @Test

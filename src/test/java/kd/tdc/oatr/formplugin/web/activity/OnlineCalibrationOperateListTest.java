@@ -143,6 +143,20 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         assertEquals("oatr_finishcalconfirm", board.getLastShownForm().getFormId());
     }
 
+    @Test
+    public void operationsStopWhenTheSessionIsGoneAndRecountTheAdjustedPeopleAfterwards() {
+        session("B", "B");
+        person("001", "01-1", "02-2", "绩效突出");
+        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+
+        board.invokeOperation("tempsave");
+        assertEquals("1", board.getTexts().get("adjustnum"));
+
+        DataStore.delete("oatr_calibratesession", session.getPkValue());
+        assertFalse(board.invokeOperation("tempsave").isSuccess());
+        assertEquals("error: 数据已不存在，可能被其他人删除了，请刷新页面。", last(board));
+    }
+
     private static String last(ListView view) {
         return view.getNotifications().get(view.getNotifications().size() - 1);
     }
