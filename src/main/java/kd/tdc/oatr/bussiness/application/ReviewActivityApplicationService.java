@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -279,5 +280,20 @@ public class ReviewActivityApplicationService {
             filters.add(new QFilter("affiliateadminorg", "in", orgIds));
         }
         return Pair.of(Boolean.TRUE, TALENT_FILE_HELPER.query("id,number,affiliateadminorg,org", filters.toArray(new QFilter[0])));
+    }
+
+    /**
+     * 按活动模板设置盘点工具：新工具初始化，已有工具按模板刷新；活动无模板且工具不来自模板时不变
+     */
+    public void activityTemplateChangeRun(DynamicObject activity, DynamicObject reviewTool,
+            BiConsumer<DynamicObject, DynamicObject> init, BiConsumer<DynamicObject, DynamicObject> refresh) {
+        if (activity.getLong("activitytemplate.id") == 0L && !reviewTool.getBoolean("isfromtpl")) {
+            return;
+        }
+        if (reviewTool.getLong("id") == 0L) {
+            init.accept(activity, reviewTool);
+        } else {
+            refresh.accept(activity, reviewTool);
+        }
     }
 }

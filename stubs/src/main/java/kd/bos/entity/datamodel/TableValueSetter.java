@@ -16,8 +16,9 @@ public class TableValueSetter {
         }
     }
 
-    public void addField(String field, Object... fieldValues) {
+    public TableValueSetter addField(String field, Object... fieldValues) {
         values.computeIfAbsent(field, key -> new ArrayList<>()).addAll(Arrays.asList(fieldValues));
+        return this;
     }
 
     public Map<String, List<Object>> getValues() {

@@ -49,6 +49,36 @@ public class EntryGrid extends Control {
         return rows;
     }
 
+    protected final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    protected final java.util.Set<Integer> lockedRows = new java.util.TreeSet<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** A user's click on a row's link cell: raises hyperLinkClick on the listeners. */
+    public void clickHyperLink(int row, String fieldName) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    public void setRowLock(Boolean lock, int[] rows) {
+        for (int row : rows) {
+            if (Boolean.TRUE.equals(lock)) {
+                lockedRows.add(row);
+            } else {
+                lockedRows.remove(row);
+            }
+        }
+    }
+
+    /** The rows locked against editing. */
+    public java.util.Set<Integer> getLockedRows() {
+        return lockedRows;
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

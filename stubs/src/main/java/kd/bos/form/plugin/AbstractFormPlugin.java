@@ -19,6 +19,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view;
     }
 
+    /** The plug-in's name as the host registers it: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

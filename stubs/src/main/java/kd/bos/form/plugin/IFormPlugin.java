@@ -26,6 +26,9 @@ public interface IFormPlugin extends IDataModelChangeListener, ICloseCallBack {
     default void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     default void afterCreateNewData(EventObject e) {
     }
 

@@ -105,6 +105,7 @@ public class FormView implements IFormView {
             view.model.load(pk);
             view.raise(plugin -> plugin.afterLoadData(new EventObject(view)));
         } else {
+            view.raise(plugin -> plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(view)));
             view.model.createNewData();
             // The new data is still being initialised: values set here raise no change or row events.
             view.model.beginInit();
