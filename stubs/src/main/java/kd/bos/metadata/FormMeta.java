@@ -26,7 +26,8 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Format: {"entity": number whose data the form shows (default: itself), "table": entity whose stored rows
- * this entity shares (default: its own),
+ * this entity shares (default: its own), "base": form whose fields, entries, controls, operations and list
+ * this one takes,
  * "fields": {key: type}, "entries": {entry: {key: type}},
  * "controls": {key: control type}, "operations": {key: type or {"type":..., ...}}, "name": display name}.
  * A type is text (or text:MAXLENGTH), long, int, decimal, boolean, date, object, basedata:ENTITY, mulbasedata:ENTITY,
@@ -53,22 +54,48 @@ public final class FormMeta {
     }
 
     public static FormMeta get(String number) {
-        return CACHE.computeIfAbsent(number, key -> {
-            try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + key + ".json")) {
-                if (in == null) {
-                    throw new IllegalArgumentException("no metadata for " + key);
-                }
-                int read;
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
-                return new FormMeta(key, JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+        FormMeta cached = CACHE.get(number);
+        if (cached != null) {
+            return cached;
+        }
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + number + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no metadata for " + number);
             }
-        });
+            int read;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+            FormMeta meta = new FormMeta(number, withBase(JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField)));
+            FormMeta known = CACHE.putIfAbsent(number, meta);
+            return known == null ? meta : known;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A form built on another ("base") takes its fields, entries, controls, operations and list; its own ones are added. */
+    private static JSONObject withBase(JSONObject json) {
+        String base = json.getString("base");
+        if (base == null) {
+            return json;
+        }
+        JSONObject merged = new JSONObject(true);
+        merged.putAll(json);
+        JSONObject baseJson = get(base).getJson();
+        for (String part : new String[] {"fields", "entries", "controls", "operations", "list"}) {
+            if (baseJson.containsKey(part)) {
+                JSONObject all = new JSONObject(true);
+                all.putAll(baseJson.getJSONObject(part));
+                if (json.containsKey(part)) {
+                    all.putAll(json.getJSONObject(part));
+                }
+                merged.put(part, all);
+            }
+        }
+        return merged;
     }
 
     public String getNumber() {
