@@ -160,9 +160,9 @@ public class ReviewActivityColList extends HRCoreBaseList {
             FormShowParameter listParameter = this.getView().getFormShowParameter();
             // Keys end with the activity id, so each activity's page parameters stay separate when
             // they are copied from the list to the bill.
-            final String groupPageKey = "openreviewgroup" + activityId;
-            final String processPageKey = "openreviewprocess" + activityId;
-            final String calibratePageKey = "opencalibratesession" + activityId;
+            final String groupPageKey = billShowParameter.getFormId() + "openreviewgroup" + activityId;
+            final String processPageKey = billShowParameter.getFormId() + "openreviewprocess" + activityId;
+            final String calibratePageKey = billShowParameter.getFormId() + "opencalibratesession" + activityId;
             billShowParameter.setCustomParam(groupPageKey, listParameter.getCustomParam(groupPageKey));
             billShowParameter.setCustomParam(processPageKey, listParameter.getCustomParam(processPageKey));
             billShowParameter.setCustomParam(calibratePageKey, listParameter.getCustomParam(calibratePageKey));

@@ -234,6 +234,10 @@ public class ReviewActivityEdit extends HRDataBaseEdit implements ReviewActivity
             List<Long> orgIdList = Lists.newArrayListWithCapacity(adminOrgEntryDyCol.size());
             for (DynamicObject adminOrgEntryDy:adminOrgEntryDyCol) {
                 DynamicObject dynamicObject = adminOrgEntryDy.getDynamicObject(ENTRY_FIELD_ADMINORGVID);
+                // A row kept without an org has nothing to preselect.
+                if (dynamicObject == null) {
+                    continue;
+                }
                 orgIdList.add(dynamicObject.getLong("id"));
             }
             // The F7 opens with the orgs already in the entry preselected.
@@ -618,7 +622,8 @@ public class ReviewActivityEdit extends HRDataBaseEdit implements ReviewActivity
             int[] delIntArrays = deleteIndex.stream().mapToInt(idx -> idx).toArray();
             model.deleteEntryRows(entry, delIntArrays);
             //增加入参需要增加的行
-            List<Long> entryOrgIdList=entityEntity.stream().map((entryRow) -> entryRow.getDynamicObject(field).getLong("id")).collect(Collectors.toList());
+            // Rows kept without an org have no id to compare.
+            List<Long> entryOrgIdList=entityEntity.stream().filter((entryRow) -> entryRow.getDynamicObject(field) != null).map((entryRow) -> entryRow.getDynamicObject(field).getLong("id")).collect(Collectors.toList());
             List<Long> newOrgIdList=new ArrayList<>(orgIdList);
             // Only ids not already in the entry are added. For example, selected {1,2,3} against
             // rows {2,4} deletes the row for 4 and adds rows for 1 and 3.

@@ -77,13 +77,14 @@ public class ReviewActivityList extends HRCoreBaseList implements CollaboratorsP
         if (HRObjectUtils.isEmpty(activityId)) {
             return;
         }
-        // 动态键名: 操作键 + 活动ID
-        String groupPageKey = "openreviewgroup" + activityId;
-        String processPageKey = "openreviewprocess" + activityId;
-        String calibratePageKey = "opencalibratesession" + activityId;
-        // The keys carry the activity id so entries for different activities don't collide. For
-        // example, activity 1001 reads and writes "openreviewgroup1001". A key absent on the list
-        // is copied as whatever getCustomParam returns for it.
+        // 动态键名: 页面类型 + 操作键 + 活动ID
+        String groupPageKey = billShowParameter.getFormId() + "openreviewgroup" + activityId;
+        String processPageKey = billShowParameter.getFormId() + "openreviewprocess" + activityId;
+        String calibratePageKey = billShowParameter.getFormId() + "opencalibratesession" + activityId;
+        // The keys are the ones ReviewActivityFormService caches the opened page under, so entries
+        // for different activities don't collide. For example, activity 1001 reads and writes
+        // "oatr_reviewactivityopenreviewgroup1001". A key absent on the list is copied as whatever
+        // getCustomParam returns for it.
         billShowParameter.setCustomParam(groupPageKey, listParameter.getCustomParam(groupPageKey));
         billShowParameter.setCustomParam(processPageKey, listParameter.getCustomParam(processPageKey));
         billShowParameter.setCustomParam(calibratePageKey, listParameter.getCustomParam(calibratePageKey));
