@@ -35,6 +35,7 @@ import kd.bos.entity.property.TextProp;
  * A list form may also name its columns: "list": {"columns": [field keys], "dynamiccolumns": [keys filled by
  * plug-ins], "groups": {group key: [column keys]}, "commonfilters": [filter], "schemefilters": [filter]},
  * a filter being {"field": key, "type": "combo"|"basedata", "items": [values]}.
+ * A form may name the plug-ins registered on it: "plugins": [class names], attached when it is opened without any.
  */
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -198,6 +199,20 @@ public final class FormMeta {
         JSONObject op = new JSONObject();
         op.put("type", spec == null ? "donothing" : spec.toString());
         return op;
+    }
+
+    /** New instances of the plug-ins the form registers, in order. */
+    public kd.bos.form.plugin.IFormPlugin[] createPlugins() {
+        com.alibaba.fastjson.JSONArray names = json.getJSONArray("plugins");
+        kd.bos.form.plugin.IFormPlugin[] plugins = new kd.bos.form.plugin.IFormPlugin[names == null ? 0 : names.size()];
+        for (int i = 0; i < plugins.length; i++) {
+            try {
+                plugins[i] = (kd.bos.form.plugin.IFormPlugin) Class.forName(names.getString(i)).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + names.getString(i), e);
+            }
+        }
+        return plugins;
     }
 
     public JSONObject getJson() {

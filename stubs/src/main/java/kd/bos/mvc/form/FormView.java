@@ -119,8 +119,9 @@ public class FormView implements IFormView {
         return view;
     }
 
+    /** Attaches the given plug-ins, or those the form's metadata registers when none is given. */
     protected void attach(IFormPlugin... formPlugins) {
-        for (IFormPlugin plugin : formPlugins) {
+        for (IFormPlugin plugin : formPlugins.length == 0 ? meta.createPlugins() : formPlugins) {
             plugins.add(plugin);
             plugin.setView(this);
         }

@@ -33,9 +33,9 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         PermissionServiceHelper.reset();
     }
 
+    /** The board with the four plug-ins its form registers. */
     private ListView open() {
-        return openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
-                new OnlineCalibrationList(), new OnlineCalibrationOperateList());
+        return openBoard("edit");
     }
 
     /** The last payload the card view pushed to its control. */
@@ -239,7 +239,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         assertEquals("oatr_onlinecalfilter", filterParameter.getFormId());
         assertEquals(ShowType.InContainer, filterParameter.getOpenStyle().getShowType());
         assertEquals("calibrate-filter-container-" + board.getPageId(), filterParameter.getOpenStyle().getCustParam().get("elementId"));
-        FormView filter = FormView.open(filterParameter, new OnlineCalFilterPlugin());
+        FormView filter = FormView.open(filterParameter);
 
         ((kd.bos.form.control.Control) filter.getControl("person")).click();
         ListShowParameter picker = (ListShowParameter) filter.getLastShownForm();
