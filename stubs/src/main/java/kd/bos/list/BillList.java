@@ -235,6 +235,10 @@ public class BillList extends Control {
 
     /** A user's selection of list rows by index. */
     public void selectRows(int... rowIndexes) {
+        if (listForm() != null) {
+            listForm().setSelectedRows(java.util.Arrays.stream(rowIndexes).mapToObj(index -> getRows().get(index).getPkValue()).toArray());
+            return;
+        }
         selectedRows.clear();
         for (int index : rowIndexes) {
             selectedRows.add(toSelectedRow(index));

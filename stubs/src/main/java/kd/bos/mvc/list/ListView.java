@@ -381,6 +381,11 @@ public class ListView extends FormView implements IListView {
         selectedRows.clear();
         for (Object pk : pks) {
             ListSelectedRow row = new ListSelectedRow(pk);
+            for (int index = 0; index < rows.size(); index++) {
+                if (String.valueOf(rows.get(index).getPkValue()).equals(String.valueOf(pk))) {
+                    row.setRowKey(index);
+                }
+            }
             DynamicObject object = DataStore.load(getEntityId(), pk);
             if (object != null) {
                 row.setName(object.containsProperty("name") ? object.getString("name") : null);

@@ -14,6 +14,15 @@ public class ReviewGroupService extends HRBaseServiceHelper {
     }
 
     /**
+     * 当前用户是否为该盘点组的启用协同人
+     */
+    public boolean hasPermCollaborator(long groupId) {
+        return isExists(new QFilter[] {new QFilter("id", "=", groupId),
+                new QFilter("entryentity.collaborator", "=", kd.bos.context.RequestContext.get().getCurrUserId()),
+                new QFilter("entryentity.colstatus", "=", "1")});
+    }
+
+    /**
      * 盘点活动的默认盘点组，没有时返回null
      */
     public DynamicObject queryDefaultReviewGroup(long activityId) {

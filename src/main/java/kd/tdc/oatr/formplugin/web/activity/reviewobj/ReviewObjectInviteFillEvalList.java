@@ -113,7 +113,7 @@ public class ReviewObjectInviteFillEvalList extends HRDataBaseList implements Re
 					.removeIf(id -> !longSetMap.containsKey((Long)id.getPrimaryKeyValue()));
 			operateOption.setVariableValue("op_pop_data", returnDataStr);
 			BillList billList = this.getView().getControl("billlistap");
-			int[] selectRow = getSelectedRows().stream().filter(obj -> !longSetMap.containsKey((Long) obj.getPrimaryKeyValue()))
+			int[] selectRow = getSelectedRows().stream().filter(obj -> longSetMap.containsKey((Long) obj.getPrimaryKeyValue()))
 					.map(ListSelectedRow::getRowKey).mapToInt(Integer::valueOf).toArray();
 			billList.selectRows(selectRow);
 			billList.refresh();
