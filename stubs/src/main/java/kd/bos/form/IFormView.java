@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);

@@ -15,7 +15,13 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hbp.common.mservice.HRMServiceResult;
+import kd.tdc.oatr.bussiness.domain.collaborator.ReviewCollaboratorService;
+import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
+import org.apache.commons.lang3.tuple.Pair;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterBuilder;
@@ -295,5 +301,104 @@ public class ReviewActivityApplicationService {
         } else {
             refresh.accept(activity, reviewTool);
         }
+    }
+
+    /**
+     * 人员范围内的人才档案id（可修改的集合）
+     */
+    public List<Long> listTalentFilesIds(String perscopefilterTagJson, List<Long> orgIds) {
+        return Arrays.stream(listActivityTalentFilesByPersonScope(perscopefilterTagJson, orgIds))
+                .map(file -> file.getLong("id")).collect(Collectors.toCollection(ArrayList::new));
+    }
+
+    /**
+     * 人员范围（及活动行政组织）内的人才档案；未配置人员范围时为空
+     */
+    public DynamicObject[] listActivityTalentFilesByPersonScope(String perscopefilterTagJson, List<Long> orgIds) {
+        QFilter scopeFilter = getPersonScopeQFilter(perscopefilterTagJson);
+        if (scopeFilter == null) {
+            return new DynamicObject[0];
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(scopeFilter);
+        if (orgIds != null && !orgIds.isEmpty()) {
+            filters.add(new QFilter("affiliateadminorg", "in", orgIds));
+        }
+        return TALENT_FILE_HELPER.query("id,number,name", filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * 生成盘点对象：左边的人才档案新建盘点对象，右边的人才档案已有未加入的盘点对象，移入盘点组
+     */
+    public void generatorReviewObject(Pair<List<Long>, List<Long>> diffAndIntersection, Long activityId, Long reviewGroupId) {
+        DynamicObject activity = ServiceFactory.getService(ReviewActivityQueryService.class).getReviewActivity(activityId);
+        if (activity == null) {
+            return;
+        }
+        String reviewStatus = getJoinedReviewStatus(activity, reviewGroupId);
+        ReviewObjectService objectService = ServiceFactory.getService(ReviewObjectService.class);
+        List<DynamicObject> objs = new ArrayList<>();
+        if (!diffAndIntersection.getLeft().isEmpty()) {
+            for (DynamicObject talentFile : TALENT_FILE_HELPER.query("id,number,name,person,affiliateadminorg,org",
+                    new QFilter[] {new QFilter("id", "in", diffAndIntersection.getLeft())})) {
+                DynamicObject obj = objectService.generateEmptyDynamicObject();
+                obj.set("reviewactivity", activity);
+                obj.set("talentfile", talentFile);
+                obj.set("number", talentFile.getString("number"));
+                obj.set("name", talentFile.getString("name"));
+                obj.set("person", talentFile.get("person"));
+                obj.set("adminorg", talentFile.get("affiliateadminorg"));
+                obj.set("company", talentFile.get("org"));
+                objs.add(obj);
+            }
+        }
+        if (!diffAndIntersection.getRight().isEmpty()) {
+            objs.addAll(Arrays.asList(objectService.query("", new QFilter[] {new QFilter("reviewactivity", "=", activityId),
+                    new QFilter("talentfile", "in", diffAndIntersection.getRight())})));
+        }
+        for (DynamicObject obj : objs) {
+            obj.set("reviewgroup", reviewGroupId == null || reviewGroupId == 0L ? null : reviewGroupId);
+            obj.set("reviewstatus", reviewStatus);
+            obj.set("modifier", RequestContext.get().getCurrUserId());
+        }
+        objectService.save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 加入盘点组后的盘点状态：未加入组为未加入，活动进行中为进行中-未校准，否则待启动
+     */
+    private static String getJoinedReviewStatus(DynamicObject activity, Long reviewGroupId) {
+        if (reviewGroupId == null || reviewGroupId == 0L) {
+            return ObjectStatusEnum.UN_IN.getCode();
+        }
+        return ActivityStatusEnum.GOING.getCode().equals(activity.getString("activitystatus"))
+                ? ObjectStatusEnum.GOING_UNCHECK.getCode() : ObjectStatusEnum.WAIT_START.getCode();
+    }
+
+    /**
+     * 盘点对象加入、移出盘点组后刷新活动的协作数据（协作人数）
+     */
+    public void recordCollaborationBusinessData(Long activityId) {
+        ServiceFactory.getService(ReviewCollaboratorService.class).updateActivityCollaboratorNum(activityId);
+    }
+
+    /**
+     * 推荐至储备池：调用人才储备池应用的服务；返回 status（1全部成功、0整体失败）、errorMsg、data（失败明细）
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> syncRecommendTalent(Map<String, Object> data) {
+        Object result = HRMServiceHelper.invokeHRMPService("tdcs", "ITalentReservePoolService", "syncRecommendTalent",
+                new Object[] {data});
+        if (!(result instanceof HRMServiceResult)) {
+            return new HashMap<>(0);
+        }
+        HRMServiceResult serviceResult = (HRMServiceResult) result;
+        if (serviceResult.isSuccess() && serviceResult.getReturnData() instanceof Map) {
+            return (Map<String, Object>) serviceResult.getReturnData();
+        }
+        Map<String, Object> failed = new HashMap<>(2);
+        failed.put("status", "0");
+        failed.put("errorMsg", serviceResult.getMessage());
+        return failed;
     }
 }

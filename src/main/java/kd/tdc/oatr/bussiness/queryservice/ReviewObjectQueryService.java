@@ -1,5 +1,6 @@
 package kd.tdc.oatr.bussiness.queryservice;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,5 +30,14 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
     public DynamicObject[] getReviewObjectEntity(List<Long> ids) {
         return query("id,reviewgroup,errormsgentry,entryentity_mapbefore,entryentity_dimension,entryentity_dimeval",
                 new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 按id并满足附加条件（可含null，即不限）的盘点对象
+     */
+    public DynamicObject[] listReviewObjectDataWithFilter(List<Long> ids, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(new QFilter("id", "in", ids));
+        return query("id", all.toArray(new QFilter[0]));
     }
 }

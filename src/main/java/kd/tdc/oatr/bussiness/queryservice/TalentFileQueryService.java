@@ -23,4 +23,18 @@ public class TalentFileQueryService {
         return HELPER.queryOriginalArray("id,number,name,person,person.number,person.name",
                 new QFilter[] {new QFilter("person.number", "in", personNumbers)});
     }
+
+    /**
+     * 人才档案：id、雇员、人员，不存在的id不返回
+     */
+    public DynamicObject[] listTalentFile(List<Long> talentFileIds) {
+        return HELPER.query("id,employee,person", new QFilter[] {new QFilter("id", "in", talentFileIds)});
+    }
+
+    /**
+     * 按给定的id（原样）查询人才档案：id、编码、名称
+     */
+    public DynamicObject[] listTalentFileByOriginalArr(List<Long> talentFileIds) {
+        return HELPER.query("id,number,name", new QFilter[] {new QFilter("id", "in", talentFileIds)});
+    }
 }

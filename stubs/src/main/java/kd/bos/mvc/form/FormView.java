@@ -91,6 +91,11 @@ public class FormView implements IFormView {
         }
         this.model = new FormDataModel(meta.getEntityType(), () -> plugins);
         VIEWS.put(parameter.getPageId(), this);
+        if (parameter.getParentPageId() != null) {
+            // a form shown by another one gets its custom parameters as the browser sends them back: lists as JSON arrays
+            parameter.getCustomParams().replaceAll((key, value) -> value instanceof java.util.Collection
+                    || value instanceof Object[] ? com.alibaba.fastjson.JSON.toJSON(value) : value);
+        }
     }
 
     /** Opens a form as the host does: attaches the plug-ins, raises the opening events, loads or creates its data. */
@@ -285,6 +290,10 @@ public class FormView implements IFormView {
 
     public void showMessage(String message) {
         notifications.add("message: " + message);
+    }
+
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        notifications.add("message: " + message + (detail == null || detail.isEmpty() ? "" : "\n" + detail));
     }
 
     public void showErrorNotification(String message) {

@@ -92,7 +92,10 @@ public class ListView extends FormView implements IListView {
         view.initFilterContainer();
         view.createListColumns();
         view.initializeTree();
-        view.refresh();
+        if (view.getBillList() == null) {
+            // a list whose grid the metadata names reads its rows when the grid binds
+            view.refresh();
+        }
         view.bindData();
         return view;
     }

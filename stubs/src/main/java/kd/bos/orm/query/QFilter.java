@@ -277,7 +277,8 @@ public class QFilter implements Serializable {
         }
         Object head = object.get(path.substring(0, dot));
         if (head == null) {
-            result.add(null);
+            // an empty reference is stored as id 0
+            result.add("id".equals(path.substring(dot + 1)) ? 0L : null);
             return;
         }
         collect(head, path.substring(dot + 1), result);

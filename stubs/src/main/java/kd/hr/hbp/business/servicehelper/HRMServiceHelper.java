@@ -25,6 +25,12 @@ public final class HRMServiceHelper {
         }
     }
 
+    /** Forgets every registered service and call. */
+    public static void clear() {
+        SERVICES.clear();
+        CALLS.clear();
+    }
+
     /** The calls made so far: cloud, service, method, arguments. */
     public static List<Object[]> getCalls() {
         return CALLS;

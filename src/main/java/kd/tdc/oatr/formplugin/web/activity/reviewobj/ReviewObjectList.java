@@ -826,7 +826,8 @@ public class ReviewObjectList extends HRCoreBaseList implements ReviewActivityDe
             QFilter activityQF = new QFilter("reviewactivity.id", "=", activityId);
             DynamicObject reviewObject = reviewObjectService.getReviewObject((Long)pk);
             Long groupId = reviewObject.getLong("reviewgroup.id");
-            if (null != groupId) {
+            // 未加入对象的分组id为0，不校验分组权限
+            if (0L != groupId) {
                 QFilter idQF = new QFilter("id", "=", groupId);
                 if (!REVIEWGROUP_REPOSITORY
                     .isExists(new QFilter[] {userQFilter, statusQFilter, activityQF, idQF})) {
@@ -1269,6 +1270,18 @@ public class ReviewObjectList extends HRCoreBaseList implements ReviewActivityDe
         List<Map<String, Object>> errorInfoList = (List<Map<String, Object>>)recommendResult.get("data");
         if (errorInfoList == null) {
             errorInfoList = new ArrayList<>(0);
+        }
+        // 同步整体失败（status不为1且无失败明细）时，已发送的每条数据都按失败处理，原因取整体错误信息
+        if (!HRStringUtils.equals(status, "1") && errorInfoList.isEmpty()) {
+            errorInfoList = new ArrayList<>(recommendTalentInfo.size());
+            Map<String, String> employeeIdMap = getReviewObjEmployeeIdMap(recommendTalentInfo);
+            for (Map<String, Object> recommendInfoMap : recommendTalentInfo) {
+                Map<String, Object> failInfoMap = Maps.newHashMapWithExpectedSize(3);
+                failInfoMap.put("employee", employeeIdMap.get(recommendInfoMap.get("reviewObjectId").toString()));
+                failInfoMap.put("recommendintopool", recommendInfoMap.get("recommendPoolId"));
+                failInfoMap.put("errorMsg", recommendResult.get("errorMsg"));
+                errorInfoList.add(failInfoMap);
+            }
         }
         // With no sync errors and no validation errors, nothing is shown.
         if (errorInfoList.isEmpty() && validateSize == 0) {
