@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -124,6 +125,31 @@ public class ReviewGroupEditTest extends HostTestSupport {
         ((EntryGrid) view.getControl("entryentity")).selectRows(1);
         view.getModel().setValue("colstatusedit", true, 1);
         assertEquals("1", view.getModel().getValue("colstatus", 1));
+        DynamicObject second = view.getModel().getEntryEntity("entryentity").get(1);
+        assertTrue(second.getDataEntityState().isDirty("colstatus"));
+        view.close();
+        assertTrue(view.isClosed());
+        assertFalse(second.getDataEntityState().isDirty("colstatus"));
+    }
+
+    @Test
+    public void collaboratorWhoLostTheGroupCannotSaveIt() {
+        DynamicObject group = ReviewGroupToolEditTest.group(activity, "G1", 1, ann, "1");
+        RequestContext.get().setCurrUserId(ann.getLong("id"));
+        FormShowParameter host = new FormShowParameter();
+        host.setFormId("oatr_colrevgroup_layout");
+        host.setCustomParam("activityId", activity.getPkValue());
+        host.setCustomParam("collaboration_flag", "1");
+        layout = FormView.open(host, new ReviewGroupToolEdit());
+        FormView view = openGroup(group);
+        assertEquals("oatr_colreviewgroup", view.getFormId());
+
+        RequestContext.get().setCurrUserId(bob.getLong("id"));
+        view.getModel().setValue("name", "renamed");
+        view.invokeOperation("save");
+
+        assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", view.getConfirms().get(0).message);
+        assertEquals("G1", DataStore.load("oatr_reviewgroup", group.getPkValue()).getString("name"));
     }
 
     @Test

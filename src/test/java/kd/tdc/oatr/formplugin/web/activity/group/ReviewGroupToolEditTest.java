@@ -2,7 +2,6 @@ package kd.tdc.oatr.formplugin.web.activity.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +27,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
+import kd.tdc.oatr.formplugin.web.activity.ReviewObjectListColPopPlugin;
+import kd.tdc.oatr.formplugin.web.activity.ReviewObjectListPopPlugin;
 import kd.tdc.oatr.formplugin.web.activity.detail.CollaborationAndToolPlugin;
 
 public class ReviewGroupToolEditTest extends HostTestSupport {
@@ -130,6 +131,31 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
     }
 
     @Test
+    public void collaboratorWhoLostTheGroupIsStoppedOnTheCollaboratorPage() {
+        group(activity, "G1", 1, ann, "1");
+        RequestContext.get().setCurrUserId(ann.getLong("id"));
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId("oatr_reviewactivity");
+        page.setCustomParam("activityId", activity.getPkValue());
+        page.setCustomParam("collaboration_flag", "1");
+        FormView activityPage = FormView.open(page);
+        FormShowParameter host = new FormShowParameter();
+        host.setFormId("oatr_collaborationtool");
+        host.setCustomParam("activityId", activity.getPkValue());
+        host.setCustomParam("collaboration_flag", "1");
+        activityPage.showForm(host);
+        FormView container = FormView.open(host, new CollaborationAndToolPlugin());
+        FormView layout = FormView.open(container.getLastShownForm(), new ReviewGroupToolEdit());
+        assertEquals("oatr_colrevgroup_layout", layout.getFormId());
+
+        RequestContext.get().setCurrUserId(bob.getLong("id"));
+        layout.invokeOperation("donothing_new");
+
+        assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", layout.getConfirms().get(0).message);
+        assertNull(layout.getLastShownForm());
+    }
+
+    @Test
     public void endedActivityHidesTheCollaboratorButtonsAndRefusesChanges() {
         DynamicObject first = group(activity, "G1", 1, ann, "0");
         activity.set("activitystatus", "C");
@@ -226,6 +252,8 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         List<JSONObject> rows = JSON.parseArray(shown.getCustomParam("list_select_review_objs"), JSONObject.class);
         assertEquals(Arrays.asList("O1", "O3", "O2"), rows.stream().map(row -> row.getString("objNumber")).collect(Collectors.toList()));
         assertEquals(Arrays.asList(0L, 0L, ann.getLong("id")), rows.stream().map(row -> row.getLong("collId")).collect(Collectors.toList()));
+        FormView pop = FormView.open(shown, new ReviewObjectListColPopPlugin());
+        assertEquals("Ann", pop.getModel().getEntryEntity("entryentity").get(2).getString("user.name"));
     }
 
     @Test
@@ -270,8 +298,8 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         list(layout).clickHyperLink(0, "reviewobjnum");
         shown = layout.getLastShownForm();
         assertEquals("Ann盘点对象清单", shown.getCaption());
-        List<Object> anns = shown.getCustomParam("list_select_review_objs");
-        assertEquals(2, anns.size());
-        assertNotNull(anns.get(0));
+        FormView pop = FormView.open(shown, new ReviewObjectListPopPlugin());
+        assertEquals(Arrays.asList("O1", "O2"), pop.getModel().getEntryEntity("entryentity").stream()
+                .map(row -> row.getString("reviewobject.number")).collect(Collectors.toList()));
     }
 }
