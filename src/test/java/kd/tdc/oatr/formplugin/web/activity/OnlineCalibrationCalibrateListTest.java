@@ -198,16 +198,18 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
     }
 
     @Test
-    public void refreshAndCloseAskBeforeDroppingUnsavedMoves() {
+    public void refreshAndCloseOfTheBoardEmbeddedInTheDetailPageAskBeforeDroppingUnsavedMoves() {
         session("B", "B");
         DynamicObject first = person("001", "01-1", "", "");
         FormShowParameter detailParameter = new FormShowParameter();
         detailParameter.setFormId("oatr_onlinecaldetail");
-        FormView detail = FormView.open(detailParameter);
-        ListShowParameter parameter = boardParameter("edit");
-        parameter.setParentPageId(detail.getPageId());
-        ListView board = ListView.open(parameter, new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
-                new OnlineCalibrationList());
+        detailParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        detailParameter.setCustomParam("activityId", activity.getPkValue());
+        detailParameter.setCustomParam("calSessionId", String.valueOf(session.getPkValue()));
+        FormView detail = FormView.open(detailParameter, new OnlineCalibrationDetailPlugin());
+        ListView board = ListView.open((ListShowParameter) detail.getLastShownForm());
+        assertEquals("edit", pushed(board).getString("pageStatus"));
+        assertEquals(1, grid(pushed(board), 0).size());
 
         board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
         board.invokeOperation("refresh");
@@ -223,6 +225,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         board.answerConfirm(MessageBoxResult.Yes);
         assertTrue(board.isClosed());
         assertTrue(detail.isClosed());
+        assertTrue(DataStore.loadAll("bos_datalock").isEmpty());
         assertEquals("", DataStore.load("oatr_onlinecalibration", first.getPkValue()).getString("calibrateresult"));
     }
 
