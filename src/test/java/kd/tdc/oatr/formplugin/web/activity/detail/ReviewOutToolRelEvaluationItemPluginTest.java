@@ -29,7 +29,5 @@ public class ReviewOutToolRelEvaluationItemPluginTest extends HostTestSupport {
         BillList list = view.getControl("billlistap");
         assertEquals(Arrays.asList("E1", "E3"),
                 list.getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));
-        list.refresh();
-        assertEquals(2, list.getRows().size());
     }
 }

@@ -23,9 +23,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
+import kd.tdc.oatr.formplugin.web.activity.ReviewActivityEdit;
 
 public class ReviewToolPluginTest extends HostTestSupport {
     private DynamicObject org;
@@ -47,18 +47,15 @@ public class ReviewToolPluginTest extends HostTestSupport {
         talk = save("oatr_reviewtoolscheme", "number", "S2", "name", "Talk", "tooltype", "");
     }
 
-    /** The activity page shows its review tool in its container, as showReviewTool does; the tool form opens with its plug-in. */
+    /** The activity page embeds its review tool form (showReviewTool); the tool form opens with its plug-in. */
     private FormView openTool() {
-        FormView activityPage = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
-        DynamicObject stored = DataStore.query("oatr_reviewtool", Arrays.asList(new QFilter("reviewactivity", "=", activity.getPkValue())), null)
-                .stream().findFirst().orElse(null);
-        BillShowParameter shown = new BillShowParameter();
-        shown.setFormId("oatr_reviewtool");
-        shown.setStatus(stored == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        shown.setPkId(stored == null ? null : stored.getPkValue());
-        shown.setCustomParam("activityId", activity.getPkValue());
-        shown.setCustomParam("collaboration_flag", "0");
-        activityPage.showForm(shown);
+        BillShowParameter page = new BillShowParameter();
+        page.setFormId("oatr_reviewactivity");
+        page.setPkId(activity.getPkValue());
+        page.setStatus(OperationStatus.EDIT);
+        FormView activityPage = FormView.open(page, new ReviewActivityEdit());
+        FormShowParameter shown = activityPage.getShownForms().stream()
+                .filter(form -> "oatr_reviewtool".equals(form.getFormId())).reduce((first, last) -> last).get();
         return FormView.open(shown, new ReviewToolPlugin());
     }
 

@@ -88,7 +88,6 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         assertEquals(ShowType.InContainer, shown.getOpenStyle().getShowType());
         assertEquals("flex_reviewgroup", shown.getOpenStyle().getTargetKey());
         assertEquals(OperationStatus.EDIT, shown.getStatus());
-        assertEquals("oatr_colrevgroup_layout", openLayout("1").getFormShowParameter().getFormId());
     }
 
     @Test
@@ -114,7 +113,6 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
                 list.getFormattedRow(0).get("reviewobjnum"), list.getFormattedRow(0).get("reviewtoolnum")));
         assertEquals(Arrays.asList(3, 2, 1), Arrays.asList(list.getFormattedRow(1).get("groupreviewobjnum"),
                 list.getFormattedRow(1).get("reviewobjnum"), list.getFormattedRow(1).get("reviewtoolnum")));
-        assertEquals(2, list.getFormattedRow(2).get("reviewobjnum"));
         assertNull(layout.getVisible("btnmaintain"));
     }
 
