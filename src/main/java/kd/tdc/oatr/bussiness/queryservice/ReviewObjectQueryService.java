@@ -25,6 +25,13 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
     }
 
     /**
+     * 满足条件的盘点对象id
+     */
+    public DynamicObject[] listReviewObjectIdWithFilter(QFilter[] filters) {
+        return query("id", filters);
+    }
+
+    /**
      * 校准列表用的盘点对象：评估组、错误信息、校准前落位、维度结果及评估项评估
      */
     public DynamicObject[] getReviewObjectEntity(List<Long> ids) {

@@ -24,6 +24,25 @@ public class ReviewTalentMapQueryService {
     }
 
     /**
+     * 活动及其默认人才地图：talentmapentry 只保留默认地图的行；活动不存在时返回null
+     */
+    public DynamicObject getDefaultTalentMapConfig(Long activityId) {
+        DynamicObject activity = HELPER.queryOne(activityId);
+        if (activity == null) {
+            return null;
+        }
+        activity.getDynamicObjectCollection("talentmapentry").removeIf(talentMap -> !talentMap.getBoolean("isdefaultmap"));
+        return activity;
+    }
+
+    /**
+     * 活动及其全部人才地图（talentmapentry：横纵轴维度、是否默认）
+     */
+    public DynamicObject getReviewTalentMapActivity(Long activityId) {
+        return HELPER.queryOne(activityId);
+    }
+
+    /**
      * 活动及其人才地图（talentmapentry）和维度（dimesionentry），活动不存在时返回null
      */
     public DynamicObject getReviewDimensionAndTalentMapActivity(long activityId) {

@@ -40,6 +40,11 @@ public final class PermissionServiceHelper {
         }
     }
 
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return checkFunctionPermission(userId, appId, entityNum, permItemId) == 1;
+    }
+
     /** 1 when the user holds the permission item on the entity, otherwise 0. */
     public static int checkFunctionPermission(long userId, String appId, String entityNum, String permItemId) {
         return DENIED.containsKey(userId + "|" + entityNum + "|" + permItemId) ? 0 : 1;

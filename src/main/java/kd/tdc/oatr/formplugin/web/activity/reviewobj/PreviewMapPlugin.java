@@ -434,9 +434,10 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
      */
     private void showDataRuleTip() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        List<Long> selectReviewObjIds = (List)showParameter.getCustomParam("selectReviewObjIds");
+        List<Long> selectReviewObjIds = new ArrayList<>((List<Long>)showParameter.getCustomParam("selectReviewObjIds"));
         List<Long> successReviewObjIds = (List)showParameter.getCustomParam("successReviewObjIds");
-        // Leaves only the ids that were selected but did not pass the data rule.
+        // Leaves only the ids that were selected but did not pass the data rule (in a copy: the
+        // form's selection is read again on every map switch).
         selectReviewObjIds.removeAll(successReviewObjIds);
         DynamicObject[] reviewObjs = this.reviewObjectQueryService.listReviewObjectDataWithFilter(selectReviewObjIds, Lists.newArrayListWithCapacity(0));
         if (reviewObjs != null && reviewObjs.length != 0) {

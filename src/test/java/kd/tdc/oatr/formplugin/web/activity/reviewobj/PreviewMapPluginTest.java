@@ -1,0 +1,164 @@
+package kd.tdc.oatr.formplugin.web.activity.reviewobj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.tdc.oatr.HostTestSupport;
+import kd.tdc.oatr.common.bo.gridtemplate.GridBlockInfo;
+import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
+import kd.tdc.oatr.common.bo.gridtemplate.GridTextInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.GridPersonInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.PersonInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.TalentMapInfo;
+import kd.tdc.oatr.common.bo.talentmap.AxisInfo;
+import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
+
+/** The grid-map preview oatr_previewmap. */
+public class PreviewMapPluginTest extends HostTestSupport {
+    private DynamicObject activity;
+    private long defaultMap;
+    private long otherMap;
+    private DynamicObject ann;
+    private DynamicObject bob;
+    private DynamicObject cid;
+
+    private static String config(String... blocks) {
+        TalentMapConfigInfo config = new TalentMapConfigInfo();
+        config.setxAxisInfo(new AxisInfo());
+        config.setyAxisInfo(new AxisInfo());
+        GridConfigInfo grid = new GridConfigInfo();
+        for (int i = 0; i < blocks.length; i++) {
+            GridBlockInfo block = new GridBlockInfo();
+            block.setNumber(String.valueOf(i + 1));
+            block.setCustomNumber("0" + (i + 1));
+            GridTextInfo name = new GridTextInfo();
+            name.setText(blocks[i]);
+            block.setName(name);
+            grid.getGridBlocks().add(block);
+        }
+        config.setGridData(grid);
+        return SerializationUtils.toJsonString(config);
+    }
+
+    private DynamicObject reviewObject(String name, String before, String after) {
+        DynamicObject person = save("hr_person", "name", name, "number", name.toUpperCase());
+        DynamicObject object = save("oatr_reviewobject", "name", name, "person", person.getPkValue(),
+                "adminorg", save("bos_org", "name", "HQ").getPkValue(), "pospattern", "1",
+                "position", save("hr_position", "name", "Developer").getPkValue(),
+                "supereval", Collections.singletonList(save("hr_person", "name", "Boss").getPkValue()));
+        object.getDynamicObjectCollection("entryentity_mapbefore").addNew().set("mapbeforekey", String.valueOf(defaultMap));
+        object.getDynamicObjectCollection("entryentity_mapbefore").get(0).set("mapbeforevalue", before);
+        if (after != null) {
+            object.getDynamicObjectCollection("entryentity_map").addNew().set("mapkey", String.valueOf(defaultMap));
+            object.getDynamicObjectCollection("entryentity_map").get(0).set("mapvalue", after);
+        }
+        DataStore.save(object);
+        return object;
+    }
+
+    private FormView openPreview(List<Long> success) {
+        DynamicObject performance = save("oatr_reviewdimension", "name", "Performance");
+        DynamicObject potential = save("oatr_reviewdimension", "name", "Potential");
+        activity = save("oatr_reviewactivity", "name", "2026");
+        DynamicObjectCollection maps = activity.getDynamicObjectCollection("talentmapentry");
+        for (boolean isDefault : new boolean[] {true, false}) {
+            DynamicObject map = maps.addNew();
+            map.set("xaxisdim", performance.getPkValue());
+            map.set("yaxisdim", potential.getPkValue());
+            map.set("isdefaultmap", isDefault);
+            map.set("talentmapconfig_tag", config("Star", "Core"));
+        }
+        DataStore.save(activity);
+        defaultMap = maps.get(0).getLong("id");
+        otherMap = maps.get(1).getLong("id");
+        ann = reviewObject("Ann", "01-1", "02-2");
+        bob = reviewObject("Bob", "01-1", null);
+        cid = reviewObject("Cid", "", null);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("oatr_previewmap");
+        parameter.setCustomParam("activityId", activity.getLong("id"));
+        parameter.setCustomParam("selectReviewObjIds", new ArrayList<>(Arrays.asList(ann.getLong("id"), bob.getLong("id"), cid.getLong("id"))));
+        parameter.setCustomParam("successReviewObjIds", success == null ? null : new ArrayList<>(success));
+        return FormView.open(parameter, new PreviewMapPlugin());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TalentMapInfo shownMap(FormView view) {
+        Map<String, Object> data = (Map<String, Object>) view.getControlData().get("customcontrolap");
+        assertEquals("loadData", data.get("eventName"));
+        return (TalentMapInfo) data.get("data");
+    }
+
+    private static List<String> names(GridPersonInfo grid) {
+        return Arrays.stream(grid.getPersonInfo()).map(PersonInfo::getPersonName).collect(Collectors.toList());
+    }
+
+    @Test
+    public void openingOffersTheActivitysMapsAndPlacesThePeopleByTheirLatestPosition() {
+        FormView view = openPreview(null);
+        ComboEdit combo = view.getControl("talentmap");
+        assertEquals(2, combo.getComboItems().size());
+        assertEquals("Performance+Potential", combo.getComboItems().get(0).getCaption().getLocaleValue());
+        assertEquals(String.valueOf(defaultMap), view.getModel().getValue("talentmap"));
+
+        TalentMapInfo map = shownMap(view);
+        assertEquals("Performance", map.getxAxisInfo().getName());
+        assertEquals(Arrays.asList("01", "02"), Arrays.stream(map.getGridPersonInfo()).map(GridPersonInfo::getGridNumber).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("Bob"), names(map.getGridPersonInfo()[0]));
+        PersonInfo annInfo = map.getGridPersonInfo()[1].getPersonInfo()[0];
+        assertEquals("Ann", annInfo.getPersonName());
+        assertEquals("HQ", annInfo.getDepartment());
+        assertEquals("Developer", annInfo.getJob());
+        assertEquals("Boss", annInfo.getDirectSupervisor());
+        assertTrue(annInfo.isCalibrated());
+        assertEquals("Star (01)", annInfo.getCalibratePath().getBeforeCard());
+        assertEquals("Core (02)", annInfo.getCalibratePath().getAfterCard());
+        assertFalse(map.getGridPersonInfo()[0].getPersonInfo()[0].isCalibrated());
+        assertTrue(view.getNotifications().isEmpty());
+    }
+
+    @Test
+    public void peopleOutsideTheDataRuleAreNamedInATipAndSwitchingMapsKeepsToTheRule() {
+        PermissionServiceHelper.setDataRule(1L, "oatr_reviewobject", new QFilter("name", "in", Arrays.asList("Ann", "Bob")));
+        FormView view = openPreview(Collections.singletonList(0L));
+        assertEquals(Collections.singletonList("tip: Cid，共1人不能查看宫格分布。您没有【盘点对象】【查看宫格分布】的数据规则权限，请联系管理员。"),
+                view.getNotifications());
+
+        view.getModel().setValue("talentmap", String.valueOf(otherMap));
+        assertEquals(Arrays.asList(ann.getLong("id"), bob.getLong("id")), view.getFormShowParameter().getCustomParam("successReviewObjIds"));
+        TalentMapInfo map = shownMap(view);
+        assertTrue(Arrays.stream(map.getGridPersonInfo()).allMatch(grid -> grid.getPersonInfo().length == 0));
+        view.getModel().setValue("talentmap", String.valueOf(defaultMap));
+        assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
+    }
+
+    @Test
+    public void switchingMapsAfterTheRightWasRevokedAsksForARefresh() {
+        FormView view = openPreview(null);
+        TalentMapInfo before = shownMap(view);
+        PermissionServiceHelper.setFunctionPermission(1L, "oatr_reviewobject", "3P+/T5BZ+DAZ", false);
+        view.getModel().setValue("talentmap", String.valueOf(otherMap));
+        assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", view.getConfirms().get(0).message);
+        assertEquals(before, shownMap(view));
+        assertEquals(3, view.getFormShowParameter().<List<Long>>getCustomParam("successReviewObjIds").size());
+    }
+}
