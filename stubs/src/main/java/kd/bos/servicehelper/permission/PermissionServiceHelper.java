@@ -13,6 +13,7 @@ public final class PermissionServiceHelper {
     private static final Map<Long, List<Long>> PERM_ORGS = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> DENIED = new ConcurrentHashMap<>();
     private static final Map<String, QFilter> DATA_RULES = new ConcurrentHashMap<>();
+    private static final Map<String, java.util.Set<String>> DIM_VALUES = new ConcurrentHashMap<>();
 
     private PermissionServiceHelper() {
     }
@@ -64,9 +65,25 @@ public final class PermissionServiceHelper {
         return DATA_RULES.get(userId + "|" + entityNum);
     }
 
+    /** Limits a user to these values of a permission dimension (a field of the entity); null removes the limit. */
+    public static void setDimValues(long userId, String entityNum, String dimPropKey, java.util.Set<String> valueIds) {
+        if (valueIds == null) {
+            DIM_VALUES.remove(userId + "|" + entityNum + "|" + dimPropKey);
+        } else {
+            DIM_VALUES.put(userId + "|" + entityNum + "|" + dimPropKey, valueIds);
+        }
+    }
+
+    /** The values of the dimension the user is limited to, or null when the user holds all of them. */
+    public static java.util.Set<String> getDimValues(long userId, String appId, String entityNum, String permItemId,
+            String dimPropKey) {
+        return DIM_VALUES.get(userId + "|" + entityNum + "|" + dimPropKey);
+    }
+
     /** Forgets the function permissions and data rules set by callers. */
     public static void reset() {
         DENIED.clear();
         DATA_RULES.clear();
+        DIM_VALUES.clear();
     }
 }

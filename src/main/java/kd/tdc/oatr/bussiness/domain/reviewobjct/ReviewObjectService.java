@@ -73,4 +73,13 @@ public class ReviewObjectService extends HRBaseServiceHelper {
         DynamicObject[] objs = query("id", new QFilter[] {new QFilter("id", "in", ids)});
         return Arrays.stream(objs).collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> Boolean.FALSE));
     }
+
+    /**
+     * 已加入盘点组、属于这些人才档案的盘点对象：人才档案（id、名称）与盘点组名称
+     */
+    public DynamicObject[] listJoinedReviewObjectsByTalentFileIds(Long activityId, List<Long> talentFileIds) {
+        return Arrays.stream(query("talentfile,reviewgroup", new QFilter[] {new QFilter("reviewactivity", "=", activityId),
+                new QFilter("talentfile", "in", talentFileIds)}))
+                .filter(obj -> obj.getDynamicObject("reviewgroup") != null).toArray(DynamicObject[]::new);
+    }
 }

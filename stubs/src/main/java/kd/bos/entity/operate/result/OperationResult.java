@@ -2,13 +2,17 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
-    private final List<Object> successPkIds = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private Map<Object, String> billNos = new LinkedHashMap<>();
+    private int billCount;
     private final List<String> errors = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -29,6 +33,31 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public void setBillNos(Map<Object, String> billNos) {
+        this.billNos = billNos;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    /** An error on one row: its message joins the errors. */
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        addError(errorInfo.getMessage());
     }
 
     /** Stand-in: the error texts of rows the operation refused. */

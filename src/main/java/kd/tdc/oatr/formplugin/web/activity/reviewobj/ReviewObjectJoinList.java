@@ -613,8 +613,9 @@ public class ReviewObjectJoinList extends HRDataBaseList implements ReviewActivi
                         }
                         for (Long talentId : talentIdList) {
                             DynamicObject dynamicObject = talentFileObjIdMap.get(talentId);
+                            // 人才档案已不存在时跳过该档案，继续校验该人员的其他档案
                             if (null == dynamicObject) {
-                                return;
+                                continue;
                             }
                             String name = dynamicObject.getString("name");
                             String errorInfo = ResManager.loadKDString("{0}许可校验异常，无法执行该操作，请联系系统管理员确认许可信息。", "ReviewObjectJoinList_7", "tdc-oatr-formplugin", name);
