@@ -685,11 +685,18 @@ public class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewActivit
         ListSelectedRowCollection selectedRows = reviewGroupBillList.getSelectedRows();
         Object[] reviewGroupIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 
-        //互斥判断
-        Pair<Boolean, String> pair = haveModifyMutex(reviewGroupIds[0]);
-        if (pair.getLeft()) {
-            getView().showTipNotification(pair.getRight());
+        if (reviewGroupIds.length == 0) {
+            getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
+                    "ReviewGroupToolPlugin_2", "tdc-oatr-formplugin"));
             return;
+        }
+        //互斥判断
+        for (Object reviewGroupId : reviewGroupIds) {
+            Pair<Boolean, String> pair = haveModifyMutex(reviewGroupId);
+            if (pair.getLeft()) {
+                getView().showTipNotification(pair.getRight());
+                return;
+            }
         }
 
         boolean collaboratorPage = ManagerItemUtil.isCollaboratorPage(getView());

@@ -183,7 +183,7 @@ public class ReviewMaintainCollaboratorPlugin extends HRDynamicFormBasePlugin im
             return;
         }
         DynamicObject[] entryRow = getEntryRow(this.getView(), "entryentity_collaborator");
-        String deleteOriginal = this.getPageCache().get("deleteOriginal");
+        String deleteOriginal = withoutGridUsers(this.getPageCache().get("deleteOriginal"), entryRow);
         List<Long> groupIdList = getGroupIdList();
         List<ReviewGroupCollaboratorInfo> infoList = getModel().getDataEntity().getDynamicObjectCollection("entryentity_collaborator")
                 .stream()
@@ -229,6 +229,18 @@ public class ReviewMaintainCollaboratorPlugin extends HRDynamicFormBasePlugin im
         this.getView().returnDataToParent(JSONObject.toJSONString(infoList));
         this.getView().close();
     }
+    /**
+     * 移出或替换后又在表格中的协作人不作为删除项返回
+     */
+    private String withoutGridUsers(String deleteOriginal, DynamicObject[] entryRow) {
+        if (HRStringUtils.isEmpty(deleteOriginal)) {
+            return deleteOriginal;
+        }
+        List<Long> gridUserIds = Arrays.stream(entryRow).map(dy -> dy.getLong(PropUtils.getIdDot("user"))).collect(Collectors.toList());
+        return JSONObject.toJSONString(JSONObject.parseArray(deleteOriginal, Long.class).stream()
+                .filter(userId -> !gridUserIds.contains(userId)).collect(Collectors.toList()));
+    }
+
     private void moveCollaborator(){
         int[] selectAndGet = checkSelectAndGet(this.getView(), "entryentity_collaborator");
         if(selectAndGet.length==0){

@@ -206,10 +206,15 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         RequestContext.get().setCurrUserId(bob.getLong("id"));
         MutexHelper.require("oatr_reviewgroup", second.getPkValue(), "modify", new StringBuilder());
         RequestContext.get().setCurrUserId(1L);
-        list(layout).selectRows(0);
+        group(activity, "G0", 3);
+        list(layout).refresh();
+        list(layout).selectRows(0, 1);
         layout.invokeOperation("donothing_delete");
         assertEquals("tip: Bob 正在PC端编辑该记录，请稍后再试或联系系统管理员", layout.getNotifications().get(1));
         assertTrue(DataStore.exists("oatr_reviewgroup", second.getPkValue()));
+        list(layout).clearSelection();
+        layout.invokeOperation("donothing_delete");
+        assertEquals("tip: 请选择要执行的数据。", layout.getNotifications().get(2));
     }
 
     @Test

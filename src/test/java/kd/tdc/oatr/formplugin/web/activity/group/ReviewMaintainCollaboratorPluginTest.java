@@ -106,6 +106,19 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
     }
 
     @Test
+    public void collaboratorMovedOutAndAddedBackStays() {
+        FormView dialog = openDialog();
+        ((EntryGrid) dialog.getControl("entryentity_collaborator")).selectRows(0);
+        dialog.invokeOperation("moveoutcollaborator");
+        dialog.answerConfirm(MessageBoxResult.Yes);
+        dialog.invokeOperation("newcollaborator");
+        pick(dialog, ann.getPkValue());
+        dialog.invokeOperation("ok");
+
+        assertEquals(Arrays.asList("0"), Arrays.asList(row(second, ann)));
+    }
+
+    @Test
     public void replacedCollaboratorIsRemoved() {
         FormView dialog = openDialog();
         dialog.getModel().setValue("user", bob.getPkValue(), 0);
