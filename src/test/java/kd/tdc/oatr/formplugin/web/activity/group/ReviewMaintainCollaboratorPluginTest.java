@@ -130,7 +130,7 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
     }
 
     @Test
-    public void confirmingIsRefusedWhenTheActivityEndedOrWithoutModifyPermission() {
+    public void confirmingIsRefusedWhenTheActivityEndedWithoutModifyPermissionOrDataRights() {
         FormView dialog = openDialog();
         PermissionServiceHelper.setFunctionPermission(1L, "oatr_reviewgroup", "4715a0df000000ac", false);
         dialog.invokeOperation("ok");
@@ -142,5 +142,9 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
         assertEquals("error: 盘点活动状态为“进行中”、“待启动”，才能确定。", dialog.getNotifications().get(1));
         assertFalse(dialog.isClosed());
         assertNull(dialog.getReturnData());
+
+        layout.getFormShowParameter().setCancelDataRight(true);
+        dialog.invokeOperation("newcollaborator");
+        assertEquals("你的数据权限已发生变更，无法继续操作，请刷新或重新打开页面。", dialog.getConfirms().get(0).message);
     }
 }
