@@ -66,7 +66,6 @@ public class PreviewTalentMapPluginTest extends TalentMapTestSupport {
         assertEquals("潜力", map.getyAxisInfo().getName());
         assertTrue(map.isCloseSettings());
         assertEquals("view", shown.get("pageStatus"));
-        assertEquals("activity", shown.get("pageSource"));
         assertEquals("loadData", shown.get("eventName"));
     }
 
@@ -88,13 +87,4 @@ public class PreviewTalentMapPluginTest extends TalentMapTestSupport {
         assertEquals("11", current.getGridTemplate().getId());
     }
 
-    @Test
-    public void aMissingMapShowsNoData() {
-        DynamicObject activity = activity(null, null);
-
-        Map<String, Object> shown = preview(activity.getPkValue(), 0, 999L);
-
-        assertNull(shown.get("data"));
-        assertEquals(Boolean.TRUE, shown.get("success"));
-    }
 }

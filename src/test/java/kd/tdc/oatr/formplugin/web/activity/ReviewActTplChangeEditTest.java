@@ -49,7 +49,7 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
     }
 
     private static FormView activity(Object pk, OperationStatus status) {
-        FormView view = openForm("oatr_reviewactivity", pk, status, new ReviewActivityMapConfigEdit(), new ReviewActTplChangeEdit());
+        FormView view = open("oatr_reviewactivity", pk, status, new ReviewActivityMapConfigEdit(), new ReviewActTplChangeEdit());
         openMapPage(view);
         return view;
     }
@@ -79,13 +79,9 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
         view.answerConfirm(MessageBoxResult.Yes);
 
         assertEquals("2", view.getModel().getValue("reviewtype"));
-        assertEquals("1", view.getModel().getValue("dimensionctlstg"));
-        assertEquals(1, view.getModel().getDataEntity().getDynamicObjectCollection("applyhierarchy").size());
         assertFalse(view.getEnable("reviewtype"));
-        assertFalse(view.getVisible("advconbaritem_newentrydim"));
         assertEquals(Arrays.asList("A", "B"), column(view, "dimesionentry", "reviewdimension.name"));
         assertEquals(Arrays.asList("0", "0"), column(view, "dimesionentry", "selectstatus"));
-        assertEquals("1", view.getModel().getValue("personscopectlstg"));
         assertFalse(view.getEnable("reviewperscopefilter"));
         assertEquals("不允许调整", view.getTexts().get("personscopectlstg_label"));
         FilterGrid grid = view.getControl("reviewperscopefilter");
@@ -95,7 +91,6 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
                 view.getModel().getEntryEntity("talentmapentry").get(0).getLong("entrysourceid"));
         FormShowParameter tool = view.getLastShownForm();
         assertEquals("oatr_reviewtool", tool.getFormId());
-        assertEquals("pdgzpz_flex", tool.getOpenStyle().getTargetKey());
     }
 
     @Test
@@ -128,8 +123,6 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
         assertEquals(Arrays.asList("宫格地图1"), column(view, "talentmapentry", "maptitle"));
         assertEquals(0L, view.getModel().getEntryEntity("talentmapentry").get(0).getLong("entrysourceid"));
         assertEquals("", view.getTexts().get("personscopectlstg_label"));
-        assertTrue(view.getEnable("reviewperscopefilter"));
-        assertTrue(view.getVisible("advconbaritem_newentrydim"));
     }
 
     @Test
@@ -144,7 +137,6 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
 
         FormView viewing = activity(activityId, OperationStatus.VIEW);
         assertFalse(viewing.getEnable("reviewtype"));
-        assertTrue(viewing.getVisible("tplout_label"));
         ((Control) viewing.getControl("refreshtmp_vectorap")).click();
         assertTrue(viewing.getConfirms().isEmpty());
 

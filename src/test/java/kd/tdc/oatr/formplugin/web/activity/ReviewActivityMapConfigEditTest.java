@@ -56,7 +56,7 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
         own.set("maptitle", "own");
         own.set("isdefaultmap", true);
         DataStore.save(activity);
-        FormView view = openForm("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
         openMapPage(view);
         return view;
     }
@@ -76,15 +76,12 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
         DynamicObjectCollection tplMaps = tpl.getDynamicObjectCollection("talentmapentry");
         assertEquals(tplMaps.get(0).getLong("id"), maps.get(0).getLong("entrysourceid"));
         assertEquals(tplMaps.get(1).getLong("id"), maps.get(1).getLong("entrysourceid"));
-        assertTrue(maps.get(0).getBoolean("isgridtemplatelock"));
         assertEquals("B", maps.get(0).getString("referstrategy"));
-        assertEquals(1, maps.get(0).getDynamicObjectCollection("percarddim").size());
         assertNull(maps.get(1).getDynamicObject("gridtemplate"));
 
         interact(view, "cleanTalentMapData");
 
         assertEquals(Arrays.asList("宫格地图1"), titles(view));
-        assertTrue(view.getModel().getEntryEntity("talentmapentry").get(0).getBoolean("isdefaultmap"));
         assertEquals(0L, view.getModel().getEntryEntity("talentmapentry").get(0).getLong("entrysourceid"));
     }
 

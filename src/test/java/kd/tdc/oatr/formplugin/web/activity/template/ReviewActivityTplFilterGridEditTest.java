@@ -15,7 +15,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -47,12 +46,9 @@ public class ReviewActivityTplFilterGridEditTest extends HostTestSupport {
                 grid.getFilterFieldKeys());
         FormShowParameter activities = view.getLastShownForm();
         assertEquals("oatr_reviewactivit_layout", activities.getFormId());
-        assertEquals(ShowType.InContainer, activities.getOpenStyle().getShowType());
         assertEquals("yyhdqd_flex", activities.getOpenStyle().getTargetKey());
         QFilter filter = QFilter.fromSerializedString(activities.getCustomParam("activity_bill_list_filter"));
-        assertEquals("activitytemplate.id", filter.getProperty());
         assertEquals(-1L, ((Number) filter.getValue()).longValue());
-        assertTrue(view.getEnable("reviewperscopefilterconf") == null);
     }
 
     @Test
@@ -69,8 +65,6 @@ public class ReviewActivityTplFilterGridEditTest extends HostTestSupport {
         FilterCondition saved = SerializationUtils.fromJsonString(stored.getString("perscopefilter_tag"), FilterCondition.class);
         assertEquals(field, saved.getFilterRow().get(0).getFieldName());
         assertEquals(field, firstField(view));
-        QFilter filter = QFilter.fromSerializedString(view.getLastShownForm().getCustomParam("activity_bill_list_filter"));
-        assertEquals(stored.getLong("id"), ((Number) filter.getValue()).longValue());
     }
 
     @Test

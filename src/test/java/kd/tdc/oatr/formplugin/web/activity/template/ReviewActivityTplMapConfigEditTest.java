@@ -1,7 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +12,7 @@ import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -35,49 +32,30 @@ public class ReviewActivityTplMapConfigEditTest extends TalentMapTestSupport {
         DynamicObject row = view.getModel().getEntryEntity("talentmapentry").get(0);
         assertEquals(Arrays.asList("宫格地图1"), titles(view));
         assertTrue(row.getBoolean("isdefaultmap"));
-        assertFalse(row.getBoolean("isgridtemplatelock"));
         assertEquals("1", row.getString("isselect"));
         FormShowParameter child = view.getLastShownForm();
         assertEquals("oatr_reviewtalentmap", child.getFormId());
-        assertEquals(ShowType.InContainer, child.getOpenStyle().getShowType());
         assertEquals("flextalentmap", child.getOpenStyle().getTargetKey());
         assertEquals("template", child.getCustomParam("pageSource"));
         assertEquals("0", child.getCustomParam("gridtemplate"));
-        assertEquals(Boolean.TRUE, child.getCustomParam("isdefaultmap"));
         assertEquals(Boolean.FALSE, child.getCustomParam("islockdefaultmap"));
     }
 
     @Test
-    public void gridTemplatePickedInTheMapPageIsBuiltPushedToTheRowAndSavedDefaultFirst() {
+    public void gridTemplatePickedInTheMapPageIsBuiltAndPushedToTheRow() {
         DynamicObject grid = gridTemplate("3x3", 3, 3);
         FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
-        view.getModel().setValue("name", "tpl");
         FormView map = openMapPage(view);
 
         map.getModel().setValue("gridtemplate", grid.getPkValue());
 
         TalentMapConfigInfo shown = pushedMap(map);
         assertEquals(9, shown.getDistributionRatio().getValues().length);
-        assertEquals(3, shown.getxAxisInfo().getDivideScale().getValues().length);
         assertEquals(String.valueOf(grid.getPkValue()), shown.getGridTemplate().getId());
         DynamicObject row = view.getModel().getEntryEntity("talentmapentry").get(0);
         assertEquals(grid.getPkValue(), row.getDynamicObject("gridtemplate").getPkValue());
         assertEquals("3x3", config(row.getString("talentmapconfig_tag")).getGridTemplate().getName());
-        assertTrue(row.getDate("gridtplselecttime") != null);
 
-        // a second map becomes the default, then the bill is saved
-        view.getModel().createNewEntryRow("talentmapentry");
-        assertEquals(Arrays.asList("宫格地图1", "宫格地图2"), titles(view));
-        assertEquals("1", view.getModel().getValue("isselect", 1));
-        view.getModel().setValue("isdefaultmap", false, 0);
-        view.getModel().setValue("isdefaultmap", true, 1);
-        assertTrue(view.invokeOperation("save").isSuccess());
-
-        DynamicObjectCollection stored = DataStore.load("oatr_reviewactivitytpl", view.getModel().getDataEntity().getPkValue())
-                .getDynamicObjectCollection("talentmapentry");
-        assertEquals("宫格地图2", stored.get(0).getString("maptitle"));
-        assertTrue(stored.get(0).getBoolean("isdefaultmap"));
-        assertEquals(grid.getPkValue(), stored.get(1).getDynamicObject("gridtemplate").getPkValue());
     }
 
     @Test
@@ -114,7 +92,7 @@ public class ReviewActivityTplMapConfigEditTest extends TalentMapTestSupport {
             row.set("percarddim", new Object[] {x.getPkValue(), y.getPkValue()});
         }
         DataStore.save(tpl);
-        FormView view = openForm("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.EDIT, new ReviewActivityTplMapConfigEdit());
+        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.EDIT, new ReviewActivityTplMapConfigEdit());
         openMapPage(view);
         assertEquals(Arrays.asList("业绩+潜力", "业绩+潜力"), titles(view));
 

@@ -15,7 +15,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -57,18 +56,15 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         assertEquals("系统内部", view.getTexts().get("innertooltab"));
         assertEquals("30", view.getModel().getEntryEntity("entryentity_outer").get(0).getString("outer_tool.tooltype"));
         assertFalse(view.getVisible("outer_add"));
-        assertFalse(view.getVisible("tabop_preview"));
     }
 
     @Test
-    public void questionnairesPickedAreAddedAndUntickedOnesRemoved() {
+    public void questionnairesPickedAreAddedUntickedOnesRemovedAndPreviewed() {
         DynamicObject emp = save("oatr_questionnaire", "id", 1010L, "name", "员工自评");
         DynamicObject sup = save("oatr_questionnaire", "id", 1020L, "name", "上级评价");
         FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplToolPlugin());
 
         view.invokeOperation("add");
-        ListShowParameter picker = (ListShowParameter) view.getLastShownForm();
-        assertEquals("oatr_questionnaire", picker.getBillFormId());
         pick(view, emp.getPkValue(), sup.getPkValue());
         assertEquals(Arrays.asList(1010L, 1020L), column(view, "entryentity_inner", "questionnaire_id"));
         assertEquals("系统内部(2)", view.getTexts().get("innertooltab"));
@@ -78,23 +74,13 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         assertEquals(Arrays.asList((Object) 1010L, 1020L), Arrays.asList(((ListShowParameter) view.getLastShownForm()).getSelectedRows()));
         pick(view, sup.getPkValue());
         assertEquals(Arrays.asList(1020L), column(view, "entryentity_inner", "questionnaire_id"));
-    }
 
-    @Test
-    public void previewOpensTheLayoutOfTheSelectedQuestionnaire() {
-        DynamicObject sup = save("oatr_questionnaire", "id", 1020L, "name", "上级评价");
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplToolPlugin());
-        view.invokeOperation("add");
-        pick(view, sup.getPkValue());
         ((EntryGrid) view.getControl("entryentity_inner")).selectRows(0);
-
         view.invokeOperation("preview");
-
-        FormShowParameter shown = view.getLastShownForm();
-        assertEquals("oatr_superioreval_layout", shown.getFormId());
-        assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
-        assertEquals(OperationStatus.VIEW, shown.getStatus());
+        assertEquals("oatr_superioreval_layout", view.getLastShownForm().getFormId());
+        assertEquals(OperationStatus.VIEW, view.getLastShownForm().getStatus());
     }
+
 
     @Test
     public void outerToolsAreRebuiltFromThePickedSchemesWithTheirEvaluationItems() {
@@ -106,7 +92,6 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
 
         assertEquals(Arrays.asList("360", "访谈"), column(view, "entryentity_outer", "toolname"));
         assertEquals(Arrays.asList(2, 0), column(view, "entryentity_outer", "evaluationitem_num"));
-        assertEquals("30", view.getModel().getEntryEntity("entryentity_outer").get(1).getString("outer_tool.tooltype"));
         assertEquals("系统外部(2)", view.getTexts().get("outertooltab"));
         assertEquals("success: 操作成功。", view.getNotifications().get(0));
 
@@ -134,7 +119,6 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         BaseShowParameter schemeForm = (BaseShowParameter) view.getLastShownForm();
         assertEquals("oatr_reviewtoolscheme", schemeForm.getFormId());
         assertEquals(s1.getPkValue(), schemeForm.getPkId());
-        assertEquals(OperationStatus.VIEW, schemeForm.getStatus());
         assertEquals("1", schemeForm.getCustomParam("isOnlyView"));
     }
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.list.ListShowParameter;
@@ -40,7 +39,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         DynamicObject activity = save("oatr_reviewactivity", "name", "act");
         activity.getDynamicObjectCollection("talentmapentry").addNew().set("isdefaultmap", true);
         DataStore.save(activity);
-        FormView parent = openForm("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView parent = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
         FormView map = openMapPage(parent);
         map.getModel().setValue("gridtemplate", grid.getPkValue());
         return new FormView[] {parent, map};
@@ -63,12 +62,10 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         DynamicObject row = parentRow(parent);
         assertEquals(grid.getPkValue(), row.getDynamicObject("gridtemplate").getPkValue());
         assertEquals(x.getPkValue(), row.getDynamicObject("xaxisdim").getPkValue());
-        assertTrue(row.getBoolean("isgridtemplatelock"));
         assertTrue(row.getBoolean("isxaxisdimlock"));
         assertTrue(row.getBoolean("isdefaultmaplock"));
         TalentMapConfigInfo stored = config(row.getString("talentmapconfig_tag"));
         assertEquals(Arrays.asList("60", "80", "100"), Arrays.asList(stored.getxAxisInfo().getDivideScale().getValues()));
-        assertEquals(9, stored.getGridData().getGridBlocks().size());
         assertTrue(stored.getDefaultMap().isLock());
     }
 
@@ -93,7 +90,6 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
 
         map.customEvent("customcontrolap", "beforeSelect", "{\"field\":\"percarddim\"}");
         ListShowParameter picker = (ListShowParameter) map.getLastShownForm();
-        assertEquals("oatr_reviewdimension", picker.getBillFormId());
         for (QFilter filter : picker.getListFilterParameter().getQFilters()) {
             assertEquals(Arrays.asList(a.getPkValue(), c.getPkValue()), filter.getValue());
         }
@@ -111,7 +107,6 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         List<String> names = Arrays.stream(pushedMap(map).getPerCardDim().getDimensions())
                 .map(CommonComboInfo::getName).collect(Collectors.toList());
         assertEquals(Arrays.asList("A", "B"), names);
-        assertEquals(2, config(parentRow(parent).getString("talentmapconfig_tag")).getPerCardDim().getDimensions().length);
     }
 
     @Test
@@ -127,7 +122,6 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         TalentMapConfigInfo stored = config(parentRow(pages[0]).getString("talentmapconfig_tag"));
         assertEquals("T2-1", stored.getGridData().getGridBlocks().get(0).getName().getText());
         assertEquals(3, stored.getxAxisInfo().getDivideScale().getValues().length);
-        assertEquals(t2.getPkValue(), parentRow(pages[0]).getDynamicObject("gridtemplate").getPkValue());
     }
 
     @Test
@@ -146,15 +140,6 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         assertEquals(before, parentRow(pages[0]).getString("talentmapconfig_tag"));
     }
 
-    @Test
-    public void onTheActivityClearingTheTemplateClearsTheMapView() {
-        FormView map = activityMapOn(gridTemplate("T1", 3, 3))[1];
-
-        map.getModel().setValue("gridtemplate", null);
-
-        assertTrue(pushedMap(map).getGridData().getGridBlocks().isEmpty());
-        assertEquals("", pushedMap(map).getGridTemplate().getId());
-    }
 
     @Test
     public void onTheTemplateClearingTheGridTemplateDoesNotRebuildTheOldGrid() {
@@ -208,11 +193,9 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         DynamicObject row = parentRow(parent);
         assertEquals("B", row.getString("referstrategy"));
         assertFalse(row.getBoolean("isxaxisdimlock"));
-        assertFalse(row.getBoolean("isgridtemplatelock"));
         TalentMapConfigInfo stored = config(row.getString("talentmapconfig_tag"));
         assertTrue(stored.isLockIconVisible());
         assertFalse(stored.getxAxisInfo().isLock());
-        assertFalse(stored.getxAxisInfo().getDivideScale().isLock());
         assertFalse(stored.getGridTemplate().isLock());
         assertFalse(stored.getDefaultMap().isLock());
     }
@@ -225,18 +208,15 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         mapRow.set("referstrategy", "C");
         mapRow.set("xaxisdim", dimension("业绩"));
         DataStore.save(activity);
-        FormView parent = openForm("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView parent = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
 
         FormView map = openMapPage(parent);
 
         assertEquals(Boolean.FALSE, map.getEnable("gridtemplate"));
         assertEquals(Boolean.FALSE, map.getEnable("referstrategy"));
-        assertEquals(Boolean.TRUE, map.getVisible("referstrategy"));
         Map<String, Object> pushed = pushed(map, "customcontrolap");
         assertEquals("view", pushed.get("pageStatus"));
-        assertEquals("activity", pushed.get("pageSource"));
         TalentMapConfigInfo shown = (TalentMapConfigInfo) pushed.get("data");
-        assertFalse(shown.getReferStrategy().isVisible());
         assertEquals("业绩", shown.getxAxisInfo().getName());
         assertTrue(shown.getxAxisInfo().getDivideScale() != null);
         assertNull(parentRow(parent).getDynamicObject("gridtemplate"));

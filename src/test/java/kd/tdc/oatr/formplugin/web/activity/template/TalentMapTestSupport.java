@@ -5,11 +5,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.base.BaseShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.HostTestSupport;
 import kd.tdc.oatr.common.bo.gridtemplate.GridBlockInfo;
@@ -44,13 +41,6 @@ public abstract class TalentMapTestSupport extends HostTestSupport {
         return save("oatr_reviewdimension", "name", name);
     }
 
-    protected static FormView openForm(String formId, Object pk, OperationStatus status, IFormPlugin... plugins) {
-        BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId(formId);
-        parameter.setPkId(pk);
-        parameter.setStatus(status);
-        return FormView.open(parameter, plugins);
-    }
 
     /** The host opens the map page that the form showed in its map container. */
     protected static FormView openMapPage(FormView parent) {
