@@ -1,12 +1,7 @@
-// Stand-in for the host platform: locks registered to be released when the user's session ends.
+// Stand-in for the host platform: locks registered to be released when the user's session ends (here no session ends, so the pages release them).
 package kd.bos.mutex;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class AutoReleaseLock {
-    private static final List<String[]> REGISTERED = new ArrayList<>();
-
     private AutoReleaseLock() {
     }
 
@@ -15,15 +10,5 @@ public final class AutoReleaseLock {
     }
 
     public void register(String dataObjId, String entityNumber, String operationKey) {
-        synchronized (REGISTERED) {
-            REGISTERED.add(new String[] {dataObjId, entityNumber, operationKey});
-        }
-    }
-
-    /** The locks registered so far: {dataObjId, entityNumber, operationKey}. */
-    public static List<String[]> getRegistered() {
-        synchronized (REGISTERED) {
-            return new ArrayList<>(REGISTERED);
-        }
     }
 }
