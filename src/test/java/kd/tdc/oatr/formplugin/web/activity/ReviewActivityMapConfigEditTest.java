@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,11 +16,14 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.tdc.oatr.formplugin.web.activity.template.TalentMapTestSupport;
 
 public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
+    private static final long DAY = 24L * 3600 * 1000;
+
 
     private static List<String> titles(FormView view) {
         return view.getModel().getEntryEntity("talentmapentry").stream()
@@ -86,7 +90,7 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
     }
 
     @Test
-    public void clearingKeepsOwnMapsAndTheNextDeleteStillShowsTheDefaultMap() {
+    public void clearingKeepsOwnMapsTheNextDeleteShowsTheDefaultMapAndClosingDoesNotAsk() {
         FormView view = openActivityWithOwnMap();
         view.getModel().createNewEntryRow("talentmapentry");
         assertEquals(Arrays.asList("own", "宫格地图1"), titles(view));
@@ -98,6 +102,9 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
 
         view.getModel().deleteEntryRow("talentmapentry", 1);
         assertEquals("1", view.getModel().getValue("isselect", 0));
+        assertTrue(view.getModel().getDataChanged());
+        view.close();
+        assertFalse(view.getModel().getDataChanged());
     }
 
     @Test
@@ -112,6 +119,24 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
         view.getModel().createNewEntryRow("talentmapentry");
         assertEquals(Arrays.asList("宫格地图1"), titles(view));
         assertTrue((Boolean) view.getModel().getValue("isdefaultmap", 0));
+    }
+
+    @Test
+    public void aMapPageIsToldWhenItsGridTemplateChangedAfterItWasPicked() {
+        DynamicObject grid = save("oatr_gridtemplate", "name", "g", "updatetime", new Date(10 * DAY));
+        DynamicObject activity = save("oatr_reviewactivity", "name", "act");
+        for (long picked : new long[] {5, 12}) {
+            DynamicObject map = activity.getDynamicObjectCollection("talentmapentry").addNew();
+            map.set("gridtemplate", grid);
+            map.set("gridtplselecttime", new Date(picked * DAY));
+        }
+        DataStore.save(activity);
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+
+        assertEquals(Boolean.TRUE, view.getLastShownForm().getCustomParam("isupdatetpl"));
+        openMapPage(view);
+        ((CardEntry) view.getControl("talentmapentry")).rowClick(1);
+        assertEquals(Boolean.FALSE, view.getLastShownForm().getCustomParam("isupdatetpl"));
     }
 
     @Test
