@@ -12,6 +12,15 @@ public final class ResManager {
     }
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+        if (args == null || args.length == 0) {
+            return text;
+        }
+        // texts place their arguments as {0} or as %s
+        String formatted = MessageFormat.format(text, args);
+        try {
+            return formatted.contains("%") ? String.format(formatted, args) : formatted;
+        } catch (java.util.IllegalFormatException e) {
+            return formatted;
+        }
     }
 }

@@ -14,8 +14,9 @@ public final class SerializationUtils {
     private SerializationUtils() {
     }
 
+    /** JSON text; map keys are written as strings, as JSON has them. */
     public static String toJsonString(Object object) {
-        return JSON.toJSONString(object);
+        return JSON.toJSONString(object, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
