@@ -596,7 +596,11 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
         TalentMapConfigInfo mapConfigInfo =
                 SerializationUtils.fromJsonString(mapConfigData, TalentMapConfigInfo.class);
         mapConfigInfo.setGridData(gridConfigInfo);
+        // As a rebuild does: the config names the new template and its selection time is stamped.
+        setGridTemplateInfo(mapConfigInfo);
         setAxisNameAndValue(mapConfigInfo);
+        getModel().setValue("gridtplselecttime", new Date());
+        getModel().setValue("isupdatetpl", false);
         updateTalentMapDataAndReturnParent(SerializationUtils.toJsonString(mapConfigInfo));
         loadTalentMapView(mapConfigInfo);
     }

@@ -121,6 +121,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
 
         TalentMapConfigInfo stored = config(parentRow(pages[0]).getString("talentmapconfig_tag"));
         assertEquals("T2-1", stored.getGridData().getGridBlocks().get(0).getName().getText());
+        assertEquals("T2", stored.getGridTemplate().getName());
         assertEquals(3, stored.getxAxisInfo().getDivideScale().getValues().length);
     }
 
