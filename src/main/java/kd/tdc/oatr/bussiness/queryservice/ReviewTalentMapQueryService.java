@@ -11,7 +11,7 @@ public class ReviewTalentMapQueryService {
     private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
 
     /**
-     * 活动及其指定的一个人才地图：talentmapentry 只保留 id = mapId 的行；活动不存在时返回null
+     * 活动及其指定的一个人才地图：talentmapentry 只保留 id = mapId 的行；活动或该地图不存在时返回null
      */
     public DynamicObject getOneTalentMapConfig(Long activityId, Long mapId) {
         DynamicObject activity = HELPER.queryOne(activityId);
@@ -20,7 +20,7 @@ public class ReviewTalentMapQueryService {
         }
         DynamicObjectCollection talentMapEntry = activity.getDynamicObjectCollection("talentmapentry");
         talentMapEntry.removeIf(talentMap -> talentMap.getLong("id") != mapId);
-        return activity;
+        return talentMapEntry.isEmpty() ? null : activity;
     }
 
     /**

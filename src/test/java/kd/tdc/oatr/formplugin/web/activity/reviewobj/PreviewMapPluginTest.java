@@ -152,6 +152,18 @@ public class PreviewMapPluginTest extends HostTestSupport {
     }
 
     @Test
+    public void aMapDeletedMeanwhileFallsBackToTheDefaultMap() {
+        FormView view = openPreview(null);
+        DynamicObject stored = DataStore.load("oatr_reviewactivity", activity.getPkValue());
+        stored.getDynamicObjectCollection("talentmapentry").remove(1);
+        DataStore.save(stored);
+        view.getModel().setValue("talentmap", String.valueOf(otherMap));
+        assertTrue(view.getNotifications().contains("error: 宫格地图已不存在，可能被其他人删除了，请重新选择数据。"));
+        assertEquals(1, view.<ComboEdit>getControl("talentmap").getComboItems().size());
+        assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
+    }
+
+    @Test
     public void switchingMapsAfterTheRightWasRevokedAsksForARefresh() {
         FormView view = openPreview(null);
         TalentMapInfo before = shownMap(view);
