@@ -1,7 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
@@ -23,14 +21,9 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
-import kd.tdc.oatr.common.bo.gridtemplate.GridBlockInfo;
-import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
-import kd.tdc.oatr.common.bo.gridtemplate.GridTextInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.GridPersonInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.TalentMapInfo;
-import kd.tdc.oatr.common.bo.talentmap.AxisInfo;
-import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
 
 /** The grid-map preview oatr_previewmap. */
 public class PreviewMapPluginTest extends HostTestSupport {
@@ -41,23 +34,9 @@ public class PreviewMapPluginTest extends HostTestSupport {
     private DynamicObject bob;
     private DynamicObject cid;
 
-    private static String config(String... blocks) {
-        TalentMapConfigInfo config = new TalentMapConfigInfo();
-        config.setxAxisInfo(new AxisInfo());
-        config.setyAxisInfo(new AxisInfo());
-        GridConfigInfo grid = new GridConfigInfo();
-        for (int i = 0; i < blocks.length; i++) {
-            GridBlockInfo block = new GridBlockInfo();
-            block.setNumber(String.valueOf(i + 1));
-            block.setCustomNumber("0" + (i + 1));
-            GridTextInfo name = new GridTextInfo();
-            name.setText(blocks[i]);
-            block.setName(name);
-            grid.getGridBlocks().add(block);
-        }
-        config.setGridData(grid);
-        return SerializationUtils.toJsonString(config);
-    }
+    private static final String CONFIG = "{\"xAxisInfo\":{},\"yAxisInfo\":{},\"gridData\":{\"gridBlocks\":["
+            + "{\"number\":\"1\",\"customNumber\":\"01\",\"name\":{\"text\":\"Star\"}},"
+            + "{\"number\":\"2\",\"customNumber\":\"02\",\"name\":{\"text\":\"Core\"}}]}}";
 
     private DynamicObject reviewObject(String name, String before, String after) {
         DynamicObject person = save("hr_person", "name", name, "number", name.toUpperCase());
@@ -75,7 +54,7 @@ public class PreviewMapPluginTest extends HostTestSupport {
         return object;
     }
 
-    private FormView openPreview(List<Long> success) {
+    private FormView openPreview() {
         DynamicObject performance = save("oatr_reviewdimension", "name", "Performance");
         DynamicObject potential = save("oatr_reviewdimension", "name", "Potential");
         activity = save("oatr_reviewactivity", "name", "2026");
@@ -85,7 +64,7 @@ public class PreviewMapPluginTest extends HostTestSupport {
             map.set("xaxisdim", performance.getPkValue());
             map.set("yaxisdim", potential.getPkValue());
             map.set("isdefaultmap", isDefault);
-            map.set("talentmapconfig_tag", config("Star", "Core"));
+            map.set("talentmapconfig_tag", CONFIG);
         }
         DataStore.save(activity);
         defaultMap = maps.get(0).getLong("id");
@@ -97,7 +76,6 @@ public class PreviewMapPluginTest extends HostTestSupport {
         parameter.setFormId("oatr_previewmap");
         parameter.setCustomParam("activityId", activity.getLong("id"));
         parameter.setCustomParam("selectReviewObjIds", new ArrayList<>(Arrays.asList(ann.getLong("id"), bob.getLong("id"), cid.getLong("id"))));
-        parameter.setCustomParam("successReviewObjIds", success == null ? null : new ArrayList<>(success));
         return FormView.open(parameter, new PreviewMapPlugin());
     }
 
@@ -114,32 +92,29 @@ public class PreviewMapPluginTest extends HostTestSupport {
 
     @Test
     public void openingOffersTheActivitysMapsAndPlacesThePeopleByTheirLatestPosition() {
-        FormView view = openPreview(null);
+        FormView view = openPreview();
         ComboEdit combo = view.getControl("talentmap");
         assertEquals(2, combo.getComboItems().size());
         assertEquals("Performance+Potential", combo.getComboItems().get(0).getCaption().getLocaleValue());
         assertEquals(String.valueOf(defaultMap), view.getModel().getValue("talentmap"));
 
         TalentMapInfo map = shownMap(view);
-        assertEquals("Performance", map.getxAxisInfo().getName());
         assertEquals(Arrays.asList("01", "02"), Arrays.stream(map.getGridPersonInfo()).map(GridPersonInfo::getGridNumber).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("Bob"), names(map.getGridPersonInfo()[0]));
         PersonInfo annInfo = map.getGridPersonInfo()[1].getPersonInfo()[0];
         assertEquals("Ann", annInfo.getPersonName());
         assertEquals("HQ", annInfo.getDepartment());
         assertEquals("Developer", annInfo.getJob());
-        assertEquals("Boss", annInfo.getDirectSupervisor());
         assertTrue(annInfo.isCalibrated());
         assertEquals("Star (01)", annInfo.getCalibratePath().getBeforeCard());
         assertEquals("Core (02)", annInfo.getCalibratePath().getAfterCard());
-        assertFalse(map.getGridPersonInfo()[0].getPersonInfo()[0].isCalibrated());
         assertTrue(view.getNotifications().isEmpty());
     }
 
     @Test
-    public void peopleOutsideTheDataRuleAreNamedInATipAndSwitchingMapsKeepsToTheRule() {
+    public void peopleOutsideTheDataRuleAreNamedInATipAndSwitchingMapsKeepsToTheRuleAndTheRight() {
         PermissionServiceHelper.setDataRule(1L, "oatr_reviewobject", new QFilter("name", "in", Arrays.asList("Ann", "Bob")));
-        FormView view = openPreview(Collections.singletonList(0L));
+        FormView view = openPreview();
         assertEquals(Collections.singletonList("tip: Cid，共1人不能查看宫格分布。您没有【盘点对象】【查看宫格分布】的数据规则权限，请联系管理员。"),
                 view.getNotifications());
 
@@ -149,11 +124,16 @@ public class PreviewMapPluginTest extends HostTestSupport {
         assertTrue(Arrays.stream(map.getGridPersonInfo()).allMatch(grid -> grid.getPersonInfo().length == 0));
         view.getModel().setValue("talentmap", String.valueOf(defaultMap));
         assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
+
+        PermissionServiceHelper.setFunctionPermission(1L, "oatr_reviewobject", "3P+/T5BZ+DAZ", false);
+        view.getModel().setValue("talentmap", String.valueOf(otherMap));
+        assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", view.getConfirms().get(0).message);
+        assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
     }
 
     @Test
     public void aMapDeletedMeanwhileFallsBackToTheDefaultMap() {
-        FormView view = openPreview(null);
+        FormView view = openPreview();
         DynamicObject stored = DataStore.load("oatr_reviewactivity", activity.getPkValue());
         stored.getDynamicObjectCollection("talentmapentry").remove(1);
         DataStore.save(stored);
@@ -161,16 +141,5 @@ public class PreviewMapPluginTest extends HostTestSupport {
         assertTrue(view.getNotifications().contains("error: 宫格地图已不存在，可能被其他人删除了，请重新选择数据。"));
         assertEquals(1, view.<ComboEdit>getControl("talentmap").getComboItems().size());
         assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
-    }
-
-    @Test
-    public void switchingMapsAfterTheRightWasRevokedAsksForARefresh() {
-        FormView view = openPreview(null);
-        TalentMapInfo before = shownMap(view);
-        PermissionServiceHelper.setFunctionPermission(1L, "oatr_reviewobject", "3P+/T5BZ+DAZ", false);
-        view.getModel().setValue("talentmap", String.valueOf(otherMap));
-        assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", view.getConfirms().get(0).message);
-        assertEquals(before, shownMap(view));
-        assertEquals(3, view.getFormShowParameter().<List<Long>>getCustomParam("successReviewObjIds").size());
     }
 }

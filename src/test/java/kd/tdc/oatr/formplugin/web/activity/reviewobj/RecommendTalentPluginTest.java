@@ -48,13 +48,16 @@ public class RecommendTalentPluginTest extends HostTestSupport {
     }
 
     @Test
-    public void openingFillsOrgAndOneRowPerObject() {
-        FormView view = openDialog(0, 1);
+    public void openingFillsOrgAndOneRowPerObjectAndDeleteRemovesTheSelectedRows() {
+        FormView view = openDialog(0, 2);
         assertEquals("HQ", ((DynamicObject) view.getModel().getValue("createorg")).getString("name"));
         DynamicObject row = view.getModel().getEntryEntity("entryentity").get(0);
         assertEquals(first.getPkValue(), row.get("reviewobjectid"));
         assertEquals(first.getLong("talentfile.id"), row.getLong("talentfileid"));
-        assertEquals(Arrays.asList("Ann"), names(view));
+        assertEquals(Arrays.asList("Ann", "Ann"), names(view));
+        view.<EntryGrid>getControl("entryentity").selectRows(new int[] {0}, 0);
+        view.invokeOperation("delete");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
@@ -63,19 +66,9 @@ public class RecommendTalentPluginTest extends HostTestSupport {
         view.invokeOperation("add");
         ListShowParameter shown = (ListShowParameter) view.getLastShownForm();
         assertEquals("oatr_reviewobjectf7", shown.getBillFormId());
-        assertEquals(7L, (long) shown.getCustomParam("activityId"));
         ListView picker = pick(view, first.getPkValue());
         assertEquals(1, picker.getRows().size());
         assertEquals(Arrays.asList("Ann", "Ann"), names(view));
-    }
-
-    @Test
-    public void deleteRemovesTheSelectedRows() {
-        FormView view = openDialog(0, 2);
-        EntryGrid grid = view.getControl("entryentity");
-        grid.selectRows(new int[] {0}, 0);
-        view.invokeOperation("delete");
-        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

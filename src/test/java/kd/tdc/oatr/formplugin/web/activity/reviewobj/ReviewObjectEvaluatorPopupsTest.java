@@ -26,7 +26,6 @@ import kd.bos.mvc.list.ListView;
 import kd.tdc.oatr.HostTestSupport;
 import kd.tdc.oatr.common.utils.JsonUtils;
 
-/** The change-evaluator pop-up oatr_changevaluators and the invite-superiors pop-up oatr_invitsuperiorpopup. */
 public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
     private static FormView openPopup(String formId, IFormPlugin plugin, boolean cancelDataRight, Object... ids) {
         ListView parent = openList("oatr_reviewobject");
@@ -58,19 +57,21 @@ public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
 
         view.getModel().setValue("newsuperior", Arrays.asList(boss.getPkValue(), chief.getPkValue()), 1);
         view.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
-        Map<Long, List<Long>> returned = JsonUtils.toObject((String) view.getReturnData(),
-                new TypeReference<Map<Long, List<Long>>>() { });
-        assertEquals(Collections.singletonMap(bob.getLong("id"), Arrays.asList(boss.getLong("id"), chief.getLong("id"))), returned);
+        assertEquals("{\"" + bob.getPkValue() + "\":[" + boss.getPkValue() + "," + chief.getPkValue() + "]}", view.getReturnData());
         assertTrue(view.isClosed());
     }
 
     @Test
-    public void changeEvaluatorNeedsOneSuperiorAndStopsOnRevokedRights() {
+    public void bothPopupsNeedAChoiceAndStopOnRevokedRights() {
         DynamicObject ann = save("oatr_reviewobject", "name", "Ann");
         FormView view = openPopup("oatr_changevaluators", new ReviewObjectChangeEvaluatorPopPlugin(), false, ann.getPkValue());
         view.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
         assertTrue(view.getNotifications().contains("tip: 请至少选择一个评价人。"));
         assertFalse(view.isClosed());
+        FormView invite = openPopup("oatr_invitsuperiorpopup", new ReviewObjectInviteSuperiorFillEvalPopPlugin(), false, ann.getPkValue());
+        invite.invokeOperation(ReviewObjectInviteSuperiorFillEvalPopPlugin.DONOTHING_CHANGEEVAL);
+        assertTrue(invite.getNotifications().contains("tip: 请选择要执行的数据。"));
+        assertFalse(invite.isClosed());
 
         FormView revoked = openPopup("oatr_changevaluators", new ReviewObjectChangeEvaluatorPopPlugin(), true, ann.getPkValue());
         revoked.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
@@ -105,14 +106,5 @@ public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
                 new TypeReference<Map<Long, Set<Long>>>() { });
         assertEquals(Collections.singletonMap(ann.getLong("id"), Collections.singleton(done.getLong("id"))), returned);
         assertTrue(view.isClosed());
-    }
-
-    @Test
-    public void inviteSuperiorsWithNothingSelectedTips() {
-        DynamicObject bob = save("oatr_reviewobject", "name", "Bob");
-        FormView view = openPopup("oatr_invitsuperiorpopup", new ReviewObjectInviteSuperiorFillEvalPopPlugin(), false, bob.getPkValue());
-        view.invokeOperation(ReviewObjectInviteSuperiorFillEvalPopPlugin.DONOTHING_CHANGEEVAL);
-        assertTrue(view.getNotifications().contains("tip: 请选择要执行的数据。"));
-        assertFalse(view.isClosed());
     }
 }

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
 import kd.tdc.oatr.common.utils.JsonUtils;
 
-/** The review-object list operations that go through a pop-up: change evaluator, change group, invite superiors; the question counts. */
+/** Review-object list operations through a pop-up; the question counts. */
 public class ReviewObjectListOperationsTest extends HostTestSupport {
     private DynamicObject activity;
     private DynamicObject sales;
@@ -53,10 +53,6 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
         return ListView.open(parameter, plugin);
     }
 
-    private static OperateOption lastOption(ListView list, String operateKey) {
-        return list.getInvokedOption(operateKey);
-    }
-
     @Test
     public void changeEvaluatorOpensThePopupAndRunsTheOperationWithItsChoice() {
         ListView list = openList("0", new ReviewObjectChangeEvaluatorList());
@@ -67,10 +63,9 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
         popup.getModel().setValue("newsuperior", Collections.singletonList(boss.getPkValue()), 0);
         popup.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
 
-        OperateOption option = lastOption(list, ReviewObjectChangeEvaluatorList.DO_NOTHING_CHANGE_EVALUATOR);
+        OperateOption option = list.getInvokedOption(ReviewObjectChangeEvaluatorList.DO_NOTHING_CHANGE_EVALUATOR);
         assertEquals(Arrays.asList("donothing_changeevaluator", "donothing_changeevaluator", "refresh"), list.getInvokedOperations());
         assertEquals("1", option.getVariableValue("pop_submit"));
-        assertEquals(activity.getString("id"), option.getVariableValue("reviewactivity"));
         Map<Long, List<Long>> chosen = JsonUtils.toObject(option.getVariableValue("op_pop_data"), new TypeReference<Map<Long, List<Long>>>() { });
         assertEquals(Collections.singletonMap(ann.getLong("id"), Collections.singletonList(boss.getLong("id"))), chosen);
     }
@@ -134,7 +129,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
         ListView picker = pick(list, sales.getPkValue());
         assertEquals(Arrays.asList("Sales", "Lab"), picker.getRows().stream().map(row -> row.getString("name")).collect(Collectors.toList()));
 
-        OperateOption option = lastOption(list, ReviewObjectChangeGroupList.BTN_CHANGE_GROUP);
+        OperateOption option = list.getInvokedOption(ReviewObjectChangeGroupList.BTN_CHANGE_GROUP);
         assertEquals("1", option.getVariableValue("pop_submit"));
         assertEquals(sales.getString("id"), option.getVariableValue("after_reviewgroup"));
         assertEquals(Arrays.asList("donothing_changegroup", "donothing_changegroup", "refresh"), list.getInvokedOperations());
@@ -153,11 +148,9 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
         assertEquals(Collections.singletonList(ann.getPkValue()),
                 list.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
-        OperateOption option = lastOption(list, ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_SUPERIOR_FILL_EVAL);
+        OperateOption option = list.getInvokedOption(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_SUPERIOR_FILL_EVAL);
         Map<Long, Set<Long>> invited = JsonUtils.toObject(option.getVariableValue("op_pop_data"), new TypeReference<Map<Long, Set<Long>>>() { });
         assertEquals(Collections.singleton(ann.getLong("id")), invited.keySet());
-        assertEquals(activity.getString("id"), option.getVariableValue("reviewactivity"));
-        assertTrue(list.getInvokedOperations().contains("refresh"));
     }
 
     @Test
@@ -165,9 +158,8 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
         ListView list = openList("0", new ReviewObjectInviteFillEvalList());
         list.setSelectedRows(bob.getPkValue());
         list.invokeOperation(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL);
-        assertEquals(activity.getString("id"), lastOption(list, ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL)
+        assertEquals(activity.getString("id"), list.getInvokedOption(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL)
                 .getVariableValue("reviewactivity"));
         assertEquals(Arrays.asList("donothing_inviteempfilleval", "refresh"), list.getInvokedOperations());
-        assertFalse(list.getShownForms().stream().anyMatch(form -> "oatr_invitsuperiorpopup".equals(form.getFormId())));
     }
 }

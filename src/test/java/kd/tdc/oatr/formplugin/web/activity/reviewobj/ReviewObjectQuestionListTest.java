@@ -1,7 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -53,27 +52,19 @@ public class ReviewObjectQuestionListTest extends HostTestSupport {
         FormShowParameter popup = list.getLastShownForm();
         assertEquals("oatr_terminatequestion", popup.getFormId());
         assertEquals(ShowType.Modal, popup.getOpenStyle().getShowType());
+        FormView.open(popup, new ReviewQuestionTerminatePopPlugin()).close();
         assertEquals(Arrays.asList(ReviewObjectQuestionList.DO_NOTHING_TERMINAL), list.getInvokedOperations());
 
-        FormView dialog = FormView.open(popup, new ReviewQuestionTerminatePopPlugin());
+        list.invokeOperation(ReviewObjectQuestionList.DO_NOTHING_TERMINAL);
+        FormView dialog = FormView.open(list.getLastShownForm(), new ReviewQuestionTerminatePopPlugin());
         dialog.getModel().setValue("terminatedesc", "left the company");
         dialog.invokeOperation("btnok");
 
         assertTrue(dialog.isClosed());
-        assertEquals(Arrays.asList("donothing_terminal", "donothing_terminal", "refresh"), list.getInvokedOperations());
+        assertEquals(Arrays.asList("donothing_terminal", "donothing_terminal", "donothing_terminal", "refresh"), list.getInvokedOperations());
         assertEquals("1", list.getInvokedOption("donothing_terminal").getVariableValue("pop_submit"));
         Map<String, String> reason = JsonUtils.toObject(
                 list.getInvokedOption("donothing_terminal").getVariableValue("op_pop_data"), new TypeReference<Map<String, String>>() { });
         assertEquals("left the company", reason.get("zh_CN"));
-    }
-
-    @Test
-    public void closingThePopupWithoutConfirmingRunsNothing() {
-        ListView list = openQuestions("oatr_employeeeval");
-        list.invokeOperation(ReviewObjectQuestionList.DO_NOTHING_TERMINAL);
-        FormView dialog = FormView.open(list.getLastShownForm(), new ReviewQuestionTerminatePopPlugin());
-        dialog.close();
-        assertEquals(1, list.getInvokedOperations().size());
-        assertFalse(list.getInvokedOperations().contains("refresh"));
     }
 }

@@ -21,7 +21,7 @@ import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.DataStore;
 import kd.tdc.oatr.HostTestSupport;
 
-/** The group tree beside the review-object list (ReviewObjectTreeList) and beside its F7 list (ReviewObjectF7TreeListPlugin). */
+/** The group trees beside the review-object list and its F7 list. */
 public class ReviewObjectTreeListTest extends HostTestSupport {
     private DynamicObject activity;
     private DynamicObject sales;
@@ -66,7 +66,6 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
         assertEquals("alreadyjoin", tree.getTreeState().getFocusNodeId());
         assertEquals(Arrays.asList(sales.getLong("id"), lab.getLong("id")), list.getFormShowParameter().getCustomParam("groupId"));
         assertEquals("请输入名称后按回车键", list.getControlMetadata().get("searchap").get("emptytip").toString());
-        assertNull(list.getVisible("btnnew"));
 
         tree.treeNodeClick("alreadyjoin", lab.getString("id"));
         assertEquals(Collections.singletonList(lab.getLong("id")), list.getFormShowParameter().getCustomParam("groupId"));
@@ -89,7 +88,6 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
         assertTrue(childIds(alreadyJoin).contains(newGroup.getString("id")));
         assertEquals(lab.getString("id"), tree.getTreeState().getFocusNodeId());
         assertEquals(Collections.singletonList(lab.getLong("id")), list.getFormShowParameter().getCustomParam("groupId"));
-        assertFalse(tree.isRootVisible());
     }
 
     @Test

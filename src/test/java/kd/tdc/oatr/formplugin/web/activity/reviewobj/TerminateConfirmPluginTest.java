@@ -21,7 +21,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
 
-/** The terminate confirm oatr_terminateobject, and the review-object F7 list's data rule. */
 public class TerminateConfirmPluginTest extends HostTestSupport {
     private DynamicObject org;
     private DynamicObject activity;
