@@ -20,6 +20,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private final FormConfig formConfig = new FormConfig();
     private int cancelRight;
     private boolean cancelDataRight;
 
@@ -151,5 +152,10 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** The form's configuration: the plug-ins it opens with. */
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel;
 import kd.bos.entity.tree.TreeNode;
 
 public interface ITreeModel {
-    Object getRoot();
+    TreeNode getRoot();
 
     void setRoot(TreeNode root);
 

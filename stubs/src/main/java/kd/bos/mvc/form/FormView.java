@@ -129,6 +129,7 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : formPlugins.length == 0 ? meta.createPlugins() : formPlugins) {
             plugins.add(plugin);
             plugin.setView(this);
+            parameter.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(plugin.getClass().getName()));
         }
         raise(IFormPlugin::initialize);
         raise(plugin -> plugin.registerListener(new EventObject(this)));
@@ -137,6 +138,9 @@ public class FormView implements IFormView {
     protected boolean preOpen() {
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(this, parameter);
         raise(plugin -> plugin.preOpenForm(args));
+        // a plug-in taken out of the form's configuration before the form opens does not run on it
+        plugins.removeIf(plugin -> parameter.getFormConfig().getPlugins().stream()
+                .noneMatch(registered -> registered.getClassName().equals(plugin.getClass().getName())));
         if (args.isCancel()) {
             notifications.add("cancel: " + args.getCancelMessage());
             VIEWS.remove(parameter.getPageId());

@@ -5,12 +5,13 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 
 public class TreeListModel implements ITreeModel {
-    private TreeNode root;
+    // a tree list has a root node until a plug-in sets its own
+    private TreeNode root = new TreeNode("", "root", "");
     private boolean rootVisible = true;
     private Object currentNodeId;
     private boolean gobackToRoot = true;
 
-    public Object getRoot() {
+    public TreeNode getRoot() {
         return root;
     }
 

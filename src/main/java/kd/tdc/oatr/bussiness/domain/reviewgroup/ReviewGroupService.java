@@ -1,5 +1,6 @@
 package kd.tdc.oatr.bussiness.domain.reviewgroup;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -74,5 +75,18 @@ public class ReviewGroupService extends HRBaseServiceHelper {
     public DynamicObject[] getReviewGroupByBosUser(long activityId, long userId) {
         return query("id", new QFilter[] {new QFilter("reviewactivity", "=", activityId),
                 new QFilter("entryentity.collaborator", "=", userId), new QFilter("entryentity.colstatus", "=", "1")});
+    }
+
+    /**
+     * 盘点组协作人的名称（可修改的集合，可能含null）
+     */
+    public List<String> listReviewGroupCollaboratorName(Long groupId) {
+        List<String> names = new ArrayList<>();
+        DynamicObject group = queryOne("entryentity.collaborator", groupId);
+        if (group != null) {
+            group.getDynamicObjectCollection("entryentity")
+                    .forEach(row -> names.add(row.getString("collaborator.name")));
+        }
+        return names;
     }
 }

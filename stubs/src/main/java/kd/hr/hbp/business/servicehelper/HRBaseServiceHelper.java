@@ -80,6 +80,11 @@ public class HRBaseServiceHelper {
         return queryOne("", filters);
     }
 
+    /** The number of stored rows matching the filters. */
+    public int count(QFilter[] filters) {
+        return DataStore.query(entityName, DataStore.filters(filters), null).size();
+    }
+
     public boolean isExists(QFilter[] filters) {
         return !DataStore.query(entityName, DataStore.filters(filters), null).isEmpty();
     }
