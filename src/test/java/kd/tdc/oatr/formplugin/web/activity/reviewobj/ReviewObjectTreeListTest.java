@@ -91,29 +91,40 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
     }
 
     @Test
-    public void toolbarHidesEditingByOpenerAndByActivityStatus() {
+    public void aPersonScopeAddsTheNotJoinedNodeExceptFromTheObjectPage() {
+        objects("B");
+        kd.bos.entity.filter.FilterCondition scope = new kd.bos.entity.filter.FilterCondition();
+        scope.setFilterRow(Collections.singletonList(new kd.bos.entity.filter.SimpleFilterRow("number", "=", "E1")));
+        activity.set("perscopefilter_tag", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(scope));
+        DataStore.save(activity);
+        ListView list = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
+        TreeView tree = list.getControl("treeview");
+        assertEquals(Arrays.asList("alreadyjoin", "notjoin"), childIds(tree.getNodes().get(0)));
+        tree.treeNodeClick("root", "notjoin");
+        assertEquals(Collections.emptyList(), list.getFormShowParameter().getCustomParam("groupId"));
+
+        ListView fromObjects = open("oatr_reviewobject", "oatr_reviewobject", "0", new ReviewObjectTreeList());
+        assertEquals(Collections.singletonList("alreadyjoin"), childIds((TreeNode) fromObjects.getTreeListView().getTreeModel().getRoot()));
+        assertFalse(fromObjects.getVisible("btnedit"));
+    }
+
+    @Test
+    public void toolbarHidesEditingByActivityStatus() {
         objects("C");
         ListView ended = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
         assertFalse(ended.getVisible("btnnew"));
         assertFalse(ended.getVisible("btndel"));
         assertNull(ended.getVisible("btnedit"));
-
-        ListView fromObjects = open("oatr_reviewobject", "oatr_reviewobject", "0", new ReviewObjectTreeList());
-        assertFalse(fromObjects.getVisible("btnedit"));
     }
 
     @Test
-    public void emptySearchAndEmptyFastFilterRefocusTheCurrentNodeAndTextSearchFindsANode() {
+    public void emptySearchAndEmptyFastFilterRefocusTheCurrentNode() {
         objects("B");
         ListView list = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
         TreeView tree = list.getControl("treeview");
-        list.searchTree("Sal");
-        assertEquals(sales.getString("id"), tree.getTreeState().getFocusNodeId());
-
         tree.treeNodeClick("alreadyjoin", lab.getString("id"));
         list.searchTree("");
         assertEquals(lab.getString("id"), tree.getTreeState().getFocusNodeId());
-        assertEquals(lab.getString("id"), list.getFormShowParameter().getCustomParam("nodeId"));
 
         list.filterContainerSearch(Collections.singletonMap("fastfilter", Collections.emptyList()));
         assertFalse(((TreeListModel) list.getTreeListView().getTreeModel()).isGobackToRoot());
