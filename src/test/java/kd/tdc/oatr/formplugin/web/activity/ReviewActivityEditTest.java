@@ -100,6 +100,28 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
     }
 
     @Test
+    public void newToolOfASavedActivityGetsTheDefaultGroupOnEveryRow() {
+        DynamicObject activity = activity("a", "A");
+        activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", org("01"));
+        DataStore.save(activity);
+        DynamicObject defaultGroup = save("oatr_reviewgroup", "name", "default", "reviewactivity", activity, "isdefault", true);
+        FormView view = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityEdit());
+        FormView tool = openShown(view);
+        tool.getModel().createNewEntryRow("entryentity_inner");
+        tool.getModel().createNewEntryRow("entryentity_outer");
+        tool.getModel().setValue("outer_tool", save("oatr_reviewtoolscheme", "name", "360"), 0);
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        DynamicObject stored = DataStore.query("oatr_reviewtool", null, null).get(0);
+        assertEquals(activity.getLong("id"), stored.getLong("reviewactivity.id"));
+        assertEquals(defaultGroup.getPkValue(), stored.getDynamicObjectCollection("entryentity_inner").get(0)
+                .getDynamicObjectCollection("inner_reviewgroup").get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertEquals(1, stored.getDynamicObjectCollection("entryentity_outer").get(0)
+                .getDynamicObjectCollection("outer_reviewgroup").size());
+    }
+
+    @Test
     public void pickingOrgsAgainKeepsRowsWithoutOrgAndSyncsTheOthers() {
         DynamicObject org1 = org("01");
         DynamicObject org2 = org("02");
