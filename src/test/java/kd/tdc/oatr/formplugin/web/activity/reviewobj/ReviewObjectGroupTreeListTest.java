@@ -102,6 +102,11 @@ public class ReviewObjectGroupTreeListTest extends HostTestSupport {
         assertEquals("alreadyjoin", view.getFormShowParameter().getCustomParam("nodeId"));
         assertEquals(2, ((List<?>) view.getFormShowParameter().getCustomParam("groupId")).size());
         assertTrue(view.getPageCache().get("treeViewData").contains("alreadyjoin"));
+
+        activity.set("perscopefilter_tag", "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[\"T1\"]}]}");
+        DataStore.save(activity);
+        assertEquals(2, ((List<?>) tree(open("oatr_reviewgroup")).get("data")).size());
+        assertEquals(1, ((List<?>) tree(open("oatr_reviewobject")).get("data")).size());
     }
 
     @Test

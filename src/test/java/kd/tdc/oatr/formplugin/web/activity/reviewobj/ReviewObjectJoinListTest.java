@@ -72,6 +72,10 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
         DynamicObject secondary = talentFile("王五");
         secondary.set("isprimary", false);
         DataStore.save(secondary);
+        talentFile("赵六");
+        activity.set("perscopefilter_tag", "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"in\","
+                + "\"value\":[\"T-张三\",\"T-李四\",\"T-王五\"]}]}");
+        DataStore.save(activity);
         ListView view = open(group.getPkValue().toString(), group);
         view.invokeOperation("donothing_addreviewobj");
 
