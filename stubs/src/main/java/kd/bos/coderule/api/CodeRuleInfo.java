@@ -2,22 +2,4 @@
 package kd.bos.coderule.api;
 
 public class CodeRuleInfo {
-    private String bizObjectId;
-    private String prefix;
-
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
-
-    public void setBizObjectId(String bizObjectId) {
-        this.bizObjectId = bizObjectId;
-    }
-
-    public String getPrefix() {
-        return prefix;
-    }
-
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
-    }
 }

@@ -124,14 +124,6 @@ public class DynamicObject {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String path) {
-        Object value = get(path);
-        if (value == null || "".equals(value)) {
-            return BigDecimal.ZERO;
-        }
-        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
     public Date getDate(String path) {
         return (Date) get(path);
     }

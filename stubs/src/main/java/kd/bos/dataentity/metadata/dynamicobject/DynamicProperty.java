@@ -24,10 +24,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public int getOrdinal() {
         return parent == null ? -1 : parent.getProperties().indexOf(this);
     }

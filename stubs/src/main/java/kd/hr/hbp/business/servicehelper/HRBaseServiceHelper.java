@@ -22,10 +22,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return EntityMetadataCache.getDataEntityType(entityName).createInstance();
     }
@@ -74,10 +70,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query("", filters);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        return queryOne("", filters);
     }
 
     /** The number of stored rows matching the filters. */
