@@ -4,18 +4,19 @@ package kd.hr.hbp.common.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public final class HRDateTimeUtils {
-    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+    private static final String[] PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "EEE MMM dd HH:mm:ss zzz yyyy"};
 
     private HRDateTimeUtils() {
     }
 
-    /** Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; other text throws ParseException. */
+    /** Parses "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" or a Date's own text; other text throws ParseException. */
     public static Date parseDate(String text) throws ParseException {
         if (text != null) {
             for (String pattern : PATTERNS) {
-                SimpleDateFormat format = new SimpleDateFormat(pattern);
+                SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
                 format.setLenient(false);
                 try {
                     return format.parse(text.trim());
