@@ -35,8 +35,6 @@ import kd.tdc.oatr.bussiness.queryservice.ReviewActivityQueryService;
 import kd.tdc.oatr.common.bo.CollaboratorObject;
 import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 
-import org.apache.commons.lang3.tuple.Pair;
-
 /**
  * 盘点活动应用服务：人员范围、盘点对象生成、协同人可见对象
  */
@@ -102,13 +100,7 @@ public class ReviewActivityApplicationService {
             deleteNotJoinedObj(activityId);
             return;
         }
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(scopeFilter);
-        List<Long> orgIds = getActivityAdminorgIds(activity);
-        if (!orgIds.isEmpty()) {
-            filters.add(new QFilter("affiliateadminorg", "in", orgIds));
-        }
-        DynamicObject[] talentFiles = TALENT_FILE_HELPER.query("id,number,name", filters.toArray(new QFilter[0]));
+        DynamicObject[] talentFiles = queryTalentFilesInScope("id,number,name", scopeFilter, getActivityAdminorgIds(activity));
         Set<Long> scopeIds = Arrays.stream(talentFiles).map(file -> file.getLong("id")).collect(Collectors.toSet());
 
         ReviewObjectService objectService = ServiceFactory.getService(ReviewObjectService.class);
@@ -161,13 +153,16 @@ public class ReviewActivityApplicationService {
         }
         List<CollaboratorObject> result = new ArrayList<>();
         Set<String> pairs = new HashSet<>();
+        Map<Long, String> collNumbers = new HashMap<>();
         for (DynamicObject group : reviewGroups) {
             long collId = group.getLong("entryentity.collaborator");
             if (collId == 0L) {
                 continue;
             }
-            DynamicObject user = USER_HELPER.queryOne(collId);
-            String collNumber = user == null || user.getString("number") == null ? "" : user.getString("number");
+            String collNumber = collNumbers.computeIfAbsent(collId, id -> {
+                DynamicObject user = USER_HELPER.queryOne(id);
+                return user == null || user.getString("number") == null ? "" : user.getString("number");
+            });
             for (DynamicObject obj : groupObjs.getOrDefault(group.getLong("id"), new ArrayList<>())) {
                 if (pairs.add(collId + "_" + obj.getLong("id"))) {
                     result.add(new CollaboratorObject(collId, collNumber, obj.getLong("id"), obj.getString("number")));
@@ -279,13 +274,8 @@ public class ReviewActivityApplicationService {
         if (scopeFilter == null) {
             return Pair.of(Boolean.FALSE, null);
         }
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(scopeFilter);
-        List<Long> orgIds = getActivityAdminorgIds(activity);
-        if (!orgIds.isEmpty()) {
-            filters.add(new QFilter("affiliateadminorg", "in", orgIds));
-        }
-        return Pair.of(Boolean.TRUE, TALENT_FILE_HELPER.query("id,number,affiliateadminorg,org", filters.toArray(new QFilter[0])));
+        return Pair.of(Boolean.TRUE,
+                queryTalentFilesInScope("id,number,affiliateadminorg,org", scopeFilter, getActivityAdminorgIds(activity)));
     }
 
     /**
@@ -319,12 +309,19 @@ public class ReviewActivityApplicationService {
         if (scopeFilter == null) {
             return new DynamicObject[0];
         }
+        return queryTalentFilesInScope("id,number,name", scopeFilter, orgIds);
+    }
+
+    /**
+     * 人员范围内（给定行政组织时还在其下）的人才档案
+     */
+    private static DynamicObject[] queryTalentFilesInScope(String selectFields, QFilter scopeFilter, List<Long> orgIds) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(scopeFilter);
         if (orgIds != null && !orgIds.isEmpty()) {
             filters.add(new QFilter("affiliateadminorg", "in", orgIds));
         }
-        return TALENT_FILE_HELPER.query("id,number,name", filters.toArray(new QFilter[0]));
+        return TALENT_FILE_HELPER.query(selectFields, filters.toArray(new QFilter[0]));
     }
 
     /**
