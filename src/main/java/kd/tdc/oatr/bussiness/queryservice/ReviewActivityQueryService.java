@@ -42,11 +42,6 @@ public class ReviewActivityQueryService extends HRBaseServiceHelper {
         return ActivityStatusEnum.WAIT_START.getCode().equals(status) || ActivityStatusEnum.GOING.getCode().equals(status);
     }
 
-    @Override
-    public boolean isExists(Object pk) {
-        return super.isExists(pk);
-    }
-
     /**
      * 当前用户有数据权限的盘点对象
      */

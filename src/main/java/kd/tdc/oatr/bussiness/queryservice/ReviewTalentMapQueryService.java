@@ -14,7 +14,7 @@ public class ReviewTalentMapQueryService {
      * 活动及其指定的一个人才地图：talentmapentry 只保留 id = mapId 的行；活动或该地图不存在时返回null
      */
     public DynamicObject getOneTalentMapConfig(Long activityId, Long mapId) {
-        DynamicObject activity = HELPER.queryOne(activityId);
+        DynamicObject activity = getReviewTalentMapActivity(activityId);
         if (activity == null) {
             return null;
         }
@@ -27,7 +27,7 @@ public class ReviewTalentMapQueryService {
      * 活动及其默认人才地图：talentmapentry 只保留默认地图的行；活动不存在时返回null
      */
     public DynamicObject getDefaultTalentMapConfig(Long activityId) {
-        DynamicObject activity = HELPER.queryOne(activityId);
+        DynamicObject activity = getReviewTalentMapActivity(activityId);
         if (activity == null) {
             return null;
         }
@@ -46,6 +46,6 @@ public class ReviewTalentMapQueryService {
      * 活动及其人才地图（talentmapentry）和维度（dimesionentry），活动不存在时返回null
      */
     public DynamicObject getReviewDimensionAndTalentMapActivity(long activityId) {
-        return HELPER.queryOne(activityId);
+        return getReviewTalentMapActivity(activityId);
     }
 }
