@@ -22,7 +22,7 @@ public class GridTemplateQueryService {
      * 宫格模板的宫格配置JSON（GridConfigInfo），模板不存在时返回null
      */
     public String getGridConfigInfo(long id) {
-        DynamicObject gridTemplate = HELPER.queryOne(id);
+        DynamicObject gridTemplate = getGridTemplate(id);
         return gridTemplate == null ? null : gridTemplate.getString("gridconfig_tag");
     }
 
@@ -30,7 +30,7 @@ public class GridTemplateQueryService {
      * 宫格模板的最后更新时间；从未更新（或模板不存在）时为最早时间，不返回null
      */
     public Date getUpdateTime(Long id) {
-        DynamicObject gridTemplate = HELPER.queryOne(id);
+        DynamicObject gridTemplate = getGridTemplate(id);
         Date updateTime = gridTemplate == null ? null : gridTemplate.getDate("updatetime");
         return updateTime == null ? new Date(0L) : updateTime;
     }

@@ -5,8 +5,8 @@ import java.util.Arrays;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.bussiness.ServiceFactory;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
 
 /**
@@ -46,8 +46,8 @@ public class ReviewActivityQueryService extends HRBaseServiceHelper {
      * 当前用户有数据权限的盘点对象
      */
     public DynamicObject[] getReviewObjectWithPerm(Object activityId) {
-        QFilter dataRule = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), "32J2T2KEXE6T",
-                "oatr_reviewobject", "47150e89000000ac");
+        QFilter dataRule = ServiceFactory.getService(HRCSDataPermissionService.class)
+                .getDataRule(RequestContext.get().getCurrUserId());
         QFilter activityFilter = new QFilter("reviewactivity", "=", activityId);
         return REVIEW_OBJECT_HELPER.query("id,number,name,reviewstatus,reviewgroup",
                 Arrays.asList(activityFilter, dataRule).toArray(new QFilter[0]));
