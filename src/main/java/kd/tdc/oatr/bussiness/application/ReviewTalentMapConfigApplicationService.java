@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -54,6 +55,13 @@ public class ReviewTalentMapConfigApplicationService {
         if (activity == null) {
             return result;
         }
+        List<Pair<DynamicObject, JSONObject>> mapConfigs = new ArrayList<>();
+        for (DynamicObject map : activity.getDynamicObjectCollection("talentmapentry")) {
+            JSONObject config = JSONObject.parseObject(map.getString("talentmapconfig_tag"));
+            if (config != null) {
+                mapConfigs.add(Pair.of(map, config));
+            }
+        }
         param.forEach((rowKey, dimValues) -> {
             Map<Long, Map<String, Object>> rowResult = new HashMap<>(dimValues.size());
             dimValues.forEach((dimId, cell) -> {
@@ -62,11 +70,9 @@ public class ReviewTalentMapConfigApplicationService {
                     return;
                 }
                 Map<String, Object> axisResults = new LinkedHashMap<>();
-                for (DynamicObject map : activity.getDynamicObjectCollection("talentmapentry")) {
-                    JSONObject config = JSONObject.parseObject(map.getString("talentmapconfig_tag"));
-                    if (config == null) {
-                        continue;
-                    }
+                for (Pair<DynamicObject, JSONObject> mapConfig : mapConfigs) {
+                    DynamicObject map = mapConfig.getLeft();
+                    JSONObject config = mapConfig.getRight();
                     if (dimId == map.getLong("xaxisdim.id")) {
                         axisResults.put(map.getPkValue() + "_x", validateAxisValue(value, config.getJSONObject("xAxisInfo")));
                     }
