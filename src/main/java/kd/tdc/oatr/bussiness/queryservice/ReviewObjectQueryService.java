@@ -45,6 +45,6 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
     public DynamicObject[] listReviewObjectDataWithFilter(List<Long> ids, List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
         all.add(new QFilter("id", "in", ids));
-        return query("id", all.toArray(new QFilter[0]));
+        return listReviewObjectIdWithFilter(all.toArray(new QFilter[0]));
     }
 }
