@@ -75,8 +75,16 @@ public class ReviewSuperiorEvalQueryService {
      * 盘点对象的上级问卷数
      */
     public Map<Long, Long> getReviewObjectQuestionNum(List<Long> reviewObjIds) {
+        return countQuestionsByReviewObject(HELPER, reviewObjIds);
+    }
+
+    /**
+     * 问卷实体中各盘点对象的问卷数（上级问卷与对象问卷共用）
+     */
+    static Map<Long, Long> countQuestionsByReviewObject(HRBaseServiceHelper questionHelper, List<Long> reviewObjIds) {
         Map<Long, Long> questionNum = new HashMap<>(reviewObjIds.size());
-        for (DynamicObject question : HELPER.query("reviewobject", new QFilter[] {new QFilter("reviewobject.id", "in", reviewObjIds)})) {
+        for (DynamicObject question : questionHelper.query("reviewobject",
+                new QFilter[] {new QFilter("reviewobject.id", "in", reviewObjIds)})) {
             questionNum.merge(question.getLong("reviewobject.id"), 1L, Long::sum);
         }
         return questionNum;
