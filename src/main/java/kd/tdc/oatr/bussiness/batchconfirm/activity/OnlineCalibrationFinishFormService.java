@@ -55,9 +55,11 @@ public class OnlineCalibrationFinishFormService {
         DynamicObject[] rows = CALIBRATION_HELPER.query("person,calibratebefore,calibrateresult,calibratereason",
                 new QFilter[] {new QFilter("calibratesession.id", "=", sessionId)}, "person.number");
         boolean requireReason = session != null && "1".equals(session.getString("calibratereason"));
+        HRPluginProxy<IValidateOnlineCalibration> proxy = HRPlugInProxyFactory.create(null, IValidateOnlineCalibration.class,
+                "kd.sdk.tdc.oatr.onlinecalibrate.IValidateOnlineCalibration", null);
         int noPass = 0;
         for (DynamicObject row : rows) {
-            if (!validatePerson(row, requireReason, activityId, sessionId)) {
+            if (!validatePerson(row, requireReason, activityId, sessionId, proxy)) {
                 noPass++;
             }
         }
@@ -92,7 +94,8 @@ public class OnlineCalibrationFinishFormService {
     /**
      * 人员校准通过：要求原因时调整过的人员须有原因，且扩展校验没有提示
      */
-    private static boolean validatePerson(DynamicObject row, boolean requireReason, long activityId, long sessionId) {
+    private static boolean validatePerson(DynamicObject row, boolean requireReason, long activityId, long sessionId,
+            HRPluginProxy<IValidateOnlineCalibration> proxy) {
         String before = row.getString("calibratebefore");
         String result = row.getString("calibrateresult");
         boolean moved = result != null && !result.trim().isEmpty() && !result.trim().equals(before == null ? "" : before.trim());
@@ -101,8 +104,6 @@ public class OnlineCalibrationFinishFormService {
             return false;
         }
         long personId = row.getLong("person.id");
-        HRPluginProxy<IValidateOnlineCalibration> proxy = HRPlugInProxyFactory.create(null, IValidateOnlineCalibration.class,
-                "kd.sdk.tdc.oatr.onlinecalibrate.IValidateOnlineCalibration", null);
         return proxy.callReplaceIfPresent(plugin -> plugin.validateCalibrationPerson(activityId, sessionId, personId)).stream()
                 .allMatch(msg -> msg == null || msg.isEmpty());
     }
