@@ -11,11 +11,11 @@ public final class ReviewPermUtils {
     /**
      * 人才盘点应用
      */
-    private static final String APP_ID = "32J2T2KEXE6T";
+    public static final String APP_ID = "32J2T2KEXE6T";
     /**
      * 查询权限项
      */
-    private static final String QUERY_PERM_ITEM = "47150e89000000ac";
+    public static final String QUERY_PERM_ITEM = "47150e89000000ac";
 
     private static final ReviewPermUtils INSTANCE = new ReviewPermUtils();
 

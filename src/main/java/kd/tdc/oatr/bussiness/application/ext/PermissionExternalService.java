@@ -8,16 +8,12 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.hr.hbp.common.model.DimValueResult;
+import kd.tdc.oatr.common.utils.ReviewPermUtils;
 
 /**
  * 当前用户的组织数据权限
  */
 public class PermissionExternalService {
-    /**
-     * 人才盘点应用
-     */
-    private static final String APP_ID = "32J2T2KEXE6T";
-
     /**
      * 当前用户在该实体、权限项下有权限的行政组织
      */
@@ -31,16 +27,16 @@ public class PermissionExternalService {
     }
 
     public HasPermOrgResult getAllPermOrgs(String entityNumber, String permItemId) {
-        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), APP_ID, entityNumber,
-                permItemId);
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), ReviewPermUtils.APP_ID,
+                entityNumber, permItemId);
     }
 
     /**
      * 当前用户在该实体、权限项下可用的维度（如 empgroup）值；不受限时 isAll 为true
      */
     public DimValueResult getDimValueResult(String entityNumber, String permItemId, String dimPropKey) {
-        Set<String> values = PermissionServiceHelper.getDimValues(RequestContext.get().getCurrUserId(), APP_ID,
-                entityNumber, permItemId, dimPropKey);
+        Set<String> values = PermissionServiceHelper.getDimValues(RequestContext.get().getCurrUserId(),
+                ReviewPermUtils.APP_ID, entityNumber, permItemId, dimPropKey);
         DimValueResult result = new DimValueResult();
         result.setAll(values == null);
         if (values != null) {
