@@ -48,6 +48,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -120,11 +121,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
         SetFilterEvent event = new SetFilterEvent(this, filters);
         event.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.setFilter(event));
         filters.addAll(event.getCustomQFilters());
         long useOrgId = getListShowParameter().getUseOrgId();
         if (useOrgId != 0L && meta.getEntityType().getProperty("useorg") != null) {
@@ -147,11 +144,7 @@ public class ListView extends FormView implements IListView {
         commonFilterColumns = toFilterColumns(listSpec().getJSONArray("commonfilters"), false);
         schemeFilterColumns = toFilterColumns(listSpec().getJSONArray("schemefilters"), true);
         FilterContainerInitArgs args = new FilterContainerInitArgs(this, commonFilterColumns, schemeFilterColumns);
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerInit(args);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.filterContainerInit(args));
     }
 
     private static List<FilterColumn> toFilterColumns(JSONArray specs, boolean scheme) {
@@ -207,11 +200,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns, groups);
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.beforeCreateListColumns(args));
         listColumns = columns;
         listColumnGroups = groups;
     }
@@ -219,11 +208,7 @@ public class ListView extends FormView implements IListView {
     /** Reads the rows of the list's page through the data provider (a plug-in's, if one is set) and packs each cell. */
     private void loadListData(List<QFilter> filters, String orderBy) {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
@@ -236,11 +221,7 @@ public class ListView extends FormView implements IListView {
         listData = provider.getData(0, Integer.MAX_VALUE);
         kd.bos.entity.datamodel.events.BeforePackageDataEvent before =
                 new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, listData);
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforePackageData(before);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.beforePackageData(before));
         JSONArray operations = listSpec().getJSONArray("opcolumn");
         cellTexts.clear();
         for (DynamicObject row : listData) {
@@ -249,11 +230,7 @@ public class ListView extends FormView implements IListView {
                 String key = column.getListFieldKey();
                 PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(key), row,
                         row.getDataEntityType().getProperties().containsKey(key) ? row.get(key) : null);
-                raise(plugin -> {
-                    if (plugin instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) plugin).packageData(event);
-                    }
-                });
+                raise(AbstractListPlugin.class, plugin -> plugin.packageData(event));
                 texts.put(key, event.getFormatValue());
             }
             if (operations != null) {
@@ -261,11 +238,7 @@ public class ListView extends FormView implements IListView {
                 List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
                 operations.toJavaList(String.class).forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op)));
                 PackageDataEvent event = new PackageDataEvent(new kd.bos.list.column.ListOperationColumnDesc("operatecolumn"), row, items);
-                raise(plugin -> {
-                    if (plugin instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) plugin).packageData(event);
-                    }
-                });
+                raise(AbstractListPlugin.class, plugin -> plugin.packageData(event));
                 texts.put("operatecolumn", event.getFormatValue());
             }
             cellTexts.add(texts);
@@ -324,19 +297,11 @@ public class ListView extends FormView implements IListView {
     /** A user's click on a toolbar item of the list: raises beforeItemClick, then itemClick and the item's operation. */
     public void itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
-        raise(plugin -> {
-            if (plugin instanceof ItemClickListener) {
-                ((ItemClickListener) plugin).beforeItemClick(before);
-            }
-        });
+        raise(ItemClickListener.class, plugin -> plugin.beforeItemClick(before));
         if (before.isCancel()) {
             return;
         }
-        raise(plugin -> {
-            if (plugin instanceof ItemClickListener) {
-                ((ItemClickListener) plugin).itemClick(new ItemClickEvent(this, itemKey, operationKey));
-            }
-        });
+        raise(ItemClickListener.class, plugin -> plugin.itemClick(new ItemClickEvent(this, itemKey, operationKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
@@ -414,18 +379,19 @@ public class ListView extends FormView implements IListView {
 
     /** A list with a tree list plug-in builds its tree and tree toolbar before loading its rows. */
     protected void initializeTree() {
-        if (plugins.stream().noneMatch(plugin -> plugin instanceof kd.bos.list.plugin.StandardTreeListPlugin)) {
+        if (plugins.stream().noneMatch(plugin -> plugin instanceof StandardTreeListPlugin)) {
             return;
         }
         treeListView = new TreeList();
-        raiseTree(plugin -> plugin.initializeTree(new java.util.EventObject(this)));
-        raiseTree(plugin -> plugin.initTreeToolbar(new java.util.EventObject(this)));
+        raise(StandardTreeListPlugin.class, plugin -> plugin.initializeTree(new java.util.EventObject(this)));
+        raise(StandardTreeListPlugin.class, plugin -> plugin.initTreeToolbar(new java.util.EventObject(this)));
     }
 
-    private void raiseTree(java.util.function.Consumer<kd.bos.list.plugin.StandardTreeListPlugin> event) {
+    /** Raises an event on the plug-ins of one kind (list plug-ins, item click listeners, tree list plug-ins). */
+    private <T> void raise(Class<T> kind, java.util.function.Consumer<T> event) {
         raise(plugin -> {
-            if (plugin instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
-                event.accept((kd.bos.list.plugin.StandardTreeListPlugin) plugin);
+            if (kind.isInstance(plugin)) {
+                event.accept(kind.cast(plugin));
             }
         });
     }
@@ -434,20 +400,20 @@ public class ListView extends FormView implements IListView {
     public void treeNodeClick(String parentId, String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
         kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
-        raiseTree(plugin -> plugin.treeNodeClick(event));
+        raise(StandardTreeListPlugin.class, plugin -> plugin.treeNodeClick(event));
         refresh();
     }
 
     /** A user's search in the tree's search box. */
     public void searchTree(String text) {
         kd.bos.form.control.events.SearchEnterEvent event = new kd.bos.form.control.events.SearchEnterEvent(this, text);
-        raiseTree(plugin -> plugin.search(event));
+        raise(StandardTreeListPlugin.class, plugin -> plugin.search(event));
     }
 
     /** A user's search in the filter container, with the filter values by kind ("fastfilter", ...). */
     public void filterContainerSearch(java.util.Map<String, List<java.util.Map<String, List<Object>>>> filterValues) {
         kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, filterValues);
-        raiseTree(plugin -> plugin.filterContainerAfterSearchClick(args));
+        raise(StandardTreeListPlugin.class, plugin -> plugin.filterContainerAfterSearchClick(args));
         refresh();
     }
 
@@ -458,7 +424,7 @@ public class ListView extends FormView implements IListView {
         public void refreshTreeView() {
             kd.bos.form.control.events.RefreshNodeEvent event = new kd.bos.form.control.events.RefreshNodeEvent(ListView.this,
                     treeModel.getCurrentNodeId() == null ? "root" : treeModel.getCurrentNodeId());
-            raiseTree(plugin -> plugin.refreshNode(event));
+            raise(StandardTreeListPlugin.class, plugin -> plugin.refreshNode(event));
         }
 
         public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
@@ -475,11 +441,7 @@ public class ListView extends FormView implements IListView {
         setSelectedRows(pk);
         BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(this, fieldName, 0, selectedRows.get(0));
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
@@ -487,11 +449,7 @@ public class ListView extends FormView implements IListView {
             bill.setStatus(OperationStatus.EDIT);
             bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
-            raise(plugin -> {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).beforeShowBill(show);
-                }
-            });
+            raise(AbstractListPlugin.class, plugin -> plugin.beforeShowBill(show));
             if (!show.isCancel()) {
                 showForm(bill);
             }
@@ -544,21 +502,13 @@ public class ListView extends FormView implements IListView {
         kd.bos.list.BillList list = getControl("billlistap");
         list.getEntryState().setFocusField(fieldName);
         kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(list, selectedRows.get(0));
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).listRowClick(event);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.listRowClick(event));
     }
 
     /** A user opens the F7 of a filter field: raises filterContainerBeforeF7Select; returns the event with the plug-ins' filters. */
     public kd.bos.form.field.events.BeforeFilterF7SelectEvent openFilterF7(String fieldName) {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
-        raise(plugin -> {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
-            }
-        });
+        raise(AbstractListPlugin.class, plugin -> plugin.filterContainerBeforeF7Select(event));
         return event;
     }
 }
