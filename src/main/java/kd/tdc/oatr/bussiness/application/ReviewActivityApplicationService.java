@@ -100,7 +100,8 @@ public class ReviewActivityApplicationService {
             deleteNotJoinedObj(activityId);
             return;
         }
-        DynamicObject[] talentFiles = queryTalentFilesInScope("id,number,name", scopeFilter, getActivityAdminorgIds(activity));
+        DynamicObject[] talentFiles = queryTalentFilesInScope("id,number,name,person,affiliateadminorg,org", scopeFilter,
+                getActivityAdminorgIds(activity));
         Set<Long> scopeIds = Arrays.stream(talentFiles).map(file -> file.getLong("id")).collect(Collectors.toSet());
 
         ReviewObjectService objectService = ServiceFactory.getService(ReviewObjectService.class);
@@ -123,6 +124,9 @@ public class ReviewActivityApplicationService {
             obj.set("talentfile", talentFile);
             obj.set("number", talentFile.getString("number"));
             obj.set("name", talentFile.getString("name"));
+            obj.set("person", talentFile.get("person"));
+            obj.set("adminorg", talentFile.get("affiliateadminorg"));
+            obj.set("company", talentFile.get("org"));
             obj.set("reviewstatus", ObjectStatusEnum.UN_IN.getCode());
             newObjs.add(obj);
         }

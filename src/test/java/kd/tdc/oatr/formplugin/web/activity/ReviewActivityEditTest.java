@@ -94,6 +94,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         assertEquals(1, objects.size());
         assertEquals(inScope.getLong("id"), objects.get(0).getLong("talentfile.id"));
         assertEquals("E", objects.get(0).getString("reviewstatus"));
+        assertEquals(org1.getLong("id"), objects.get(0).getLong("adminorg.id"));
         DynamicObject storedTool = DataStore.query("oatr_reviewtool", null, null).get(0);
         assertEquals(stored.getLong("id"), storedTool.getLong("reviewactivity.id"));
         assertEquals(1, storedTool.getDynamicObjectCollection("entryentity_inner").size());
