@@ -4,7 +4,5 @@ package kd.bos.logging;
 public interface Log {
     void info(String message, Object... args);
 
-    void warn(String message, Object... args);
-
     void error(String message, Object... args);
 }

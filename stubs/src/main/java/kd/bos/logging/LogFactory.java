@@ -10,10 +10,6 @@ public final class LogFactory {
             public void info(String message, Object... args) {
             }
 
-            public void warn(String message, Object... args) {
-                write("WARN", message, args);
-            }
-
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }

@@ -22,10 +22,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }

@@ -127,10 +127,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entry);
     }
 
-    public DynamicObject getEntryRowEntity(String entry, int row) {
-        return getEntryEntity(entry).get(row);
-    }
-
     public int getEntryRowCount(String entry) {
         return getEntryEntity(entry).size();
     }
@@ -237,7 +233,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (rows.length > 0) {
             markEntryChanged(entry);
             if (initDepth == 0) {
-                AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) type.getProperty(entry), rows);
+                AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) type.getProperty(entry));
                 for (IDataModelChangeListener listener : new ArrayList<>(listeners.get())) {
                     listener.afterDeleteRow(args);
                 }
@@ -260,10 +256,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public boolean isInitialized() {
-        return initDepth == 0;
     }
 
     private void markEntryChanged(String entry) {

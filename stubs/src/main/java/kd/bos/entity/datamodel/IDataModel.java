@@ -25,8 +25,6 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entry);
 
-    DynamicObject getEntryRowEntity(String entry, int row);
-
     int getEntryRowCount(String entry);
 
     int getEntryCurrentRowIndex(String entry);
@@ -56,8 +54,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isInitialized();
 
     void setDataChanged(boolean changed);
 

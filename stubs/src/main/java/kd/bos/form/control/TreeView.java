@@ -31,7 +31,7 @@ public class TreeView extends Control {
     /** A click on a node (by the user, or sent by a plug-in): focuses it and raises treeNodeClick on the list. */
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.focusNodeId = nodeId;
-        ((ListView) view).treeNodeClick(parentId, nodeId);
+        ((ListView) view).treeNodeClick(nodeId);
     }
 
     public TreeState getTreeState() {

@@ -8,13 +8,11 @@ import kd.bos.form.MessageBoxResult;
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;
-    private final String customVaule;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
-        this.customVaule = customVaule;
     }
 
     public String getCallBackId() {
@@ -23,9 +21,5 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
-    }
-
-    public String getCustomVaule() {
-        return customVaule;
     }
 }

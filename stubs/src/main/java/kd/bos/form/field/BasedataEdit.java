@@ -84,7 +84,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         Object[] pks = rows.getPrimaryKeyValues();
         view.getModel().setValue(key, getProperty() instanceof MulBasedataProp ? pks : (pks.length == 0 ? null : pks[0]));
         for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
-            listener.afterF7Select(new AfterF7SelectEvent(this, rows));
+            listener.afterF7Select(new AfterF7SelectEvent(this));
         }
     }
 }

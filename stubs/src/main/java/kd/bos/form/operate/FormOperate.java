@@ -6,7 +6,6 @@ import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
     private String operateKey;
-    private String type;
     private OperateOption option = OperateOption.create();
     private IFormView view;
 
@@ -16,14 +15,6 @@ public class FormOperate extends AbstractOperate {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public OperateOption getOption() {
@@ -53,7 +44,6 @@ public class FormOperate extends AbstractOperate {
             case "deleteentry": operate = new kd.bos.form.operate.formop.DeleteEntry(); break;
             default: operate = new FormOperate(); break;
         }
-        operate.setType(type);
         return operate;
     }
 }

@@ -45,13 +45,4 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             }
         }
     }
-
-    public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            Control control = view.getControl(key);
-            if (control != null) {
-                control.addItemClickListener(this);
-            }
-        }
-    }
 }

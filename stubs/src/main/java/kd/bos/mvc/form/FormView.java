@@ -77,7 +77,6 @@ public class FormView implements IFormView {
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<OperateOption> invokedOptions = new ArrayList<>();
     private final List<String> updatedViews = new ArrayList<>();
-    private final List<OperationResult> shownResults = new ArrayList<>();
     private final List<Object[]> clientActions = new ArrayList<>();
     private Object returnData;
     private boolean closed;
@@ -313,7 +312,6 @@ public class FormView implements IFormView {
     }
 
     public void showOperationResult(OperationResult result) {
-        shownResults.add(result);
         notifications.add((result.isSuccess() ? "result: " : "result error: ")
                 + (result.getMessage() == null ? String.join("; ", result.getErrors()) : result.getMessage()));
     }
@@ -341,7 +339,7 @@ public class FormView implements IFormView {
         if (confirm.listener == null) {
             return;
         }
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.listener.getCallBackId(), result, null);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.listener.getCallBackId(), result);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             boolean toAll = confirm.listener.getPlugin() == null && confirm.listener.getClassName() == null;
             if (toAll || plugin == confirm.listener.getPlugin() || plugin.getClass().getName().equals(confirm.listener.getClassName())) {
@@ -613,10 +611,6 @@ public class FormView implements IFormView {
 
         public void remove(String key) {
             values.remove(key);
-        }
-
-        public Map<String, String> getAll() {
-            return values;
         }
     }
 }

@@ -397,9 +397,9 @@ public class ListView extends FormView implements IListView {
     }
 
     /** A node of the tree was clicked: it becomes the current node, the plug-ins hear of it, the rows are re-read. */
-    public void treeNodeClick(String parentId, String nodeId) {
+    public void treeNodeClick(String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
-        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
+        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, nodeId);
         raise(StandardTreeListPlugin.class, plugin -> plugin.treeNodeClick(event));
         refresh();
     }
