@@ -7,15 +7,12 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
-    private boolean hasRight;
     private String formId;
     private String pageId;
     private String parentPageId;
     private String parentFormId;
     private String caption;
-    private boolean showTitle = true;
     private String appId;
-    private boolean sendToClient;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -76,12 +73,7 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
     public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
     }
 
     public OperationStatus getStatus() {
@@ -105,12 +97,7 @@ public class FormShowParameter {
     }
 
     @SuppressWarnings("unchecked")
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public <T> T getCustomParam(String key) {
@@ -146,12 +133,7 @@ public class FormShowParameter {
         this.cancelDataRight = cancelDataRight;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     /** The form's configuration: the plug-ins it opens with. */

@@ -9,8 +9,6 @@ public class ListColumn extends Control implements IListColumn {
     private LocaleString caption;
     private boolean fixed;
     private int visible = 1;
-    private ListColumnGroup parent;
-    private String parentViewKey;
 
     public ListColumn() {
     }
@@ -56,19 +54,9 @@ public class ListColumn extends Control implements IListColumn {
         this.visible = visible;
     }
 
-    public ListColumnGroup getParent() {
-        return parent;
-    }
-
     public void setParent(ListColumnGroup parent) {
-        this.parent = parent;
-    }
-
-    public String getParentViewKey() {
-        return parentViewKey;
     }
 
     public void setParentViewKey(String parentViewKey) {
-        this.parentViewKey = parentViewKey;
     }
 }

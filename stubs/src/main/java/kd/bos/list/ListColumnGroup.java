@@ -10,7 +10,6 @@ import kd.bos.form.control.Control;
 
 public class ListColumnGroup extends Container {
     private LocaleString name;
-    private String parentViewKey;
     private int visible = 1;
     private final List<Control> items = new ArrayList<>();
 
@@ -26,12 +25,7 @@ public class ListColumnGroup extends Container {
         this.name = name;
     }
 
-    public String getParentViewKey() {
-        return parentViewKey;
-    }
-
     public void setParentViewKey(String parentViewKey) {
-        this.parentViewKey = parentViewKey;
     }
 
     public int getVisible() {

@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
-    private boolean lookUp;
     private long useOrgId;
     private Object[] selectedRows;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -31,12 +30,7 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public long getUseOrgId() {

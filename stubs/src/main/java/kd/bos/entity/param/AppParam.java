@@ -3,9 +3,7 @@ package kd.bos.entity.param;
 
 public class AppParam {
     private final String appId;
-    private final String viewType;
     private final Long orgId;
-    private final Long actBookId;
 
     public AppParam(String appId, Long orgId) {
         this(appId, null, orgId, null);
@@ -13,24 +11,14 @@ public class AppParam {
 
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
         this.appId = appId;
-        this.viewType = viewType;
         this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {
         return appId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public Long getOrgId() {
         return orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the tree control of a tree list; the nodes sent, the focus and the root visibility are recorded; a node click is raised on the list.
+// Stand-in for the host platform: the tree control of a tree list; the nodes sent and the focus are recorded; a node click is raised on the list.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ import kd.bos.mvc.list.ListView;
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState treeState = new TreeState();
-    private boolean rootVisible = true;
 
     public void addNode(TreeNode node) {
         nodes.add(node);
@@ -25,7 +24,6 @@ public class TreeView extends Control {
     }
 
     public void setRootVisible(boolean visible) {
-        this.rootVisible = visible;
     }
 
     /** A click on a node (by the user, or sent by a plug-in): focuses it and raises treeNodeClick on the list. */
@@ -41,10 +39,6 @@ public class TreeView extends Control {
     /** The nodes sent to the browser. */
     public List<TreeNode> getNodes() {
         return nodes;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     /** The client's state of the tree. */

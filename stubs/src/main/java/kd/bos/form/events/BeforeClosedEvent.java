@@ -6,13 +6,7 @@ public class BeforeClosedEvent extends CancelEventArgs {
         super(source);
     }
 
-    private boolean checkDataChange = true;
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
 
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

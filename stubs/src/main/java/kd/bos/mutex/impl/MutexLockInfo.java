@@ -5,7 +5,6 @@ public class MutexLockInfo {
     private String entityNumber;
     private String dataObjId;
     private String operationKey;
-    private boolean strict = true;
 
     public String getEntityNumber() {
         return entityNumber;
@@ -31,11 +30,6 @@ public class MutexLockInfo {
         this.operationKey = operationKey;
     }
 
-    public boolean isStrict() {
-        return strict;
-    }
-
     public void setStrict(boolean strict) {
-        this.strict = strict;
     }
 }

@@ -189,11 +189,8 @@ public class ListView extends FormView implements IListView {
             for (String groupKey : groupSpecs.keySet()) {
                 ListColumnGroup group = new ListColumnGroup();
                 group.setKey(groupKey);
-                group.setParentViewKey("gridview");
                 for (Object item : groupSpecs.getJSONArray(groupKey)) {
                     ListColumn column = byKey.get(item.toString());
-                    column.setParent(group);
-                    column.setParentViewKey(groupKey);
                     group.getItems().add(column);
                 }
                 groups.add(group);

@@ -7,7 +7,6 @@ import kd.bos.entity.tree.TreeNode;
 public class TreeListModel implements ITreeModel {
     // a tree list has a root node until a plug-in sets its own
     private TreeNode root = new TreeNode("", "root", "");
-    private boolean rootVisible = true;
     private Object currentNodeId;
     private boolean gobackToRoot = true;
 
@@ -20,11 +19,6 @@ public class TreeListModel implements ITreeModel {
     }
 
     public void setRootVisable(boolean visible) {
-        this.rootVisible = visible;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     public Object getCurrentNodeId() {

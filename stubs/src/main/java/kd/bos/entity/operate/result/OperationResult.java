@@ -2,17 +2,13 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private boolean showMessage = true;
     private List<Object> successPkIds = new ArrayList<>();
-    private Map<Object, String> billNos = new LinkedHashMap<>();
-    private int billCount;
     private final List<String> errors = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -39,20 +35,10 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
-    public Map<Object, String> getBillNos() {
-        return billNos;
-    }
-
     public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     /** An error on one row: its message joins the errors. */
@@ -70,13 +56,7 @@ public class OperationResult {
         success = false;
     }
 
-    /** Whether the host shows the operation's own message. */
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     /** The errors as operation infos. */

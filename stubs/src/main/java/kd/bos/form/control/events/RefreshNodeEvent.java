@@ -8,7 +8,6 @@ import kd.bos.entity.tree.TreeNode;
 
 public class RefreshNodeEvent extends EventObject {
     private Object nodeId;
-    private List<TreeNode> childNodes;
 
     public RefreshNodeEvent(Object source, Object nodeId) {
         super(source);
@@ -23,11 +22,6 @@ public class RefreshNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public List<TreeNode> getChildNodes() {
-        return childNodes;
-    }
-
     public void setChildNodes(List<TreeNode> childNodes) {
-        this.childNodes = childNodes;
     }
 }
