@@ -9,8 +9,6 @@ public class JobInfo {
     private String id;
     private String name;
     private String appId;
-    private JobType jobType;
-    private Lang runByLang;
     private String taskClassname;
     private Map<String, Object> params;
 
@@ -38,20 +36,10 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public String getTaskClassname() {

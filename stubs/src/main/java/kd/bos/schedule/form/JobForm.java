@@ -1,16 +1,11 @@
 // Stand-in for the host platform: the scheduler: runs the job's task class at once with the job's parameters; the click class must exist.
 package kd.bos.schedule.form;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class JobForm {
-    private static final List<JobFormInfo> DISPATCHED = new ArrayList<>();
-
     private JobForm() {
     }
 
@@ -21,15 +16,9 @@ public final class JobForm {
             }
             AbstractTask task = (AbstractTask) Class.forName(jobFormInfo.getJobInfo().getTaskClassname())
                     .getDeclaredConstructor().newInstance();
-            DISPATCHED.add(jobFormInfo);
             task.execute(RequestContext.get(), jobFormInfo.getJobInfo().getParams());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot run job " + jobFormInfo.getJobInfo().getName(), e);
         }
-    }
-
-    /** The jobs dispatched so far. */
-    public static List<JobFormInfo> getDispatched() {
-        return DISPATCHED;
     }
 }

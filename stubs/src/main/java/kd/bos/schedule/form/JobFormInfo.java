@@ -5,7 +5,6 @@ import kd.bos.schedule.api.JobInfo;
 
 public class JobFormInfo {
     private final JobInfo jobInfo;
-    private boolean canBackground;
     private String clickClassName;
 
     public JobFormInfo(JobInfo jobInfo) {
@@ -16,12 +15,7 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
     }
 
     public String getClickClassName() {

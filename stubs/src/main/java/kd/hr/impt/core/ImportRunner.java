@@ -62,14 +62,12 @@ import kd.hr.impt.core.validate.AbstractValidateHandler;
  * operation on the rows without errors.
  */
 public class ImportRunner {
-    private final String templateNumber;
     private final JSONObject template;
     private final String entity;
     private final HRImportPlugin plugin;
     private final String extParams;
     private final ImportContext context;
     private final ImportLog importLog = new ImportLog();
-    private String templateError;
     private List<ImportBillData> billDatas = new ArrayList<>();
     private DynamicObject[] submittedObjects;
     private String submitOperation;
@@ -82,7 +80,6 @@ public class ImportRunner {
     }
 
     public ImportRunner(String templateNumber, String extParams) {
-        this.templateNumber = templateNumber;
         FormMeta meta = FormMeta.get(templateNumber);
         this.template = meta.getJson().getJSONObject("importtemplate");
         this.entity = meta.getEntityNumber();
@@ -127,10 +124,6 @@ public class ImportRunner {
         return plugin;
     }
 
-    public String getTemplateNumber() {
-        return templateNumber;
-    }
-
     /** The sheets of the template the user downloads: the template's columns, then those the plug-in adds. */
     public List<ExportHeaderWriterFormat> downloadTemplate() {
         ExportHeaderWriterFormat format = new ExportHeaderWriterFormat(entity);
@@ -160,20 +153,17 @@ public class ImportRunner {
         List<String> ignored = before.getIgnoreValidateMap() == null || before.getIgnoreValidateMap().get(entity) == null
                 ? Collections.emptyList() : before.getIgnoreValidateMap().get(entity);
         MainEntityType type = FormMeta.get(entity).getEntityType();
-        templateError = null;
         for (String column : uploadedColumns) {
             String head = column.contains(".") ? column.substring(0, column.indexOf('.')) : column;
             if (!ignored.contains(column) && !columns().contains(column) && type.getProperty(head) == null) {
-                templateError = "导入模板中的列不存在：" + column;
-                return templateError;
+                return "导入模板中的列不存在：" + column;
             }
         }
         Map<String, Collection<String>> entityFields = new HashMap<>();
         entityFields.put(entity, new ArrayList<>(uploadedColumns));
         AfterTemplateValidateEventArgs after = new AfterTemplateValidateEventArgs(extParams, context, entityFields);
         plugin.afterTemplateValidate(after);
-        templateError = after.getErrorMsg();
-        return templateError;
+        return after.getErrorMsg();
     }
 
     /**
@@ -361,14 +351,6 @@ public class ImportRunner {
     private void writeError(ImportBillData billData, String message) {
         importLog.writeRowLog(new ImportRowErrorLog(billData.getSheetName(), billData.getStartIndex(),
                 billData.getEndIndex(), message, importLog));
-    }
-
-    public ImportLog getImportLog() {
-        return importLog;
-    }
-
-    public String getTemplateError() {
-        return templateError;
     }
 
     public List<ImportBillData> getBillDatas() {
