@@ -26,7 +26,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject dataEntity;
     private int initDepth;
-    private boolean dataLoaded;
 
     protected AbstractFormDataModel(MainEntityType type, Supplier<List<? extends IDataModelChangeListener>> listeners) {
         this.type = type;
@@ -47,7 +46,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = type.createInstance();
-        dataLoaded = true;
     }
 
     public void load(Object pk) {
@@ -56,7 +54,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalStateException("数据不存在: " + type.getName() + " " + pk);
         }
         dataEntity = loaded;
-        dataLoaded = true;
     }
 
     /** The entry that holds a field, or null for a header field. */
@@ -246,8 +243,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         markEntryChanged(entry);
     }
 
+    /** Data was created or loaded. */
     public boolean isDataLoaded() {
-        return dataLoaded;
+        return dataEntity != null;
     }
 
     public void beginInit() {

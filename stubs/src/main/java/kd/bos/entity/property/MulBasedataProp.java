@@ -36,12 +36,8 @@ public class MulBasedataProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection given = (DynamicObjectCollection) value;
-            if (given.getDynamicObjectType() == itemType) {
-                return given;
-            }
-            value = given;
+        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType() == itemType) {
+            return value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
         if (value == null) {

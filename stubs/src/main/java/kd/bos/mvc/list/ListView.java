@@ -307,12 +307,7 @@ public class ListView extends FormView implements IListView {
 
     /** The grid the form's metadata names (type "billlist"), or null. */
     public kd.bos.list.BillList getBillList() {
-        for (String key : new String[] {"billlistap"}) {
-            if ("billlist".equals(meta.getControlType(key))) {
-                return getControl(key);
-            }
-        }
-        return null;
+        return "billlist".equals(meta.getControlType("billlistap")) ? getControl("billlistap") : null;
     }
 
     /** The form binds, then its grid (when the metadata names one) binds the rows it re-reads. */
