@@ -2,7 +2,7 @@
 package kd.bos.entity.plugin;
 
 public class Plugin {
-    private String className;
+    private final String className;
 
     public Plugin(String className) {
         this.className = className;
@@ -10,9 +10,5 @@ public class Plugin {
 
     public String getClassName() {
         return className;
-    }
-
-    public void setClassName(String className) {
-        this.className = className;
     }
 }

@@ -7,15 +7,12 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
     protected String key;
     protected IFormView view;
     protected final List<ClickListener> clickListeners = new ArrayList<>();
-    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void setView(IFormView view, String key) {
         this.view = view;
@@ -46,10 +43,6 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
-    }
-
     /** A user's click: raises beforeClick and, unless cancelled, click on the listeners; then runs the operation the control's metadata names ("operation"). */
     public void click() {
         kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
@@ -65,13 +58,6 @@ public class Control {
         com.alibaba.fastjson.JSONObject spec = view instanceof FormView ? ((FormView) view).getMeta().getControlSpec(key) : null;
         if (spec != null && spec.getString("operation") != null) {
             view.invokeOperation(spec.getString("operation"));
-        }
-    }
-
-    /** A user's click on an item: raises itemClick on the listeners. */
-    public void itemClick(String itemKey, String operationKey) {
-        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
-            listener.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
     }
 }
