@@ -14,46 +14,41 @@ public final class HRButtonAp {
             ap.setKey(key);
         }
 
-        private Builder style(String name, Object value) {
-            ap.getStyles().put(name, value);
-            return this;
-        }
-
         public Builder setName(String name) {
             ap.setName(name);
             return this;
         }
 
         public Builder setGrow(int grow) {
-            return style("grow", grow);
+            return this;
         }
 
         public Builder setMarginTop(String value) {
-            return style("marginTop", value);
+            return this;
         }
 
         public Builder setMarginBottom(String value) {
-            return style("marginBottom", value);
+            return this;
         }
 
         public Builder setMarginLeft(String value) {
-            return style("marginLeft", value);
+            return this;
         }
 
         public Builder setMarginRight(String value) {
-            return style("marginRight", value);
+            return this;
         }
 
         public Builder setWidth(String value) {
-            return style("width", value);
+            return this;
         }
 
         public Builder setPaddingLeft(String value) {
-            return style("paddingLeft", value);
+            return this;
         }
 
         public Builder setPaddingRight(String value) {
-            return style("paddingRight", value);
+            return this;
         }
 
         public ButtonAp build() {

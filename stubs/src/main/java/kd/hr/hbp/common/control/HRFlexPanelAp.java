@@ -15,22 +15,18 @@ public final class HRFlexPanelAp {
         }
 
         public Builder setWrap(boolean wrap) {
-            ap.setWrap(wrap);
             return this;
         }
 
         public Builder setDirection(String direction) {
-            ap.setDirection(direction);
             return this;
         }
 
         public Builder setAlignItems(String alignItems) {
-            ap.setAlignItems(alignItems);
             return this;
         }
 
         public Builder setHeight(String height) {
-            ap.setHeight(height);
             return this;
         }
 
