@@ -96,10 +96,10 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    @SuppressWarnings("unchecked")
     public void setHasRight(boolean hasRight) {
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
     }

@@ -274,7 +274,7 @@ public class FormView implements IFormView {
         return getView(pageId);
     }
 
-    /** The form asks the browser to call it back under the name. */
+    /** The open form with that page id, or null. */
     public static FormView findView(String pageId) {
         return VIEWS.get(pageId);
     }
