@@ -3,7 +3,6 @@ package kd.bos.entity.param;
 
 public class AppParam {
     private final String appId;
-    private final Long orgId;
 
     public AppParam(String appId, Long orgId) {
         this(appId, null, orgId, null);
@@ -11,14 +10,9 @@ public class AppParam {
 
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
         this.appId = appId;
-        this.orgId = orgId;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 }
