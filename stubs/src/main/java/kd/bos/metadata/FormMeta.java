@@ -99,10 +99,6 @@ public final class FormMeta {
         return merged;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     /** The entity whose stored rows this entity shares ("table"; default: its own entity). */
     public String getTableNumber() {
         return json.containsKey("table") ? json.getString("table") : getEntityNumber();

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: values by property name; a dotted name follows references.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -79,10 +78,6 @@ public class DynamicObject {
             return ((DynamicObject) head).get(path.substring(dot + 1));
         }
         return null;
-    }
-
-    public Object get(DynamicProperty property) {
-        return get(property.getName());
     }
 
     public void set(String name, Object value) {

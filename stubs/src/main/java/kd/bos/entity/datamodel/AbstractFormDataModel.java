@@ -32,10 +32,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.listeners = listeners;
     }
 
-    public MainEntityType getDataEntityType() {
-        return type;
-    }
-
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
@@ -109,7 +105,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
-                new ChangeData[] {new ChangeData(rowIndex, target, old, target.get(key))});
+                new ChangeData[] {new ChangeData(old, target.get(key))});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners.get())) {
             listener.propertyChanged(args);
         }
@@ -178,7 +174,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            added[i] = new RowDataEntity(rows[i], getEntryEntity(entry).get(rows[i]));
+            added[i] = new RowDataEntity(rows[i]);
         }
         AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) type.getProperty(entry), added);
         for (IDataModelChangeListener listener : new ArrayList<>(listeners.get())) {

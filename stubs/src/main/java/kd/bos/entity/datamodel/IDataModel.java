@@ -4,11 +4,8 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
-    MainEntityType getDataEntityType();
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);

@@ -23,20 +23,8 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     protected FormView record() {
         return (FormView) view;
-    }
-
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
-    }
-
-    public void setEnable(boolean enable) {
-        view.setEnable(enable, key);
     }
 
     public void addClickListener(ClickListener listener) {

@@ -54,9 +54,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         super.click();
         ListShowParameter parameter = ShowFormHelper.createShowListForm(getBaseEntityId(),
                 f7MultipleSelect != null ? f7MultipleSelect : getProperty() instanceof MulBasedataProp);
-        String entry = ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).entryOf(key);
-        int row = entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), parameter, row);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(evt);
         }

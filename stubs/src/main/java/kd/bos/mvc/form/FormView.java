@@ -511,7 +511,7 @@ public class FormView implements IFormView {
 
     /** A custom control sends an event to the form. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        CustomEventArgs args = new CustomEventArgs(getControl(key), eventName, eventArgs);
         raise(plugin -> plugin.customEvent(args));
     }
 
@@ -603,10 +603,6 @@ public class FormView implements IFormView {
 
         public void put(String key, String value) {
             values.put(key, value);
-        }
-
-        public void put(Map<String, String> all) {
-            values.putAll(all);
         }
 
         public void remove(String key) {

@@ -293,17 +293,16 @@ public class ListView extends FormView implements IListView {
 
     /** A user's click on a toolbar item of the list: raises beforeItemClick, then itemClick and the item's operation. */
     public void itemClick(String itemKey, String operationKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         raise(ItemClickListener.class, plugin -> plugin.beforeItemClick(before));
         if (before.isCancel()) {
             return;
         }
-        raise(ItemClickListener.class, plugin -> plugin.itemClick(new ItemClickEvent(this, itemKey, operationKey)));
+        raise(ItemClickListener.class, plugin -> plugin.itemClick(new ItemClickEvent(this, itemKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
     }
-
 
     /** The grid the form's metadata names (type "billlist"), or null. */
     public kd.bos.list.BillList getBillList() {
@@ -391,7 +390,7 @@ public class ListView extends FormView implements IListView {
     /** A node of the tree was clicked: it becomes the current node, the plug-ins hear of it, the rows are re-read. */
     public void treeNodeClick(String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
-        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this, nodeId);
+        kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this);
         raise(StandardTreeListPlugin.class, plugin -> plugin.treeNodeClick(event));
         refresh();
     }

@@ -22,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
@@ -72,7 +71,6 @@ public class ImportRunner {
     private DynamicObject[] submittedObjects;
     private String submitOperation;
     private OperateOption operateOption;
-    private OperationResult operationResult;
 
     /** An import started from the import start form, whose field extparam holds the ext params. */
     public ImportRunner(String templateNumber, IFormView startForm) {
@@ -118,10 +116,6 @@ public class ImportRunner {
             }
         }
         return offered;
-    }
-
-    public HRImportPlugin getPlugin() {
-        return plugin;
     }
 
     /** The sheets of the template the user downloads: the template's columns, then those the plug-in adds. */
@@ -341,7 +335,7 @@ public class ImportRunner {
                 : args.getSubmitOPs().get(entity);
         operateOption = args.getOperateOptions() == null || args.getOperateOptions().get(entity) == null
                 ? OperateOption.create() : args.getOperateOptions().get(entity);
-        operationResult = OperationServiceHelper.executeOperate(submitOperation, entity, submittedObjects, operateOption);
+        OperationServiceHelper.executeOperate(submitOperation, entity, submittedObjects, operateOption);
     }
 
     private JSONObject row(ImportBillData billData) {
@@ -351,10 +345,6 @@ public class ImportRunner {
     private void writeError(ImportBillData billData, String message) {
         importLog.writeRowLog(new ImportRowErrorLog(billData.getSheetName(), billData.getStartIndex(),
                 billData.getEndIndex(), message, importLog));
-    }
-
-    public List<ImportBillData> getBillDatas() {
-        return billDatas;
     }
 
     /** The rows handed to the save operation, or null when none passed. */
@@ -368,9 +358,5 @@ public class ImportRunner {
 
     public OperateOption getOperateOption() {
         return operateOption;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 }

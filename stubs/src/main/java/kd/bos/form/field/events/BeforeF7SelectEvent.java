@@ -12,14 +12,12 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends CancelEventArgs {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private final int row;
     private final List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {
@@ -28,10 +26,6 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public List<QFilter> getCustomQFilters() {
