@@ -9,7 +9,6 @@ import kd.bos.form.control.Container;
 import kd.bos.form.control.Control;
 
 public class ListColumnGroup extends Container {
-    private LocaleString name;
     private int visible = 1;
     private final List<Control> items = new ArrayList<>();
 
@@ -17,12 +16,7 @@ public class ListColumnGroup extends Container {
         this.key = key;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public void setParentViewKey(String parentViewKey) {

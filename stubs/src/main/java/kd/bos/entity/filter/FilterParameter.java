@@ -1,4 +1,4 @@
-// Stand-in for the host platform: filters and order a list is queried with.
+// Stand-in for the host platform: the filters a list is queried with.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -8,18 +8,12 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private final List<QFilter> qFilters;
-    private final String orderBy;
 
     public FilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

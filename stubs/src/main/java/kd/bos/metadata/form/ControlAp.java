@@ -2,22 +2,9 @@
 package kd.bos.metadata.form;
 
 public class ControlAp {
-    private String key;
-    private String name;
-
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
-        this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
-        this.name = name;
     }
 }

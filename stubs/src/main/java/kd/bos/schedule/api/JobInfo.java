@@ -6,18 +6,11 @@ import java.util.Map;
 import kd.bos.lang.Lang;
 
 public class JobInfo {
-    private String id;
     private String name;
-    private String appId;
     private String taskClassname;
     private Map<String, Object> params;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
-        this.id = id;
     }
 
     public String getName() {
@@ -28,12 +21,7 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void setJobType(JobType jobType) {

@@ -4,16 +4,9 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final Object pkValue;
     private String message;
-    private String title;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
     }
 
     public String getMessage() {
@@ -24,11 +17,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
-        this.title = title;
     }
 }
