@@ -6,6 +6,6 @@ public final class AppMetadataCache {
     }
 
     public static AppInfo getAppInfo(String appNumber) {
-        return new AppInfo(appNumber, appNumber);
+        return new AppInfo(appNumber);
     }
 }

@@ -10,8 +10,4 @@ public final class StringUtils {
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
 }
