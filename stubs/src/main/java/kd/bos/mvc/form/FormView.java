@@ -330,7 +330,7 @@ public class FormView implements IFormView {
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
-        confirms.add(new Confirm(message, options, listener, buttonCaptions));
+        confirms.add(new Confirm(message, listener, buttonCaptions));
     }
 
     /** A user's answer to the last confirm: raises confirmCallBack on the plug-in named by its listener (on all when it names none). */
@@ -582,13 +582,11 @@ public class FormView implements IFormView {
     /** A confirm the form showed. */
     public static class Confirm {
         public final String message;
-        public final MessageBoxOptions options;
         public final ConfirmCallBackListener listener;
         public final Map<Integer, String> buttonCaptions;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        Confirm(String message, ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
             this.message = message;
-            this.options = options;
             this.listener = listener;
             this.buttonCaptions = buttonCaptions;
         }
