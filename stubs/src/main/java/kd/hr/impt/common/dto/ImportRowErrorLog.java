@@ -2,20 +2,14 @@
 package kd.hr.impt.common.dto;
 
 public class ImportRowErrorLog {
-    private final String sheetName;
     private final int startIndex;
     private final int endIndex;
     private final String message;
 
     public ImportRowErrorLog(String sheetName, int startIndex, int endIndex, String message, ImportLog importLog) {
-        this.sheetName = sheetName;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         this.message = message;
-    }
-
-    public String getSheetName() {
-        return sheetName;
     }
 
     public int getStartIndex() {
