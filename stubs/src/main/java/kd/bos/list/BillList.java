@@ -3,7 +3,6 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +18,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.events.BeforePackageDataListener;
 import kd.bos.entity.list.events.PackageDataListener;
 import kd.bos.entity.property.BasedataProp;
@@ -149,19 +147,13 @@ public class BillList extends Control {
         }
         formatted = new ArrayList<>();
         JSONArray columns = spec().getJSONArray("columns");
+        List<String> keys = columns == null ? new ArrayList<>() : columns.toJavaList(String.class);
         for (DynamicObject row : rows) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            if (columns != null) {
-                for (String column : columns.toJavaList(String.class)) {
-                    PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(column), row,
-                            row.containsProperty(column) ? row.get(column) : null);
-                    for (PackageDataListener listener : new ArrayList<>(packageDataListeners)) {
-                        listener.packageData(cell);
-                    }
-                    values.put(column, cell.getFormatValue());
+            formatted.add(PackageDataEvent.packageRow(row, keys, cell -> {
+                for (PackageDataListener listener : new ArrayList<>(packageDataListeners)) {
+                    listener.packageData(cell);
                 }
-            }
-            formatted.add(values);
+            }));
         }
     }
 

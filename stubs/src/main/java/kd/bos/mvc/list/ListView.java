@@ -10,7 +10,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -221,15 +220,11 @@ public class ListView extends FormView implements IListView {
         raise(AbstractListPlugin.class, plugin -> plugin.beforePackageData(before));
         JSONArray operations = listSpec().getJSONArray("opcolumn");
         cellTexts.clear();
+        List<String> keys = new ArrayList<>();
+        listColumns.forEach(column -> keys.add(column.getListFieldKey()));
         for (DynamicObject row : listData) {
-            Map<String, Object> texts = new LinkedHashMap<>();
-            for (IListColumn column : listColumns) {
-                String key = column.getListFieldKey();
-                PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(key), row,
-                        row.getDataEntityType().getProperties().containsKey(key) ? row.get(key) : null);
-                raise(AbstractListPlugin.class, plugin -> plugin.packageData(event));
-                texts.put(key, event.getFormatValue());
-            }
+            Map<String, Object> texts = PackageDataEvent.packageRow(row, keys,
+                    event -> raise(AbstractListPlugin.class, plugin -> plugin.packageData(event)));
             if (operations != null) {
                 // the operation column ("opcolumn": its operation keys): its cell value is the row's operation items
                 List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
