@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a text with its resource key; loads its default text.
+// Stand-in for the host platform: a multi-language text; loads its default text.
 package kd.bos.dataentity.resource.promptenum;
 
 public class MultiLangEnumBridge {
