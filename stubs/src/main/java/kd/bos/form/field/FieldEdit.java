@@ -2,15 +2,10 @@
 package kd.bos.form.field;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.FieldProp;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     public IDataEntityProperty getProperty() {
         return view.getModel().getProperty(key);
-    }
-
-    public void setMustInput(boolean mustInput) {
-        ((FieldProp) getProperty()).setMustInput(mustInput);
     }
 }
