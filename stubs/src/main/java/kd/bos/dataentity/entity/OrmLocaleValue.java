@@ -6,9 +6,6 @@ import java.util.LinkedHashMap;
 public class OrmLocaleValue extends LinkedHashMap<String, String> implements ILocaleString {
     public static final String CURRENT = "zh_CN";
 
-    public OrmLocaleValue() {
-    }
-
     public OrmLocaleValue(String text) {
         put(CURRENT, text);
     }

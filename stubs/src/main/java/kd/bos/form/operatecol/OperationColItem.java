@@ -2,12 +2,9 @@
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
-    private String operationKey;
+    private final String operationKey;
     private boolean visible = true;
     private boolean locked;
-
-    public OperationColItem() {
-    }
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -15,10 +12,6 @@ public class OperationColItem {
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
     }
 
     public boolean isVisible() {

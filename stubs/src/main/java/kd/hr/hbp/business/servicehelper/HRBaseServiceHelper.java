@@ -11,9 +11,6 @@ import kd.bos.orm.query.QFilter;
 public class HRBaseServiceHelper {
     private String entityName;
 
-    public HRBaseServiceHelper() {
-    }
-
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
     }

@@ -8,11 +8,6 @@ public class HRExportHeadObject {
     public HRExportHeadObject() {
     }
 
-    public HRExportHeadObject(String fieldAlias, String displayName) {
-        this.fieldAlias = fieldAlias;
-        this.displayName = displayName;
-    }
-
     public String getFieldAlias() {
         return fieldAlias;
     }
