@@ -119,14 +119,7 @@ public class ReviewActivityApplicationService {
             if (existIds.contains(talentFile.getLong("id"))) {
                 continue;
             }
-            DynamicObject obj = objectService.generateEmptyDynamicObject();
-            obj.set("reviewactivity", activity);
-            obj.set("talentfile", talentFile);
-            obj.set("number", talentFile.getString("number"));
-            obj.set("name", talentFile.getString("name"));
-            obj.set("person", talentFile.get("person"));
-            obj.set("adminorg", talentFile.get("affiliateadminorg"));
-            obj.set("company", talentFile.get("org"));
+            DynamicObject obj = newReviewObject(objectService, activity, talentFile);
             obj.set("reviewstatus", ObjectStatusEnum.UN_IN.getCode());
             newObjs.add(obj);
         }
@@ -342,15 +335,7 @@ public class ReviewActivityApplicationService {
         if (!diffAndIntersection.getLeft().isEmpty()) {
             for (DynamicObject talentFile : TALENT_FILE_HELPER.query("id,number,name,person,affiliateadminorg,org",
                     new QFilter[] {new QFilter("id", "in", diffAndIntersection.getLeft())})) {
-                DynamicObject obj = objectService.generateEmptyDynamicObject();
-                obj.set("reviewactivity", activity);
-                obj.set("talentfile", talentFile);
-                obj.set("number", talentFile.getString("number"));
-                obj.set("name", talentFile.getString("name"));
-                obj.set("person", talentFile.get("person"));
-                obj.set("adminorg", talentFile.get("affiliateadminorg"));
-                obj.set("company", talentFile.get("org"));
-                objs.add(obj);
+                objs.add(newReviewObject(objectService, activity, talentFile));
             }
         }
         if (!diffAndIntersection.getRight().isEmpty()) {
@@ -363,6 +348,22 @@ public class ReviewActivityApplicationService {
             obj.set("modifier", RequestContext.get().getCurrUserId());
         }
         objectService.save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 人才档案的新盘点对象：活动、档案、编码、姓名、人员、行政组织、公司
+     */
+    private static DynamicObject newReviewObject(ReviewObjectService objectService, DynamicObject activity,
+            DynamicObject talentFile) {
+        DynamicObject obj = objectService.generateEmptyDynamicObject();
+        obj.set("reviewactivity", activity);
+        obj.set("talentfile", talentFile);
+        obj.set("number", talentFile.getString("number"));
+        obj.set("name", talentFile.getString("name"));
+        obj.set("person", talentFile.get("person"));
+        obj.set("adminorg", talentFile.get("affiliateadminorg"));
+        obj.set("company", talentFile.get("org"));
+        return obj;
     }
 
     /**
