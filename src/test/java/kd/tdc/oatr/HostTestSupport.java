@@ -7,6 +7,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -56,6 +57,22 @@ public abstract class HostTestSupport {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entity);
         return ListView.open(parameter, plugins);
+    }
+
+    /** The last form the view showed with that number, or null. */
+    protected static FormShowParameter shown(FormView view, String formId) {
+        for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
+            if (formId.equals(view.getShownForms().get(i).getFormId())) {
+                return view.getShownForms().get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the form the view showed last with that number, as the host would: with the plug-ins its metadata registers. */
+    protected static FormView openShown(FormView view, String formId) {
+        FormShowParameter shown = shown(view, formId);
+        return shown instanceof ListShowParameter ? ListView.open((ListShowParameter) shown) : FormView.open(shown);
     }
 
     /** The user picks rows in the list the form showed last, and confirms. */

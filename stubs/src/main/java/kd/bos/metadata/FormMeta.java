@@ -35,7 +35,7 @@ import kd.bos.entity.property.TextProp;
  * A list form may also name its columns: "list": {"columns": [field keys], "dynamiccolumns": [keys filled by
  * plug-ins], "groups": {group key: [column keys]}, "commonfilters": [filter], "schemefilters": [filter]},
  * a filter being {"field": key, "type": "combo"|"basedata", "items": [values]}.
- * A form may name the plug-ins registered on it: "plugins": [class names], attached when it is opened without any.
+ * A form names the plug-ins registered on it: "plugins": [class names]; a list names its own: "list": {"plugins": [...]}.
  */
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -185,21 +185,25 @@ public final class FormMeta {
         return control;
     }
 
-    /** The operation's definition: {"type": ..., other settings}; a key the form does not declare does nothing. */
+    /** The operation's definition: {"type": ..., other settings}; a key the form does not declare is refused. */
     public JSONObject getOperation(String key) {
         JSONObject operations = json.getJSONObject("operations");
         Object spec = operations == null ? null : operations.get(key);
+        if (spec == null) {
+            throw new kd.bos.exception.KDBizException("operation " + key + " is not declared on " + number);
+        }
         if (spec instanceof JSONObject) {
             return (JSONObject) spec;
         }
         JSONObject op = new JSONObject();
-        op.put("type", spec == null ? "donothing" : spec.toString());
+        op.put("type", spec.toString());
         return op;
     }
 
-    /** New instances of the plug-ins the form registers, in order. */
-    public kd.bos.form.plugin.IFormPlugin[] createPlugins() {
-        com.alibaba.fastjson.JSONArray names = json.getJSONArray("plugins");
+    /** New instances of the plug-ins the form (or, for a list, its list part) registers, in order. */
+    public kd.bos.form.plugin.IFormPlugin[] createPlugins(boolean list) {
+        JSONObject owner = list ? json.getJSONObject("list") : json;
+        com.alibaba.fastjson.JSONArray names = owner == null ? null : owner.getJSONArray("plugins");
         kd.bos.form.plugin.IFormPlugin[] plugins = new kd.bos.form.plugin.IFormPlugin[names == null ? 0 : names.size()];
         for (int i = 0; i < plugins.length; i++) {
             try {

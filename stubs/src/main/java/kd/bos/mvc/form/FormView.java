@@ -125,7 +125,7 @@ public class FormView implements IFormView {
 
     /** Attaches the given plug-ins, or those the form's metadata registers when none is given. */
     protected void attach(IFormPlugin... formPlugins) {
-        for (IFormPlugin plugin : formPlugins.length == 0 ? meta.createPlugins() : formPlugins) {
+        for (IFormPlugin plugin : formPlugins.length == 0 ? meta.createPlugins(this instanceof kd.bos.mvc.list.ListView) : formPlugins) {
             plugins.add(plugin);
             plugin.setView(this);
             parameter.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(plugin.getClass().getName()));
