@@ -5,16 +5,16 @@ import java.util.Date;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
-import kd.tdc.oatr.formplugin.web.reviewplan.KeyEventPlugin;
-import kd.tdc.oatr.formplugin.web.reviewplan.ReviewPlanEdit;
 
 /**
  * The start: does the host's part for the review plan form. It puts two orgs in the store, opens
- * oatr_reviewplans with ReviewPlanEdit, adds a key event through the oatr_keyeventdlg dialog, picks
+ * oatr_reviewplans (its metadata registers ReviewPlanEdit), adds a key event through the oatr_keyeventdlg
+ * dialog (KeyEventPlugin), picks
  * the org scope, saves, and prints the entry rows and the stored plan.
  */
 public final class ReviewPlanExample {
@@ -30,17 +30,17 @@ public final class ReviewPlanExample {
 
         BillShowParameter planParameter = new BillShowParameter();
         planParameter.setFormId("oatr_reviewplans");
-        FormView plan = FormView.open(planParameter, new ReviewPlanEdit());
+        FormView plan = FormView.open(planParameter);
         plan.getModel().setValue("name", "2026年度人才盘点");
 
-        plan.invokeOperation("keyevententrynew");
-        FormView dialog = FormView.open(plan.getLastShownForm(), new KeyEventPlugin());
+        ((Control) plan.getControl("keyeventnew")).click();
+        FormView dialog = FormView.open(plan.getLastShownForm());
         dialog.getModel().setValue("eventdate", new Date());
         dialog.getModel().setValue("eventname", "启动会");
         dialog.getModel().setValue("eventdesc", "全体管理者参加");
         dialog.invokeOperation("btnok");
 
-        plan.invokeOperation("neworgentry");
+        ((Control) plan.getControl("btnaddorg")).click();
         ListView orgPicker = ListView.open((ListShowParameter) plan.getLastShownForm());
         orgPicker.setSelectedRows(orgs[0], orgs[1]);
         orgPicker.returnDataToParent(orgPicker.getSelectedRows());

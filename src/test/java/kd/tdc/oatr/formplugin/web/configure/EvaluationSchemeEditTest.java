@@ -27,7 +27,7 @@ public class EvaluationSchemeEditTest extends HostTestSupport {
         scheme.getDynamicObjectCollection("entryentity").addNew();
         kd.bos.orm.DataStore.save(scheme);
 
-        FormView view = open("oatr_evaluationscheme", scheme.getPkValue(), OperationStatus.EDIT, new EvaluationSchemeEdit());
+        FormView view = open("oatr_evaluationscheme", scheme.getPkValue(), OperationStatus.EDIT);
 
         assertEquals(capacity.getLong("id"), view.getModel().getEntryEntity("entryentity").get(0).getLong("capacityitem.id"));
         assertEquals(null, view.getModel().getValue("capacityitem", 1));
@@ -46,7 +46,7 @@ public class EvaluationSchemeEditTest extends HostTestSupport {
         DynamicObject scheme = save("oatr_evaluationscheme", "name", "scheme", "createorg", org.getPkValue());
         scheme.getDynamicObjectCollection("entryentity").addNew().set("evaluationitem", kept.getPkValue());
         kd.bos.orm.DataStore.save(scheme);
-        FormView view = open("oatr_evaluationscheme", scheme.getPkValue(), OperationStatus.EDIT, new EvaluationSchemeEdit());
+        FormView view = open("oatr_evaluationscheme", scheme.getPkValue(), OperationStatus.EDIT);
 
         view.invokeOperation("addrow");
         ListShowParameter picker = (ListShowParameter) view.getLastShownForm();

@@ -29,7 +29,7 @@ public class ReviewToolSchemeEditTest extends HostTestSupport {
     public void loadingTakesCapacityItemsFromEvaluationItems() {
         DynamicObject scheme = schemeWithItem();
 
-        FormView view = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT, new ReviewToolSchemeEdit());
+        FormView view = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT);
 
         assertEquals(capacity.getLong("id"), view.getModel().getEntryEntity("entryentity").get(0).getLong("capacityitem.id"));
         assertFalse(view.getModel().getDataChanged());
@@ -43,8 +43,8 @@ public class ReviewToolSchemeEditTest extends HostTestSupport {
         parameter.setPkId(scheme.getPkValue());
         parameter.setCustomParam("isOnlyView", "1");
 
-        FormView onlyView = FormView.open(parameter, new ReviewToolSchemeEdit());
-        FormView normal = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT, new ReviewToolSchemeEdit());
+        FormView onlyView = FormView.open(parameter);
+        FormView normal = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT);
 
         for (String key : new String[] {"bar_modify", "bar_disable", "bar_submit", "bar_audit"}) {
             assertFalse(onlyView.getVisible(key));
@@ -56,7 +56,7 @@ public class ReviewToolSchemeEditTest extends HostTestSupport {
     public void addRowAddsPickedItemsWithTheirCapacityItems() {
         DynamicObject scheme = schemeWithItem();
         DynamicObject second = save("oatr_evaluationitem", "name", "second", "capacityitem", capacity.getPkValue());
-        FormView view = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT, new ReviewToolSchemeEdit());
+        FormView view = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT);
 
         view.invokeOperation("addrow");
         pick(view, item.getPkValue(), second.getPkValue());

@@ -28,7 +28,7 @@ public class EvaluationItemBaseListTest extends HostTestSupport {
         DynamicObject lead = save("hbss_capacityitem", "name", "leadership", "enable", "1");
         DynamicObject drive = save("hbss_capacityitem", "name", "drive", "enable", "1");
         save("hbss_capacityitem", "name", "retired", "enable", "0");
-        ListView list = openList("oatr_evaluationitem", new EvaluationItemBaseList());
+        ListView list = openList("oatr_evaluationitem");
 
         list.invokeOperation("ref_capacityitem");
         ListView picker = ListView.open((ListShowParameter) list.getLastShownForm());
@@ -48,7 +48,7 @@ public class EvaluationItemBaseListTest extends HostTestSupport {
     @Test
     public void withoutACodeRuleNothingIsCreated() {
         DynamicObject lead = save("hbss_capacityitem", "name", "leadership", "enable", "1");
-        ListView list = openList("oatr_evaluationitem", new EvaluationItemBaseList());
+        ListView list = openList("oatr_evaluationitem");
 
         list.invokeOperation("ref_capacityitem");
         pick(list, lead.getPkValue());
@@ -59,7 +59,7 @@ public class EvaluationItemBaseListTest extends HostTestSupport {
 
     @Test
     public void editFormDropsTheNumbersEmptyTip() {
-        FormView view = openNew("oatr_evaluationitem", new EvaluationItemEdit());
+        FormView view = openNew("oatr_evaluationitem");
 
         @SuppressWarnings("unchecked")
         java.util.Map<String, Object> item = (java.util.Map<String, Object>) view.getControlMetadata().get("number").get("item");

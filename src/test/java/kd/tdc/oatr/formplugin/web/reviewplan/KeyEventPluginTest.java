@@ -25,7 +25,7 @@ public class KeyEventPluginTest extends HostTestSupport {
         parameter.setCustomParam("eventname", "kick-off");
         parameter.setCustomParam("eventdate", new Date(0));
 
-        FormView dialog = FormView.open(parameter, new KeyEventPlugin());
+        FormView dialog = FormView.open(parameter);
 
         assertEquals("kick-off", dialog.getModel().getValue("eventname"));
         assertEquals(new Date(0), dialog.getModel().getValue("eventdate"));
@@ -38,7 +38,7 @@ public class KeyEventPluginTest extends HostTestSupport {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_keyeventdlg");
         parameter.setCustomParam("key_event_entry_row", 2);
-        FormView dialog = FormView.open(parameter, new KeyEventPlugin());
+        FormView dialog = FormView.open(parameter);
 
         dialog.invokeOperation("btnok");
 

@@ -18,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -51,7 +52,7 @@ public class ReviewPlanEditTest extends HostTestSupport {
     public void loadedEventsAreNewestFirstWithTimelineAndDescriptions() {
         DynamicObject plan = planWithEvents(new Object[] {"kick-off", 1L, "all"}, new Object[] {"review", 3L, ""},
                 new Object[] {"calibration", 2L, "managers"});
-        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.EDIT, new ReviewPlanEdit());
+        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.EDIT);
 
         assertEquals(Arrays.asList("review", "calibration", "kick-off"), eventNames(view));
         CardEntry cards = view.getControl("keyevententity");
@@ -65,7 +66,7 @@ public class ReviewPlanEditTest extends HostTestSupport {
     @Test
     public void viewStatusHidesEditingAndEmbedsTheActivityListOfThePlan() {
         DynamicObject plan = planWithEvents(new Object[] {"kick-off", 1L, "all"});
-        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.VIEW, new ReviewPlanEdit());
+        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.VIEW);
 
         assertFalse(view.getVisible("keyeventnew"));
         assertFalse(view.getVisible("btnaddorg"));
@@ -84,7 +85,7 @@ public class ReviewPlanEditTest extends HostTestSupport {
 
     @Test
     public void newPlanShowsNoActivitiesAndNoKeyEventPanel() {
-        FormView view = openNew("oatr_reviewplans", new ReviewPlanEdit());
+        FormView view = openNew("oatr_reviewplans");
 
         QFilter filter = QFilter.fromSerializedString(view.getLastShownForm().getCustomParam("activity_bill_list_filter"));
         assertEquals(-1L, ((Number) filter.getValue()).longValue());
@@ -94,25 +95,25 @@ public class ReviewPlanEditTest extends HostTestSupport {
     @Test
     public void keyEventDialogInsertsANewEventFirstAndEditsTheCurrentOne() {
         DynamicObject plan = planWithEvents(new Object[] {"kick-off", 1L, "all"});
-        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.EDIT, new ReviewPlanEdit());
+        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.EDIT);
 
-        view.invokeOperation("keyevententrynew");
+        ((Control) view.getControl("keyeventnew")).click();
         FormShowParameter newDialog = view.getLastShownForm();
         assertEquals("oatr_keyeventdlg", newDialog.getFormId());
         assertEquals(ShowType.Modal, newDialog.getOpenStyle().getShowType());
         assertEquals(Integer.valueOf(-1), newDialog.getCustomParam("key_event_entry_row"));
-        FormView dialog = FormView.open(newDialog, new KeyEventPlugin());
+        FormView dialog = FormView.open(newDialog);
         dialog.getModel().setValue("eventname", "launch");
         dialog.getModel().setValue("eventdate", new Date(5 * DAY));
         dialog.invokeOperation("btnok");
         assertEquals(Arrays.asList("launch", "kick-off"), eventNames(view));
 
         view.getModel().setEntryCurrentRowIndex("keyevententity", 1);
-        view.invokeOperation("keyevententryedit");
+        ((Control) view.getControl("keyeventedit")).click();
         FormShowParameter editDialog = view.getLastShownForm();
         assertEquals(OperationStatus.EDIT, editDialog.getStatus());
         assertEquals("kick-off", editDialog.getCustomParam("eventname"));
-        dialog = FormView.open(editDialog, new KeyEventPlugin());
+        dialog = FormView.open(editDialog);
         dialog.getModel().setValue("eventname", "kick-off meeting");
         dialog.invokeOperation("btnok");
 
@@ -123,12 +124,12 @@ public class ReviewPlanEditTest extends HostTestSupport {
     @Test
     public void deletingTheLastEventHidesTheTimelineOfTheNewLastRow() {
         DynamicObject plan = planWithEvents(new Object[] {"a", 2L, "x"}, new Object[] {"b", 1L, "y"});
-        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.EDIT, new ReviewPlanEdit());
+        FormView view = open("oatr_reviewplans", plan.getPkValue(), OperationStatus.EDIT);
         CardEntry cards = view.getControl("keyevententity");
         assertTrue(cards.isChildVisible(0, "timelineslabelap"));
 
         view.getModel().setEntryCurrentRowIndex("keyevententity", 1);
-        view.invokeOperation("keyevententrydel");
+        ((Control) view.getControl("keyeventdelete")).click();
 
         assertEquals(Arrays.asList("a"), eventNames(view));
         assertFalse(cards.isChildVisible(0, "timelineslabelap"));
@@ -140,9 +141,9 @@ public class ReviewPlanEditTest extends HostTestSupport {
         long b = save("bos_org", "name", "B").getLong("id");
         long c = save("bos_org", "name", "C").getLong("id");
         PermissionServiceHelper.setPermOrgs(1L, Arrays.asList(a, b, c));
-        FormView view = openNew("oatr_reviewplans", new ReviewPlanEdit());
+        FormView view = openNew("oatr_reviewplans");
 
-        view.invokeOperation("neworgentry");
+        ((Control) view.getControl("btnaddorg")).click();
         ListShowParameter picker = (ListShowParameter) view.getLastShownForm();
         assertEquals("bos_org", picker.getBillFormId());
         QFilter permitted = picker.getListFilterParameter().getQFilters().get(0);
@@ -165,7 +166,7 @@ public class ReviewPlanEditTest extends HostTestSupport {
     @Test
     public void savingNeedsAnOrgScopeThenStoresAndReloadsThePlan() {
         long org = save("bos_org", "name", "A").getLong("id");
-        FormView view = openNew("oatr_reviewplans", new ReviewPlanEdit());
+        FormView view = openNew("oatr_reviewplans");
         view.getModel().setValue("name", "2026");
 
         OperationResult refused = view.invokeOperation("save");
@@ -185,10 +186,10 @@ public class ReviewPlanEditTest extends HostTestSupport {
     @Test
     public void twoNewEventsOfOneDaySaveAndReloadLatestModifiedFirst() throws InterruptedException {
         long org = save("bos_org", "name", "A").getLong("id");
-        FormView view = openNew("oatr_reviewplans", new ReviewPlanEdit());
+        FormView view = openNew("oatr_reviewplans");
         for (String name : new String[] {"first", "second"}) {
             view.invokeOperation("keyevententrynew");
-            FormView dialog = FormView.open(view.getLastShownForm(), new KeyEventPlugin());
+            FormView dialog = FormView.open(view.getLastShownForm());
             dialog.getModel().setValue("eventname", name);
             dialog.getModel().setValue("eventdate", new Date(DAY));
             dialog.invokeOperation("btnok");

@@ -31,7 +31,7 @@ public class ReviewPlanListTest extends HostTestSupport {
         save("oatr_reviewplans", "name", "new", "modifytime", new Date(3000));
         save("oatr_reviewplans", "name", "mid", "modifytime", new Date(2000));
 
-        ListView list = openList("oatr_reviewplans", new ReviewPlanList());
+        ListView list = openList("oatr_reviewplans");
 
         List<String> names = list.getRows().stream().map(row -> row.getString("name")).collect(Collectors.toList());
         assertEquals(Arrays.asList("new", "mid", "old"), names);
@@ -41,7 +41,7 @@ public class ReviewPlanListTest extends HostTestSupport {
     public void startRunsWhenEverySelectedPlanWaits() {
         DynamicObject a = save("oatr_reviewplans", "name", "a");
         DynamicObject b = save("oatr_reviewplans", "name", "b");
-        ListView list = openList("oatr_reviewplans", new ReviewPlanList());
+        ListView list = openList("oatr_reviewplans");
 
         list.setSelectedRows(a.getPkValue(), b.getPkValue());
         assertTrue(list.invokeOperation("start").isSuccess());
@@ -55,7 +55,7 @@ public class ReviewPlanListTest extends HostTestSupport {
     public void plansThatCannotStartAreLeftOutAfterTheUserConfirms() {
         DynamicObject waiting = save("oatr_reviewplans", "name", "waiting");
         DynamicObject ended = save("oatr_reviewplans", "name", "ended", "planstatus", "C");
-        ListView list = openList("oatr_reviewplans", new ReviewPlanList());
+        ListView list = openList("oatr_reviewplans");
 
         list.setSelectedRows(waiting.getPkValue(), ended.getPkValue());
         list.invokeOperation("start");
@@ -76,7 +76,7 @@ public class ReviewPlanListTest extends HostTestSupport {
     public void endAndStopRefuseWhenNoSelectedPlanQualifies() {
         DynamicObject waiting = save("oatr_reviewplans", "name", "waiting");
         DynamicObject stopped = save("oatr_reviewplans", "name", "stopped", "planstatus", "D");
-        ListView list = openList("oatr_reviewplans", new ReviewPlanList());
+        ListView list = openList("oatr_reviewplans");
 
         list.setSelectedRows(waiting.getPkValue());
         list.invokeOperation("end");
@@ -95,7 +95,7 @@ public class ReviewPlanListTest extends HostTestSupport {
     public void finishedPlansOpenReadOnlyOthersAsUsual() {
         DynamicObject ended = save("oatr_reviewplans", "name", "ended", "planstatus", "C");
         DynamicObject going = save("oatr_reviewplans", "name", "going", "planstatus", "B");
-        ListView list = openList("oatr_reviewplans", new ReviewPlanList());
+        ListView list = openList("oatr_reviewplans");
 
         list.clickHyperLink(ended.getPkValue(), "name");
         BillShowParameter readOnly = (BillShowParameter) list.getLastShownForm();

@@ -28,7 +28,7 @@ public class GridTemplateEditTest extends HostTestSupport {
 
     @Test
     public void newTemplateGetsTheDefaultThreeByThreeGrid() {
-        FormView view = openNew("oatr_gridtemplate", new GridTemplateEdit());
+        FormView view = openNew("oatr_gridtemplate");
 
         Map<String, Object> data = gridData(view);
         assertEquals("loadData", data.get("eventName"));
@@ -47,7 +47,7 @@ public class GridTemplateEditTest extends HostTestSupport {
     public void storedTemplateShowsItsGridReadOnlyInViewStatus() {
         DynamicObject template = save("oatr_gridtemplate", "name", "2x1", "gridconfig_tag", GRID);
 
-        FormView view = open("oatr_gridtemplate", template.getPkValue(), OperationStatus.VIEW, new GridTemplateEdit());
+        FormView view = open("oatr_gridtemplate", template.getPkValue(), OperationStatus.VIEW);
 
         assertEquals("view", gridData(view).get("pageStatus"));
         assertEquals(2, ((GridConfigInfo) gridData(view).get("data")).getGridBlocks().size());
@@ -55,7 +55,7 @@ public class GridTemplateEditTest extends HostTestSupport {
 
     @Test
     public void saveAsksTheControlForTheGridThenSavesWhatItSends() {
-        FormView view = openNew("oatr_gridtemplate", new GridTemplateEdit());
+        FormView view = openNew("oatr_gridtemplate");
         view.getModel().setValue("name", "2x1");
 
         assertFalse(view.invokeOperation("save").isSuccess());
@@ -72,7 +72,7 @@ public class GridTemplateEditTest extends HostTestSupport {
     @Test
     public void submitRefreshesAndClosingIgnoresTheUpdateStamp() {
         DynamicObject template = save("oatr_gridtemplate", "name", "2x1", "gridconfig_tag", GRID);
-        FormView view = open("oatr_gridtemplate", template.getPkValue(), OperationStatus.EDIT, new GridTemplateEdit());
+        FormView view = open("oatr_gridtemplate", template.getPkValue(), OperationStatus.EDIT);
 
         view.invokeOperation("submit");
         view.customEvent("gridconfigctl", "submitGridTemplateData", GRID);
