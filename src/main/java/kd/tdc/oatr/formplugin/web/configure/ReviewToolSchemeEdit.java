@@ -42,8 +42,10 @@ public class ReviewToolSchemeEdit extends HRDataBaseEdit {
         getModel().beginInit();
         for(int i = 0; i < entryRowCount; i++){
             DynamicObject evaluationItem = (DynamicObject) getModel().getValue("evaluationitem", i);
-            long capacityItemId = evaluationItem.getLong("capacityitem.id");
-            getModel().setValue("capacityitem", capacityItemId, i);
+            if (evaluationItem != null){
+                long capacityItemId = evaluationItem.getLong("capacityitem.id");
+                getModel().setValue("capacityitem", capacityItemId, i);
+            }
         }
         getModel().endInit();
         getView().updateView("entryentity");

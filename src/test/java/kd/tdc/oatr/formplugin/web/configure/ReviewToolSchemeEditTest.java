@@ -26,12 +26,15 @@ public class ReviewToolSchemeEditTest extends HostTestSupport {
     }
 
     @Test
-    public void loadingTakesCapacityItemsFromEvaluationItems() {
+    public void loadingTakesCapacityItemsFromEvaluationItemsAndSkipsEmptyRows() {
         DynamicObject scheme = schemeWithItem();
+        scheme.getDynamicObjectCollection("entryentity").addNew();
+        DataStore.save(scheme);
 
         FormView view = open("oatr_reviewtoolscheme", scheme.getPkValue(), OperationStatus.EDIT);
 
         assertEquals(capacity.getLong("id"), view.getModel().getEntryEntity("entryentity").get(0).getLong("capacityitem.id"));
+        assertNull(view.getModel().getEntryEntity("entryentity").get(1).get("capacityitem"));
         assertFalse(view.getModel().getDataChanged());
     }
 
