@@ -481,7 +481,8 @@ public class ReviewPlanEdit extends HRDataBaseEdit implements ReviewActivityBill
             model.deleteEntryRows( entry, delIntArrays);
 
             // 移除已存在分录的行政组织, 批量新增行政组织分录
-            List<Long> entryOrgIdList = (List)entityEntity.stream().map((entryRow) -> {
+            // Rows kept without an org have no id to compare.
+            List<Long> entryOrgIdList = (List)entityEntity.stream().filter((entryRow) -> entryRow.getDynamicObject(field) != null).map((entryRow) -> {
                 return entryRow.getDynamicObject(field).getLong("id");
             }).collect(Collectors.toList());
             // Sync step 2: selected orgs with no row yet get new rows. In the example that is C,
@@ -539,6 +540,10 @@ public class ReviewPlanEdit extends HRDataBaseEdit implements ReviewActivityBill
             List<Long> orgIdList = Lists.newArrayListWithCapacity(adminOrgEntryDyCol.size());
             for (DynamicObject adminOrgEntryDy : adminOrgEntryDyCol) {
                 DynamicObject dynamicObject = adminOrgEntryDy.getDynamicObject(ENTRY_FIELD_ADMINORGVID);
+                // A row kept without an org has nothing to preselect.
+                if (dynamicObject == null) {
+                    continue;
+                }
                 orgIdList.add(dynamicObject.getLong("id"));
             }
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();

@@ -136,7 +136,7 @@ public class ReviewPlanEditTest extends HostTestSupport {
     }
 
     @Test
-    public void orgPickerListsPermittedOrgsAndSyncsTheOrgEntry() {
+    public void orgPickerListsPermittedOrgsAndSyncsTheOrgEntryKeepingRowsWithoutOrg() {
         long a = save("bos_org", "name", "A").getLong("id");
         long b = save("bos_org", "name", "B").getLong("id");
         long c = save("bos_org", "name", "C").getLong("id");
@@ -151,11 +151,12 @@ public class ReviewPlanEditTest extends HostTestSupport {
         assertEquals(Arrays.asList(a, b, c), permitted.getValue());
         pick(view, a, b);
         assertEquals(Arrays.asList(a, b), orgIds(view));
+        view.getModel().createNewEntryRow("adminorgentry");
 
         view.invokeOperation("neworgentry");
         assertEquals(Arrays.asList((Object) a, b), Arrays.asList(((ListShowParameter) view.getLastShownForm()).getSelectedRows()));
         pick(view, b, c);
-        assertEquals(Arrays.asList(b, c), orgIds(view));
+        assertEquals(Arrays.asList(b, 0L, c), orgIds(view));
     }
 
     private static List<Long> orgIds(FormView view) {
