@@ -13,7 +13,7 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -59,12 +59,13 @@ public class ReviewPlanListTest extends HostTestSupport {
 
         list.setSelectedRows(waiting.getPkValue(), ended.getPkValue());
         list.invokeOperation("start");
-        FormShowParameter confirm = list.getLastShownForm();
-        assertEquals(Arrays.asList("ended：当前状态不允许启动。"), confirm.getCustomParam("failMessages"));
+        FormView popup = FormView.open(list.getLastShownForm());
+        assertEquals("ended：当前状态不允许启动。", popup.getTexts().get("failmessages"));
+        ((Control) popup.getControl("btncancel")).click();
         assertEquals("A", status(waiting));
-        FormView popup = FormView.open(confirm);
-        popup.returnDataToParent(confirm.getCustomParam("passIds"));
-        popup.invokeOperation("btnok");
+
+        list.invokeOperation("start");
+        ((Control) FormView.open(list.getLastShownForm()).getControl("btnok")).click();
 
         assertEquals("B", status(waiting));
         assertEquals("C", status(ended));
