@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private boolean lookUp;
     private long useOrgId;
     private Object[] selectedRows;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -30,7 +31,13 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
+    /** Whether the list is opened as an F7 to pick rows. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
     public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 
     public long getUseOrgId() {

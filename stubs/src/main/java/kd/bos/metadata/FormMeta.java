@@ -35,7 +35,8 @@ import kd.bos.entity.property.TextProp;
  * A list form may also name its columns: "list": {"columns": [field keys], "dynamiccolumns": [keys filled by
  * plug-ins], "groups": {group key: [column keys]}, "commonfilters": [filter], "schemefilters": [filter]},
  * a filter being {"field": key, "type": "combo"|"basedata", "items": [values]}.
- * A form names the plug-ins registered on it: "plugins": [class names]; a list names its own: "list": {"plugins": [...]}.
+ * A form names the plug-ins registered on it: "plugins": [class names]; a list names its own: "list": {"plugins": [...]};
+ * an entity may name the basedata controller of its F7 lists: "controller": class name.
  */
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();

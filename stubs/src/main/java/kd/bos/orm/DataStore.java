@@ -4,6 +4,7 @@ package kd.bos.orm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -193,31 +194,10 @@ public final class DataStore {
         if (filters != null) {
             filters.forEach(filter -> used.add(filter == null ? "" : filter.getProperty()));
         }
-        String entry = null;
-        for (String path : used) {
-            String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
-            if (type.getProperty(head) instanceof EntryProp) {
-                entry = head;
-                break;
-            }
-        }
+        String entry = entryOf(type, used);
         List<DynamicObject> contexts = new ArrayList<>();
         for (DynamicObject object : loadAll(entity)) {
-            DynamicObjectCollection rows = entry == null ? null : object.getDynamicObjectCollection(entry);
-            if (rows == null || rows.isEmpty()) {
-                contexts.add(object);
-                continue;
-            }
-            for (DynamicObject row : rows) {
-                DynamicObject context = new DynamicObject(type);
-                for (DynamicProperty property : type.getProperties()) {
-                    if (!property.getName().equals(entry)) {
-                        context.set(property.getName(), object.get(property.getName()));
-                    }
-                }
-                context.getDynamicObjectCollection(entry).add(row);
-                contexts.add(context);
-            }
+            contexts.addAll(entryContexts(object, entry));
         }
         contexts.removeIf(context -> !matches(context, filters));
         String order = orderBy;
@@ -242,15 +222,52 @@ public final class DataStore {
         return result;
     }
 
+    /** True when the object satisfies every filter; conditions on an entry's fields hold on one and the same entry row, as the platform's join does. */
     public static boolean matches(DynamicObject object, Collection<QFilter> filters) {
-        if (filters != null) {
-            for (QFilter filter : filters) {
-                if (filter != null && !filter.test(object)) {
-                    return false;
-                }
+        if (filters == null) {
+            return true;
+        }
+        List<String> properties = new ArrayList<>();
+        filters.forEach(filter -> properties.addAll(filter == null ? Collections.emptyList() : filter.getProperties()));
+        String entry = entryOf(object.getDynamicObjectType(), properties);
+        for (DynamicObject context : entryContexts(object, entry)) {
+            if (filters.stream().allMatch(filter -> filter == null || filter.test(context))) {
+                return true;
             }
         }
-        return true;
+        return false;
+    }
+
+    /** The first entry of the type that one of the paths goes through, or null. */
+    private static String entryOf(DynamicObjectType type, List<String> paths) {
+        for (String path : paths) {
+            String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+            if (type.getProperty(head) instanceof EntryProp) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    /** The object once per row of the entry, holding only that row (the object itself when the entry is null or empty). */
+    private static List<DynamicObject> entryContexts(DynamicObject object, String entry) {
+        DynamicObjectCollection rows = entry == null ? null : object.getDynamicObjectCollection(entry);
+        if (rows == null || rows.isEmpty()) {
+            return Collections.singletonList(object);
+        }
+        DynamicObjectType type = object.getDynamicObjectType();
+        List<DynamicObject> contexts = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            DynamicObject context = new DynamicObject(type);
+            for (DynamicProperty property : type.getProperties()) {
+                if (!property.getName().equals(entry)) {
+                    context.set(property.getName(), object.get(property.getName()));
+                }
+            }
+            context.getDynamicObjectCollection(entry).add(row);
+            contexts.add(context);
+        }
+        return contexts;
     }
 
     public static List<QFilter> filters(QFilter... filters) {

@@ -129,8 +129,25 @@ public class ListView extends FormView implements IListView {
         if (clientFilter != null) {
             filters.addAll(clientFilter.getQFilters());
         }
+        filters.addAll(controllerFilters());
         rows = DataStore.query(getEntityId(), filters, event.getOrderBy());
         loadListData(filters, event.getOrderBy());
+    }
+
+    /** An F7 list applies the core filter of the basedata controller that its entity's metadata names ("controller"). */
+    private List<QFilter> controllerFilters() {
+        String bill = getBillFormId();
+        String controller = kd.bos.metadata.FormMeta.exists(bill) ? kd.bos.metadata.FormMeta.get(bill).getJson().getString("controller") : null;
+        kd.bos.form.field.events.BaseDataCustomControllerEvent event = new kd.bos.form.field.events.BaseDataCustomControllerEvent();
+        if (controller != null && getListShowParameter().isLookUp()) {
+            try {
+                ((kd.bos.base.AbstractBasedataController) Class.forName(controller).getDeclaredConstructor().newInstance())
+                        .buildBaseDataCoreFilter(event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create controller " + controller, e);
+            }
+        }
+        return event.getQFilters();
     }
 
     private JSONObject listSpec() {

@@ -53,6 +53,14 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The properties this condition and its and/or parts test. */
+    public List<String> getProperties() {
+        List<String> properties = new ArrayList<>();
+        properties.add(property);
+        nests.forEach(nest -> properties.addAll(((QFilter) nest[1]).getProperties()));
+        return properties;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
