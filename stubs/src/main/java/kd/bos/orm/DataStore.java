@@ -24,6 +24,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, LinkedHashMap<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    /** Rows deleted from a table: "table:id". */
+    private static final java.util.Set<String> DELETED = new java.util.HashSet<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(1000L);
     private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
     private static final int MAX_DEPTH = 3;
@@ -37,6 +39,7 @@ public final class DataStore {
 
     public static synchronized void clear() {
         TABLES.clear();
+        DELETED.clear();
     }
 
     public static Long toPk(Object pk) {
@@ -51,8 +54,11 @@ public final class DataStore {
 
     /** An entity's rows; an entity whose metadata names a "table" shares that entity's rows. */
     private static synchronized LinkedHashMap<Long, Map<String, Object>> table(String entity) {
-        String table = kd.bos.metadata.FormMeta.exists(entity) ? kd.bos.metadata.FormMeta.get(entity).getTableNumber() : entity;
-        return TABLES.computeIfAbsent(table, key -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableName(entity), key -> new LinkedHashMap<>());
+    }
+
+    private static String tableName(String entity) {
+        return kd.bos.metadata.FormMeta.exists(entity) ? kd.bos.metadata.FormMeta.get(entity).getTableNumber() : entity;
     }
 
     /** Saves the object (and its entry rows), giving ids to new ones; returns its pk. */
@@ -97,6 +103,7 @@ public final class DataStore {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
+        DELETED.add(tableName(entity) + ":" + toPk(pk));
         return table(entity).remove(toPk(pk)) != null;
     }
 
@@ -110,10 +117,10 @@ public final class DataStore {
         return row == null ? null : fromRow(EntityMetadataCache.getDataEntityType(entity), row);
     }
 
-    /** The referenced row as stored, or an object holding only its id. */
+    /** The referenced row as stored; null when it was deleted; an object holding only its id when it was never stored. */
     public static DynamicObject loadReference(String entity, Object pk) {
         Long id = toPk(pk);
-        if (id == null || id == 0L) {
+        if (id == null || id == 0L || DELETED.contains(tableName(entity) + ":" + id) && !exists(entity, id)) {
             return null;
         }
         DynamicObject ref = DEPTH.get() < MAX_DEPTH ? load(entity, id) : null;

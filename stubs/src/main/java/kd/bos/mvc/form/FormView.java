@@ -411,8 +411,10 @@ public class FormView implements IFormView {
                 model.createNewEntryRow(definition.getString("entry"));
                 return null;
             case "deleteentry":
+                // every selected row of the entry's grid; with none selected, the focused row
                 String entry = definition.getString("entry");
-                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                int[] selected = ((EntryGrid) getControl(entry)).getSelectRows();
+                model.deleteEntryRows(entry, selected.length > 0 ? selected : new int[] {model.getEntryCurrentRowIndex(entry)});
                 return null;
             case "close":
                 close();
