@@ -99,9 +99,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int rowIndex = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
         DynamicObject target = owner(key, rowIndex);
         Object old = target.get(key);
+        Object before = compared(old);
         target.set(key, value);
         if (initDepth > 0) {
             target.getDataEntityState().setDirty(key, false);
+            return;
+        }
+        if (java.util.Objects.equals(before, compared(target.get(key)))) {
+            // the value did not change: no change event
             return;
         }
         PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
@@ -109,6 +114,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IDataModelChangeListener listener : new ArrayList<>(listeners.get())) {
             listener.propertyChanged(args);
         }
+    }
+
+    /** A value as a change is judged: references by pk, multi-select rows by their pks, numbers by value. */
+    private static Object compared(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                pks.add(compared(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row));
+            }
+            return pks;
+        }
+        return kd.bos.orm.query.QFilter.comparable(value);
     }
 
     public DynamicObjectCollection getEntryEntity(String entry) {

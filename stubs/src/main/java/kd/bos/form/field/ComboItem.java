@@ -48,4 +48,16 @@ public class ComboItem {
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }
+
+    /** Items are equal by caption text and value. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ComboItem && java.util.Objects.equals(String.valueOf(caption), String.valueOf(((ComboItem) other).caption))
+                && java.util.Objects.equals(value, ((ComboItem) other).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(String.valueOf(caption), value);
+    }
 }
