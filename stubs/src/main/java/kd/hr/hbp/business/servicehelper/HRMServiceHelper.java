@@ -1,4 +1,4 @@
-// Stand-in for the host platform: calls HR micro-services of other clouds; a caller registers what a service does (an unregistered one fails).
+// Stand-in for the host platform: calls HR micro-services of other clouds: a service a caller registers, else the stand-in of the talent pool sync or the talent portrait; any other fails.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
@@ -12,6 +12,12 @@ import kd.hr.hbp.common.mservice.HRMServiceResult;
 public final class HRMServiceHelper {
     private static final Map<String, Function<Object[], HRMServiceResult>> SERVICES = new ConcurrentHashMap<>();
     private static final List<Object[]> CALLS = new CopyOnWriteArrayList<>();
+    private static final Map<String, Function<Object[], HRMServiceResult>> STAND_INS = new ConcurrentHashMap<>();
+
+    static {
+        STAND_INS.put("tdcs/ITalentReservePoolService/syncRecommendTalent", kd.tdc.tdcs.mservice.TalentReservePoolService::syncRecommendTalent);
+        STAND_INS.put("hrti/IHRTIService/showTalentPortrait", kd.hr.hrti.mservice.HRTIService::showTalentPortrait);
+    }
 
     private HRMServiceHelper() {
     }
@@ -38,7 +44,8 @@ public final class HRMServiceHelper {
 
     public static Object invokeHRMPService(String cloud, String service, String method, Object[] args) {
         CALLS.add(new Object[] {cloud, service, method, args});
-        Function<Object[], HRMServiceResult> answer = SERVICES.get(cloud + "/" + service + "/" + method);
+        Function<Object[], HRMServiceResult> answer = SERVICES.getOrDefault(cloud + "/" + service + "/" + method,
+                STAND_INS.get(cloud + "/" + service + "/" + method));
         return answer == null ? new HRMServiceResult(false, null, "service " + service + "." + method + " is not available")
                 : answer.apply(args);
     }
