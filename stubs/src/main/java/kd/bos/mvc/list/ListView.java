@@ -429,7 +429,7 @@ public class ListView extends FormView implements IListView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         raise(AbstractListPlugin.class, plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
+            BillShowParameter bill = new kd.bos.base.BaseShowParameter();
             bill.setFormId(getBillFormId());
             bill.setPkId(pk);
             bill.setStatus(OperationStatus.EDIT);

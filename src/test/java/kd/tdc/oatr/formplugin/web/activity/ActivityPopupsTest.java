@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
@@ -23,11 +24,11 @@ import kd.tdc.oatr.common.utils.JsonUtils;
 
 public class ActivityPopupsTest extends ActivityTestSupport {
 
-    private static FormView openPopup(String formId, String param, Object value, kd.bos.form.plugin.IFormPlugin plugin) {
+    private static FormView openPopup(String formId, String param, Object value) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam(param, value);
-        return FormView.open(parameter, plugin);
+        return FormView.open(parameter);
     }
 
     private static List<Long> column(FormView view, String field) {
@@ -47,7 +48,7 @@ public class ActivityPopupsTest extends ActivityTestSupport {
         object(activity, g1, "o3");
         object(activity, null, "o4");
 
-        FormView view = openPopup("oatr_collaboratorpopup", "reviewactivity", activity.getPkValue(), new CollaboratorPopupPlugin());
+        FormView view = openPopup("oatr_collaboratorpopup", "reviewactivity", activity.getPkValue());
 
         assertEquals(Arrays.asList(u1, u2), column(view, "user"));
         assertEquals(3L, view.getModel().getValue("reviewobjnum", 0));
@@ -67,10 +68,9 @@ public class ActivityPopupsTest extends ActivityTestSupport {
         String selected = JsonUtils.toString(Arrays.asList(new CollaboratorObject(user, "", o1.getLong("id"), "o1"),
                 new CollaboratorObject(user, "", o2.getLong("id"), "o2")));
 
-        FormView withCollaborators = openPopup("oatr_reviewobjcollistpop", "list_select_review_objs", selected,
-                new ReviewObjectListColPopPlugin());
+        FormView withCollaborators = openPopup("oatr_reviewobjcollistpop", "list_select_review_objs", selected);
         FormView plain = openPopup("oatr_reviewobjlistpop", "list_select_review_objs",
-                Arrays.asList(o2.getLong("id"), o1.getLong("id")), new ReviewObjectListPopPlugin());
+                Arrays.asList(o2.getLong("id"), o1.getLong("id")));
 
         assertEquals(Arrays.asList(o1.getLong("id"), o2.getLong("id")), column(withCollaborators, "reviewobject"));
         assertEquals(Arrays.asList(user, user), column(withCollaborators, "user"));
@@ -84,7 +84,7 @@ public class ActivityPopupsTest extends ActivityTestSupport {
         object(shown, null, "o1");
 
         FormView layout = openPopup("oatr_reviewactivit_layout", "activity_bill_list_filter",
-                new QFilter("id", "in", Arrays.asList(shown.getLong("id"))).toSerializedString(), new ReviewActivityListLayOutEdit());
+                new QFilter("id", "in", Arrays.asList(shown.getLong("id"))).toSerializedString());
         BillList list = layout.getControl("billlistap");
 
         assertEquals(1, list.getRows().size());
@@ -92,7 +92,7 @@ public class ActivityPopupsTest extends ActivityTestSupport {
         list.clickHyperLink(0, "number");
         assertEquals("oatr_collaboratorpopup", layout.getLastShownForm().getFormId());
 
-        FormView empty = openPopup("oatr_reviewactivit_layout", "other", "", new ReviewActivityListLayOutEdit());
+        FormView empty = openPopup("oatr_reviewactivit_layout", "other", "");
         assertTrue(((BillList) empty.getControl("billlistap")).getRows().isEmpty());
     }
 
@@ -116,8 +116,8 @@ public class ActivityPopupsTest extends ActivityTestSupport {
                 "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[\"T1\"]}]}");
         DynamicObject open = save("oatr_reviewactivity", "name", "b", "personscopectlstg", "0");
 
-        FormView locked = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityFilterGridEdit());
-        FormView adjustable = openBill("oatr_reviewactivity", open.getPkValue(), new ReviewActivityFilterGridEdit());
+        FormView locked = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
+        FormView adjustable = open("oatr_reviewactivity", open.getPkValue(), OperationStatus.EDIT);
 
         FilterGrid grid = locked.getControl("reviewperscopefilter");
         assertEquals("number", grid.getFilterGridState().getFilterCondition().getFilterRow().get(0).getFieldName());

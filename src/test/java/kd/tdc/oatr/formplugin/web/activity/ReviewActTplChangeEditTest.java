@@ -49,7 +49,7 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
     }
 
     private static FormView activity(Object pk, OperationStatus status) {
-        FormView view = open("oatr_reviewactivity", pk, status, new ReviewActivityMapConfigEdit(), new ReviewActTplChangeEdit());
+        FormView view = open("oatr_reviewactivity", pk, status);
         openMapPage(view);
         return view;
     }
@@ -89,7 +89,7 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
         assertEquals(Arrays.asList("A+B"), column(view, "talentmapentry", "maptitle"));
         assertEquals(tpl.getDynamicObjectCollection("talentmapentry").get(0).getLong("id"),
                 view.getModel().getEntryEntity("talentmapentry").get(0).getLong("entrysourceid"));
-        FormShowParameter tool = view.getLastShownForm();
+        FormShowParameter tool = shown(view, "oatr_reviewtool");
         assertEquals("oatr_reviewtool", tool.getFormId());
     }
 
@@ -130,6 +130,7 @@ public class ReviewActTplChangeEditTest extends TalentMapTestSupport {
         DynamicObject tpl = template("2");
         FormView creating = activityOnTemplate(tpl);
         creating.getModel().setValue("name", "act");
+        creating.getModel().setValue("adminorgvid", save("bos_org", "name", "o"), creating.getModel().createNewEntryRow("adminorgentry"));
         assertTrue(creating.invokeOperation("save").isSuccess());
         Object activityId = creating.getModel().getDataEntity().getPkValue();
         tpl.set("reviewtype", "1");

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -37,7 +38,7 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
     }
 
     private static FormView open(DynamicObject activity) {
-        return openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityDimensionEdit());
+        return open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
     }
 
     private static List<String> dimNumbers(FormView view) {
@@ -138,10 +139,11 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
     public void collaboratorWhoLostTheGroupCannotChangeDimensions() {
         DynamicObject activity = activityWithDims("A", dimension("D1"));
         group(activity, "g", 1L, "0");
-        FormView view = openBill("oatr_colreviewactivity", activity.getPkValue(), new ReviewActivityDimensionEdit());
+        FormView view = open("oatr_colreviewactivity", activity.getPkValue(), OperationStatus.EDIT);
+        int shown = view.getShownForms().size();
 
         assertFalse(view.invokeOperation("newentry_dim").isSuccess());
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", lastConfirm(view));
-        assertTrue(view.getShownForms().isEmpty());
+        assertEquals(shown, view.getShownForms().size());
     }
 }

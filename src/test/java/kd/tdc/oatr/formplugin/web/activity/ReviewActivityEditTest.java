@@ -28,8 +28,11 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ReviewActivityEditTest extends ActivityTestSupport {
 
+    /** A new activity with the map page the host embeds in it. */
     private static FormView openNewActivity() {
-        return openBill("oatr_reviewactivity", null, new ReviewActivityEdit());
+        FormView view = openNew("oatr_reviewactivity");
+        openShown(view, "oatr_reviewtalentmap");
+        return view;
     }
 
     /** The user adds orgs to the scope through the org picker. */
@@ -62,7 +65,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         FilterGrid grid = view.getControl("reviewperscopefilter");
         assertEquals("oatr_reviewpersonfilter", grid.getEntityNumber());
         assertTrue(grid.getFilterFieldKeys().contains("affiliateadminorg"));
-        FormShowParameter tool = view.getLastShownForm();
+        FormShowParameter tool = shown(view, "oatr_reviewtool");
         assertEquals("oatr_reviewtool", tool.getFormId());
         assertEquals("pdgzpz_flex", tool.getOpenStyle().getTargetKey());
         assertEquals(OperationStatus.ADDNEW, tool.getStatus());
@@ -77,7 +80,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         save("tdcs_talentfile", "number", "T2", "name", "Wang", "affiliateadminorg", org("03"));
         save("tdcs_talentfile", "number", "X3", "name", "Zhao", "affiliateadminorg", org2);
         FormView view = openNewActivity();
-        FormView tool = openShown(view);
+        FormView tool = openShown(view, "oatr_reviewtool");
         tool.getModel().createNewEntryRow("entryentity_inner");
         view.getModel().setValue("name", "2026 review");
         pickOrgs(view, org1.getPkValue(), org2.getPkValue());
@@ -106,8 +109,8 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", org("01"));
         DataStore.save(activity);
         DynamicObject defaultGroup = save("oatr_reviewgroup", "name", "default", "reviewactivity", activity, "isdefault", true);
-        FormView view = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityEdit());
-        FormView tool = openShown(view);
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
+        FormView tool = openShown(view, "oatr_reviewtool");
         tool.getModel().createNewEntryRow("entryentity_inner");
         tool.getModel().createNewEntryRow("entryentity_outer");
         tool.getModel().setValue("outer_tool", save("oatr_reviewtoolscheme", "name", "360"), 0);
@@ -196,7 +199,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
     public void collaboratorWhoLostTheGroupCannotSave() {
         DynamicObject activity = activity("a", "A");
         group(activity, "g", 1L, "0");
-        FormView view = openBill("oatr_colreviewactivity", activity.getPkValue(), new ReviewActivityEdit());
+        FormView view = open("oatr_colreviewactivity", activity.getPkValue(), OperationStatus.EDIT);
 
         assertFalse(view.invokeOperation("save").isSuccess());
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", lastConfirm(view));
@@ -213,7 +216,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         PermissionServiceHelper.setFunctionPermission(1L, "oatr_calibratesession", "47150e89000000ac", false);
         SystemParamServiceHelper.setAppParameter("base", "enable_nopermbtnhide", Boolean.TRUE);
         try {
-            FormView view = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityEdit());
+            FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
 
             assertFalse(view.getEnable("adminorg"));
             assertFalse(view.getVisible("advconbaritemap"));
@@ -222,7 +225,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
             assertEquals(null, view.getVisible("openinfopage"));
             assertEquals("不允许调整", view.getTexts().get("personscopectlstg_label"));
             assertTrue(view.getEnable("reviewplan"));
-            assertEquals(OperationStatus.VIEW, view.getLastShownForm().getStatus());
+            assertEquals(OperationStatus.VIEW, shown(view, "oatr_reviewtool").getStatus());
         } finally {
             SystemParamServiceHelper.clear();
         }
@@ -233,7 +236,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         DynamicObject template = save("oatr_reviewactivitytpl", "name", "tpl", "contentchangetime", new Date(2000L));
         DynamicObject activity = save("oatr_reviewactivity", "name", "a", "activitystatus", "C", "activitytemplate", template);
 
-        FormView view = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityEdit());
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
 
         assertFalse(view.getVisible("refreshtmp_vectorap"));
     }
@@ -275,8 +278,8 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         joined.getDynamicObjectCollection("entryentity_eval").addNew().set("evaltool", kept);
         joined.getDynamicObjectCollection("entryentity_eval").addNew().set("evaltool", removed);
         DataStore.save(joined);
-        FormView view = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityEdit());
-        FormView toolView = openShown(view);
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
+        FormView toolView = openShown(view, "oatr_reviewtool");
         toolView.getModel().deleteEntryRow("entryentity_outer", 1);
 
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -297,8 +300,8 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         DynamicObject row = tool.getDynamicObjectCollection("entryentity_outer").addNew();
         row.set("toolname", "360");
         DataStore.save(tool);
-        FormView view = openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityEdit());
-        FormView toolView = openShown(view);
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
+        FormView toolView = openShown(view, "oatr_reviewtool");
 
         assertFalse(view.invokeOperation("save").isSuccess());
 

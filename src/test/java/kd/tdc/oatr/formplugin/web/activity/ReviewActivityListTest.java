@@ -26,11 +26,11 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class ReviewActivityListTest extends ActivityTestSupport {
 
     private static ListView openActivityList() {
-        return openList("oatr_reviewactivitylist", "oatr_reviewactivity", new ReviewActivityList());
+        return openList("oatr_reviewactivitylist", "oatr_reviewactivity");
     }
 
     private static ListView openColList() {
-        return openList("oatr_colreviewactivitylist", "oatr_colreviewactivity", new ReviewActivityColList());
+        return openList("oatr_colreviewactivitylist", "oatr_colreviewactivity");
     }
 
     private static String status(DynamicObject activity) {
@@ -109,7 +109,7 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         list.clickHyperLink(activity.getPkValue(), "number");
         FormShowParameter billParameter = list.getLastShownForm();
         assertEquals(page.getPageId(), billParameter.getCustomParam(key));
-        FormView bill = FormView.open(billParameter, new ReviewActivityEdit());
+        FormView bill = FormView.open(billParameter);
         bill.invokeOperation("openreviewgroup");
         assertEquals(page.getPageId(), bill.getLastShownForm().getPageId());
         bill.invokeOperation("openreviewprocess");

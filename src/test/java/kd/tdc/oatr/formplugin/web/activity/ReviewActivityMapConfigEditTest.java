@@ -59,8 +59,9 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
         DynamicObject own = activity.getDynamicObjectCollection("talentmapentry").addNew();
         own.set("maptitle", "own");
         own.set("isdefaultmap", true);
+        activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", save("bos_org", "name", "o"));
         DataStore.save(activity);
-        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
         openMapPage(view);
         return view;
     }
@@ -131,12 +132,12 @@ public class ReviewActivityMapConfigEditTest extends TalentMapTestSupport {
             map.set("gridtplselecttime", new Date(picked * DAY));
         }
         DataStore.save(activity);
-        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView view = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
 
-        assertEquals(Boolean.TRUE, view.getLastShownForm().getCustomParam("isupdatetpl"));
+        assertEquals(Boolean.TRUE, shown(view, "oatr_reviewtalentmap").getCustomParam("isupdatetpl"));
         openMapPage(view);
         ((CardEntry) view.getControl("talentmapentry")).rowClick(1);
-        assertEquals(Boolean.FALSE, view.getLastShownForm().getCustomParam("isupdatetpl"));
+        assertEquals(Boolean.FALSE, shown(view, "oatr_reviewtalentmap").getCustomParam("isupdatetpl"));
     }
 
     @Test

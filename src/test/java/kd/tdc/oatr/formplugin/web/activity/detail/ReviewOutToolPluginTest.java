@@ -23,7 +23,7 @@ public class ReviewOutToolPluginTest extends HostTestSupport {
         parameter.setFormId("oatr_reviewouttool");
         parameter.setCustomParam("collaboration_flag", collaborationFlag);
         parameter.setCustomParam("activityId", activityId);
-        return FormView.open(parameter, new ReviewOutToolPlugin());
+        return FormView.open(parameter);
     }
 
     @Test

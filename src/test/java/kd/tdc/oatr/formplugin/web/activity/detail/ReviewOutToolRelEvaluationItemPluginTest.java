@@ -24,7 +24,7 @@ public class ReviewOutToolRelEvaluationItemPluginTest extends HostTestSupport {
         parameter.setFormId("oatr_outtoolrelevaluation");
         parameter.setCustomParam("id", SerializationUtils.toJsonString(Arrays.asList(first.getPkValue(), third.getPkValue())));
 
-        FormView view = FormView.open(parameter, new ReviewOutToolRelEvaluationItemPlugin());
+        FormView view = FormView.open(parameter);
 
         BillList list = view.getControl("billlistap");
         assertEquals(Arrays.asList("E1", "E3"),

@@ -25,7 +25,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
-import kd.tdc.oatr.formplugin.web.activity.ReviewActivityEdit;
 
 public class ReviewToolPluginTest extends HostTestSupport {
     private DynamicObject org;
@@ -49,14 +48,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
 
     /** The activity page embeds its review tool form (showReviewTool); the tool form opens with its plug-in. */
     private FormView openTool() {
-        BillShowParameter page = new BillShowParameter();
-        page.setFormId("oatr_reviewactivity");
-        page.setPkId(activity.getPkValue());
-        page.setStatus(OperationStatus.EDIT);
-        FormView activityPage = FormView.open(page, new ReviewActivityEdit());
-        FormShowParameter shown = activityPage.getShownForms().stream()
-                .filter(form -> "oatr_reviewtool".equals(form.getFormId())).reduce((first, last) -> last).get();
-        return FormView.open(shown, new ReviewToolPlugin());
+        return openShown(open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT), "oatr_reviewtool");
     }
 
     private static List<Long> ids(FormView tool, String entry, String field) {

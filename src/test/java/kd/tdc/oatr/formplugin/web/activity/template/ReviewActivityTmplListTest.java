@@ -18,7 +18,7 @@ public class ReviewActivityTmplListTest extends HostTestSupport {
         save("oatr_reviewactivitytpl", "name", "new", "modifytime", new Date(3000L));
         save("oatr_reviewactivitytpl", "name", "mid", "modifytime", new Date(2000L));
 
-        assertEquals(Arrays.asList("new", "mid", "old"), openList("oatr_reviewactivitytpl", new ReviewActivityTmplList())
+        assertEquals(Arrays.asList("new", "mid", "old"), openList("oatr_reviewactivitytpl")
                 .getRows().stream().map(row -> row.getString("name")).collect(Collectors.toList()));
     }
 }

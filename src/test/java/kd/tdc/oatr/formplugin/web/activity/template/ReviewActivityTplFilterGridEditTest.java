@@ -38,13 +38,13 @@ public class ReviewActivityTplFilterGridEditTest extends HostTestSupport {
 
     @Test
     public void newTemplateOffersThePersonScopeFieldsAndListsNoActivities() {
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplFilterGridEdit());
+        FormView view = openNew("oatr_reviewactivitytpl");
 
         FilterGrid grid = view.getControl("reviewperscopefilterconf");
         assertEquals("oatr_reviewpersonfilter", grid.getEntityNumber());
         assertEquals(ServiceFactory.getService(ReviewPersonScopeConfigApplicationService.class).getFilterKeys(),
                 grid.getFilterFieldKeys());
-        FormShowParameter activities = view.getLastShownForm();
+        FormShowParameter activities = shown(view, "oatr_reviewactivit_layout");
         assertEquals("oatr_reviewactivit_layout", activities.getFormId());
         assertEquals("yyhdqd_flex", activities.getOpenStyle().getTargetKey());
         QFilter filter = QFilter.fromSerializedString(activities.getCustomParam("activity_bill_list_filter"));
@@ -54,7 +54,8 @@ public class ReviewActivityTplFilterGridEditTest extends HostTestSupport {
     @Test
     public void theScopeEnteredIsSavedWithTheTemplateAndShownAgainAfterTheRefresh() {
         String field = ServiceFactory.getService(ReviewPersonScopeConfigApplicationService.class).getFilterKeys().get(0);
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplFilterGridEdit());
+        FormView view = openNew("oatr_reviewactivitytpl");
+        openShown(view, "oatr_reviewtalentmap");
         view.getModel().setValue("name", "tpl");
         ((FilterGrid) view.getControl("reviewperscopefilterconf")).SetValue(condition(field, "x"));
 
@@ -73,7 +74,7 @@ public class ReviewActivityTplFilterGridEditTest extends HostTestSupport {
         DynamicObject tpl = save("oatr_reviewactivitytpl", "name", "tpl",
                 "perscopefilter_tag", SerializationUtils.toJsonString(condition(field, "x")));
 
-        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.VIEW, new ReviewActivityTplFilterGridEdit());
+        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.VIEW);
 
         assertEquals(field, firstField(view));
         assertFalse(view.getEnable("reviewperscopefilterconf"));

@@ -27,13 +27,13 @@ public class ReviewActivityTplMapConfigEditTest extends TalentMapTestSupport {
 
     @Test
     public void newTemplateStartsWithOneDefaultMapShownInTheMapContainer() {
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView view = openNew("oatr_reviewactivitytpl");
 
         DynamicObject row = view.getModel().getEntryEntity("talentmapentry").get(0);
         assertEquals(Arrays.asList("宫格地图1"), titles(view));
         assertTrue(row.getBoolean("isdefaultmap"));
         assertEquals("1", row.getString("isselect"));
-        FormShowParameter child = view.getLastShownForm();
+        FormShowParameter child = shown(view, "oatr_reviewtalentmap");
         assertEquals("oatr_reviewtalentmap", child.getFormId());
         assertEquals("flextalentmap", child.getOpenStyle().getTargetKey());
         assertEquals("template", child.getCustomParam("pageSource"));
@@ -44,7 +44,7 @@ public class ReviewActivityTplMapConfigEditTest extends TalentMapTestSupport {
     @Test
     public void gridTemplatePickedInTheMapPageIsBuiltAndPushedToTheRow() {
         DynamicObject grid = gridTemplate("3x3", 3, 3);
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView view = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(view);
 
         map.getModel().setValue("gridtemplate", grid.getPkValue());
@@ -61,14 +61,14 @@ public class ReviewActivityTplMapConfigEditTest extends TalentMapTestSupport {
     @Test
     public void rowClickAndDeleteSwitchTheMapPageToTheChosenOrDefaultMap() {
         DynamicObject x = dimension("业绩");
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView view = openNew("oatr_reviewactivitytpl");
         openMapPage(view);
         view.getModel().createNewEntryRow("talentmapentry");
         view.getModel().setValue("xaxisdim", x.getPkValue(), 1);
         CardEntry cards = view.getControl("talentmapentry");
 
         cards.rowClick(0);
-        FormView map = FormView.findView(view.getLastShownForm().getPageId());
+        FormView map = FormView.findView(shown(view, "oatr_reviewtalentmap").getPageId());
         assertEquals("0", map.getFormShowParameter().getCustomParam("xaxisdim"));
         cards.rowClick(1);
         assertEquals(String.valueOf(x.getPkValue()), map.getFormShowParameter().getCustomParam("xaxisdim"));
@@ -92,7 +92,7 @@ public class ReviewActivityTplMapConfigEditTest extends TalentMapTestSupport {
             row.set("percarddim", new Object[] {x.getPkValue(), y.getPkValue()});
         }
         DataStore.save(tpl);
-        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.EDIT, new ReviewActivityTplMapConfigEdit());
+        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.EDIT);
         openMapPage(view);
         assertEquals(Arrays.asList("业绩+潜力", "业绩+潜力"), titles(view));
 

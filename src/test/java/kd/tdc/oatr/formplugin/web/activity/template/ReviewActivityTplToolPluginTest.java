@@ -37,7 +37,8 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
     }
 
     private static FormView templateWithOuterTools(DynamicObject... schemes) {
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplToolPlugin());
+        FormView view = openNew("oatr_reviewactivitytpl");
+        openShown(view, "oatr_reviewtalentmap");
         view.invokeOperation("outer_add");
         pick(view, Arrays.stream(schemes).map(DynamicObject::getPkValue).toArray());
         return view;
@@ -50,7 +51,7 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         tpl.getDynamicObjectCollection("entryentity_outer").addNew().set("outer_tool", scheme);
         DataStore.save(tpl);
 
-        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.VIEW, new ReviewActivityTplToolPlugin());
+        FormView view = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.VIEW);
 
         assertEquals("系统外部(1)", view.getTexts().get("outertooltab"));
         assertEquals("系统内部", view.getTexts().get("innertooltab"));
@@ -62,7 +63,7 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
     public void questionnairesPickedAreAddedUntickedOnesRemovedAndPreviewed() {
         DynamicObject emp = save("oatr_questionnaire", "id", 1010L, "name", "员工自评");
         DynamicObject sup = save("oatr_questionnaire", "id", 1020L, "name", "上级评价");
-        FormView view = openNew("oatr_reviewactivitytpl", new ReviewActivityTplToolPlugin());
+        FormView view = openNew("oatr_reviewactivitytpl");
 
         view.invokeOperation("add");
         pick(view, emp.getPkValue(), sup.getPkValue());

@@ -22,7 +22,6 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.tdc.oatr.common.bo.talentmap.CommonComboInfo;
 import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
-import kd.tdc.oatr.formplugin.web.activity.ReviewActivityMapConfigEdit;
 
 public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
 
@@ -39,7 +38,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         DynamicObject activity = save("oatr_reviewactivity", "name", "act");
         activity.getDynamicObjectCollection("talentmapentry").addNew().set("isdefaultmap", true);
         DataStore.save(activity);
-        FormView parent = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView parent = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
         FormView map = openMapPage(parent);
         map.getModel().setValue("gridtemplate", grid.getPkValue());
         return new FormView[] {parent, map};
@@ -49,7 +48,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
     public void controlEditsAreStoredInTheConfigAndCopiedToTheParentMap() {
         DynamicObject x = dimension("业绩");
         DynamicObject grid = gridTemplate("3x3", 3, 3);
-        FormView parent = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView parent = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(parent);
 
         map.customEvent("customcontrolap", "propertyChange",
@@ -74,7 +73,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         DynamicObject a = dimension("A");
         DynamicObject b = dimension("B");
         DynamicObject c = dimension("C");
-        FormView parent = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView parent = openNew("oatr_reviewactivitytpl");
         for (DynamicObject dim : new DynamicObject[] {a, b, c}) {
             parent.getModel().setValue("reviewdimension", dim.getPkValue(), parent.getModel().createNewEntryRow("dimesionentry"));
         }
@@ -99,7 +98,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
     public void cardDimensionsPickedInTheFieldAreListedByName() {
         DynamicObject a = dimension("A");
         DynamicObject b = dimension("B");
-        FormView parent = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView parent = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(parent);
 
         map.getModel().setValue("percarddim", new Object[] {a.getPkValue(), b.getPkValue()});
@@ -144,7 +143,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
 
     @Test
     public void onTheTemplateClearingTheGridTemplateDoesNotRebuildTheOldGrid() {
-        FormView parent = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView parent = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(parent);
         map.getModel().setValue("gridtemplate", gridTemplate("T1", 3, 3).getPkValue());
         String built = parentRow(parent).getString("talentmapconfig_tag");
@@ -157,7 +156,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
 
     @Test
     public void aMapStaysDefaultAndMakingAnotherDefaultAsksFirst() {
-        FormView parent = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView parent = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(parent);
 
         map.getModel().setValue("isdefaultmap", false);
@@ -180,7 +179,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
     @Test
     public void changingTheStrategyUnlocksEverythingInTheModelAndTheStoredConfig() {
         DynamicObject x = dimension("业绩");
-        FormView parent = openNew("oatr_reviewactivitytpl", new ReviewActivityTplMapConfigEdit());
+        FormView parent = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(parent);
         map.getModel().setValue("gridtemplate", gridTemplate("T1", 3, 3).getPkValue());
         map.customEvent("customcontrolap", "propertyChange",
@@ -209,7 +208,7 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         mapRow.set("referstrategy", "C");
         mapRow.set("xaxisdim", dimension("业绩"));
         DataStore.save(activity);
-        FormView parent = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT, new ReviewActivityMapConfigEdit());
+        FormView parent = open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
 
         FormView map = openMapPage(parent);
 

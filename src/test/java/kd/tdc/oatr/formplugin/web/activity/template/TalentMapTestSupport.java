@@ -44,7 +44,7 @@ public abstract class TalentMapTestSupport extends HostTestSupport {
 
     /** The host opens the map page that the form showed in its map container. */
     protected static FormView openMapPage(FormView parent) {
-        return FormView.open(parent.getLastShownForm(), new ReviewTalentMapPlugin());
+        return openShown(parent, "oatr_reviewtalentmap");
     }
 
     @SuppressWarnings("unchecked")
