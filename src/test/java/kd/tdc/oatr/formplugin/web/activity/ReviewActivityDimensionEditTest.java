@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -53,7 +54,7 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
         DynamicObject d3 = dimension("D3");
         FormView view = open(activityWithDims("A", d2));
 
-        view.invokeOperation("newentry_dim");
+        ((Control) view.getControl("advconbaritem_newentrydim")).click();
         ListShowParameter picker = (ListShowParameter) view.getLastShownForm();
         assertEquals("oatr_reviewdimension", picker.getBillFormId());
         assertTrue(picker.getListFilterParameter().getQFilters().get(0).toString().contains("not in"));
@@ -68,7 +69,7 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
         FormView view = open(activityWithDims("A", dimension("D1"), dimension("D2")));
         ((EntryGrid) view.getControl("dimesionentry")).selectRows(1);
 
-        view.invokeOperation("deleteentry_dim");
+        ((Control) view.getControl("advconbaritem_delentrydim")).click();
         assertEquals("你已选中1条记录，确定要继续吗？", lastConfirm(view));
         view.answerConfirm(MessageBoxResult.Yes);
 
@@ -122,6 +123,17 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
         view.getModel().setValue("evaluationscheme", null, 0);
         assertNull(view.getModel().getValue("dimschemename", 0));
         assertTrue(((DynamicObjectCollection) view.getModel().getValue("dimevaluation", 0)).isEmpty());
+    }
+
+    @Test
+    public void schemePickedOnTheTemplateKeepsItsName() {
+        DynamicObject scheme = save("oatr_evaluationscheme", "name", "S1");
+        FormView view = openNew("oatr_reviewactivitytpl");
+        view.getModel().setValue("reviewdimension", dimension("D1"), view.getModel().createNewEntryRow("dimesionentry"));
+
+        view.getModel().setValue("evaluationscheme", scheme, 0);
+
+        assertEquals("S1", view.getModel().getValue("dimschemename", 0));
     }
 
     @Test

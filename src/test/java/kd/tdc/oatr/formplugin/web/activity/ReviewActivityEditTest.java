@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -254,7 +255,7 @@ public class ReviewActivityEditTest extends ActivityTestSupport {
         view.getModel().setValue("perscopefilter_tag", "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[\"T1\"]}]}");
         DataStore.save(activity);
 
-        view.invokeOperation("donothing_getobjbyconfig");
+        ((Control) view.getControl("getobjbyconfig")).click();
 
         assertFalse(DataStore.exists("oatr_reviewobject", outOfScope.getPkValue()));
         assertTrue(DataStore.exists("oatr_reviewobject", joined.getPkValue()));

@@ -15,6 +15,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.ListShowParameter;
@@ -110,9 +111,9 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         FormShowParameter billParameter = list.getLastShownForm();
         assertEquals(page.getPageId(), billParameter.getCustomParam(key));
         FormView bill = FormView.open(billParameter);
-        bill.invokeOperation("openreviewgroup");
+        ((Control) bill.getControl("openreviewgroup")).click();
         assertEquals(page.getPageId(), bill.getLastShownForm().getPageId());
-        bill.invokeOperation("openreviewprocess");
+        ((Control) bill.getControl("openreviewprocess")).click();
         assertEquals("bos_templatetreelist", bill.getLastShownForm().getFormId());
         assertEquals("a-盘点过程", bill.getLastShownForm().getCaption());
     }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -76,7 +77,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
     @Test
     public void questionnairesFollowTheListSelection() {
         FormView tool = openTool();
-        tool.invokeOperation("add");
+        ((Control) tool.getControl("tabop_add")).click();
         assertEquals("oatr_questionnaire", ((ListShowParameter) tool.getLastShownForm()).getBillFormId());
         pick(tool, 1010L, 1020L);
         assertEquals(Arrays.asList(1010L, 1020L), ids(tool, "entryentity_inner", "questionnaire"));
@@ -95,7 +96,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
         tool.invokeOperation("add");
         pick(tool, 1010L, 1020L);
         select(tool, "entryentity_inner", 0, 1);
-        tool.invokeOperation("deleteentry");
+        ((Control) tool.getControl("tabop_delete")).click();
         assertEquals("tip: 一次只能操作一条数据。", tool.getNotifications().get(1));
 
         save("oatr_employeeeval", "question", 1010L, "reviewactivity", activity);
@@ -119,7 +120,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
         tool.invokeOperation("add");
         pick(tool, 1020L);
         select(tool, "entryentity_inner", 0);
-        tool.invokeOperation("preview");
+        ((Control) tool.getControl("tabop_preview")).click();
 
         assertEquals("oatr_superioreval_layout", tool.getLastShownForm().getFormId());
         assertEquals(OperationStatus.VIEW, tool.getLastShownForm().getStatus());
@@ -128,7 +129,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
     @Test
     public void outerToolsComeFromTheSchemesWithTheirEvaluationItemsAndLinks() {
         FormView tool = openTool();
-        tool.invokeOperation("outer_add");
+        ((Control) tool.getControl("outer_add")).click();
         ListShowParameter schemes = (ListShowParameter) tool.getLastShownForm();
         assertEquals("oatr_reviewtoolscheme", schemes.getBillFormId());
         pick(tool, survey.getPkValue(), talk.getPkValue());
@@ -169,7 +170,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
         DataStore.save(object);
 
         select(tool, "entryentity_outer", 1);
-        tool.invokeOperation("outer_deleteentry");
+        ((Control) tool.getControl("outer_delete")).click();
         assertEquals(Arrays.asList(survey.getPkValue()), ids(tool, "entryentity_outer", "outer_tool"));
 
         select(tool, "entryentity_outer", 0);

@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -39,7 +40,7 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
     private static FormView templateWithOuterTools(DynamicObject... schemes) {
         FormView view = openNew("oatr_reviewactivitytpl");
         openShown(view, "oatr_reviewtalentmap");
-        view.invokeOperation("outer_add");
+        ((Control) view.getControl("outer_add")).click();
         pick(view, Arrays.stream(schemes).map(DynamicObject::getPkValue).toArray());
         return view;
     }
@@ -65,7 +66,7 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         DynamicObject sup = save("oatr_questionnaire", "id", 1020L, "name", "上级评价");
         FormView view = openNew("oatr_reviewactivitytpl");
 
-        view.invokeOperation("add");
+        ((Control) view.getControl("tabop_add")).click();
         pick(view, emp.getPkValue(), sup.getPkValue());
         assertEquals(Arrays.asList(1010L, 1020L), column(view, "entryentity_inner", "questionnaire_id"));
         assertEquals("系统内部(2)", view.getTexts().get("innertooltab"));
@@ -77,7 +78,7 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         assertEquals(Arrays.asList(1020L), column(view, "entryentity_inner", "questionnaire_id"));
 
         ((EntryGrid) view.getControl("entryentity_inner")).selectRows(0);
-        view.invokeOperation("preview");
+        ((Control) view.getControl("tabop_preview")).click();
         assertEquals("oatr_superioreval_layout", view.getLastShownForm().getFormId());
         assertEquals(OperationStatus.VIEW, view.getLastShownForm().getStatus());
     }
@@ -146,7 +147,7 @@ public class ReviewActivityTplToolPluginTest extends HostTestSupport {
         FormView view = templateWithOuterTools(scheme("360", "10"), scheme("访谈", "10"));
         view.getModel().setEntryCurrentRowIndex("entryentity_outer", 0);
 
-        view.invokeOperation("outer_deleteentry");
+        ((Control) view.getControl("outer_delete")).click();
 
         assertEquals("系统外部(1)", view.getTexts().get("outertooltab"));
         assertEquals("success: 删除成功。", view.getNotifications().get(1));
