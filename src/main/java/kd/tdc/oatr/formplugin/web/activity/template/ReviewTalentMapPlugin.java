@@ -631,6 +631,7 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
         boolean isLockIconVisible = HRStringUtils.equals(referStrategy,
                 TalentMapStrategyEnum.ADJUST_UNLOCK.getNumber());
         mapConfigInfo.setLockIconVisible(isLockIconVisible);
+        mapConfigInfo.getReferStrategy().setNumber(HRStringUtils.isEmpty(referStrategy) ? "" : referStrategy);
 
         // 切换策略，重置所有锁定配置
         mapConfigInfo.getDefaultMap().setLock(false);
@@ -855,6 +856,7 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
                 xDivideScale.setValues(xAxisValues);
             }
             xAxisInfo.setDivideScale(xDivideScale);
+            xAxisInfo.setValueType(xAxisInfo.getValueType() == null ? getInitAxisInfo(xAxisScales).getValueType() : xAxisInfo.getValueType());
         } else {
             if (mapConfigInfo.getxAxisInfo() == null) {
                 xAxisInfo = getInitAxisInfo(gridData.getxAxisScales());
@@ -881,6 +883,7 @@ public class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin implements Be
                 yDivideScale.setValues(yAxisValues);
             }
             yAxisInfo.setDivideScale(yDivideScale);
+            yAxisInfo.setValueType(yAxisInfo.getValueType() == null ? getInitAxisInfo(yAxisScales).getValueType() : yAxisInfo.getValueType());
         } else {
             if (mapConfigInfo.getyAxisInfo() == null) {
                 yAxisInfo = getInitAxisInfo(gridData.getyAxisScales());

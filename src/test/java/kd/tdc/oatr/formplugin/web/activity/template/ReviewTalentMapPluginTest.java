@@ -201,6 +201,23 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
     }
 
     @Test
+    public void aStrategyPickedForACardWithAnAxisButNoConfigIsStoredWithAValueTypedAxis() {
+        DynamicObject tpl = save("oatr_reviewactivitytpl", "name", "tpl");
+        tpl.getDynamicObjectCollection("talentmapentry").addNew().set("isdefaultmap", true);
+        tpl.getDynamicObjectCollection("talentmapentry").addNew().set("xaxisdim", dimension("业绩"));
+        DataStore.save(tpl);
+        FormView parent = open("oatr_reviewactivitytpl", tpl.getPkValue(), OperationStatus.EDIT);
+        FormView map = openMapPage(parent);
+        ((CardEntry) parent.getControl("talentmapentry")).rowClick(1);
+
+        map.getModel().setValue("referstrategy", "B");
+
+        TalentMapConfigInfo stored = config((String) parent.getModel().getValue("talentmapconfig_tag", 1));
+        assertEquals("B", stored.getReferStrategy().getNumber());
+        assertEquals("score", stored.getxAxisInfo().getValueType().getType());
+    }
+
+    @Test
     public void anActivityMapUnderAStrictStrategyIsReadOnly() {
         DynamicObject activity = save("oatr_reviewactivity", "name", "act");
         DynamicObject mapRow = activity.getDynamicObjectCollection("talentmapentry").addNew();
