@@ -11,10 +11,12 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -37,7 +39,7 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
     }
 
     private static FormView open(DynamicObject activity) {
-        return openBill("oatr_reviewactivity", activity.getPkValue(), new ReviewActivityDimensionEdit());
+        return open("oatr_reviewactivity", activity.getPkValue(), OperationStatus.EDIT);
     }
 
     private static List<String> dimNumbers(FormView view) {
@@ -52,7 +54,7 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
         DynamicObject d3 = dimension("D3");
         FormView view = open(activityWithDims("A", d2));
 
-        view.invokeOperation("newentry_dim");
+        ((Control) view.getControl("advconbaritem_newentrydim")).click();
         ListShowParameter picker = (ListShowParameter) view.getLastShownForm();
         assertEquals("oatr_reviewdimension", picker.getBillFormId());
         assertTrue(picker.getListFilterParameter().getQFilters().get(0).toString().contains("not in"));
@@ -67,7 +69,7 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
         FormView view = open(activityWithDims("A", dimension("D1"), dimension("D2")));
         ((EntryGrid) view.getControl("dimesionentry")).selectRows(1);
 
-        view.invokeOperation("deleteentry_dim");
+        ((Control) view.getControl("advconbaritem_delentrydim")).click();
         assertEquals("你已选中1条记录，确定要继续吗？", lastConfirm(view));
         view.answerConfirm(MessageBoxResult.Yes);
 
@@ -124,6 +126,17 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
     }
 
     @Test
+    public void schemePickedOnTheTemplateKeepsItsName() {
+        DynamicObject scheme = save("oatr_evaluationscheme", "name", "S1");
+        FormView view = openNew("oatr_reviewactivitytpl");
+        view.getModel().setValue("reviewdimension", dimension("D1"), view.getModel().createNewEntryRow("dimesionentry"));
+
+        view.getModel().setValue("evaluationscheme", scheme, 0);
+
+        assertEquals("S1", view.getModel().getValue("dimschemename", 0));
+    }
+
+    @Test
     public void saveIsRefusedWhileARowKeepsTheNameOfADeletedScheme() {
         DynamicObject activity = activityWithDims("A", dimension("D1"));
         activity.getDynamicObjectCollection("dimesionentry").get(0).set("dimschemename", "S1");
@@ -138,10 +151,11 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
     public void collaboratorWhoLostTheGroupCannotChangeDimensions() {
         DynamicObject activity = activityWithDims("A", dimension("D1"));
         group(activity, "g", 1L, "0");
-        FormView view = openBill("oatr_colreviewactivity", activity.getPkValue(), new ReviewActivityDimensionEdit());
+        FormView view = open("oatr_colreviewactivity", activity.getPkValue(), OperationStatus.EDIT);
+        int shown = view.getShownForms().size();
 
         assertFalse(view.invokeOperation("newentry_dim").isSuccess());
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", lastConfirm(view));
-        assertTrue(view.getShownForms().isEmpty());
+        assertEquals(shown, view.getShownForms().size());
     }
 }

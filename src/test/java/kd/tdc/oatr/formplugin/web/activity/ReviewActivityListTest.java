@@ -15,6 +15,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.ListShowParameter;
@@ -26,11 +27,11 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class ReviewActivityListTest extends ActivityTestSupport {
 
     private static ListView openActivityList() {
-        return openList("oatr_reviewactivitylist", "oatr_reviewactivity", new ReviewActivityList());
+        return openList("oatr_reviewactivitylist", "oatr_reviewactivity");
     }
 
     private static ListView openColList() {
-        return openList("oatr_colreviewactivitylist", "oatr_colreviewactivity", new ReviewActivityColList());
+        return openList("oatr_colreviewactivitylist", "oatr_colreviewactivity");
     }
 
     private static String status(DynamicObject activity) {
@@ -109,10 +110,10 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         list.clickHyperLink(activity.getPkValue(), "number");
         FormShowParameter billParameter = list.getLastShownForm();
         assertEquals(page.getPageId(), billParameter.getCustomParam(key));
-        FormView bill = FormView.open(billParameter, new ReviewActivityEdit());
-        bill.invokeOperation("openreviewgroup");
+        FormView bill = FormView.open(billParameter);
+        ((Control) bill.getControl("openreviewgroup")).click();
         assertEquals(page.getPageId(), bill.getLastShownForm().getPageId());
-        bill.invokeOperation("openreviewprocess");
+        ((Control) bill.getControl("openreviewprocess")).click();
         assertEquals("bos_templatetreelist", bill.getLastShownForm().getFormId());
         assertEquals("a-盘点过程", bill.getLastShownForm().getCaption());
     }
