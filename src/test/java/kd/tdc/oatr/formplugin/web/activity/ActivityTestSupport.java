@@ -1,7 +1,5 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -37,14 +35,6 @@ public abstract class ActivityTestSupport extends HostTestSupport {
     protected static DynamicObject object(DynamicObject activity, DynamicObject group, String number) {
         return save("oatr_reviewobject", "number", number, "name", number, "reviewactivity", activity,
                 "reviewgroup", group, "reviewstatus", group == null ? "E" : "A");
-    }
-
-    protected static FormView openBill(String formId, Object pk, kd.bos.form.plugin.IFormPlugin... plugins) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        parameter.setPkId(pk);
-        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        return FormView.open(parameter, plugins);
     }
 
     protected static ListView openList(String listForm, String billForm, kd.bos.form.plugin.IFormPlugin... plugins) {
