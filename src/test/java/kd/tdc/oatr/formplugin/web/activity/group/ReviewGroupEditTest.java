@@ -52,18 +52,18 @@ public class ReviewGroupEditTest extends HostTestSupport {
         host.setFormId("oatr_reviewgroup_layout");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", "0");
-        layout = FormView.open(host, new ReviewGroupToolEdit());
+        layout = FormView.open(host);
     }
 
     private FormView openNewGroup() {
         layout.invokeOperation("donothing_new");
-        return FormView.open(layout.getLastShownForm(), new ReviewGroupEdit());
+        return FormView.open(layout.getLastShownForm());
     }
 
     private FormView openGroup(DynamicObject group) {
         ((BillList) layout.getControl("reviewgroupbilllist")).refresh();
         ((BillList) layout.getControl("reviewgroupbilllist")).clickHyperLink(0, "number");
-        return FormView.open(layout.getLastShownForm(), new ReviewGroupEdit());
+        return FormView.open(layout.getLastShownForm());
     }
 
     private static List<Object> collaborators(FormView view) {
@@ -140,7 +140,7 @@ public class ReviewGroupEditTest extends HostTestSupport {
         host.setFormId("oatr_colrevgroup_layout");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", "1");
-        layout = FormView.open(host, new ReviewGroupToolEdit());
+        layout = FormView.open(host);
         FormView view = openGroup(group);
         assertEquals("oatr_colreviewgroup", view.getFormId());
 

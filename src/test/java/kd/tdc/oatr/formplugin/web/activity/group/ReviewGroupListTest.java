@@ -17,7 +17,7 @@ public class ReviewGroupListTest extends HostTestSupport {
         save("oatr_reviewgroup", "number", "G3", "sortnum", 5);
         save("oatr_reviewgroup", "number", "G1", "sortnum", 1);
 
-        ListView list = openList("oatr_reviewgroup", new ReviewGroupList());
+        ListView list = openList("oatr_reviewgroup");
 
         assertEquals(Arrays.asList("G3", "G1", "G2"),
                 list.getRows().stream().map(row -> row.getString("number")).collect(Collectors.toList()));

@@ -27,9 +27,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
-import kd.tdc.oatr.formplugin.web.activity.ReviewObjectListColPopPlugin;
-import kd.tdc.oatr.formplugin.web.activity.ReviewObjectListPopPlugin;
-import kd.tdc.oatr.formplugin.web.activity.detail.CollaborationAndToolPlugin;
 
 public class ReviewGroupToolEditTest extends HostTestSupport {
     private DynamicObject org;
@@ -62,14 +59,13 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         return save("oatr_reviewobject", "number", number, "reviewactivity", activity, "reviewgroup", group, "talentfile", file);
     }
 
-    /** The activity page's container embeds the layout; the layout opens with the group edit plug-in. */
+    /** The activity page's container embeds the layout. */
     private FormView openLayout(String flag) {
         FormShowParameter host = new FormShowParameter();
-        host.setFormId("oatr_collaborationtool");
+        host.setFormId("oatr_collaborationandtool");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", flag);
-        FormView container = FormView.open(host, new CollaborationAndToolPlugin());
-        return FormView.open(container.getLastShownForm(), new ReviewGroupToolEdit());
+        return FormView.open(FormView.open(host).getLastShownForm());
     }
 
     private static BillList list(FormView layout) {
@@ -132,18 +128,19 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
     public void collaboratorWhoLostTheGroupIsStoppedOnTheCollaboratorPage() {
         group(activity, "G1", 1, ann, "1");
         RequestContext.get().setCurrUserId(ann.getLong("id"));
-        FormShowParameter page = new FormShowParameter();
-        page.setFormId("oatr_reviewactivity");
+        BillShowParameter page = new BillShowParameter();
+        page.setFormId("oatr_colreviewactivity");
+        page.setPkId(activity.getPkValue());
+        page.setStatus(OperationStatus.VIEW);
         page.setCustomParam("activityId", activity.getPkValue());
         page.setCustomParam("collaboration_flag", "1");
         FormView activityPage = FormView.open(page);
         FormShowParameter host = new FormShowParameter();
-        host.setFormId("oatr_collaborationtool");
+        host.setFormId("oatr_collaborationandtool");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", "1");
         activityPage.showForm(host);
-        FormView container = FormView.open(host, new CollaborationAndToolPlugin());
-        FormView layout = FormView.open(container.getLastShownForm(), new ReviewGroupToolEdit());
+        FormView layout = FormView.open(FormView.open(host).getLastShownForm());
         assertEquals("oatr_colrevgroup_layout", layout.getFormId());
 
         RequestContext.get().setCurrUserId(bob.getLong("id"));
@@ -255,7 +252,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         List<JSONObject> rows = JSON.parseArray(shown.getCustomParam("list_select_review_objs"), JSONObject.class);
         assertEquals(Arrays.asList("O1", "O3", "O2"), rows.stream().map(row -> row.getString("objNumber")).collect(Collectors.toList()));
         assertEquals(Arrays.asList(0L, 0L, ann.getLong("id")), rows.stream().map(row -> row.getLong("collId")).collect(Collectors.toList()));
-        FormView pop = FormView.open(shown, new ReviewObjectListColPopPlugin());
+        FormView pop = FormView.open(shown);
         assertEquals("Ann", pop.getModel().getEntryEntity("entryentity").get(2).getString("user.name"));
     }
 
@@ -301,7 +298,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         list(layout).clickHyperLink(0, "reviewobjnum");
         shown = layout.getLastShownForm();
         assertEquals("Ann盘点对象清单", shown.getCaption());
-        FormView pop = FormView.open(shown, new ReviewObjectListPopPlugin());
+        FormView pop = FormView.open(shown);
         assertEquals(Arrays.asList("O1", "O2"), pop.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("reviewobject.number")).collect(Collectors.toList()));
     }

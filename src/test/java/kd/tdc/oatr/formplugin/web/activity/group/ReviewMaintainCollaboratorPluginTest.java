@@ -41,14 +41,14 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
         host.setFormId("oatr_reviewgroup_layout");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", "0");
-        layout = FormView.open(host, new ReviewGroupToolEdit());
+        layout = FormView.open(host);
     }
 
     /** The user selects both groups (rows G2/Ann and G1/Ann) and maintains their collaborators. */
     private FormView openDialog() {
         ((BillList) layout.getControl("reviewgroupbilllist")).selectRows(0, 1);
         layout.invokeOperation("maintain_collaborator");
-        return FormView.open(layout.getLastShownForm(), new ReviewMaintainCollaboratorPlugin());
+        return FormView.open(layout.getLastShownForm());
     }
 
     private Object[] row(DynamicObject group, DynamicObject user) {
