@@ -18,8 +18,8 @@ public class QuestionHeadAndEmpQuestionTest extends HostTestSupport {
         DynamicObject open = save("oatr_employeeeval", "evalstatus", "A");
         DynamicObject rated = save("oatr_employeeeval", "evalstatus", "D");
 
-        FormView editable = open("oatr_employeeeval", open.getPkValue(), OperationStatus.EDIT, new EmpQuestionPlugin());
-        FormView readOnly = open("oatr_employeeeval", rated.getPkValue(), OperationStatus.EDIT, new EmpQuestionPlugin());
+        FormView editable = open("oatr_employeeeval", open.getPkValue(), OperationStatus.EDIT);
+        FormView readOnly = open("oatr_employeeeval", rated.getPkValue(), OperationStatus.EDIT);
 
         assertEquals(OperationStatus.EDIT, editable.getFormShowParameter().getStatus());
         assertEquals(OperationStatus.VIEW, readOnly.getFormShowParameter().getStatus());
@@ -33,9 +33,9 @@ public class QuestionHeadAndEmpQuestionTest extends HostTestSupport {
         save("hr_ermanfile", "person", person.getPkValue(), "isprimary", true, "adminorg", org.getPkValue());
         DynamicObject talentFile = save("tdcs_talentfile", "person", person.getPkValue());
         DynamicObject reviewObject = save("oatr_reviewobject", "talentfile", talentFile.getPkValue());
-        DynamicObject question = save("oatr_superioreval", "reviewobject", reviewObject.getPkValue());
+        DynamicObject question = save("oatr_employeeeval", "reviewobject", reviewObject.getPkValue());
 
-        FormView view = open("oatr_superioreval", question.getPkValue(), OperationStatus.EDIT, new QuestionHeadPlugin());
+        FormView view = open("oatr_employeeeval", question.getPkValue(), OperationStatus.EDIT);
 
         assertEquals("http://localhost/image/photos/li.png", view.getControlData().get("headsculpture"));
         assertEquals("Li Lei", view.getTexts().get("name"));
@@ -48,9 +48,9 @@ public class QuestionHeadAndEmpQuestionTest extends HostTestSupport {
 
     @Test
     public void headWithoutReviewObjectKeepsItsDesign() {
-        DynamicObject question = save("oatr_superioreval");
+        DynamicObject question = save("oatr_employeeeval");
 
-        FormView view = open("oatr_superioreval", question.getPkValue(), OperationStatus.EDIT, new QuestionHeadPlugin());
+        FormView view = open("oatr_employeeeval", question.getPkValue(), OperationStatus.EDIT);
 
         assertTrue(view.getTexts().isEmpty());
         assertTrue(view.getControlData().isEmpty());

@@ -44,11 +44,11 @@ public class SuperiorQuestionNavPagePluginTest extends HostTestSupport {
         if (questionId != null) {
             parameter.setCustomParam("questionId", questionId);
         }
-        return FormView.open(parameter, new SuperiorQuestionNavPagePlugin());
+        return FormView.open(parameter);
     }
 
     private static FormView openDetail(FormView nav) {
-        return FormView.open(nav.getLastShownForm(), new SuperiorQuestionPlugin(), new QuestionHeadPlugin());
+        return FormView.open(nav.getLastShownForm());
     }
 
     private static List<String> names(FormView nav) {
