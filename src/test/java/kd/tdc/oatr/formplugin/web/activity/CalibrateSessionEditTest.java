@@ -59,7 +59,7 @@ public class CalibrateSessionEditTest extends HostTestSupport {
         parameter.setStatus(status);
         parameter.setCustomParam("activityId", activity.getPkValue());
         parameter.setCustomParam("collaboration_flag", "0");
-        return FormView.open(parameter, new CalibrateSessionEdit());
+        return FormView.open(parameter);
     }
 
     private static List<Object> entryObjectIds(FormView view) {

@@ -18,7 +18,7 @@ public class CalibrateSessionHeadPluginTest extends HostTestSupport {
         parameter.setCustomParam("status", status);
         parameter.setCustomParam("activitydesc", desc);
         parameter.setCustomParam("activityId", 5L);
-        return FormView.open(parameter, new CalibrateSessionHeadPlugin());
+        return FormView.open(parameter);
     }
 
     @Test

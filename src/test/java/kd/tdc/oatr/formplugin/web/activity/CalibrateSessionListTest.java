@@ -60,7 +60,7 @@ public class CalibrateSessionListTest extends HostTestSupport {
         parameter.setBillFormId("oatr_calibratesession");
         parameter.setCustomParam("activityId", activity.getPkValue());
         parameter.setCustomParam("collaboration_flag", collaborationFlag);
-        return ListView.open(parameter, new CalibrateSessionList());
+        return ListView.open(parameter);
     }
 
     private static List<String> names(ListView list) {
@@ -160,7 +160,7 @@ public class CalibrateSessionListTest extends HostTestSupport {
         list.invokeOperation("onlinecalibratese");
         assertEquals(detail.getPageId(), list.getLastShownForm().getPageId());
 
-        FormView page = FormView.open(detail, new OnlineCalibrationDetailPlugin());
+        FormView page = FormView.open(detail);
         page.close();
         list.invokeOperation("onlinecalibratese");
         assertFalse(detail.getPageId().equals(list.getLastShownForm().getPageId()));

@@ -48,7 +48,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
         parameter.setCustomParam("lbl_final", "确认完成校准？");
         parameter.setCustomParam("isShowExt", "0");
         parameter.setCustomParam("isShowNotFit", "1");
-        FormView confirm = FormView.open(parameter, new FinishCalibrateConfirmPlugin());
+        FormView confirm = FormView.open(parameter);
 
         assertEquals("10", confirm.getTexts().get("lbl_allnum"));
         assertEquals("8", confirm.getTexts().get("lbl_fitnum"));
@@ -67,7 +67,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
     public void noPassPageTellsHowManyFailed() {
         FormShowParameter parameter = page("oatr_finishcalnopass");
         parameter.setCustomParam("noPassNum", "3");
-        FormView noPass = FormView.open(parameter, new FinishCalibrateNoPassConfirmPlugin());
+        FormView noPass = FormView.open(parameter);
 
         assertEquals("无法完成校准，有3人校准不通过。", noPass.getTexts().get("nopasslbl"));
     }
@@ -80,7 +80,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
         parameter.setCustomParam("exportdatalist", Arrays.asList(row("Ann", "原因必填"), row("Bob", "超出比例")));
         parameter.setCustomParam("headdatalist",
                 "[{\"fieldAlias\":\"name\",\"displayName\":\"姓名\"},{\"fieldAlias\":\"result\",\"displayName\":\"校验结果\"}]");
-        FormView noPass = FormView.open(parameter, new FinishCalibrateNoPassConfirmPlugin());
+        FormView noPass = FormView.open(parameter);
 
         ((Control) noPass.getControl("exportexcel")).click();
 
@@ -104,7 +104,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
         parameter.setCustomParam("excelname", "x");
         parameter.setCustomParam("exportdatalist", Arrays.asList(row("Ann", "a")));
         parameter.setCustomParam("headdatalist", "not json");
-        FormView noPass = FormView.open(parameter, new FinishCalibrateNoPassConfirmPlugin());
+        FormView noPass = FormView.open(parameter);
 
         ((Control) noPass.getControl("exportexcel")).click();
 

@@ -206,7 +206,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         detailParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         detailParameter.setCustomParam("activityId", activity.getPkValue());
         detailParameter.setCustomParam("calSessionId", String.valueOf(session.getPkValue()));
-        FormView detail = FormView.open(detailParameter, new OnlineCalibrationDetailPlugin());
+        FormView detail = FormView.open(detailParameter);
         ListView board = ListView.open((ListShowParameter) detail.getLastShownForm());
         assertEquals("edit", pushed(board).getString("pageStatus"));
         assertEquals(1, grid(pushed(board), 0).size());

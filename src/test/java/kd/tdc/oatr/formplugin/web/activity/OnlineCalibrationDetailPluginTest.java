@@ -37,7 +37,7 @@ public class OnlineCalibrationDetailPluginTest extends HostTestSupport {
         parameter.setCustomParam("activityId", session.getLong("reviewactivity.id"));
         parameter.setCustomParam("calSessionId", String.valueOf(session.getPkValue()));
         parameter.setCustomParam("collaboration_flag", "0");
-        return FormView.open(parameter, new OnlineCalibrationDetailPlugin());
+        return FormView.open(parameter);
     }
 
     private static List<DynamicObject> locks() {
@@ -107,7 +107,7 @@ public class OnlineCalibrationDetailPluginTest extends HostTestSupport {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_onlinecaldetail");
         parameter.setCustomParam("activityId", 1L);
-        FormView detail = FormView.open(parameter, new OnlineCalibrationDetailPlugin());
+        FormView detail = FormView.open(parameter);
 
         assertTrue(locks().isEmpty());
         assertTrue(detail.getShownForms().isEmpty());

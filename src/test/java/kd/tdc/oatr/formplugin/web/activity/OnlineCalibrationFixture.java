@@ -2,7 +2,6 @@ package kd.tdc.oatr.formplugin.web.activity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
@@ -61,8 +60,8 @@ public abstract class OnlineCalibrationFixture extends HostTestSupport {
     }
 
     /** The calibration list of the session, as the detail page embeds it. */
-    ListView openBoard(String pageStatus, IFormPlugin... plugins) {
-        return ListView.open(boardParameter(pageStatus), plugins);
+    ListView openBoard(String pageStatus) {
+        return ListView.open(boardParameter(pageStatus));
     }
 
     ListShowParameter boardParameter(String pageStatus) {

@@ -92,7 +92,7 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
     }
 
     private ListView openList() {
-        ListView list = openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationList());
+        ListView list = openBoard("edit");
         list.customEvent("customcontrolap", "updateMenu", "{\"menu\":\"list\"}");
         list.clientCallBack("refresh");
         return list;
@@ -104,17 +104,17 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
         person("002", "01-1", "", "");
         person("001", "01-1", "", "");
         DynamicObject current = session;
-        session("B", "A");
+        nextSession("A");
         person("003", "01-1", "", "");
         session = current;
 
-        ListView list = openBoard("edit", new OnlineCalibrationList());
+        ListView list = openBoard("edit");
         assertEquals(2, list.getRows().size());
         assertEquals("001", list.getRows().get(0).getString("person.number"));
 
         ListShowParameter noSession = boardParameter("edit");
         noSession.getCustomParams().remove("calSessionId");
-        assertTrue(ListView.open(noSession, new OnlineCalibrationList()).getRows().isEmpty());
+        assertTrue(ListView.open(noSession).getRows().isEmpty());
     }
 
     @Test

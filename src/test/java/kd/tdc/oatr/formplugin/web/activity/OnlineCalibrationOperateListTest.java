@@ -20,18 +20,18 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
     public void toolbarFollowsSessionStatusAndPageStatus() {
         session("B", "A");
-        ListView waiting = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView waiting = openBoard("edit");
         assertTrue(waiting.getVisible("tblbegincal"));
         assertFalse(waiting.getVisible("tblfinishcal"));
         assertFalse(waiting.getVisible("tbltempsave"));
 
         session("B", "B");
-        ListView going = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView going = openBoard("edit");
         assertFalse(going.getVisible("tblbegincal"));
         assertTrue(going.getVisible("tblfinishcal"));
         assertTrue(going.getVisible("tbltempsave"));
 
-        ListView viewed = openBoard("view", new OnlineCalibrationOperateList());
+        ListView viewed = openBoard("view");
         assertFalse(viewed.getVisible("tblfinishcal"));
         assertFalse(viewed.getVisible("tbltempsave"));
     }
@@ -40,7 +40,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     public void beginChecksTheConditionsThenRunsTheRealBegin() {
         session("B", "A");
         person("001", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("begincalibrate");
 
@@ -53,7 +53,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
     public void beginIsRefusedForAnEmptySessionAndForOthersThanOrganizers() {
         session("B", "A");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
         board.invokeOperation("begincalibrate");
         assertEquals("error: 校准会中有校准对象时，才能开始校准。", last(board));
         assertFalse(board.getInvokedOperations().contains("actualbegincalibrate"));
@@ -75,7 +75,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
     public void finishingAnEmptySessionAsksThenEndsIt() {
         session("B", "B");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("finishcalibrate");
         assertEquals(1, board.getConfirms().size());
@@ -92,7 +92,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         session("B", "B");
         person("001", "01-1", "02-2", "");
         person("002", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("finishcalibrate");
 
@@ -108,7 +108,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         session("B", "B");
         person("001", "01-1", "02-2", "绩效突出");
         person("002", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("finishcalibrate");
         FormShowParameter page = board.getLastShownForm();
@@ -132,8 +132,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     public void finishWritesTheUnsavedMovesFirst() {
         session("B", "B");
         DynamicObject first = person("001", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
-                new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
         board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
 
         board.invokeOperation("finishcalibrate");
@@ -147,7 +146,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     public void operationsStopWhenTheSessionIsGoneAndRecountTheAdjustedPeopleAfterwards() {
         session("B", "B");
         person("001", "01-1", "02-2", "绩效突出");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("tempsave");
         assertEquals("1", board.getTexts().get("adjustnum"));

@@ -13,7 +13,7 @@ public class OnlineCalibrationViewPluginTest extends OnlineCalibrationFixture {
     public void boardOpensInCardViewAndSwitchesToTheListAndBack() {
         session("B", "B");
         person("001", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationViewPlugin());
+        ListView board = openBoard("edit");
 
         assertEquals("cardview", board.getPageCache().get("currentView"));
         assertFalse(board.getVisible("billlistap"));

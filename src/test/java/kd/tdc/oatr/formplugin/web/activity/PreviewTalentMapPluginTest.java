@@ -51,7 +51,7 @@ public class PreviewTalentMapPluginTest extends TalentMapTestSupport {
         parameter.setCustomParam("activityId", activityId);
         parameter.setCustomParam("calibrateSessionId", sessionId);
         parameter.setCustomParam("mapEntryId", mapEntryId);
-        return pushed(FormView.open(parameter, new PreviewTalentMapPlugin()), "talentmapcontrol");
+        return pushed(FormView.open(parameter), "talentmapcontrol");
     }
 
     @Test
