@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -121,10 +122,10 @@ public class CalibrateSessionListTest extends HostTestSupport {
         assertFalse(list.getVisible("tbldel"));
         assertFalse(list.getVisible("tblnew"));
         list.setSelectedRows(session.getPkValue());
-        list.invokeOperation("delete");
+        ((Control) list.getControl("tbldel")).click();
         assertEquals("error: 盘点活动状态为“进行中”，才能删除校准会。", list.getNotifications().get(0));
         assertTrue(DataStore.exists("oatr_calibratesession", session.getPkValue()));
-        list.invokeOperation("new");
+        ((Control) list.getControl("tblnew")).click();
         assertEquals("error: 盘点活动状态为“进行中”，才能新增校准会。", list.getNotifications().get(1));
     }
 

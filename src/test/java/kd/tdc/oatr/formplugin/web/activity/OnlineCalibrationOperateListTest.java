@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
@@ -42,7 +43,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         person("001", "01-1", "", "");
         ListView board = openBoard("edit");
 
-        board.invokeOperation("begincalibrate");
+        ((Control) board.getControl("tblbegincal")).click();
 
         assertTrue(board.getInvokedOperations().contains("actualbegincalibrate"));
         assertTrue(board.getClientCallBacks().contains("beginCalibrateAction"));
@@ -77,7 +78,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         session("B", "B");
         ListView board = openBoard("edit");
 
-        board.invokeOperation("finishcalibrate");
+        ((Control) board.getControl("tblfinishcal")).click();
         assertEquals(1, board.getConfirms().size());
         assertEquals("B", status(session.getPkValue()));
 
@@ -148,7 +149,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         person("001", "01-1", "02-2", "绩效突出");
         ListView board = openBoard("edit");
 
-        board.invokeOperation("tempsave");
+        ((Control) board.getControl("tbltempsave")).click();
         assertEquals("1", board.getTexts().get("adjustnum"));
 
         DataStore.delete("oatr_calibratesession", session.getPkValue());

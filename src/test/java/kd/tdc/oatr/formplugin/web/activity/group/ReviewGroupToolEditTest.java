@@ -21,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -173,7 +174,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
     @Test
     public void newGroupOpensTheGroupFormAndItsSaveRefreshesListAndParent() {
         FormView layout = openLayout("0");
-        layout.invokeOperation("donothing_new");
+        ((Control) layout.getControl("reviewgroupnew")).click();
 
         FormShowParameter shown = layout.getLastShownForm();
         assertEquals("oatr_reviewgroup", shown.getFormId());
@@ -196,7 +197,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         DynamicObject second = group(activity, "G2", 1);
         FormView layout = openLayout("0");
         list(layout).selectRows(0);
-        layout.invokeOperation("donothing_delete");
+        ((Control) layout.getControl("reviewgroupdelete")).click();
         assertEquals(Arrays.asList("G2"), numbers(list(layout)));
         assertEquals("success: 删除成功。", layout.getNotifications().get(0));
 
@@ -219,7 +220,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         DynamicObject first = group(activity, "G1", 1, ann, "0", bob, "0");
         FormView layout = openLayout("0");
         list(layout).selectRows(0);
-        layout.invokeOperation("enablecolla");
+        ((Control) layout.getControl("btnenablecolla")).click();
 
         DynamicObject stored = DataStore.load("oatr_reviewgroup", first.getPkValue());
         assertEquals(Arrays.asList("1", "1"), stored.getDynamicObjectCollection("entryentity").stream()
@@ -230,7 +231,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         assertEquals("你已成为盘点组“G1”的协作人员。", messages.get(0).getString("content"));
 
         list(layout).selectRows(0);
-        layout.invokeOperation("stopcolla");
+        ((Control) layout.getControl("btnstopcolla")).click();
         assertEquals("0", DataStore.load("oatr_reviewgroup", first.getPkValue())
                 .getDynamicObjectCollection("entryentity").get(1).getString("colstatus"));
         layout.invokeOperation("stopcolla");

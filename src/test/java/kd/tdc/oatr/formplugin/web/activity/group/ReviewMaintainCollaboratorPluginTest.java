@@ -15,6 +15,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -47,7 +48,7 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
     /** The user selects both groups (rows G2/Ann and G1/Ann) and maintains their collaborators. */
     private FormView openDialog() {
         ((BillList) layout.getControl("reviewgroupbilllist")).selectRows(0, 1);
-        layout.invokeOperation("maintain_collaborator");
+        ((Control) layout.getControl("btnmaintain")).click();
         return FormView.open(layout.getLastShownForm());
     }
 
