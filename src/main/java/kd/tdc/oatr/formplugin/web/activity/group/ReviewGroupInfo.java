@@ -5,7 +5,7 @@ package kd.tdc.oatr.formplugin.web.activity.group;
  */
 public class ReviewGroupInfo {
     private Long groupId;
-    private String sortNum;
+    private Integer sortNum;
     private String number;
 
     public ReviewGroupInfo() {
@@ -13,7 +13,7 @@ public class ReviewGroupInfo {
 
     public ReviewGroupInfo(long groupId, String sortNum, String number) {
         this.groupId = groupId;
-        this.sortNum = sortNum;
+        this.sortNum = Integer.valueOf(sortNum);
         this.number = number;
     }
 
@@ -25,11 +25,11 @@ public class ReviewGroupInfo {
         this.groupId = groupId;
     }
 
-    public String getSortNum() {
+    public Integer getSortNum() {
         return sortNum;
     }
 
-    public void setSortNum(String sortNum) {
+    public void setSortNum(Integer sortNum) {
         this.sortNum = sortNum;
     }
 

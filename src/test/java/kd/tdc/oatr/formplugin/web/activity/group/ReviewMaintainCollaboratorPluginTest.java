@@ -36,8 +36,8 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
         activity = save("oatr_reviewactivity", "name", "A1", "activitystatus", "B");
         ann = save("bos_user", "number", "u1", "name", "Ann");
         bob = save("bos_user", "number", "u2", "name", "Bob");
-        first = ReviewGroupToolEditTest.group(activity, "G1", 1, ann, "1", bob, "0");
-        second = ReviewGroupToolEditTest.group(activity, "G2", 5, ann, "1");
+        first = ReviewGroupToolEditTest.group(activity, "G1", 9, ann, "1", bob, "0");
+        second = ReviewGroupToolEditTest.group(activity, "G2", 10, ann, "1");
         FormShowParameter host = new FormShowParameter();
         host.setFormId("oatr_reviewgroup_layout");
         host.setCustomParam("activityId", activity.getPkValue());
