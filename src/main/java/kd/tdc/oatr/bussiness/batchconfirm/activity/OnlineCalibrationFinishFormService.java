@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -57,18 +58,28 @@ public class OnlineCalibrationFinishFormService {
         boolean requireReason = session != null && "1".equals(session.getString("calibratereason"));
         HRPluginProxy<IValidateOnlineCalibration> proxy = HRPlugInProxyFactory.create(null, IValidateOnlineCalibration.class,
                 "kd.sdk.tdc.oatr.onlinecalibrate.IValidateOnlineCalibration", null);
-        int noPass = 0;
+        List<Map<String, Object>> noPassData = new ArrayList<>();
         for (DynamicObject row : rows) {
-            if (!validatePerson(row, requireReason, activityId, sessionId, proxy)) {
-                noPass++;
+            String noPassReason = validatePerson(row, requireReason, activityId, sessionId, proxy);
+            if (noPassReason != null) {
+                Map<String, Object> data = new LinkedHashMap<>(3);
+                data.put("personnumber", row.getString("person.number"));
+                data.put("personname", row.getString("person.name"));
+                data.put("nopassreason", noPassReason);
+                noPassData.add(data);
             }
         }
         args.setCancel(true);
         FormShowParameter page = new FormShowParameter();
         page.getOpenStyle().setShowType(ShowType.Modal);
-        if (noPass > 0) {
+        if (!noPassData.isEmpty()) {
             page.setFormId(FORM_NO_PASS);
-            page.setCustomParam("noPassNum", String.valueOf(noPass));
+            page.setCustomParam("noPassNum", String.valueOf(noPassData.size()));
+            page.setCustomParam("excelname", (session == null ? "" : session.getString("name"))
+                    + ResManager.loadKDString("校准不通过人员", "OnlineCalibrationFinishFormService_3", "tdc-oatr-business"));
+            page.setCustomParam("exportdatalist", noPassData);
+            page.setCustomParam("headdatalist", heads(new String[][] {{"personnumber", "工号"}, {"personname", "姓名"},
+                {"nopassreason", "不通过原因"}}));
         } else {
             page.setFormId(FORM_CONFIRM);
             setConfirmParams(page, session, rows);
@@ -92,20 +103,21 @@ public class OnlineCalibrationFinishFormService {
     }
 
     /**
-     * 人员校准通过：要求原因时调整过的人员须有原因，且扩展校验没有提示
+     * 人员校准不通过的原因，通过时为null：要求原因时调整过的人员须有原因，且扩展校验没有提示
      */
-    private static boolean validatePerson(DynamicObject row, boolean requireReason, long activityId, long sessionId,
+    private static String validatePerson(DynamicObject row, boolean requireReason, long activityId, long sessionId,
             HRPluginProxy<IValidateOnlineCalibration> proxy) {
         String before = row.getString("calibratebefore");
         String result = row.getString("calibrateresult");
         boolean moved = result != null && !result.trim().isEmpty() && !result.trim().equals(before == null ? "" : before.trim());
         String reason = row.getString("calibratereason");
         if (requireReason && moved && (reason == null || reason.trim().isEmpty())) {
-            return false;
+            return ResManager.loadKDString("未填写校准原因。", "OnlineCalibrationFinishFormService_4", "tdc-oatr-business");
         }
         long personId = row.getLong("person.id");
-        return proxy.callReplaceIfPresent(plugin -> plugin.validateCalibrationPerson(activityId, sessionId, personId)).stream()
-                .allMatch(msg -> msg == null || msg.isEmpty());
+        String msgs = proxy.callReplaceIfPresent(plugin -> plugin.validateCalibrationPerson(activityId, sessionId, personId)).stream()
+                .filter(msg -> msg != null && !msg.isEmpty()).collect(Collectors.joining());
+        return msgs.isEmpty() ? null : msgs;
     }
 
     /**
@@ -173,16 +185,20 @@ public class OnlineCalibrationFinishFormService {
             exportData.add(data);
         }
         page.setCustomParam("exportdatalist", exportData);
+        page.setCustomParam("headdatalist", heads(new String[][] {{"personnumber", "工号"}, {"personname", "姓名"},
+            {"calibratebefore", "校准前落位"}, {"calibrateresult", "校准后落位"}, {"calibratereason", "校准原因"}}));
+    }
+
+    /** 导出表头（JSON）：每列{字段别名, 显示名} */
+    private static String heads(String[][] columns) {
         JSONArray heads = new JSONArray();
-        String[][] columns = {{"personnumber", "工号"}, {"personname", "姓名"}, {"calibratebefore", "校准前落位"},
-            {"calibrateresult", "校准后落位"}, {"calibratereason", "校准原因"}};
         for (String[] column : columns) {
             JSONObject head = new JSONObject(true);
             head.put("fieldAlias", column[0]);
             head.put("displayName", column[1]);
             heads.add(head);
         }
-        page.setCustomParam("headdatalist", heads.toJSONString());
+        return heads.toJSONString();
     }
 
     /** "20%" -> 0.2000；无法解析时为null */

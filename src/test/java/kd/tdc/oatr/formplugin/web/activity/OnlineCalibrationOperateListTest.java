@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
@@ -102,6 +103,12 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         assertEquals("1", page.getCustomParam("noPassNum"));
         assertEquals("B", status(session.getPkValue()));
         assertEquals("edit", board.getFormShowParameter().getCustomParam("pageStatus"));
+        java.util.List<java.util.Map<String, Object>> rows = page.getCustomParam("exportdatalist");
+        assertEquals("[001, P001, 未填写校准原因。]", String.valueOf(rows.get(0).values()));
+        assertEquals(1, rows.size());
+        FormView noPass = openShown(board, "oatr_finishcalnopass");
+        ((Control) noPass.getControl("exportexcel")).click();
+        assertEquals("download", noPass.getClientActions().get(0)[0]);
     }
 
     @Test
