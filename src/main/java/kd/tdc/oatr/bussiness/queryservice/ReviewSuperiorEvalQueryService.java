@@ -79,10 +79,11 @@ public class ReviewSuperiorEvalQueryService {
     }
 
     /**
-     * 问卷实体中各盘点对象的问卷数（上级问卷与对象问卷共用）
+     * 问卷实体中各盘点对象的问卷数，没有问卷的为0（上级问卷与对象问卷共用）
      */
     static Map<Long, Long> countQuestionsByReviewObject(HRBaseServiceHelper questionHelper, List<Long> reviewObjIds) {
         Map<Long, Long> questionNum = new HashMap<>(reviewObjIds.size());
+        reviewObjIds.forEach(id -> questionNum.put(id, 0L));
         for (DynamicObject question : questionHelper.query("reviewobject",
                 new QFilter[] {new QFilter("reviewobject.id", "in", reviewObjIds)})) {
             questionNum.merge(question.getLong("reviewobject.id"), 1L, Long::sum);

@@ -150,15 +150,17 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
         session("B", "A");
         activitySetUp(true);
         scoredPerson("001");
+        person("002", "01-1", "", "");
         ListView list = openList();
 
-        assertEquals("缺少上级评价", list.getCellText(0, "reviewobject.errormsg"));
-        assertEquals("01-1", list.getCellText(0, "calibratebefore"));
-        assertEquals("02-2", list.getCellText(0, "be#map" + otherMap.getPkValue()));
-        assertEquals("A", list.getCellText(0, "be#dim" + dimension.getPkValue()));
-        assertEquals("优秀", list.getCellText(0, "to#" + dimension.getPkValue() + "#" + evalItem.getPkValue()));
-        assertEquals("2", list.getCellText(0, "empquestionnum"));
-        assertEquals("360测评", list.getCellText(0, "tooltype_10"));
+        assertEquals("缺少上级评价", list.getCellText(1, "reviewobject.errormsg"));
+        assertEquals("01-1", list.getCellText(1, "calibratebefore"));
+        assertEquals("02-2", list.getCellText(1, "be#map" + otherMap.getPkValue()));
+        assertEquals("A", list.getCellText(1, "be#dim" + dimension.getPkValue()));
+        assertEquals("优秀", list.getCellText(1, "to#" + dimension.getPkValue() + "#" + evalItem.getPkValue()));
+        assertEquals("2", list.getCellText(1, "empquestionnum"));
+        assertEquals("0", list.getCellText(0, "empquestionnum"));
+        assertEquals("360测评", list.getCellText(1, "tooltype_10"));
     }
 
     @Test
