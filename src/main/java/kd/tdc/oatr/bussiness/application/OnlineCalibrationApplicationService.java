@@ -1,7 +1,6 @@
 package kd.tdc.oatr.bussiness.application;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,11 +20,20 @@ import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 /**
  * 在线校准应用服务。落位（position）形如"01-2"：格子自定义编码-格子编码；
  * 显示路径（path）形如"明星员工 (01)"：格子名称 (格子自定义编码)。
+ * 两者按本次请求显示的人才地图转换，该地图由先行的查询记下（见 showTalentMap）。
  */
 public class OnlineCalibrationApplicationService {
     private static final HRBaseServiceHelper SESSION_HELPER = new HRBaseServiceHelper("oatr_calibratesession");
     private static final HRBaseServiceHelper ACTIVITY_HELPER = new HRBaseServiceHelper("oatr_reviewactivity");
     private static final HRBaseServiceHelper CALIBRATION_HELPER = new HRBaseServiceHelper("oatr_onlinecalibration");
+    private static final ThreadLocal<String> SHOWN_MAP_CONFIG = new ThreadLocal<>();
+
+    /**
+     * 记下本次请求显示的人才地图配置（talentmapconfig_tag）：校准会的地图快照，待开始时活动的地图，预览选中的地图
+     */
+    public static void showTalentMap(String mapConfig) {
+        SHOWN_MAP_CONFIG.set(mapConfig);
+    }
 
     /**
      * 盘点对象在人才地图 mapId 上的校准前落位
@@ -151,25 +159,18 @@ public class OnlineCalibrationApplicationService {
     }
 
     /**
-     * 库中所有人才地图配置（活动的地图及校准会的地图快照）的格子
+     * 本次请求显示的人才地图的格子
      */
     private static List<JSONObject> gridBlocks() {
-        List<String> configs = new ArrayList<>();
-        Arrays.stream(SESSION_HELPER.query("talentmapconfig_tag", new QFilter[0]))
-                .forEach(session -> configs.add(session.getString("talentmapconfig_tag")));
-        Arrays.stream(ACTIVITY_HELPER.query("talentmapentry", new QFilter[0]))
-                .forEach(activity -> activity.getDynamicObjectCollection("talentmapentry")
-                        .forEach(entry -> configs.add(entry.getString("talentmapconfig_tag"))));
+        String config = SHOWN_MAP_CONFIG.get();
         List<JSONObject> blocks = new ArrayList<>();
-        for (String config : configs) {
-            if (config == null || config.isEmpty()) {
-                continue;
-            }
-            JSONObject gridData = JSON.parseObject(config).getJSONObject("gridData");
-            JSONArray gridBlocks = gridData == null ? null : gridData.getJSONArray("gridBlocks");
-            if (gridBlocks != null) {
-                gridBlocks.forEach(block -> blocks.add((JSONObject) block));
-            }
+        if (config == null || config.isEmpty()) {
+            return blocks;
+        }
+        JSONObject gridData = JSON.parseObject(config).getJSONObject("gridData");
+        JSONArray gridBlocks = gridData == null ? null : gridData.getJSONArray("gridBlocks");
+        if (gridBlocks != null) {
+            gridBlocks.forEach(block -> blocks.add((JSONObject) block));
         }
         return blocks;
     }

@@ -110,6 +110,8 @@ public class OnlineCalibrationFormService {
      */
     public String updateDBOnlineCalibrationInfo(Map<String, PersonCardInfo> cards, AbstractFormPlugin plugin) {
         Map<String, String> personIdToCalId = getPersonIdToOnlineCalId(plugin);
+        DynamicObject session = getSession(plugin);
+        OnlineCalibrationApplicationService.showTalentMap(session == null ? null : session.getString("talentmapconfig_tag"));
         List<String> updated = new ArrayList<>(cards.size());
         for (Map.Entry<String, PersonCardInfo> card : cards.entrySet()) {
             String calId = personIdToCalId.get(card.getKey());

@@ -50,6 +50,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
 
     @Test
     public void waitingSessionShowsPositionsBeforeHistoryAndRatios() {
+        otherActivityReusingTheCodes();
         session("B", "C");
         DynamicObject old = person("001", "01-1", "02-2", "去年调整");
         nextSession("A");
@@ -122,10 +123,12 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
 
     @Test
     public void movesAreKeptUnsavedUntilTempSave() {
+        otherActivityReusingTheCodes();
         session("B", "B");
         DynamicObject first = person("001", "01-1", "", "");
         person("002", "01-1", "", "");
         ListView board = open();
+        assertEquals("高潜 (01)", grid(pushed(board), 0).getJSONObject(0).getJSONObject("calibratePath").getString("beforeCard"));
 
         board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
         assertTrue(pushed(board).getJSONObject("data").getBooleanValue("verification"));

@@ -36,6 +36,15 @@ public abstract class OnlineCalibrationFixture extends HostTestSupport {
                 "xaxisdim", x, "yaxisdim", y, "talentmapconfig_tag", MAP_CONFIG, "calibratereason", "1");
     }
 
+    /** Another activity with a session whose map reuses the codes: "01-1" is 明星 there and 骨干 (02) is block 7. */
+    static void otherActivityReusingTheCodes() {
+        String config = MAP_CONFIG.replace("高潜", "明星").replace("\"number\":\"2\"", "\"number\":\"7\"");
+        DynamicObject other = save("oatr_reviewactivity", "name", "其他盘点", "activitystatus", "B");
+        other.getDynamicObjectCollection("talentmapentry").addNew().set("talentmapconfig_tag", config);
+        DataStore.save(other);
+        save("oatr_calibratesession", "reviewactivity", other, "calibratestatus", "B", "talentmapconfig_tag", config);
+    }
+
     /** A further session on the same activity and map. */
     void nextSession(String sessionStatus) {
         session = save("oatr_calibratesession", "name", "二轮校准", "calibratestatus", sessionStatus,
