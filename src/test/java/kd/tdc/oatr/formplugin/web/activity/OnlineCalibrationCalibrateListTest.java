@@ -50,6 +50,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
 
     @Test
     public void waitingSessionShowsPositionsBeforeHistoryAndRatios() {
+        otherActivityReusingTheCodes();
         session("B", "C");
         DynamicObject old = person("001", "01-1", "02-2", "去年调整");
         nextSession("A");
@@ -122,10 +123,12 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
 
     @Test
     public void movesAreKeptUnsavedUntilTempSave() {
+        otherActivityReusingTheCodes();
         session("B", "B");
         DynamicObject first = person("001", "01-1", "", "");
         person("002", "01-1", "", "");
         ListView board = open();
+        assertEquals("高潜 (01)", grid(pushed(board), 0).getJSONObject(0).getJSONObject("calibratePath").getString("beforeCard"));
 
         board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
         assertTrue(pushed(board).getJSONObject("data").getBooleanValue("verification"));
@@ -206,7 +209,7 @@ public class OnlineCalibrationCalibrateListTest extends OnlineCalibrationFixture
         detailParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         detailParameter.setCustomParam("activityId", activity.getPkValue());
         detailParameter.setCustomParam("calSessionId", String.valueOf(session.getPkValue()));
-        FormView detail = FormView.open(detailParameter, new OnlineCalibrationDetailPlugin());
+        FormView detail = FormView.open(detailParameter);
         ListView board = ListView.open((ListShowParameter) detail.getLastShownForm());
         assertEquals("edit", pushed(board).getString("pageStatus"));
         assertEquals(1, grid(pushed(board), 0).size());

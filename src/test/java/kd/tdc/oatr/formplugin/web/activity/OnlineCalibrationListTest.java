@@ -92,7 +92,7 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
     }
 
     private ListView openList() {
-        ListView list = openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationList());
+        ListView list = openBoard("edit");
         list.customEvent("customcontrolap", "updateMenu", "{\"menu\":\"list\"}");
         list.clientCallBack("refresh");
         return list;
@@ -104,17 +104,17 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
         person("002", "01-1", "", "");
         person("001", "01-1", "", "");
         DynamicObject current = session;
-        session("B", "A");
+        nextSession("A");
         person("003", "01-1", "", "");
         session = current;
 
-        ListView list = openBoard("edit", new OnlineCalibrationList());
+        ListView list = openBoard("edit");
         assertEquals(2, list.getRows().size());
         assertEquals("001", list.getRows().get(0).getString("person.number"));
 
         ListShowParameter noSession = boardParameter("edit");
         noSession.getCustomParams().remove("calSessionId");
-        assertTrue(ListView.open(noSession, new OnlineCalibrationList()).getRows().isEmpty());
+        assertTrue(ListView.open(noSession).getRows().isEmpty());
     }
 
     @Test
@@ -150,15 +150,17 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
         session("B", "A");
         activitySetUp(true);
         scoredPerson("001");
+        person("002", "01-1", "", "");
         ListView list = openList();
 
-        assertEquals("缺少上级评价", list.getCellText(0, "reviewobject.errormsg"));
-        assertEquals("01-1", list.getCellText(0, "calibratebefore"));
-        assertEquals("02-2", list.getCellText(0, "be#map" + otherMap.getPkValue()));
-        assertEquals("A", list.getCellText(0, "be#dim" + dimension.getPkValue()));
-        assertEquals("优秀", list.getCellText(0, "to#" + dimension.getPkValue() + "#" + evalItem.getPkValue()));
-        assertEquals("2", list.getCellText(0, "empquestionnum"));
-        assertEquals("360测评", list.getCellText(0, "tooltype_10"));
+        assertEquals("缺少上级评价", list.getCellText(1, "reviewobject.errormsg"));
+        assertEquals("01-1", list.getCellText(1, "calibratebefore"));
+        assertEquals("02-2", list.getCellText(1, "be#map" + otherMap.getPkValue()));
+        assertEquals("A", list.getCellText(1, "be#dim" + dimension.getPkValue()));
+        assertEquals("优秀", list.getCellText(1, "to#" + dimension.getPkValue() + "#" + evalItem.getPkValue()));
+        assertEquals("2", list.getCellText(1, "empquestionnum"));
+        assertEquals("0", list.getCellText(0, "empquestionnum"));
+        assertEquals("360测评", list.getCellText(1, "tooltype_10"));
     }
 
     @Test

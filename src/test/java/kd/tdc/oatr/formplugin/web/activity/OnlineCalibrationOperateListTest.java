@@ -13,6 +13,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
@@ -20,18 +22,18 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
     public void toolbarFollowsSessionStatusAndPageStatus() {
         session("B", "A");
-        ListView waiting = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView waiting = openBoard("edit");
         assertTrue(waiting.getVisible("tblbegincal"));
         assertFalse(waiting.getVisible("tblfinishcal"));
         assertFalse(waiting.getVisible("tbltempsave"));
 
         session("B", "B");
-        ListView going = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView going = openBoard("edit");
         assertFalse(going.getVisible("tblbegincal"));
         assertTrue(going.getVisible("tblfinishcal"));
         assertTrue(going.getVisible("tbltempsave"));
 
-        ListView viewed = openBoard("view", new OnlineCalibrationOperateList());
+        ListView viewed = openBoard("view");
         assertFalse(viewed.getVisible("tblfinishcal"));
         assertFalse(viewed.getVisible("tbltempsave"));
     }
@@ -40,9 +42,9 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     public void beginChecksTheConditionsThenRunsTheRealBegin() {
         session("B", "A");
         person("001", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
-        board.invokeOperation("begincalibrate");
+        ((Control) board.getControl("tblbegincal")).click();
 
         assertTrue(board.getInvokedOperations().contains("actualbegincalibrate"));
         assertTrue(board.getClientCallBacks().contains("beginCalibrateAction"));
@@ -53,7 +55,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
     public void beginIsRefusedForAnEmptySessionAndForOthersThanOrganizers() {
         session("B", "A");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
         board.invokeOperation("begincalibrate");
         assertEquals("error: 校准会中有校准对象时，才能开始校准。", last(board));
         assertFalse(board.getInvokedOperations().contains("actualbegincalibrate"));
@@ -75,9 +77,9 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     @Test
     public void finishingAnEmptySessionAsksThenEndsIt() {
         session("B", "B");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
-        board.invokeOperation("finishcalibrate");
+        ((Control) board.getControl("tblfinishcal")).click();
         assertEquals(1, board.getConfirms().size());
         assertEquals("B", status(session.getPkValue()));
 
@@ -92,7 +94,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         session("B", "B");
         person("001", "01-1", "02-2", "");
         person("002", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("finishcalibrate");
 
@@ -101,6 +103,12 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         assertEquals("1", page.getCustomParam("noPassNum"));
         assertEquals("B", status(session.getPkValue()));
         assertEquals("edit", board.getFormShowParameter().getCustomParam("pageStatus"));
+        java.util.List<java.util.Map<String, Object>> rows = page.getCustomParam("exportdatalist");
+        assertEquals("[001, P001, 未填写校准原因。]", String.valueOf(rows.get(0).values()));
+        assertEquals(1, rows.size());
+        FormView noPass = openShown(board, "oatr_finishcalnopass");
+        ((Control) noPass.getControl("exportexcel")).click();
+        assertEquals("download", noPass.getClientActions().get(0)[0]);
     }
 
     @Test
@@ -108,7 +116,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
         session("B", "B");
         person("001", "01-1", "02-2", "绩效突出");
         person("002", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
         board.invokeOperation("finishcalibrate");
         FormShowParameter page = board.getLastShownForm();
@@ -132,8 +140,7 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     public void finishWritesTheUnsavedMovesFirst() {
         session("B", "B");
         DynamicObject first = person("001", "01-1", "", "");
-        ListView board = openBoard("edit", new OnlineCalibrationViewPlugin(), new OnlineCalibrationCalibrateList(),
-                new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
         board.customEvent("customcontrolap", "updatePersonCard", move(first, "高潜 (01)", "骨干 (02)", "潜力高"));
 
         board.invokeOperation("finishcalibrate");
@@ -147,9 +154,9 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     public void operationsStopWhenTheSessionIsGoneAndRecountTheAdjustedPeopleAfterwards() {
         session("B", "B");
         person("001", "01-1", "02-2", "绩效突出");
-        ListView board = openBoard("edit", new OnlineCalibrationOperateList());
+        ListView board = openBoard("edit");
 
-        board.invokeOperation("tempsave");
+        ((Control) board.getControl("tbltempsave")).click();
         assertEquals("1", board.getTexts().get("adjustnum"));
 
         DataStore.delete("oatr_calibratesession", session.getPkValue());

@@ -21,15 +21,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.tdc.oatr.HostTestSupport;
-import kd.tdc.oatr.formplugin.web.activity.ReviewObjectListColPopPlugin;
-import kd.tdc.oatr.formplugin.web.activity.ReviewObjectListPopPlugin;
-import kd.tdc.oatr.formplugin.web.activity.detail.CollaborationAndToolPlugin;
 
 public class ReviewGroupToolEditTest extends HostTestSupport {
     private DynamicObject org;
@@ -62,14 +60,13 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         return save("oatr_reviewobject", "number", number, "reviewactivity", activity, "reviewgroup", group, "talentfile", file);
     }
 
-    /** The activity page's container embeds the layout; the layout opens with the group edit plug-in. */
+    /** The activity page's container embeds the layout. */
     private FormView openLayout(String flag) {
         FormShowParameter host = new FormShowParameter();
-        host.setFormId("oatr_collaborationtool");
+        host.setFormId("oatr_collaborationandtool");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", flag);
-        FormView container = FormView.open(host, new CollaborationAndToolPlugin());
-        return FormView.open(container.getLastShownForm(), new ReviewGroupToolEdit());
+        return FormView.open(FormView.open(host).getLastShownForm());
     }
 
     private static BillList list(FormView layout) {
@@ -132,18 +129,19 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
     public void collaboratorWhoLostTheGroupIsStoppedOnTheCollaboratorPage() {
         group(activity, "G1", 1, ann, "1");
         RequestContext.get().setCurrUserId(ann.getLong("id"));
-        FormShowParameter page = new FormShowParameter();
-        page.setFormId("oatr_reviewactivity");
+        BillShowParameter page = new BillShowParameter();
+        page.setFormId("oatr_colreviewactivity");
+        page.setPkId(activity.getPkValue());
+        page.setStatus(OperationStatus.VIEW);
         page.setCustomParam("activityId", activity.getPkValue());
         page.setCustomParam("collaboration_flag", "1");
         FormView activityPage = FormView.open(page);
         FormShowParameter host = new FormShowParameter();
-        host.setFormId("oatr_collaborationtool");
+        host.setFormId("oatr_collaborationandtool");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", "1");
         activityPage.showForm(host);
-        FormView container = FormView.open(host, new CollaborationAndToolPlugin());
-        FormView layout = FormView.open(container.getLastShownForm(), new ReviewGroupToolEdit());
+        FormView layout = FormView.open(FormView.open(host).getLastShownForm());
         assertEquals("oatr_colrevgroup_layout", layout.getFormId());
 
         RequestContext.get().setCurrUserId(bob.getLong("id"));
@@ -176,7 +174,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
     @Test
     public void newGroupOpensTheGroupFormAndItsSaveRefreshesListAndParent() {
         FormView layout = openLayout("0");
-        layout.invokeOperation("donothing_new");
+        ((Control) layout.getControl("reviewgroupnew")).click();
 
         FormShowParameter shown = layout.getLastShownForm();
         assertEquals("oatr_reviewgroup", shown.getFormId());
@@ -199,7 +197,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         DynamicObject second = group(activity, "G2", 1);
         FormView layout = openLayout("0");
         list(layout).selectRows(0);
-        layout.invokeOperation("donothing_delete");
+        ((Control) layout.getControl("reviewgroupdelete")).click();
         assertEquals(Arrays.asList("G2"), numbers(list(layout)));
         assertEquals("success: 删除成功。", layout.getNotifications().get(0));
 
@@ -222,7 +220,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         DynamicObject first = group(activity, "G1", 1, ann, "0", bob, "0");
         FormView layout = openLayout("0");
         list(layout).selectRows(0);
-        layout.invokeOperation("enablecolla");
+        ((Control) layout.getControl("btnenablecolla")).click();
 
         DynamicObject stored = DataStore.load("oatr_reviewgroup", first.getPkValue());
         assertEquals(Arrays.asList("1", "1"), stored.getDynamicObjectCollection("entryentity").stream()
@@ -233,7 +231,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         assertEquals("你已成为盘点组“G1”的协作人员。", messages.get(0).getString("content"));
 
         list(layout).selectRows(0);
-        layout.invokeOperation("stopcolla");
+        ((Control) layout.getControl("btnstopcolla")).click();
         assertEquals("0", DataStore.load("oatr_reviewgroup", first.getPkValue())
                 .getDynamicObjectCollection("entryentity").get(1).getString("colstatus"));
         layout.invokeOperation("stopcolla");
@@ -255,7 +253,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         List<JSONObject> rows = JSON.parseArray(shown.getCustomParam("list_select_review_objs"), JSONObject.class);
         assertEquals(Arrays.asList("O1", "O3", "O2"), rows.stream().map(row -> row.getString("objNumber")).collect(Collectors.toList()));
         assertEquals(Arrays.asList(0L, 0L, ann.getLong("id")), rows.stream().map(row -> row.getLong("collId")).collect(Collectors.toList()));
-        FormView pop = FormView.open(shown, new ReviewObjectListColPopPlugin());
+        FormView pop = FormView.open(shown);
         assertEquals("Ann", pop.getModel().getEntryEntity("entryentity").get(2).getString("user.name"));
     }
 
@@ -301,7 +299,7 @@ public class ReviewGroupToolEditTest extends HostTestSupport {
         list(layout).clickHyperLink(0, "reviewobjnum");
         shown = layout.getLastShownForm();
         assertEquals("Ann盘点对象清单", shown.getCaption());
-        FormView pop = FormView.open(shown, new ReviewObjectListPopPlugin());
+        FormView pop = FormView.open(shown);
         assertEquals(Arrays.asList("O1", "O2"), pop.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("reviewobject.number")).collect(Collectors.toList()));
     }

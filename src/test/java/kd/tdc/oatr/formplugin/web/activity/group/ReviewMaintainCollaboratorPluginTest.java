@@ -15,6 +15,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -35,20 +36,20 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
         activity = save("oatr_reviewactivity", "name", "A1", "activitystatus", "B");
         ann = save("bos_user", "number", "u1", "name", "Ann");
         bob = save("bos_user", "number", "u2", "name", "Bob");
-        first = ReviewGroupToolEditTest.group(activity, "G1", 1, ann, "1", bob, "0");
-        second = ReviewGroupToolEditTest.group(activity, "G2", 5, ann, "1");
+        first = ReviewGroupToolEditTest.group(activity, "G1", 9, ann, "1", bob, "0");
+        second = ReviewGroupToolEditTest.group(activity, "G2", 10, ann, "1");
         FormShowParameter host = new FormShowParameter();
         host.setFormId("oatr_reviewgroup_layout");
         host.setCustomParam("activityId", activity.getPkValue());
         host.setCustomParam("collaboration_flag", "0");
-        layout = FormView.open(host, new ReviewGroupToolEdit());
+        layout = FormView.open(host);
     }
 
     /** The user selects both groups (rows G2/Ann and G1/Ann) and maintains their collaborators. */
     private FormView openDialog() {
         ((BillList) layout.getControl("reviewgroupbilllist")).selectRows(0, 1);
-        layout.invokeOperation("maintain_collaborator");
-        return FormView.open(layout.getLastShownForm(), new ReviewMaintainCollaboratorPlugin());
+        ((Control) layout.getControl("btnmaintain")).click();
+        return FormView.open(layout.getLastShownForm());
     }
 
     private Object[] row(DynamicObject group, DynamicObject user) {
