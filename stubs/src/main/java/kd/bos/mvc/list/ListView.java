@@ -270,7 +270,12 @@ public class ListView extends FormView implements IListView {
         super.updateView(key);
         if ("billlistap".equals(key)) {
             createListColumns();
-            refresh();
+            if (getBillList() != null) {
+                // the grid the metadata names binds the rows it re-reads
+                getBillList().refresh();
+            } else {
+                refresh();
+            }
         } else if ("filtercontainerap".equals(key)) {
             initFilterContainer();
         }

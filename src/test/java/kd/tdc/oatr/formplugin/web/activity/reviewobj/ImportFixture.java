@@ -76,6 +76,20 @@ final class ImportFixture {
                 "reviewgroup", group, "reviewstatus", status);
     }
 
+    /** Makes the user an active collaborator of the group. */
+    static void collaborator(DynamicObject group, long userId) {
+        DynamicObject row = group.getDynamicObjectCollection("entryentity").addNew();
+        row.set("collaborator", userId);
+        row.set("colstatus", "1");
+        DataStore.save(group);
+    }
+
+    /** The activity moves to another status (e.g. it ends while an import is open). */
+    void status(String activityStatus) {
+        activity.set("activitystatus", activityStatus);
+        DataStore.save(activity);
+    }
+
     /** The review-object list of the activity's group, as the activity page opens it. */
     ListView objectList(String collaborationFlag) {
         ListShowParameter parameter = new ListShowParameter();
@@ -89,7 +103,7 @@ final class ImportFixture {
     /** The import start form the list's import operation opens. */
     static FormView startForm(ListView list, String operation) {
         list.invokeOperation(operation);
-        return FormView.open(list.getLastShownForm(), new ReviewImportStartPlugin());
+        return FormView.open(list.getLastShownForm());
     }
 
     /** An import through the template, started from the group's list by its import operation. */

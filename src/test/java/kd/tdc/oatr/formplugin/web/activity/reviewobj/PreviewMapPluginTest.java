@@ -76,7 +76,7 @@ public class PreviewMapPluginTest extends HostTestSupport {
         parameter.setFormId("oatr_previewmap");
         parameter.setCustomParam("activityId", activity.getLong("id"));
         parameter.setCustomParam("selectReviewObjIds", new ArrayList<>(Arrays.asList(ann.getLong("id"), bob.getLong("id"), cid.getLong("id"))));
-        return FormView.open(parameter, new PreviewMapPlugin());
+        return FormView.open(parameter);
     }
 
     @SuppressWarnings("unchecked")

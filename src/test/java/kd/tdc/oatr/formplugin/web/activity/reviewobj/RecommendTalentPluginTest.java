@@ -28,18 +28,23 @@ public class RecommendTalentPluginTest extends HostTestSupport {
         DynamicObject org = save("bos_org", "name", "HQ");
         DynamicObject file1 = save("tdcs_talentfile", "name", "file1");
         DynamicObject file2 = save("tdcs_talentfile", "name", "file2");
-        first = save("oatr_reviewobject", "name", "Ann", "talentfile", file1.getPkValue(), "reviewstatus", "B");
-        second = save("oatr_reviewobject", "name", "Bob", "talentfile", file2.getPkValue(), "reviewstatus", "E");
+        DynamicObject activity = save("oatr_reviewactivity", "name", "2026");
+        DynamicObject group = save("oatr_reviewgroup", "name", "G1", "reviewactivity", activity.getPkValue());
+        first = save("oatr_reviewobject", "name", "Ann", "talentfile", file1.getPkValue(), "reviewstatus", "B",
+                "reviewactivity", activity.getPkValue(), "reviewgroup", group.getPkValue());
+        second = save("oatr_reviewobject", "name", "Bob", "talentfile", file2.getPkValue(), "reviewstatus", "E",
+                "reviewactivity", activity.getPkValue(), "reviewgroup", group.getPkValue());
         pool = save("tdcs_talentpool", "name", "leaders");
-        ListView parent = openList("oatr_reviewobject");
+        ListView parent = ReviewObjectDynamicColumnListTest.openObjectList(activity.getPkValue(), "alreadyjoin",
+                java.util.Collections.emptyList(), "oatr_reviewobject");
         parent.getFormShowParameter().setCancelRight(cancelRight);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_recommendtalent");
         parameter.setCustomParam("createorg", String.valueOf(org.getPkValue()));
         parameter.setCustomParam("reviewObjectIds", Arrays.toString(java.util.Collections.nCopies(rows, first.getPkValue()).toArray()));
-        parameter.setCustomParam("activityId", 7L);
+        parameter.setCustomParam("activityId", activity.getPkValue());
         parent.showForm(parameter);
-        return FormView.open(parameter, new RecommendTalentPlugin());
+        return FormView.open(parameter);
     }
 
     private static List<String> names(FormView view) {

@@ -17,6 +17,7 @@ public class ReviewImportStartPluginTest extends HostTestSupport {
     @Test
     public void theListsImportOpensTheStartFormWithItsParamsInExtparamAndClosingRefreshesTheList() {
         ImportFixture f = ImportFixture.create("B");
+        ImportFixture.collaborator(f.group, 1L);
         ListView list = f.objectList("1");
         FormView start = ImportFixture.startForm(list, "importobjdata");
 
@@ -35,7 +36,7 @@ public class ReviewImportStartPluginTest extends HostTestSupport {
     public void withoutParentTheExtparamStaysUnset() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_importstart");
-        FormView start = FormView.open(parameter, new ReviewImportStartPlugin());
+        FormView start = FormView.open(parameter);
         assertTrue(HRStringUtils.isEmpty((String) start.getModel().getValue("extparam")));
     }
 }

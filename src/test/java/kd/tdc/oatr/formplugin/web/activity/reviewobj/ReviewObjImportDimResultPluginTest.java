@@ -17,7 +17,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -117,23 +116,25 @@ public class ReviewObjImportDimResultPluginTest extends HostTestSupport {
 
     @Test
     public void anEndedActivityRejectsEveryRow() {
-        ImportFixture f = ImportFixture.create("C");
-        ImportLog log = f.runner("dimresult_new_preset", "0")
-                .importRows(rows(row("number", "E001", "name.zh_CN", "张三", "POT", "20%")));
+        ImportFixture f = ImportFixture.create("B");
+        ImportRunner runner = f.runner("dimresult_new_preset", "0");
+        f.status("C");
+        ImportLog log = runner.importRows(rows(row("number", "E001", "name.zh_CN", "张三", "POT", "20%")));
         assertEquals(Collections.singletonList("盘点活动状态为“进行中”、“待启动”，才能维护数据；"), log.getRowErrors(0));
     }
 
     @Test
     public void aCollaboratorMayImportOnlyForTheGroupsHeIsActiveIn() {
         ImportFixture f = ImportFixture.create("B");
+        ImportFixture.collaborator(f.group, 7L);
         RequestContext.get().setCurrUserId(7L);
-        ImportLog log = f.runner("dimresult_new_preset", "1")
-                .importRows(rows(row("number", "E001", "name.zh_CN", "张三", "POT", "20%")));
+        ImportRunner runner = f.runner("dimresult_new_preset", "1");
+        f.group.getDynamicObjectCollection("entryentity").get(0).set("colstatus", "0");
+        DataStore.save(f.group);
+        ImportLog log = runner.importRows(rows(row("number", "E001", "name.zh_CN", "张三", "POT", "20%")));
         assertEquals(Collections.singletonList("当前活动下无人才档案数据权限；"), log.getRowErrors(0));
 
-        DynamicObject collaborator = f.group.getDynamicObjectCollection("entryentity").addNew();
-        collaborator.set("collaborator", 7L);
-        collaborator.set("colstatus", "1");
+        f.group.getDynamicObjectCollection("entryentity").get(0).set("colstatus", "1");
         DataStore.save(f.group);
         log = f.runner("dimresult_new_preset", "1")
                 .importRows(rows(row("number", "E001", "name.zh_CN", "张三", "POT", "20%")));

@@ -94,9 +94,11 @@ public class ReviewObjImportEvaluationPluginTest extends HostTestSupport {
 
     @Test
     public void anEndedActivityOrAnExcludedObjectRejectsTheRow() {
-        ImportFixture f = ImportFixture.create("D");
+        ImportFixture f = ImportFixture.create("B");
         f.object("E002", "李四", "E");
-        ImportLog log = f.runner("evalinfo_updateandnew_preset", "0").importRows(rows(
+        ImportRunner runner = f.runner("evalinfo_updateandnew_preset", "0");
+        f.status("D");
+        ImportLog log = runner.importRows(rows(
                 row("number", "E001", "name.zh_CN", "张三", key(f, "LEAD"), "优"),
                 row("number", "E002", "name.zh_CN", "李四", key(f, "LEAD"), "优")));
         assertEquals(Collections.singletonList("盘点活动状态为“进行中”、“待启动”，才能维护数据；"), log.getRowErrors(0));

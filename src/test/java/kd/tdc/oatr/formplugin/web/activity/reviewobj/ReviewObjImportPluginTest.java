@@ -73,8 +73,10 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
         assertEquals(Arrays.asList("人才档案不存在；", "盘点组数据为空；"), log.getRowErrors(1));
         assertEquals(Collections.singletonList("工号或姓名数据为空；"), log.getRowErrors(2));
 
-        log = ImportFixture.create("C").runner("reviewobject_new_preset", "0")
-                .importRows(rows(row("number", "E104", "name.zh_CN", "周九", "reviewgroup.name", "一组")));
+        f = ImportFixture.create("B");
+        ImportRunner runner = f.runner("reviewobject_new_preset", "0");
+        f.status("C");
+        log = runner.importRows(rows(row("number", "E104", "name.zh_CN", "周九", "reviewgroup.name", "一组")));
         assertTrue(log.getRowErrors(0).contains("盘点活动状态为“进行中”、“待启动”，才能添加盘点对象。"));
     }
 
@@ -89,10 +91,7 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
                 log.getRowErrors(0));
 
         ImportFixture.save("oatr_reviewgroup", "number", "G2", "name", "二组", "reviewactivity", f.activity);
-        DynamicObject collaborator = f.group.getDynamicObjectCollection("entryentity").addNew();
-        collaborator.set("collaborator", 7L);
-        collaborator.set("colstatus", "1");
-        DataStore.save(f.group);
+        ImportFixture.collaborator(f.group, 7L);
         RequestContext.get().setCurrUserId(7L);
         log = f.runner("reviewobject_new_preset", "1").importRows(rows(
                 row("number", "E105", "name.zh_CN", "吴十", "reviewgroup.name", "二组"),

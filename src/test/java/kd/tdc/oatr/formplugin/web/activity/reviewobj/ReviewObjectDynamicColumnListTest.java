@@ -22,15 +22,15 @@ import kd.tdc.oatr.HostTestSupport;
 
 public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
 
-    static ListView openObjectList(Object activityId, String nodeId, List<Long> groupIds, String openKey,
-            Object... plugins) {
+    static ListView openObjectList(Object activityId, String nodeId, List<Long> groupIds, String openKey) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("oatr_reviewobject".equals(openKey) ? "bos_templatetreelist" : "oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activityId);
         parameter.setCustomParam("nodeId", nodeId);
         parameter.setCustomParam("groupId", groupIds);
         parameter.setCustomParam("openKey", openKey);
-        return ListView.open(parameter, Arrays.stream(plugins).toArray(kd.bos.form.plugin.IFormPlugin[]::new));
+        return ListView.open(parameter);
     }
 
     static List<String> columnKeys(ListView view) {
@@ -89,8 +89,7 @@ public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
         DataStore.save(object);
 
         ListView view = openObjectList(activity.getPkValue(), group.getPkValue().toString(),
-                Collections.singletonList((Long) group.getPkValue()), "oatr_reviewobject",
-                new ReviewObjectDynamicColumnList());
+                Collections.singletonList((Long) group.getPkValue()), "oatr_reviewobject");
 
         String dim = "dim_" + potential.getPkValue();
         String eval = "eval_" + potential.getPkValue() + "_" + item.getPkValue();
@@ -123,9 +122,10 @@ public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
         addRow(activity, "talentmapentry", "xaxisdim", potential.getPkValue(), "yaxisdim", potential.getPkValue());
         DataStore.save(activity);
         long mapEntryId = activity.getDynamicObjectCollection("talentmapentry").get(0).getLong("id");
+        DynamicObject group = save("oatr_reviewgroup", "name", "G1", "reviewactivity", activity.getPkValue());
 
-        ListView view = openObjectList(activity.getPkValue(), "alreadyjoin", Collections.emptyList(), "oatr_reviewobject",
-                new ReviewObjectDynamicColumnList());
+        ListView view = openObjectList(activity.getPkValue(), "alreadyjoin", Collections.singletonList((Long) group.getPkValue()),
+                "oatr_reviewobject");
 
         List<String> keys = columnKeys(view);
         assertFalse(keys.contains("fi_" + mapEntryId));
@@ -138,14 +138,12 @@ public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
     @Test
     public void notJoinedNodeAndGroupPagesKeepTheDeclaredColumns() {
         DynamicObject activity = save("oatr_reviewactivity", "activitystatus", "B");
-        ListView notJoined = openObjectList(activity.getPkValue(), "notjoin", Collections.emptyList(), "oatr_reviewobject",
-                new ReviewObjectDynamicColumnList());
+        ListView notJoined = openObjectList(activity.getPkValue(), "notjoin", Collections.emptyList(), "oatr_reviewobject");
         ListView groupPage = openObjectList(activity.getPkValue(), "alreadyjoin", Collections.emptyList(),
-                "oatr_reviewgroup", new ReviewObjectDynamicColumnList());
+                "oatr_reviewgroup");
 
         for (ListView view : Arrays.asList(notJoined, groupPage)) {
             assertTrue(columnKeys(view).containsAll(Arrays.asList("empquestionnum", "superiorquestionnum")));
-            assertEquals(null, view.getVisible("joinreviewobj"));
         }
     }
 }

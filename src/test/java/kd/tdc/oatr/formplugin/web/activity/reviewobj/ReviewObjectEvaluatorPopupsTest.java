@@ -20,15 +20,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.operatecol.OperationColItem;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tdc.oatr.HostTestSupport;
 import kd.tdc.oatr.common.utils.JsonUtils;
 
 public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
-    private static FormView openPopup(String formId, IFormPlugin plugin, boolean cancelDataRight, Object... ids) {
-        ListView parent = openList("oatr_reviewobject");
+    private static FormView openPopup(String formId, boolean cancelDataRight, Object... ids) {
+        ListView parent = ReviewObjectDynamicColumnListTest.openObjectList(save("oatr_reviewactivity", "name", "2026").getPkValue(),
+                "alreadyjoin", Collections.emptyList(), "oatr_reviewobject");
         parent.getFormShowParameter().setCancelDataRight(cancelDataRight);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
@@ -36,7 +36,7 @@ public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
         Arrays.stream(ids).forEach(id -> selected.add((Long) id));
         parameter.setCustomParam("list_select_review_objs", selected);
         parent.showForm(parameter);
-        return FormView.open(parameter, plugin);
+        return FormView.open(parameter);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
         DynamicObject bob = save("oatr_reviewobject", "name", "Bob");
         DynamicObject boss = save("hr_person", "name", "Boss");
         DynamicObject chief = save("hr_person", "name", "Chief");
-        FormView view = openPopup("oatr_changevaluators", new ReviewObjectChangeEvaluatorPopPlugin(), false,
+        FormView view = openPopup("oatr_changevaluators", false,
                 ann.getPkValue(), 99999L, bob.getPkValue());
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
@@ -64,16 +64,16 @@ public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
     @Test
     public void bothPopupsNeedAChoiceAndStopOnRevokedRights() {
         DynamicObject ann = save("oatr_reviewobject", "name", "Ann");
-        FormView view = openPopup("oatr_changevaluators", new ReviewObjectChangeEvaluatorPopPlugin(), false, ann.getPkValue());
+        FormView view = openPopup("oatr_changevaluators", false, ann.getPkValue());
         view.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
         assertTrue(view.getNotifications().contains("tip: 请至少选择一个评价人。"));
         assertFalse(view.isClosed());
-        FormView invite = openPopup("oatr_invitsuperiorpopup", new ReviewObjectInviteSuperiorFillEvalPopPlugin(), false, ann.getPkValue());
+        FormView invite = openPopup("oatr_invitsuperiorpopup", false, ann.getPkValue());
         invite.invokeOperation(ReviewObjectInviteSuperiorFillEvalPopPlugin.DONOTHING_CHANGEEVAL);
         assertTrue(invite.getNotifications().contains("tip: 请选择要执行的数据。"));
         assertFalse(invite.isClosed());
 
-        FormView revoked = openPopup("oatr_changevaluators", new ReviewObjectChangeEvaluatorPopPlugin(), true, ann.getPkValue());
+        FormView revoked = openPopup("oatr_changevaluators", true, ann.getPkValue());
         revoked.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
         assertEquals(1, revoked.getConfirms().size());
         assertTrue(revoked.getNotifications().isEmpty());
@@ -88,7 +88,7 @@ public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
         save("oatr_superioreval", "reviewobject", ann.getPkValue(), "evaluator", pending.getPkValue(), "evalstatus", "A");
         save("oatr_superioreval", "reviewobject", ann.getPkValue(), "evaluator", done.getPkValue(), "evalstatus", "A");
         save("oatr_superioreval", "reviewobject", ann.getPkValue(), "evaluator", done.getPkValue(), "evalstatus", "C");
-        FormView view = openPopup("oatr_invitsuperiorpopup", new ReviewObjectInviteSuperiorFillEvalPopPlugin(), false,
+        FormView view = openPopup("oatr_invitsuperiorpopup", false,
                 ann.getPkValue(), bob.getPkValue());
 
         List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");

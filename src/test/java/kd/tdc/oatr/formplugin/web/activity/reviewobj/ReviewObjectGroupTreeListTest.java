@@ -57,11 +57,12 @@ public class ReviewObjectGroupTreeListTest extends HostTestSupport {
 
     private ListView open(String openKey) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getPkValue());
         parameter.setCustomParam("openKey", openKey);
         parameter.setCustomParam("collaboration_flag", "0");
-        return ListView.open(parameter, new ReviewObjectGroupTreeList(), new ReviewObjectList(), new ReviewObjectTreeList());
+        return ListView.open(parameter);
     }
 
     @SuppressWarnings("unchecked")

@@ -51,12 +51,14 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
 
     private ListView open(String nodeId, DynamicObject... groups) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getPkValue());
         parameter.setCustomParam("nodeId", nodeId);
         parameter.setCustomParam("groupId", Arrays.stream(groups).map(g -> (Long) g.getPkValue()).collect(Collectors.toList()));
         parameter.setCustomParam("collaboration_flag", "0");
-        return ListView.open(parameter, new ReviewObjectJoinList());
+        parameter.setCustomParam("openKey", "oatr_reviewgroup");
+        return ReviewObjectListTest.clickNode(ListView.open(parameter), nodeId);
     }
 
     private static String last(ListView view) {

@@ -20,7 +20,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -37,7 +36,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
     private DynamicObject bob;
     private DynamicObject boss;
 
-    private ListView openList(String collaborationFlag, IFormPlugin plugin) {
+    private ListView openList(String collaborationFlag) {
         activity = save("oatr_reviewactivity", "name", "2026", "activitystatus", "B");
         sales = save("oatr_reviewgroup", "name", "Sales", "reviewactivity", activity.getPkValue());
         save("oatr_reviewgroup", "name", "Lab", "reviewactivity", activity.getPkValue());
@@ -50,15 +49,15 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getLong("id"));
         parameter.setCustomParam("collaboration_flag", collaborationFlag);
-        return ListView.open(parameter, plugin);
+        return ListView.open(parameter);
     }
 
     @Test
     public void changeEvaluatorOpensThePopupAndRunsTheOperationWithItsChoice() {
-        ListView list = openList("0", new ReviewObjectChangeEvaluatorList());
+        ListView list = openList("0");
         list.setSelectedRows(ann.getPkValue());
         list.invokeOperation(ReviewObjectChangeEvaluatorList.DO_NOTHING_CHANGE_EVALUATOR);
-        FormView popup = FormView.open(list.getLastShownForm(), new ReviewObjectChangeEvaluatorPopPlugin());
+        FormView popup = openShown(list, "oatr_changevaluators");
         assertEquals("oatr_changevaluators", popup.getFormId());
         popup.getModel().setValue("newsuperior", Collections.singletonList(boss.getPkValue()), 0);
         popup.invokeOperation(ReviewObjectChangeEvaluatorPopPlugin.DONOTHING_CHANGEEVAL);
@@ -72,14 +71,14 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void anOperationOnRowsGoneSinceOrByALostCollaboratorOpensNothing() {
-        ListView list = openList("0", new ReviewObjectChangeEvaluatorList());
+        ListView list = openList("0");
         list.setSelectedRows(ann.getPkValue());
         DataStore.delete("oatr_reviewobject", ann.getPkValue());
         list.invokeOperation(ReviewObjectChangeEvaluatorList.DO_NOTHING_CHANGE_EVALUATOR);
         assertTrue(list.getNotifications().contains("error: 数据已不存在，无法继续操作，请刷新页面。"));
         assertNull(list.getLastShownForm());
 
-        ListView collaborator = openList("1", new ReviewObjectChangeGroupList());
+        ListView collaborator = openList("1");
         collaborator.setSelectedRows(bob.getPkValue());
         collaborator.invokeOperation(ReviewObjectChangeGroupList.BTN_CHANGE_GROUP);
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", collaborator.getConfirms().get(0).message);
@@ -88,7 +87,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void questionCountsShowPerObjectAndTheirLinksOpenTheQuestionList() {
-        ListView list = openList("0", new ReviewObjectChangeEvaluatorList());
+        ListView list = openList("0");
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         save("oatr_superioreval", "reviewobject", bob.getPkValue());
@@ -109,7 +108,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void countLinksNeedTheQueryRightAndForACollaboratorTheObjectsGroup() {
-        ListView list = openList("1", new ReviewObjectChangeEvaluatorList());
+        ListView list = openList("1");
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         list.clickHyperLink(ann.getPkValue(), "empquestionnum");
         assertTrue(list.getNotifications().contains("error: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。"));
@@ -122,7 +121,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void changeGroupPicksAGroupOfTheActivityAndRunsTheOperationWithIt() {
-        ListView list = openList("0", new ReviewObjectChangeGroupList());
+        ListView list = openList("0");
         save("oatr_reviewgroup", "name", "Elsewhere");
         list.setSelectedRows(ann.getPkValue());
         list.invokeOperation(ReviewObjectChangeGroupList.BTN_CHANGE_GROUP);
@@ -137,10 +136,10 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void inviteSuperiorsKeepsSelectedTheObjectsChosenInThePopup() {
-        ListView list = openList("0", new ReviewObjectInviteFillEvalList());
+        ListView list = openList("0");
         list.setSelectedRows(ann.getPkValue(), bob.getPkValue());
         list.invokeOperation(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_SUPERIOR_FILL_EVAL);
-        FormView popup = FormView.open(list.getLastShownForm(), new ReviewObjectInviteSuperiorFillEvalPopPlugin());
+        FormView popup = openShown(list, "oatr_invitsuperiorpopup");
         EntryGrid grid = popup.getControl("entryentity");
         int annRow = popup.getModel().getEntryEntity("entryentity").get(0).getLong("reviewobject.id") == ann.getLong("id") ? 0 : 1;
         grid.selectRows(new int[] {annRow}, annRow);
@@ -155,7 +154,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void inviteEmployeesRunsWithTheActivityAndRefreshes() {
-        ListView list = openList("0", new ReviewObjectInviteFillEvalList());
+        ListView list = openList("0");
         list.setSelectedRows(bob.getPkValue());
         list.invokeOperation(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL);
         assertEquals(activity.getString("id"), list.getInvokedOption(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL)

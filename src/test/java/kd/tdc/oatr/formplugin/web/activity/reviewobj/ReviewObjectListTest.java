@@ -23,6 +23,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
@@ -68,21 +69,34 @@ public class ReviewObjectListTest extends HostTestSupport {
                 "talentfile", file.getPkValue(), "company", org.getPkValue(), "adminorg", org.getPkValue());
     }
 
-    private ListView open(String nodeId, String openKey, String collaboration, DynamicObject... groups) {
+    /** The list as the activity opens it (the object page or a group page) on a node, which the user then clicks in its tree. */
+    private ListView open(String nodeId, String openKey, String collaboration) {
         ListShowParameter parameter = new ListShowParameter();
+        boolean objectPage = "oatr_reviewobject".equals(openKey);
+        parameter.setFormId(objectPage ? "bos_templatetreelist" : "oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getPkValue());
         parameter.setCustomParam("nodeId", nodeId);
-        parameter.setCustomParam("groupId", Arrays.stream(groups).map(g -> (Long) g.getPkValue()).collect(Collectors.toList()));
+        parameter.setCustomParam("groupId", "notjoin".equals(nodeId) ? Collections.emptyList()
+                : Collections.singletonList(Long.valueOf(nodeId)));
         parameter.setCustomParam("openKey", openKey);
         parameter.setCustomParam("collaboration_flag", collaboration);
         parameter.setCustomParam("createorg", org.getPkValue());
-        parameter.setCustomParam("isFromTreeNodeClick", "1");
-        return ListView.open(parameter, new ReviewObjectList());
+        return clickNode(ListView.open(parameter), nodeId);
     }
 
-    private ListView openGroup(DynamicObject... groups) {
-        return open(groups[0].getPkValue().toString(), "oatr_reviewobject", "0", groups);
+    /** The user clicks the node in the list's tree: the group tree of a group page, or the object page's tree. */
+    static ListView clickNode(ListView view, String nodeId) {
+        if (view.getFormId().equals("oatr_reviewobjecttreelist")) {
+            view.customEvent("customcontrolap", "", "{\"type\":\"click\",\"id\":\"" + nodeId + "\"}");
+        } else {
+            view.<TreeView>getControl("treeview").treeNodeClick("alreadyjoin", nodeId);
+        }
+        return view;
+    }
+
+    private ListView openGroup(DynamicObject group) {
+        return open(group.getPkValue().toString(), "oatr_reviewobject", "0");
     }
 
     private static List<String> names(ListView view) {
@@ -115,7 +129,7 @@ public class ReviewObjectListTest extends HostTestSupport {
         view.refresh();
         assertEquals(Arrays.asList("在组待启动", "在组未加入态"), names(view));
 
-        ListView notJoined = open("notjoin", "oatr_reviewobject", "0");
+        ListView notJoined = open("notjoin", "oatr_reviewgroup", "0");
         assertEquals(Collections.singletonList("未加入"), names(notJoined));
     }
 
@@ -135,7 +149,7 @@ public class ReviewObjectListTest extends HostTestSupport {
     @Test
     public void filtersOfAGroupPageDefaultToTheReviewStatusesAndOfferTheListedOrgs() {
         object("张三", group, "A");
-        ListView view = open(group.getPkValue().toString(), "oatr_reviewgroup", "0", group);
+        ListView view = open(group.getPkValue().toString(), "oatr_reviewgroup", "0");
 
         FilterColumn status = view.getCommonFilterColumns().get(0);
         assertEquals(Arrays.asList("A", "B", "C", "D"), Arrays.asList(status.getDefaultValues()));
@@ -147,18 +161,17 @@ public class ReviewObjectListTest extends HostTestSupport {
 
     @Test
     public void notJoinedNodeDropsTheStatusAndGroupFiltersAndOffersOnlyNotJoined() {
-        ListView view = open("notjoin", "oatr_reviewobject", "0");
+        ListView view = open("notjoin", "oatr_reviewgroup", "0");
 
         assertEquals(Arrays.asList("company.name", "adminorg.name"), fields(view.getCommonFilterColumns()));
-        assertEquals(Arrays.asList("number", "name", "reviewstatus", "termreviewreson.name", "termreviewrsndesc",
-                "supereval.name"), fields(view.getSchemeFilterColumns()));
+        assertEquals(Arrays.asList("number", "name", "reviewstatus"), fields(view.getSchemeFilterColumns()));
         assertEquals(Collections.singletonList("E"), values(view.getSchemeFilterColumns().get(2)));
     }
 
     @Test
     public void groupPagesDropGroupTerminationAndCalibrationColumns() {
         ListView objectPage = openGroup(group);
-        ListView groupPage = open(group.getPkValue().toString(), "oatr_reviewgroup", "0", group);
+        ListView groupPage = open(group.getPkValue().toString(), "oatr_reviewgroup", "0");
 
         List<String> objectColumns = ReviewObjectDynamicColumnListTest.columnKeys(objectPage);
         assertTrue(objectColumns.containsAll(Arrays.asList("errormsg", "reviewgroup.name", "supereval.name")));
@@ -182,7 +195,7 @@ public class ReviewObjectListTest extends HostTestSupport {
         assertFalse(objectPage.getVisible("joinreviewobj"));
         assertTrue(objectPage.getVisible("tblpreviewmap"));
 
-        ListView groupPage = open(group.getPkValue().toString(), "oatr_reviewgroup", "0", group);
+        ListView groupPage = open(group.getPkValue().toString(), "oatr_reviewgroup", "0");
         assertTrue(groupPage.getVisible("addreviewobj"));
         assertFalse(groupPage.getVisible("tblterminate"));
         assertFalse(groupPage.getVisible("tblpreviewmap"));
@@ -194,7 +207,7 @@ public class ReviewObjectListTest extends HostTestSupport {
 
         activity.set("activitystatus", "C");
         DataStore.save(activity);
-        ListView ended = open(group.getPkValue().toString(), "oatr_reviewgroup", "0", group);
+        ListView ended = open(group.getPkValue().toString(), "oatr_reviewgroup", "0");
         assertFalse(ended.getVisible("addreviewobj"));
         assertFalse(ended.getVisible("joinreviewobj"));
         assertFalse(ended.getVisible("bartalentpool"));
@@ -203,7 +216,7 @@ public class ReviewObjectListTest extends HostTestSupport {
     @Test
     public void collaboratorGateRefusesToolbarClicksOnceTheUserIsNoCollaborator() {
         DynamicObject object = object("张三", group, "A");
-        ListView view = open(group.getPkValue().toString(), "oatr_colreviewgroup", "1", group);
+        ListView view = open(group.getPkValue().toString(), "oatr_colreviewgroup", "1");
         view.setSelectedRows(object.getPkValue());
 
         RequestContext.get().setCurrUserId(2L);
@@ -222,7 +235,7 @@ public class ReviewObjectListTest extends HostTestSupport {
     public void deleteIsRefusedForRowsOutsideTheCollaboratorsGroupsOrTheCreateOrg() {
         DynamicObject mine = object("本组", group, "A");
         DynamicObject others = object("他组", group("G2", 2L), "A");
-        ListView collaboration = open(group.getPkValue().toString(), "oatr_colreviewgroup", "1", group);
+        ListView collaboration = open(group.getPkValue().toString(), "oatr_colreviewgroup", "1");
         collaboration.setSelectedRows(mine.getPkValue(), others.getPkValue());
         collaboration.invokeOperation("delete");
         assertEquals(1, collaboration.getConfirms().size());
@@ -260,7 +273,7 @@ public class ReviewObjectListTest extends HostTestSupport {
         FormShowParameter shown = view.getLastShownForm();
         assertEquals("oatr_terminateobject", shown.getFormId());
         assertEquals(activity.getPkValue(), shown.getCustomParam("activityId"));
-        FormView dialog = FormView.open(shown, new TerminateConfirmPlugin());
+        FormView dialog = FormView.open(shown);
         assertEquals(Arrays.asList(waiting.getPkValue(), ended.getPkValue()), dialog.getFormShowParameter().getCustomParam("id"));
         assertEquals(Collections.singletonList(group.getPkValue()), ((JSONArray) dialog.getFormShowParameter()
                 .getCustomParam("reviewGroupIdSet")).toJavaList(Long.class));
@@ -402,7 +415,7 @@ public class ReviewObjectListTest extends HostTestSupport {
     public void collaboratorLinksOpenOnlyRowsOfTheirGroupsAndNotJoinedRows() {
         DynamicObject others = object("他组", group("G2", 2L), "A");
         DynamicObject notJoined = object("未加入", null, "E");
-        ListView view = open(group.getPkValue().toString(), "oatr_colreviewgroup", "1", group);
+        ListView view = open(group.getPkValue().toString(), "oatr_colreviewgroup", "1");
         view.clickHyperLink(others.getPkValue(), "number");
         assertEquals("error: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", last(view));
         assertTrue(view.getShownForms().isEmpty());

@@ -32,7 +32,7 @@ public class ReviewObjectQuestionListTest extends HostTestSupport {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
         parameter.setCustomParam("reviewobject", object.getLong("id"));
-        return ListView.open(parameter, new ReviewObjectQuestionList());
+        return ListView.open(parameter);
     }
 
     @Test
@@ -52,11 +52,11 @@ public class ReviewObjectQuestionListTest extends HostTestSupport {
         FormShowParameter popup = list.getLastShownForm();
         assertEquals("oatr_terminatequestion", popup.getFormId());
         assertEquals(ShowType.Modal, popup.getOpenStyle().getShowType());
-        FormView.open(popup, new ReviewQuestionTerminatePopPlugin()).close();
+        FormView.open(popup).close();
         assertEquals(Arrays.asList(ReviewObjectQuestionList.DO_NOTHING_TERMINAL), list.getInvokedOperations());
 
         list.invokeOperation(ReviewObjectQuestionList.DO_NOTHING_TERMINAL);
-        FormView dialog = FormView.open(list.getLastShownForm(), new ReviewQuestionTerminatePopPlugin());
+        FormView dialog = FormView.open(list.getLastShownForm());
         dialog.getModel().setValue("terminatedesc", "left the company");
         dialog.invokeOperation("btnok");
 

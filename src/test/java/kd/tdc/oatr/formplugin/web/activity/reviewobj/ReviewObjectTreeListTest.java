@@ -38,13 +38,13 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
         save("oatr_reviewobject", "name", "Dan", "reviewactivity", other.getPkValue(), "reviewgroup", sales.getPkValue());
     }
 
-    private ListView open(String billFormId, String openKey, String collaborationFlag, kd.bos.form.plugin.IFormPlugin plugin) {
+    private ListView open(String billFormId, String openKey, String collaborationFlag) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
         parameter.setCustomParam("activityId", activity.getLong("id"));
         parameter.setCustomParam("openKey", openKey);
         parameter.setCustomParam("collaboration_flag", collaborationFlag);
-        return ListView.open(parameter, plugin);
+        return ListView.open(parameter);
     }
 
     private static List<String> names(ListView list) {
@@ -58,7 +58,7 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
     @Test
     public void theTreeShowsTheActivitysGroupsAndANodeClickFiltersTheListByGroup() {
         objects("B");
-        ListView list = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
+        ListView list = open("oatr_reviewobject", null, "0");
         TreeView tree = list.getControl("treeview");
         TreeNode root = tree.getNodes().get(0);
         assertEquals(Collections.singletonList("alreadyjoin"), childIds(root));
@@ -70,14 +70,14 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
         tree.treeNodeClick("alreadyjoin", lab.getString("id"));
         assertEquals(Collections.singletonList(lab.getLong("id")), list.getFormShowParameter().getCustomParam("groupId"));
         assertEquals(lab.getString("id"), list.getFormShowParameter().getCustomParam("nodeId"));
-        assertEquals("1", list.getFormShowParameter().getCustomParam("isFromTreeNodeClick"));
+        assertEquals(Collections.singletonList("Bob"), names(list));
         assertEquals(Collections.singletonList("filtercontainerap"), list.getUpdatedViews());
     }
 
     @Test
     public void refreshRebuildsTheTreeKeepingTheFocusedGroup() {
         objects("B");
-        ListView list = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
+        ListView list = open("oatr_reviewobject", null, "0");
         TreeView tree = list.getControl("treeview");
         tree.treeNodeClick("alreadyjoin", lab.getString("id"));
         DynamicObject newGroup = save("oatr_reviewgroup", "name", "New", "reviewactivity", activity.getPkValue());
@@ -97,13 +97,13 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
         scope.setFilterRow(Collections.singletonList(new kd.bos.entity.filter.SimpleFilterRow("number", "=", "E1")));
         activity.set("perscopefilter_tag", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(scope));
         DataStore.save(activity);
-        ListView list = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
+        ListView list = open("oatr_reviewobject", null, "0");
         TreeView tree = list.getControl("treeview");
         assertEquals(Arrays.asList("alreadyjoin", "notjoin"), childIds(tree.getNodes().get(0)));
         tree.treeNodeClick("root", "notjoin");
         assertEquals(Collections.emptyList(), list.getFormShowParameter().getCustomParam("groupId"));
 
-        ListView fromObjects = open("oatr_reviewobject", "oatr_reviewobject", "0", new ReviewObjectTreeList());
+        ListView fromObjects = open("oatr_reviewobject", "oatr_reviewobject", "0");
         assertEquals(Collections.singletonList("alreadyjoin"), childIds((TreeNode) fromObjects.getTreeListView().getTreeModel().getRoot()));
         assertFalse(fromObjects.getVisible("btnedit"));
     }
@@ -111,7 +111,7 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
     @Test
     public void toolbarHidesEditingByActivityStatus() {
         objects("C");
-        ListView ended = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
+        ListView ended = open("oatr_reviewobject", null, "0");
         assertFalse(ended.getVisible("btnnew"));
         assertFalse(ended.getVisible("btndel"));
         assertNull(ended.getVisible("btnedit"));
@@ -120,7 +120,7 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
     @Test
     public void emptySearchAndEmptyFastFilterRefocusTheCurrentNode() {
         objects("B");
-        ListView list = open("oatr_reviewobject", null, "0", new ReviewObjectTreeList());
+        ListView list = open("oatr_reviewobject", null, "0");
         TreeView tree = list.getControl("treeview");
         tree.treeNodeClick("alreadyjoin", lab.getString("id"));
         list.searchTree("");
@@ -134,7 +134,7 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
     @Test
     public void theF7TreeListShowsTheActivitysObjectsOfTheUsersGroups() {
         objects("B");
-        ListView f7 = open("oatr_reviewobjectf7", null, "0", new ReviewObjectF7TreeListPlugin());
+        ListView f7 = open("oatr_reviewobjectf7", null, "0");
         assertEquals("alreadyjoin", ((TreeNode) f7.getTreeListView().getTreeModel().getRoot()).getId());
         assertEquals(Arrays.asList("Ann", "Bob"), names(f7));
         TreeView tree = f7.getControl("treeview");
@@ -144,7 +144,7 @@ public class ReviewObjectTreeListTest extends HostTestSupport {
         lab.getDynamicObjectCollection("entryentity").addNew().set("collaborator", 1L);
         lab.getDynamicObjectCollection("entryentity").get(0).set("colstatus", "1");
         DataStore.save(lab);
-        ListView collaborator = open("oatr_reviewobjectf7", null, "1", new ReviewObjectF7TreeListPlugin());
+        ListView collaborator = open("oatr_reviewobjectf7", null, "1");
         assertEquals(Collections.singletonList("Bob"), names(collaborator));
     }
 }

@@ -29,14 +29,15 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
     private FormView openConfirm(String collaborationFlag, Object... objects) {
         org = save("bos_org", "name", "HQ");
         activity = save("oatr_reviewactivity", "name", "2026", "createorg", org.getPkValue());
-        list = openList("oatr_reviewobject");
+        list = ReviewObjectDynamicColumnListTest.openObjectList(activity.getPkValue(), "alreadyjoin", Collections.emptyList(),
+                "oatr_reviewobject");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_terminateobject");
         parameter.setCustomParam("id", Arrays.asList(objects));
         parameter.setCustomParam("activityId", activity.getLong("id"));
         parameter.setCustomParam("collaboration_flag", collaborationFlag);
         list.showForm(parameter);
-        FormView view = FormView.open(parameter, new TerminateConfirmPlugin());
+        FormView view = FormView.open(parameter);
         view.getModel().setValue("termreviewreson", "resigned");
         view.getModel().setValue("desc", "left in May");
         return view;
@@ -106,7 +107,7 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
         PermissionServiceHelper.setDataRule(1L, "oatr_reviewobject", new QFilter("name", "=", "Bob"));
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("oatr_reviewobjectf7");
-        ListView f7 = ListView.open(parameter, new ReviewObjectListF7());
+        ListView f7 = ListView.open(parameter);
         assertEquals(1, f7.getRows().size());
         assertEquals("Bob", f7.getRows().get(0).getString("name"));
     }
