@@ -160,6 +160,18 @@ public class ReviewObjectListTest extends HostTestSupport {
     }
 
     @Test
+    public void theProcessPageIsRefusedWithoutTheQueryRightOnReviewObjects() {
+        PermissionServiceHelper.setFunctionPermission(1L, "oatr_reviewobject", "47150e89000000ac", false);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("oatr_reviewactivitylist");
+        parameter.setBillFormId("oatr_reviewactivity");
+        ListView activities = ListView.open(parameter);
+        activities.setSelectedRows(activity.getPkValue());
+        activities.invokeOperation("openreviewprocess");
+        assertEquals("error: 无“盘点对象”的“查询”权限，请联系管理员。", last(activities));
+    }
+
+    @Test
     public void notJoinedNodeDropsTheStatusAndGroupFiltersAndOffersOnlyNotJoined() {
         ListView view = open("notjoin", "oatr_reviewgroup", "0");
 

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -52,7 +53,7 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
         DynamicObject ann = save("oatr_reviewobject", "name", "Ann", "reviewstatus", "B");
         DynamicObject bob = save("oatr_reviewobject", "name", "Bob", "reviewstatus", "C");
         FormView view = openConfirm("0", ann.getLong("id"), bob.getLong("id"));
-        view.invokeOperation("ok");
+        view.<Control>getControl("btn_ok").click();
 
         assertEquals("E", status(ann));
         assertEquals("E", status(bob));
@@ -69,7 +70,7 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
         DynamicObject ann = save("oatr_reviewobject", "name", "Ann", "reviewstatus", "B");
         DynamicObject ended = save("oatr_reviewobject", "name", "Bob", "reviewstatus", "E");
         FormView view = openConfirm("0", ann.getLong("id"), ended.getLong("id"));
-        view.invokeOperation("ok");
+        view.<Control>getControl("btn_ok").click();
 
         assertEquals("resigned", DataStore.load("oatr_reviewobject", ann.getPkValue()).getString("termreviewreson"));
         assertEquals("", DataStore.load("oatr_reviewobject", ended.getPkValue()).getString("termreviewreson"));
@@ -88,13 +89,13 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
         DataStore.save(kept);
         DynamicObject lost = save("oatr_reviewgroup", "name", "lost", "reviewactivity", activity.getPkValue());
         view.getFormShowParameter().setCustomParam("reviewGroupIdSet", new JSONArray(Arrays.asList(kept.getLong("id"), lost.getLong("id"))));
-        view.invokeOperation("ok");
+        view.<Control>getControl("btn_ok").click();
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", view.getConfirms().get(0).message);
         assertEquals("B", status(ann));
 
         FormView orgLost = openConfirm("0", ann.getLong("id"));
         PermissionServiceHelper.setPermOrgs(1L, Collections.singletonList(org.getLong("id") + 1));
-        orgLost.invokeOperation("ok");
+        orgLost.<Control>getControl("btn_ok").click();
         assertEquals("你的数据权限已发生变更，无法继续操作，请刷新或重新打开页面。", orgLost.getConfirms().get(0).message);
         assertEquals("B", status(ann));
         assertFalse(orgLost.isClosed());
