@@ -20,9 +20,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
@@ -143,7 +146,9 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
         DynamicObject file = talentFile("E100", "赵六", ImportFixture.save("bos_org", "name", "总部"));
         ImportFixture.save("tdcs_talentfile", "number", "E100", "person", file.get("person"), "datastatus", "1",
                 "iscurrentversion", false, "isprimary", true);
-        DynamicObject row = ImportFixture.save("oatr_reviewobject", "number", "E100", "name", "赵六", "reviewgroup", f.group);
+        DynamicObject row = EntityMetadataCache.getDataEntityType("oatr_reviewobject").createInstance();
+        row.set("number", "E100");
+        row.set("reviewgroup", f.group);
         String ext = "{\"activityId\":" + f.activity.getPkValue() + ",\"isCollaborator\":\"0\"}";
         BeforeCallOperationEventArgs args = new BeforeCallOperationEventArgs(ext, new ImportContext("new"),
                 new DynamicObject[] {row}, Collections.emptyList());
@@ -154,5 +159,8 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
         assertEquals(String.valueOf(f.activity.getPkValue()), option.getVariableValue("activityId"));
         assertEquals(Collections.singletonList(file.getPkValue()), JSONArray.parseArray(option.getVariableValue("talentFiles"), Long.class));
         assertEquals(row.getPkValue(), JSONArray.parseArray(option.getVariableValue("successData")).getJSONObject(0).getLong("pkValue"));
+
+        OperationServiceHelper.executeOperate("importobjsave", "oatr_reviewobject", new DynamicObject[] {row}, option);
+        assertTrue(DataStore.query("oatr_reviewobject", Collections.singletonList(new QFilter("number", "=", "E100")), null).isEmpty());
     }
 }
