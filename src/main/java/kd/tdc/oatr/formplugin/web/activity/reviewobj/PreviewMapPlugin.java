@@ -438,7 +438,7 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
         List<Long> successReviewObjIds = (List)showParameter.getCustomParam("successReviewObjIds");
         // Leaves only the ids that were selected but did not pass the data rule (in a copy: the
         // form's selection is read again on every map switch).
-        selectReviewObjIds.removeAll(successReviewObjIds);
+        selectReviewObjIds.removeAll(successReviewObjIds == null ? Lists.newArrayListWithCapacity(0) : successReviewObjIds);
         DynamicObject[] reviewObjs = this.reviewObjectQueryService.listReviewObjectDataWithFilter(selectReviewObjIds, Lists.newArrayListWithCapacity(0));
         if (reviewObjs != null && reviewObjs.length != 0) {
             String msg = ResManager.loadKDString("{0}，共{1}人不能查看宫格分布。您没有【盘点对象】【查看宫格分布】的数据规则权限，请联系管理员。", "PreviewMapPlugin_1", "tdc-oatr-formplugin");

@@ -1,6 +1,7 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -129,6 +130,15 @@ public class PreviewMapPluginTest extends HostTestSupport {
         view.getModel().setValue("talentmap", String.valueOf(otherMap));
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", view.getConfirms().get(0).message);
         assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
+    }
+
+    @Test
+    public void whenNoSelectedPersonPassesTheDataRuleThePreviewOpensEmptyAndTheTipNamesThemAll() {
+        PermissionServiceHelper.setDataRule(1L, "oatr_reviewobject", new QFilter("name", "=", "Dan"));
+        FormView view = openPreview();
+        assertEquals(Collections.singletonList("tip: Ann、Bob、Cid，共3人不能查看宫格分布。您没有【盘点对象】【查看宫格分布】的数据规则权限，请联系管理员。"),
+                view.getNotifications());
+        assertNull(shownMap(view).getGridPersonInfo());
     }
 
     @Test
