@@ -41,6 +41,7 @@ import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 public class ReviewActivityApplicationService {
     private static final HRBaseServiceHelper TALENT_FILE_HELPER = new HRBaseServiceHelper("tdcs_talentfile");
     private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
+    private static final HRBaseServiceHelper ORG_HELPER = new HRBaseServiceHelper("bos_org");
     private static final HRBaseServiceHelper ACTIVITY_TPL_HELPER = new HRBaseServiceHelper("oatr_reviewactivitytpl");
 
     /**
@@ -133,8 +134,18 @@ public class ReviewActivityApplicationService {
         if (activity == null) {
             return new ArrayList<>();
         }
-        return activity.getDynamicObjectCollection("adminorgentry").stream()
+        List<Long> orgIds = activity.getDynamicObjectCollection("adminorgentry").stream()
                 .map(row -> row.getLong("adminorgvid.id")).filter(id -> id != 0L).collect(Collectors.toList());
+        for (DynamicObject row : activity.getDynamicObjectCollection("adminorgentry")) {
+            // 包含下级：结构长编码在其下的组织
+            if (row.getBoolean("includesub") && row.getLong("adminorgvid.id") != 0L) {
+                for (DynamicObject sub : ORG_HELPER.query("id", new QFilter[] {new QFilter("structlongnumber", "like",
+                        row.getString("adminorgvid.structlongnumber") + "!%")})) {
+                    orgIds.add(sub.getLong("id"));
+                }
+            }
+        }
+        return orgIds;
     }
 
     /**

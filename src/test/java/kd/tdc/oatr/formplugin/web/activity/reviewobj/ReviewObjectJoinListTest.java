@@ -98,6 +98,29 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
     }
 
     @Test
+    public void addOffersTheSubOrgsOfAnActivityOrgMarkedIncludeSubOrgsOnly() {
+        org.set("structlongnumber", "02");
+        DataStore.save(org);
+        DynamicObject hq = save("bos_org", "name", "总部", "structlongnumber", "01");
+        DynamicObject row = activity.getDynamicObjectCollection("adminorgentry").addNew();
+        row.set("adminorgvid", hq.getPkValue());
+        row.set("includesub", true);
+        DataStore.save(activity);
+        DynamicObject inHqSub = talentFile("张三");
+        inHqSub.set("affiliateadminorg", save("bos_org", "name", "总部研发", "structlongnumber", "01!0101").getPkValue());
+        DataStore.save(inHqSub);
+        DynamicObject inSouthSub = talentFile("李四");
+        inSouthSub.set("affiliateadminorg", save("bos_org", "name", "华南研发", "structlongnumber", "02!0201").getPkValue());
+        DataStore.save(inSouthSub);
+        DynamicObject inSouth = talentFile("王五");
+
+        ListView view = open(group.getPkValue().toString(), group);
+        view.invokeOperation("donothing_addreviewobj");
+        assertEquals(Arrays.asList(inHqSub.getPkValue(), inSouth.getPkValue()), ListView.open((ListShowParameter) view.getLastShownForm())
+                .getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
     public void addIsRefusedOnTheFixedNodesAndForADeletedGroup() {
         ListView view = open("alreadyjoin");
         view.invokeOperation("donothing_addreviewobj");
