@@ -20,9 +20,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
@@ -73,8 +76,10 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
         assertEquals(Arrays.asList("人才档案不存在；", "盘点组数据为空；"), log.getRowErrors(1));
         assertEquals(Collections.singletonList("工号或姓名数据为空；"), log.getRowErrors(2));
 
-        log = ImportFixture.create("C").runner("reviewobject_new_preset", "0")
-                .importRows(rows(row("number", "E104", "name.zh_CN", "周九", "reviewgroup.name", "一组")));
+        f = ImportFixture.create("B");
+        ImportRunner runner = f.runner("reviewobject_new_preset", "0");
+        f.status("C");
+        log = runner.importRows(rows(row("number", "E104", "name.zh_CN", "周九", "reviewgroup.name", "一组")));
         assertTrue(log.getRowErrors(0).contains("盘点活动状态为“进行中”、“待启动”，才能添加盘点对象。"));
     }
 
@@ -89,10 +94,7 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
                 log.getRowErrors(0));
 
         ImportFixture.save("oatr_reviewgroup", "number", "G2", "name", "二组", "reviewactivity", f.activity);
-        DynamicObject collaborator = f.group.getDynamicObjectCollection("entryentity").addNew();
-        collaborator.set("collaborator", 7L);
-        collaborator.set("colstatus", "1");
-        DataStore.save(f.group);
+        ImportFixture.collaborator(f.group, 7L);
         RequestContext.get().setCurrUserId(7L);
         log = f.runner("reviewobject_new_preset", "1").importRows(rows(
                 row("number", "E105", "name.zh_CN", "吴十", "reviewgroup.name", "二组"),
@@ -144,7 +146,9 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
         DynamicObject file = talentFile("E100", "赵六", ImportFixture.save("bos_org", "name", "总部"));
         ImportFixture.save("tdcs_talentfile", "number", "E100", "person", file.get("person"), "datastatus", "1",
                 "iscurrentversion", false, "isprimary", true);
-        DynamicObject row = ImportFixture.save("oatr_reviewobject", "number", "E100", "name", "赵六", "reviewgroup", f.group);
+        DynamicObject row = EntityMetadataCache.getDataEntityType("oatr_reviewobject").createInstance();
+        row.set("number", "E100");
+        row.set("reviewgroup", f.group);
         String ext = "{\"activityId\":" + f.activity.getPkValue() + ",\"isCollaborator\":\"0\"}";
         BeforeCallOperationEventArgs args = new BeforeCallOperationEventArgs(ext, new ImportContext("new"),
                 new DynamicObject[] {row}, Collections.emptyList());
@@ -155,5 +159,8 @@ public class ReviewObjImportPluginTest extends HostTestSupport {
         assertEquals(String.valueOf(f.activity.getPkValue()), option.getVariableValue("activityId"));
         assertEquals(Collections.singletonList(file.getPkValue()), JSONArray.parseArray(option.getVariableValue("talentFiles"), Long.class));
         assertEquals(row.getPkValue(), JSONArray.parseArray(option.getVariableValue("successData")).getJSONObject(0).getLong("pkValue"));
+
+        OperationServiceHelper.executeOperate("importobjsave", "oatr_reviewobject", new DynamicObject[] {row}, option);
+        assertTrue(DataStore.query("oatr_reviewobject", Collections.singletonList(new QFilter("number", "=", "E100")), null).isEmpty());
     }
 }

@@ -51,12 +51,14 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
 
     private ListView open(String nodeId, DynamicObject... groups) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getPkValue());
         parameter.setCustomParam("nodeId", nodeId);
         parameter.setCustomParam("groupId", Arrays.stream(groups).map(g -> (Long) g.getPkValue()).collect(Collectors.toList()));
         parameter.setCustomParam("collaboration_flag", "0");
-        return ListView.open(parameter, new ReviewObjectJoinList());
+        parameter.setCustomParam("openKey", "oatr_reviewgroup");
+        return ReviewObjectListTest.clickNode(ListView.open(parameter), nodeId);
     }
 
     private static String last(ListView view) {
@@ -93,6 +95,29 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
         assertEquals("error: 许可校验不通过：未连接许可服务。", last(view));
         assertTrue(DataStore.query("oatr_reviewobject", Collections.singletonList(new QFilter("talentfile", "=",
                 free.getPkValue())), null).isEmpty());
+    }
+
+    @Test
+    public void addOffersTheSubOrgsOfAnActivityOrgMarkedIncludeSubOrgsOnly() {
+        org.set("structlongnumber", "02");
+        DataStore.save(org);
+        DynamicObject hq = save("bos_org", "name", "总部", "structlongnumber", "01");
+        DynamicObject row = activity.getDynamicObjectCollection("adminorgentry").addNew();
+        row.set("adminorgvid", hq.getPkValue());
+        row.set("includesub", true);
+        DataStore.save(activity);
+        DynamicObject inHqSub = talentFile("张三");
+        inHqSub.set("affiliateadminorg", save("bos_org", "name", "总部研发", "structlongnumber", "01!0101").getPkValue());
+        DataStore.save(inHqSub);
+        DynamicObject inSouthSub = talentFile("李四");
+        inSouthSub.set("affiliateadminorg", save("bos_org", "name", "华南研发", "structlongnumber", "02!0201").getPkValue());
+        DataStore.save(inSouthSub);
+        DynamicObject inSouth = talentFile("王五");
+
+        ListView view = open(group.getPkValue().toString(), group);
+        view.invokeOperation("donothing_addreviewobj");
+        assertEquals(Arrays.asList(inHqSub.getPkValue(), inSouth.getPkValue()), ListView.open((ListShowParameter) view.getLastShownForm())
+                .getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test
