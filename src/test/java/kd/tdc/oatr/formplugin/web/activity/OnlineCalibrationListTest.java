@@ -181,17 +181,17 @@ public class OnlineCalibrationListTest extends OnlineCalibrationFixture {
     public void personNameOpensTheTalentPortrait() {
         session("B", "A");
         DynamicObject calibration = person("001", "01-1", "", "");
+        DynamicObject employee = save("hr_employee", "name", "P001");
+        calibration.set("employee", employee);
+        DataStore.save(calibration);
         ListView list = openList();
-        list.clickHyperLink(calibration.getPkValue(), "person_name");
-        assertEquals("error: service IHRTIService.showTalentPortrait is not available",
-                list.getNotifications().get(list.getNotifications().size() - 1));
 
-        FormShowParameter portrait = new FormShowParameter();
-        portrait.setFormId("hrti_talentportrait");
-        HRMServiceHelper.register("hrti", "IHRTIService", "showTalentPortrait", args -> new HRMServiceResult(true, portrait, null));
         list.clickHyperLink(calibration.getPkValue(), "person_name");
-        assertEquals("hrti_talentportrait", list.getLastShownForm().getFormId());
-        Object[] call = HRMServiceHelper.getCalls().get(HRMServiceHelper.getCalls().size() - 1);
-        assertEquals(calibration.getLong("person.id"), ((java.util.Map<?, ?>) ((Object[]) call[3])[0]).get("person"));
+
+        FormShowParameter portrait = list.getLastShownForm();
+        assertEquals("hrti_talentportrait", portrait.getFormId());
+        assertEquals(employee.getLong("id"), (long) (Long) portrait.getCustomParam("employee"));
+        assertEquals(calibration.getLong("person.id"), (long) (Long) portrait.getCustomParam("person"));
     }
+
 }

@@ -94,7 +94,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
         list.invokeOperation("refresh");
         int annRow = list.getRows().get(0).getPkValue().equals(ann.getPkValue()) ? 0 : 1;
         assertEquals(2L, list.getCellText(annRow, "empquestionnum"));
-        assertEquals("0", list.getCellText(annRow, "superiorquestionnum"));
+        assertEquals(0L, list.getCellText(annRow, "superiorquestionnum"));
         assertEquals(1L, list.getCellText(1 - annRow, "superiorquestionnum"));
 
         list.clickHyperLink(ann.getPkValue(), "empquestionnum");
