@@ -8,7 +8,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -41,22 +40,22 @@ public abstract class HostTestSupport {
         return object;
     }
 
-    protected static FormView openNew(String formId, IFormPlugin... plugins) {
-        return open(formId, null, OperationStatus.ADDNEW, plugins);
+    protected static FormView openNew(String formId) {
+        return open(formId, null, OperationStatus.ADDNEW);
     }
 
-    protected static FormView open(String formId, Object pk, OperationStatus status, IFormPlugin... plugins) {
+    protected static FormView open(String formId, Object pk, OperationStatus status) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setStatus(status);
-        return FormView.open(parameter, plugins);
+        return FormView.open(parameter);
     }
 
-    protected static ListView openList(String entity, IFormPlugin... plugins) {
+    protected static ListView openList(String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entity);
-        return ListView.open(parameter, plugins);
+        return ListView.open(parameter);
     }
 
     /** The last form the view showed with that number, or null. */

@@ -97,10 +97,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a form as the host does: attaches the plug-ins, raises the opening events, loads or creates its data. */
-    public static FormView open(FormShowParameter parameter, IFormPlugin... plugins) {
+    /** Opens a form as the host does: attaches the plug-ins its metadata registers, raises the opening events, loads or creates its data. */
+    public static FormView open(FormShowParameter parameter) {
         FormView view = new FormView(parameter);
-        view.attach(plugins);
+        view.attach();
         if (!view.preOpen()) {
             return view;
         }
@@ -123,9 +123,9 @@ public class FormView implements IFormView {
         return view;
     }
 
-    /** Attaches the given plug-ins, or those the form's metadata registers when none is given. */
-    protected void attach(IFormPlugin... formPlugins) {
-        for (IFormPlugin plugin : formPlugins.length == 0 ? meta.createPlugins(this instanceof kd.bos.mvc.list.ListView) : formPlugins) {
+    /** Attaches the plug-ins the form's metadata registers (a list's: those of its list part). */
+    protected void attach() {
+        for (IFormPlugin plugin : meta.createPlugins(this instanceof kd.bos.mvc.list.ListView)) {
             plugins.add(plugin);
             plugin.setView(this);
             parameter.getFormConfig().getPlugins().add(new kd.bos.entity.plugin.Plugin(plugin.getClass().getName()));

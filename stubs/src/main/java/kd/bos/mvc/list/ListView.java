@@ -78,10 +78,10 @@ public class ListView extends FormView implements IListView {
         return parameter;
     }
 
-    /** Opens a list as the host does: attaches the plug-ins, raises the opening events and loads its rows. */
-    public static ListView open(ListShowParameter parameter, IFormPlugin... plugins) {
+    /** Opens a list as the host does: attaches the plug-ins its metadata registers, raises the opening events and loads its rows. */
+    public static ListView open(ListShowParameter parameter) {
         ListView view = new ListView(parameter);
-        view.attach(plugins);
+        view.attach();
         if (!view.preOpen()) {
             return view;
         }

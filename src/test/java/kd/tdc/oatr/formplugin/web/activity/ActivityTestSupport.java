@@ -37,18 +37,11 @@ public abstract class ActivityTestSupport extends HostTestSupport {
                 "reviewgroup", group, "reviewstatus", group == null ? "E" : "A");
     }
 
-    protected static ListView openList(String listForm, String billForm, kd.bos.form.plugin.IFormPlugin... plugins) {
+    protected static ListView openList(String listForm, String billForm) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(listForm);
         parameter.setBillFormId(billForm);
-        return ListView.open(parameter, plugins);
-    }
-
-    /** Opens the form the view showed last, as the host would, with the given plug-ins. */
-    protected static FormView openShown(FormView parent, kd.bos.form.plugin.IFormPlugin... plugins) {
-        FormShowParameter shown = parent.getLastShownForm();
-        return shown instanceof ListShowParameter ? ListView.open((ListShowParameter) shown, plugins)
-                : FormView.open(shown, plugins);
+        return ListView.open(parameter);
     }
 
     protected static String last(FormView view) {

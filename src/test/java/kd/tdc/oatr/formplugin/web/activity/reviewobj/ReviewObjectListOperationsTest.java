@@ -36,7 +36,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
     private DynamicObject bob;
     private DynamicObject boss;
 
-    private ListView openList(String collaborationFlag) {
+    private ListView openReviewObjectList(String collaborationFlag) {
         activity = save("oatr_reviewactivity", "name", "2026", "activitystatus", "B");
         sales = save("oatr_reviewgroup", "name", "Sales", "reviewactivity", activity.getPkValue());
         save("oatr_reviewgroup", "name", "Lab", "reviewactivity", activity.getPkValue());
@@ -54,7 +54,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void changeEvaluatorOpensThePopupAndRunsTheOperationWithItsChoice() {
-        ListView list = openList("0");
+        ListView list = openReviewObjectList("0");
         list.setSelectedRows(ann.getPkValue());
         list.invokeOperation(ReviewObjectChangeEvaluatorList.DO_NOTHING_CHANGE_EVALUATOR);
         FormView popup = openShown(list, "oatr_changevaluators");
@@ -71,14 +71,14 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void anOperationOnRowsGoneSinceOrByALostCollaboratorOpensNothing() {
-        ListView list = openList("0");
+        ListView list = openReviewObjectList("0");
         list.setSelectedRows(ann.getPkValue());
         DataStore.delete("oatr_reviewobject", ann.getPkValue());
         list.invokeOperation(ReviewObjectChangeEvaluatorList.DO_NOTHING_CHANGE_EVALUATOR);
         assertTrue(list.getNotifications().contains("error: 数据已不存在，无法继续操作，请刷新页面。"));
         assertNull(list.getLastShownForm());
 
-        ListView collaborator = openList("1");
+        ListView collaborator = openReviewObjectList("1");
         collaborator.setSelectedRows(bob.getPkValue());
         collaborator.invokeOperation(ReviewObjectChangeGroupList.BTN_CHANGE_GROUP);
         assertEquals("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", collaborator.getConfirms().get(0).message);
@@ -87,7 +87,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void questionCountsShowPerObjectAndTheirLinksOpenTheQuestionList() {
-        ListView list = openList("0");
+        ListView list = openReviewObjectList("0");
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         save("oatr_superioreval", "reviewobject", bob.getPkValue());
@@ -108,7 +108,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void countLinksNeedTheQueryRightAndForACollaboratorTheObjectsGroup() {
-        ListView list = openList("1");
+        ListView list = openReviewObjectList("1");
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         list.clickHyperLink(ann.getPkValue(), "empquestionnum");
         assertTrue(list.getNotifications().contains("error: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。"));
@@ -121,7 +121,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void changeGroupPicksAGroupOfTheActivityAndRunsTheOperationWithIt() {
-        ListView list = openList("0");
+        ListView list = openReviewObjectList("0");
         save("oatr_reviewgroup", "name", "Elsewhere");
         list.setSelectedRows(ann.getPkValue());
         list.invokeOperation(ReviewObjectChangeGroupList.BTN_CHANGE_GROUP);
@@ -136,7 +136,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void inviteSuperiorsKeepsSelectedTheObjectsChosenInThePopup() {
-        ListView list = openList("0");
+        ListView list = openReviewObjectList("0");
         list.setSelectedRows(ann.getPkValue(), bob.getPkValue());
         list.invokeOperation(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_SUPERIOR_FILL_EVAL);
         FormView popup = openShown(list, "oatr_invitsuperiorpopup");
@@ -154,7 +154,7 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
 
     @Test
     public void inviteEmployeesRunsWithTheActivityAndRefreshes() {
-        ListView list = openList("0");
+        ListView list = openReviewObjectList("0");
         list.setSelectedRows(bob.getPkValue());
         list.invokeOperation(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL);
         assertEquals(activity.getString("id"), list.getInvokedOption(ReviewObjectInviteFillEvalList.DO_NOTHING_INVITE_EMP_FILL_EVAL)
