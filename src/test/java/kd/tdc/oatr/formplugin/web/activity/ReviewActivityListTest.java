@@ -12,9 +12,11 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operatecol.OperationColItem;
@@ -193,5 +195,19 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         assertEquals("oatr_colreviewgroup", page.getCustomParam("openKey"));
         list.clickHyperLink(mine.getPkValue(), "number");
         assertEquals(page.getPageId(), list.getLastShownForm().getCustomParam("oatr_colreviewactivityopenreviewgroup" + mine.getPkValue()));
+    }
+
+    @Test
+    public void activityF7OffersOnlyActivitiesWhereTheUserIsAnActiveCollaborator() {
+        DynamicObject stopped = activity("s", "B");
+        DynamicObject active = activity("a", "B");
+        activity("n", "B");
+        group(stopped, "研发组", 8L, "0", 9L, "1");
+        group(active, "g", 8L, "1");
+        RequestContext.get().setCurrUserId(8L);
+
+        ListView f7 = ListView.open(ShowFormHelper.createShowListForm("oatr_colreviewactivity", false));
+
+        assertEquals(Arrays.asList(active.getLong("id")), f7.getRows().stream().map(row -> row.getLong("id")).collect(Collectors.toList()));
     }
 }
