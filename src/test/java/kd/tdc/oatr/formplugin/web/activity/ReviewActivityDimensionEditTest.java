@@ -65,15 +65,15 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
     }
 
     @Test
-    public void unreferencedDimensionIsDeletedAfterTheCountConfirm() {
-        FormView view = open(activityWithDims("A", dimension("D1"), dimension("D2")));
-        ((EntryGrid) view.getControl("dimesionentry")).selectRows(1);
+    public void unreferencedDimensionsAreDeletedAfterTheCountConfirm() {
+        FormView view = open(activityWithDims("A", dimension("D1"), dimension("D2"), dimension("D3")));
+        ((EntryGrid) view.getControl("dimesionentry")).selectRows(new int[] {0, 2}, 2);
 
         ((Control) view.getControl("advconbaritem_delentrydim")).click();
-        assertEquals("你已选中1条记录，确定要继续吗？", lastConfirm(view));
+        assertEquals("你已选中2条记录，确定要继续吗？", lastConfirm(view));
         view.answerConfirm(MessageBoxResult.Yes);
 
-        assertEquals(Arrays.asList("D1"), dimNumbers(view));
+        assertEquals(Arrays.asList("D2"), dimNumbers(view));
         assertEquals("success: 删除成功。", last(view));
     }
 
@@ -138,9 +138,12 @@ public class ReviewActivityDimensionEditTest extends ActivityTestSupport {
 
     @Test
     public void saveIsRefusedWhileARowKeepsTheNameOfADeletedScheme() {
+        DynamicObject scheme = save("oatr_evaluationscheme", "name", "S1");
         DynamicObject activity = activityWithDims("A", dimension("D1"));
+        activity.getDynamicObjectCollection("dimesionentry").get(0).set("evaluationscheme", scheme);
         activity.getDynamicObjectCollection("dimesionentry").get(0).set("dimschemename", "S1");
         DataStore.save(activity);
+        DataStore.delete("oatr_evaluationscheme", scheme.getPkValue());
         FormView view = open(activity);
 
         assertFalse(view.invokeOperation("save").isSuccess());
