@@ -158,12 +158,14 @@ public class ReviewActivityListTest extends ActivityTestSupport {
     }
 
     @Test
-    public void collaboratorListOffersOnlyTheCreateOrgsOfCollaboratedActivities() {
+    public void collaboratorListOffersTheCreateOrgOfCollaboratedActivitiesOnce() {
         DynamicObject org1 = org("01");
         DynamicObject mine = save("oatr_reviewactivity", "name", "m", "activitystatus", "A", "createorg", org1);
         DynamicObject other = save("oatr_reviewactivity", "name", "o", "activitystatus", "A", "createorg", org("02"));
         group(mine, "g1", 1L, "1");
         group(other, "g2", 1L, "0");
+        group(save("oatr_reviewactivity", "name", "m2", "activitystatus", "A", "createorg", org1), "g3", 1L, "1");
+        group(save("oatr_reviewactivity", "name", "m3", "activitystatus", "A", "createorg", org1), "g4", 1L, "1");
 
         ListView list = openColList();
 
@@ -171,7 +173,7 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         assertEquals(Arrays.asList(String.valueOf(org1.getPkValue())),
                 createOrg.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertTrue(list.openFilterF7("createorg.name").getCustomQFilters().get(0).toString().contains(String.valueOf(org1.getPkValue())));
-        assertEquals(2, list.getRows().size());
+        assertEquals(4, list.getRows().size());
     }
 
     @Test
