@@ -51,11 +51,12 @@ public class ReviewTalentMapPluginTest extends TalentMapTestSupport {
         FormView parent = openNew("oatr_reviewactivitytpl");
         FormView map = openMapPage(parent);
 
-        map.customEvent("customcontrolap", "propertyChange",
-                "{\"field\":\"gridTemplate\",\"data\":{\"id\":\"" + grid.getPkValue() + "\",\"name\":\"3x3\",\"lock\":true}}");
+        String gridEvent = "{\"field\":\"gridTemplate\",\"data\":{\"id\":\"" + grid.getPkValue() + "\",\"name\":\"3x3\",\"lock\":true}}";
+        map.customEvent("customcontrolap", "propertyChange", gridEvent);
         map.customEvent("customcontrolap", "propertyChange",
                 "{\"field\":\"xAxisInfo\",\"data\":{\"id\":\"" + x.getPkValue() + "\",\"name\":\"业绩\",\"lock\":true,"
                         + "\"divideScale\":{\"values\":[\"60\",\"80\",\"100\"]}}}");
+        map.customEvent("customcontrolap", "propertyChange", gridEvent);
         map.customEvent("customcontrolap", "propertyChange", "{\"field\":\"defaultMap\",\"data\":{\"value\":true,\"lock\":true}}");
 
         DynamicObject row = parentRow(parent);
