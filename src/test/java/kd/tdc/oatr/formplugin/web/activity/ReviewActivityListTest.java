@@ -12,9 +12,11 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operatecol.OperationColItem;
@@ -156,12 +158,14 @@ public class ReviewActivityListTest extends ActivityTestSupport {
     }
 
     @Test
-    public void collaboratorListOffersOnlyTheCreateOrgsOfCollaboratedActivities() {
+    public void collaboratorListOffersTheCreateOrgOfCollaboratedActivitiesOnce() {
         DynamicObject org1 = org("01");
         DynamicObject mine = save("oatr_reviewactivity", "name", "m", "activitystatus", "A", "createorg", org1);
         DynamicObject other = save("oatr_reviewactivity", "name", "o", "activitystatus", "A", "createorg", org("02"));
         group(mine, "g1", 1L, "1");
         group(other, "g2", 1L, "0");
+        group(save("oatr_reviewactivity", "name", "m2", "activitystatus", "A", "createorg", org1), "g3", 1L, "1");
+        group(save("oatr_reviewactivity", "name", "m3", "activitystatus", "A", "createorg", org1), "g4", 1L, "1");
 
         ListView list = openColList();
 
@@ -169,7 +173,7 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         assertEquals(Arrays.asList(String.valueOf(org1.getPkValue())),
                 createOrg.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertTrue(list.openFilterF7("createorg.name").getCustomQFilters().get(0).toString().contains(String.valueOf(org1.getPkValue())));
-        assertEquals(2, list.getRows().size());
+        assertEquals(4, list.getRows().size());
     }
 
     @Test
@@ -193,5 +197,19 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         assertEquals("oatr_colreviewgroup", page.getCustomParam("openKey"));
         list.clickHyperLink(mine.getPkValue(), "number");
         assertEquals(page.getPageId(), list.getLastShownForm().getCustomParam("oatr_colreviewactivityopenreviewgroup" + mine.getPkValue()));
+    }
+
+    @Test
+    public void activityF7OffersOnlyActivitiesWhereTheUserIsAnActiveCollaborator() {
+        DynamicObject stopped = activity("s", "B");
+        DynamicObject active = activity("a", "B");
+        activity("n", "B");
+        group(stopped, "研发组", 8L, "0", 9L, "1");
+        group(active, "g", 8L, "1");
+        RequestContext.get().setCurrUserId(8L);
+
+        ListView f7 = ListView.open(ShowFormHelper.createShowListForm("oatr_colreviewactivity", false));
+
+        assertEquals(Arrays.asList(active.getLong("id")), f7.getRows().stream().map(row -> row.getLong("id")).collect(Collectors.toList()));
     }
 }
