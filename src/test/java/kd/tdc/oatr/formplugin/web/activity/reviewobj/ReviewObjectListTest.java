@@ -147,8 +147,10 @@ public class ReviewObjectListTest extends HostTestSupport {
     }
 
     @Test
-    public void filtersOfAGroupPageDefaultToTheReviewStatusesAndOfferTheListedOrgs() {
+    public void filtersOfAGroupPageDefaultToTheReviewStatusesAndOfferTheListedOrgsOnce() {
         object("张三", group, "A");
+        object("李四", group, "A");
+        object("王五", group, "B");
         ListView view = open(group.getPkValue().toString(), "oatr_reviewgroup", "0");
 
         FilterColumn status = view.getCommonFilterColumns().get(0);
@@ -156,6 +158,7 @@ public class ReviewObjectListTest extends HostTestSupport {
         assertEquals(Arrays.asList("A", "B", "C", "D"), values(status));
         assertEquals(Arrays.asList("A", "B", "C", "D"), values(view.getSchemeFilterColumns().get(3)));
         assertEquals(Collections.singletonList(org.getPkValue().toString()), values(view.getCommonFilterColumns().get(1)));
+        assertEquals(Collections.singletonList(org.getPkValue().toString()), values(view.getCommonFilterColumns().get(2)));
         assertEquals(Arrays.asList("number", "name", "reviewgroup.name", "reviewstatus"), fields(view.getSchemeFilterColumns()));
     }
 
