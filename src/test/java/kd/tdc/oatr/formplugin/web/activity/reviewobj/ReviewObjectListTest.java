@@ -32,7 +32,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.hbp.common.mservice.HRMServiceResult;
 import kd.tdc.oatr.HostTestSupport;
 
 public class ReviewObjectListTest extends HostTestSupport {
@@ -318,72 +317,53 @@ public class ReviewObjectListTest extends HostTestSupport {
         assertTrue(view.getInvokedOperations().contains("refresh"));
     }
 
-    private List<Map<String, Object>> recommendation(DynamicObject object, long poolId) {
+    private List<Map<String, Object>> recommendation(DynamicObject object, DynamicObject pool) {
         Map<String, Object> row = new HashMap<>();
         row.put("reviewObjectId", object.getPkValue());
         row.put("talentFileId", object.getLong("talentfile.id"));
         row.put("reviewObjName", object.getString("name"));
-        row.put("recommendPoolId", poolId);
-        row.put("recommendPoolName", "储备池" + poolId);
+        row.put("recommendPoolId", pool.getPkValue());
+        row.put("recommendPoolName", pool.getString("name"));
         row.put("recommendReason", "绩效优秀");
         return new ArrayList<>(Collections.singletonList(row));
     }
 
     @Test
-    public void recommendOpensTheDialogForRowsStillInAGroupAndSyncsWhatItReturns() {
+    public void recommendSyncsRowsStillInAGroupToThePoolAndReportsRefusedRowsWithTheirReasons() {
         DynamicObject object = object("张三", group, "A");
         DynamicObject left = object("李四", null, "A");
-        List<Object[]> calls = new ArrayList<>();
-        HRMServiceHelper.register("tdcs", "ITalentReservePoolService", "syncRecommendTalent", args -> {
-            calls.add(args);
-            Map<String, Object> answer = new HashMap<>();
-            answer.put("status", "1");
-            return new HRMServiceResult(true, answer, null);
-        });
+        DynamicObject gone = object("王五", group, "A");
+        DynamicObject pool = save("tdcs_talentpool", "name", "储备池A");
         ListView view = openGroup(group);
         view.setSelectedRows(object.getPkValue(), left.getPkValue());
         view.invokeOperation("recommendtalent");
-
-        assertEquals("tip: “李四”数据已不存在，可能被其他人删除了。", last(view));
-        FormShowParameter shown = view.getLastShownForm();
-        assertEquals("oatr_recommendtalent", shown.getFormId());
-        assertEquals("[" + object.getPkValue() + "]", shown.getCustomParam("reviewObjectIds"));
-        FormView dialog = FormView.open(shown);
-        dialog.returnDataToParent(recommendation(object, 7L));
+        assertEquals("[" + object.getPkValue() + "]", shown(view, "oatr_recommendtalent").getCustomParam("reviewObjectIds"));
+        FormView dialog = FormView.open(shown(view, "oatr_recommendtalent"));
+        dialog.returnDataToParent(recommendation(object, pool));
         dialog.close();
 
+        assertTrue(view.getNotifications().contains("tip: “李四”数据已不存在，可能被其他人删除了。"));
         assertEquals("success: 推荐至储备池成功。", last(view));
-        Map<?, ?> data = (Map<?, ?>) calls.get(0)[0];
-        assertEquals(org.getPkValue(), data.get("org"));
-        Map<?, ?> sent = (Map<?, ?>) ((List<?>) data.get("data")).get(0);
-        assertEquals(String.valueOf(object.getLong("talentfile.employee.id")), sent.get("employee"));
-        assertEquals(1L, sent.get("recommendemp"));
-    }
+        List<DynamicObject> stored = DataStore.loadAll("tdcs_recommendtalent");
+        assertEquals(1, stored.size());
+        assertEquals(String.valueOf(object.getLong("talentfile.employee.id")), stored.get(0).getString("employee"));
+        assertEquals(pool.getPkValue(), stored.get(0).getLong("recommendintopool.id"));
+        assertEquals(org.getPkValue(), stored.get(0).getLong("org.id"));
 
-    @Test
-    public void recommendSummaryCountsRefusedRowsAndFailedSyncsAsFailures() {
-        DynamicObject object = object("张三", group, "A");
-        DynamicObject gone = object("王五", group, "A");
-        HRMServiceHelper.register("tdcs", "ITalentReservePoolService", "syncRecommendTalent", args -> {
-            Map<String, Object> answer = new HashMap<>();
-            answer.put("status", "0");
-            answer.put("errorMsg", "储备池已停用");
-            return new HRMServiceResult(true, answer, null);
-        });
-        ListView view = openGroup(group);
+        List<Map<String, Object>> again = recommendation(object, pool);
+        again.addAll(recommendation(gone, pool));
         view.setSelectedRows(object.getPkValue(), gone.getPkValue());
         view.invokeOperation("recommendtalent");
-        FormView dialog = FormView.open(view.getLastShownForm());
-        List<Map<String, Object>> rows = recommendation(object, 7L);
-        rows.addAll(recommendation(gone, 8L));
+        dialog = FormView.open(shown(view, "oatr_recommendtalent"));
         DataStore.delete("oatr_reviewobject", gone.getPkValue());
-        dialog.returnDataToParent(rows);
+        dialog.returnDataToParent(again);
         dialog.close();
 
         String message = last(view);
         assertTrue(message, message.startsWith("message: 共发送2条数据至储备池，成功0个，失败2个。"));
-        assertTrue(message, message.contains("“王五”推荐至储备池“储备池8”失败。原因：数据已不存在，无法继续操作，请刷新页面。。"));
-        assertTrue(message, message.contains("储备池已停用"));
+        assertTrue(message, message.contains("“王五”推荐至储备池“储备池A”失败。原因：数据已不存在，无法继续操作，请刷新页面。。"));
+        assertTrue(message, message.contains("“张三”推荐至储备池“储备池A”失败。原因：该员工已被推荐至此储备池。。"));
+        assertEquals(1, DataStore.loadAll("tdcs_recommendtalent").size());
     }
 
     @Test
@@ -404,26 +384,22 @@ public class ReviewObjectListTest extends HostTestSupport {
     }
 
     @Test
-    public void clickingTheNameShowsTheTalentPortraitFromTheTalentService() {
+    public void clickingTheNameShowsTheTalentPortraitOfTheRowsEmployee() {
         DynamicObject object = object("张三", group, "A");
-        List<Map<?, ?>> asked = new ArrayList<>();
-        FormShowParameter portrait = new FormShowParameter();
-        portrait.setFormId("hrti_portrait");
-        HRMServiceHelper.register("hrti", "IHRTIService", "showTalentPortrait", args -> {
-            asked.add((Map<?, ?>) args[0]);
-            return new HRMServiceResult(true, portrait, null);
-        });
         ListView view = openGroup(group);
         view.clickHyperLink(object.getPkValue(), "name");
 
-        assertEquals(portrait, view.getLastShownForm());
-        assertEquals(object.getLong("talentfile.person.id"), asked.get(0).get("person"));
-        assertEquals(object.getLong("talentfile.employee.id"), asked.get(0).get("employee"));
-        assertEquals("OATR_1010_S", asked.get(0).get("sceneNumber"));
+        FormShowParameter portrait = view.getLastShownForm();
+        assertEquals("hrti_talentportrait", portrait.getFormId());
+        assertEquals(object.get("talentfile.person.id"), portrait.getCustomParam("person"));
+        assertEquals(object.get("talentfile.employee.id"), portrait.getCustomParam("employee"));
+        assertEquals("OATR_1010_S", portrait.getCustomParam("sceneNumber"));
 
-        HRMServiceHelper.register("hrti", "IHRTIService", "showTalentPortrait", args -> new HRMServiceResult(false, null, "无画像"));
+        DynamicObject file = DataStore.load("tdcs_talentfile", object.getLong("talentfile.id"));
+        file.set("employee", null);
+        DataStore.save(file);
         view.clickHyperLink(object.getPkValue(), "name");
-        assertEquals("error: 无画像", last(view));
+        assertEquals("error: 未找到该员工的人才画像。", last(view));
     }
 
     @Test
