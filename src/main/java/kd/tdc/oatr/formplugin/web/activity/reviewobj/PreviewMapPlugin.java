@@ -159,8 +159,11 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
                 this.setDefaultTalentMap();
             }
 
-            // Only the first talentmapentry row is read.
+            // Only the first talentmapentry row is read; an activity without a map yields null data.
             DynamicObjectCollection talentMapEntryCollection = activity.getDynamicObjectCollection("talentmapentry");
+            if (talentMapEntryCollection.isEmpty()) {
+                return null;
+            }
             DynamicObject talentMapEntry = (DynamicObject)talentMapEntryCollection.get(0);
             // mapId is replaced by the id of the entry actually loaded, which may be the default
             // map after the fallback above. The mapkey and mapbeforekey lookups further down must

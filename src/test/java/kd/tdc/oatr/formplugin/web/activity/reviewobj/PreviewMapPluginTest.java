@@ -73,10 +73,14 @@ public class PreviewMapPluginTest extends HostTestSupport {
         ann = reviewObject("Ann", "01-1", "02-2");
         bob = reviewObject("Bob", "01-1", null);
         cid = reviewObject("Cid", "", null);
+        return preview(ann.getLong("id"), bob.getLong("id"), cid.getLong("id"));
+    }
+
+    private FormView preview(Long... selected) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_previewmap");
         parameter.setCustomParam("activityId", activity.getLong("id"));
-        parameter.setCustomParam("selectReviewObjIds", new ArrayList<>(Arrays.asList(ann.getLong("id"), bob.getLong("id"), cid.getLong("id"))));
+        parameter.setCustomParam("selectReviewObjIds", new ArrayList<>(Arrays.asList(selected)));
         return FormView.open(parameter);
     }
 
@@ -151,5 +155,14 @@ public class PreviewMapPluginTest extends HostTestSupport {
         assertTrue(view.getNotifications().contains("error: 宫格地图已不存在，可能被其他人删除了，请重新选择数据。"));
         assertEquals(1, view.<ComboEdit>getControl("talentmap").getComboItems().size());
         assertEquals(Collections.singletonList("Bob"), names(shownMap(view).getGridPersonInfo()[0]));
+    }
+
+    @Test
+    public void anActivityWithoutATalentMapOpensWithAnEmptyMapAndNoMapToChoose() {
+        activity = save("oatr_reviewactivity", "name", "2026");
+        FormView view = preview(save("oatr_reviewobject", "name", "Ann").getLong("id"));
+        assertTrue(view.<ComboEdit>getControl("talentmap").getComboItems().isEmpty());
+        assertEquals("error: 宫格地图已不存在，可能被其他人删除了，请重新选择数据。", view.getNotifications().get(0));
+        assertNull(shownMap(view));
     }
 }
