@@ -97,6 +97,9 @@ public class PreviewMapPluginTest extends HostTestSupport {
 
     @Test
     public void openingOffersTheActivitysMapsAndPlacesThePeopleByTheirLatestPosition() {
+        DynamicObject other = save("oatr_reviewactivity", "name", "2025");
+        other.getDynamicObjectCollection("talentmapentry").addNew().set("talentmapconfig_tag", CONFIG.replace("Star", "Other"));
+        DataStore.save(other);
         FormView view = openPreview();
         ComboEdit combo = view.getControl("talentmap");
         assertEquals(2, combo.getComboItems().size());
