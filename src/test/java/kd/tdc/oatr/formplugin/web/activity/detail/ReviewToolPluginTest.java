@@ -124,6 +124,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
 
         assertEquals("oatr_superioreval_layout", tool.getLastShownForm().getFormId());
         assertEquals(OperationStatus.VIEW, tool.getLastShownForm().getStatus());
+        assertEquals("A", FormView.open(tool.getLastShownForm()).getModel().getValue("evalstatus"));
     }
 
     @Test

@@ -159,6 +159,7 @@ public class ReviewObjectGroupTreeListTest extends HostTestSupport {
 
         ((Control) view.getControl("btnmore")).click();
         assertEquals("oatr_collaborationandtool", view.getLastShownForm().getFormId());
+        assertEquals("oatr_reviewgroup_layout", FormView.open(view.getLastShownForm()).getLastShownForm().getFormId());
         assertEquals("盘点组清单", view.getLastShownForm().getCaption());
 
         activity.set("activitystatus", "C");
