@@ -425,7 +425,11 @@ public class FormView implements IFormView {
                 OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                         new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}, option);
                 if (result.isSuccess() && parameter.getStatus() == OperationStatus.ADDNEW) {
+                    // the saved new bill is edited from now on, and its show parameter carries its id
                     parameter.setStatus(OperationStatus.EDIT);
+                    if (parameter instanceof kd.bos.bill.BillShowParameter) {
+                        ((kd.bos.bill.BillShowParameter) parameter).setPkId(model.getDataEntity().getPkValue());
+                    }
                 }
                 return result;
         }

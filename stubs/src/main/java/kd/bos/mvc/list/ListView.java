@@ -89,9 +89,9 @@ public class ListView extends FormView implements IListView {
         if (parameter.getSelectedRows() != null) {
             view.setSelectedRows(parameter.getSelectedRows());
         }
+        view.initializeTree();
         view.initFilterContainer();
         view.createListColumns();
-        view.initializeTree();
         if (view.getBillList() == null) {
             // a list whose grid the metadata names reads its rows when the grid binds
             view.refresh();
@@ -385,7 +385,7 @@ public class ListView extends FormView implements IListView {
         return treeListView;
     }
 
-    /** A list with a tree list plug-in builds its tree and tree toolbar before loading its rows. */
+    /** A list with a tree list plug-in builds its tree and tree toolbar before its filter panel, columns and rows. */
     protected void initializeTree() {
         if (plugins.stream().noneMatch(plugin -> plugin instanceof StandardTreeListPlugin)) {
             return;
@@ -404,11 +404,12 @@ public class ListView extends FormView implements IListView {
         });
     }
 
-    /** A node of the tree was clicked: it becomes the current node, the plug-ins hear of it, the rows are re-read. */
+    /** A node of the tree was clicked: it becomes the current node, the plug-ins hear of it, the columns and rows are built again. */
     public void treeNodeClick(String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
         kd.bos.form.control.events.TreeNodeEvent event = new kd.bos.form.control.events.TreeNodeEvent(this);
         raise(StandardTreeListPlugin.class, plugin -> plugin.treeNodeClick(event));
+        createListColumns();
         refresh();
     }
 

@@ -20,6 +20,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -118,6 +119,32 @@ public class ReviewActivityListTest extends ActivityTestSupport {
         ((Control) bill.getControl("openreviewprocess")).click();
         assertEquals("bos_templatetreelist", bill.getLastShownForm().getFormId());
         assertEquals("a-盘点过程", bill.getLastShownForm().getCaption());
+    }
+
+    @Test
+    public void reviewProcessAndGroupPagesOpenOnTheirFirstNodeWithItsColumnsAndFilters() {
+        DynamicObject potential = save("oatr_reviewdimension", "name", "潜力");
+        DynamicObject activity = save("oatr_reviewactivity", "name", "a", "activitystatus", "B", "createorg", org("01"));
+        DynamicObject map = activity.getDynamicObjectCollection("talentmapentry").addNew();
+        map.set("xaxisdim", potential);
+        map.set("yaxisdim", potential);
+        DataStore.save(activity);
+        object(activity, group(activity, "G1"), "o1");
+        ListView list = openActivityList();
+        list.setSelectedRows(activity.getPkValue());
+
+        list.invokeOperation("openreviewprocess");
+        ListView process = ListView.open((ListShowParameter) list.getLastShownForm());
+        assertEquals("alreadyjoin", process.getFormShowParameter().getCustomParam("nodeId"));
+        List<String> keys = process.getListColumns().stream().map(IListColumn::getListFieldKey).collect(Collectors.toList());
+        assertTrue(keys.containsAll(Arrays.asList("reviewgroup.name", "errormsg", "af_" + map.getLong("id"))));
+        assertEquals("o1", process.getRows().get(0).getString("name"));
+
+        list.invokeOperation("openreviewgroup");
+        ListView groups = ListView.open((ListShowParameter) list.getLastShownForm());
+        FilterColumn status = groups.getCommonFilterColumns().get(0);
+        assertEquals("reviewstatus", status.getFieldName());
+        assertEquals(4, status.getDefaultValues().length);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ReviewToolPluginTest extends HostTestSupport {
     }
 
     @Test
-    public void newToolTakesTheActivityAndItsOrgAndIsFoundAgainOnceSaved() {
+    public void newToolTakesTheActivityAndItsOrgAndOnceSavedEditsItsQuestionnairesAndIsFoundAgain() {
         FormView tool = openTool();
         assertEquals(OperationStatus.ADDNEW, tool.getFormShowParameter().getStatus());
         assertEquals(activity.getPkValue(), tool.getModel().getDataEntity().getLong("reviewactivity.id"));
@@ -70,6 +70,11 @@ public class ReviewToolPluginTest extends HostTestSupport {
         assertFalse(tool.getVisible("lbl_toolsctlstg"));
         tool.invokeOperation("save");
         Object toolId = tool.getModel().getDataEntity().getPkValue();
+        tool.invokeOperation("add");
+        pick(tool, 1010L, 1020L);
+        select(tool, "entryentity_inner", 1);
+        tool.invokeOperation("deleteentry");
+        assertEquals(Arrays.asList(1010L), ids(tool, "entryentity_inner", "questionnaire"));
 
         assertEquals(toolId, ((BillShowParameter) openTool().getFormShowParameter()).getPkId());
     }

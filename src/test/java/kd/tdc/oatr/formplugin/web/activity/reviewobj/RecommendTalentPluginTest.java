@@ -35,8 +35,7 @@ public class RecommendTalentPluginTest extends HostTestSupport {
         second = save("oatr_reviewobject", "name", "Bob", "talentfile", file2.getPkValue(), "reviewstatus", "E",
                 "reviewactivity", activity.getPkValue(), "reviewgroup", group.getPkValue());
         pool = save("tdcs_talentpool", "name", "leaders");
-        ListView parent = ReviewObjectDynamicColumnListTest.openObjectList(activity.getPkValue(), "alreadyjoin",
-                java.util.Collections.emptyList(), "oatr_reviewobject");
+        ListView parent = ReviewObjectDynamicColumnListTest.openObjectList(activity.getPkValue(), "alreadyjoin", "oatr_reviewobject");
         parent.getFormShowParameter().setCancelRight(cancelRight);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_recommendtalent");

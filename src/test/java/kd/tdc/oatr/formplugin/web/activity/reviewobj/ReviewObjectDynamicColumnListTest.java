@@ -22,15 +22,15 @@ import kd.tdc.oatr.HostTestSupport;
 
 public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
 
-    static ListView openObjectList(Object activityId, String nodeId, List<Long> groupIds, String openKey) {
+    /** The object or group page as the activity opens it, then the user clicks the node in its tree. */
+    static ListView openObjectList(Object activityId, String nodeId, String openKey) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("oatr_reviewobject".equals(openKey) ? "bos_templatetreelist" : "oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activityId);
-        parameter.setCustomParam("nodeId", nodeId);
-        parameter.setCustomParam("groupId", groupIds);
+        parameter.setCustomParam("collaboration_flag", "0");
         parameter.setCustomParam("openKey", openKey);
-        return ListView.open(parameter);
+        return ReviewObjectListTest.clickNode(ListView.open(parameter), nodeId);
     }
 
     static List<String> columnKeys(ListView view) {
@@ -88,8 +88,7 @@ public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
         addRow(object, "errormsgentry", "errormsgcontent", "缺少问卷");
         DataStore.save(object);
 
-        ListView view = openObjectList(activity.getPkValue(), group.getPkValue().toString(),
-                Collections.singletonList((Long) group.getPkValue()), "oatr_reviewobject");
+        ListView view = openObjectList(activity.getPkValue(), group.getPkValue().toString(), "oatr_reviewobject");
 
         String dim = "dim_" + potential.getPkValue();
         String eval = "eval_" + potential.getPkValue() + "_" + item.getPkValue();
@@ -124,8 +123,7 @@ public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
         long mapEntryId = activity.getDynamicObjectCollection("talentmapentry").get(0).getLong("id");
         DynamicObject group = save("oatr_reviewgroup", "name", "G1", "reviewactivity", activity.getPkValue());
 
-        ListView view = openObjectList(activity.getPkValue(), "alreadyjoin", Collections.singletonList((Long) group.getPkValue()),
-                "oatr_reviewobject");
+        ListView view = openObjectList(activity.getPkValue(), "alreadyjoin", "oatr_reviewobject");
 
         List<String> keys = columnKeys(view);
         assertFalse(keys.contains("fi_" + mapEntryId));
@@ -138,9 +136,8 @@ public class ReviewObjectDynamicColumnListTest extends HostTestSupport {
     @Test
     public void notJoinedNodeAndGroupPagesKeepTheDeclaredColumns() {
         DynamicObject activity = save("oatr_reviewactivity", "activitystatus", "B");
-        ListView notJoined = openObjectList(activity.getPkValue(), "notjoin", Collections.emptyList(), "oatr_reviewobject");
-        ListView groupPage = openObjectList(activity.getPkValue(), "alreadyjoin", Collections.emptyList(),
-                "oatr_reviewgroup");
+        ListView notJoined = openObjectList(activity.getPkValue(), "notjoin", "oatr_reviewgroup");
+        ListView groupPage = openObjectList(activity.getPkValue(), "alreadyjoin", "oatr_reviewgroup");
 
         for (ListView view : Arrays.asList(notJoined, groupPage)) {
             assertTrue(columnKeys(view).containsAll(Arrays.asList("empquestionnum", "superiorquestionnum")));

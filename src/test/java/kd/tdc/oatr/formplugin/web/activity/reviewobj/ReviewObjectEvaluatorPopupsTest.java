@@ -28,7 +28,7 @@ import kd.tdc.oatr.common.utils.JsonUtils;
 public class ReviewObjectEvaluatorPopupsTest extends HostTestSupport {
     private static FormView openPopup(String formId, boolean cancelDataRight, Object... ids) {
         ListView parent = ReviewObjectDynamicColumnListTest.openObjectList(save("oatr_reviewactivity", "name", "2026").getPkValue(),
-                "alreadyjoin", Collections.emptyList(), "oatr_reviewobject");
+                "alreadyjoin", "oatr_reviewobject");
         parent.getFormShowParameter().setCancelDataRight(cancelDataRight);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);

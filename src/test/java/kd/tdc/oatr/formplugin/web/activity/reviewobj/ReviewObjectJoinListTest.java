@@ -49,13 +49,11 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
                 "reviewstatus", inGroup == null ? "E" : "B");
     }
 
-    private ListView open(String nodeId, DynamicObject... groups) {
+    private ListView open(String nodeId) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getPkValue());
-        parameter.setCustomParam("nodeId", nodeId);
-        parameter.setCustomParam("groupId", Arrays.stream(groups).map(g -> (Long) g.getPkValue()).collect(Collectors.toList()));
         parameter.setCustomParam("collaboration_flag", "0");
         parameter.setCustomParam("openKey", "oatr_reviewgroup");
         return ReviewObjectListTest.clickNode(ListView.open(parameter), nodeId);
@@ -78,7 +76,7 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
         activity.set("perscopefilter_tag", "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"in\","
                 + "\"value\":[\"T-张三\",\"T-李四\",\"T-王五\"]}]}");
         DataStore.save(activity);
-        ListView view = open(group.getPkValue().toString(), group);
+        ListView view = open(group.getPkValue().toString());
         view.invokeOperation("donothing_addreviewobj");
 
         ListShowParameter picker = (ListShowParameter) view.getLastShownForm();
@@ -114,7 +112,7 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
         DataStore.save(inSouthSub);
         DynamicObject inSouth = talentFile("王五");
 
-        ListView view = open(group.getPkValue().toString(), group);
+        ListView view = open(group.getPkValue().toString());
         view.invokeOperation("donothing_addreviewobj");
         assertEquals(Arrays.asList(inHqSub.getPkValue(), inSouth.getPkValue()), ListView.open((ListShowParameter) view.getLastShownForm())
                 .getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
@@ -126,7 +124,7 @@ public class ReviewObjectJoinListTest extends HostTestSupport {
         view.invokeOperation("donothing_addreviewobj");
         assertEquals("error: 请在左侧导航选择需要加入的盘点组。", last(view));
 
-        ListView groupView = open(group.getPkValue().toString(), group);
+        ListView groupView = open(group.getPkValue().toString());
         DataStore.delete("oatr_reviewgroup", group.getPkValue());
         groupView.invokeOperation("donothing_addreviewobj");
         assertEquals("error: 盘点组已不存在，无法继续操作，请刷新页面。", last(groupView));

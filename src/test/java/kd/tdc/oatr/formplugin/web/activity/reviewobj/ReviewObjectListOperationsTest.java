@@ -88,6 +88,14 @@ public class ReviewObjectListOperationsTest extends HostTestSupport {
     @Test
     public void questionCountsShowPerObjectAndTheirLinksOpenTheQuestionList() {
         ListView list = openReviewObjectList("0");
+        DynamicObject tool = save("oatr_reviewtool", "reviewactivity", activity.getPkValue());
+        for (String number : Arrays.asList("1010_S", "1020_S")) {
+            DynamicObject row = tool.getDynamicObjectCollection("entryentity_inner").addNew();
+            row.set("questionnaire", save("oatr_questionnaire", "number", number));
+            row.set("inner_reviewgroup", Collections.singletonList(sales.getPkValue()));
+        }
+        DataStore.save(tool);
+        list.updateView("billlistap");
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         save("oatr_employeeeval", "reviewobject", ann.getPkValue());
         save("oatr_superioreval", "reviewobject", bob.getPkValue());

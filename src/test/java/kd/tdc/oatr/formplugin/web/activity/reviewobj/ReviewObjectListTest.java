@@ -75,9 +75,6 @@ public class ReviewObjectListTest extends HostTestSupport {
         parameter.setFormId(objectPage ? "bos_templatetreelist" : "oatr_reviewobjecttreelist");
         parameter.setBillFormId("oatr_reviewobject");
         parameter.setCustomParam("activityId", activity.getPkValue());
-        parameter.setCustomParam("nodeId", nodeId);
-        parameter.setCustomParam("groupId", "notjoin".equals(nodeId) ? Collections.emptyList()
-                : Collections.singletonList(Long.valueOf(nodeId)));
         parameter.setCustomParam("openKey", openKey);
         parameter.setCustomParam("collaboration_flag", collaboration);
         parameter.setCustomParam("createorg", org.getPkValue());

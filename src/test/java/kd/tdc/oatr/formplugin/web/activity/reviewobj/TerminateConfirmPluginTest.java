@@ -30,8 +30,7 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
     private FormView openConfirm(String collaborationFlag, Object... objects) {
         org = save("bos_org", "name", "HQ");
         activity = save("oatr_reviewactivity", "name", "2026", "createorg", org.getPkValue());
-        list = ReviewObjectDynamicColumnListTest.openObjectList(activity.getPkValue(), "alreadyjoin", Collections.emptyList(),
-                "oatr_reviewobject");
+        list = ReviewObjectDynamicColumnListTest.openObjectList(activity.getPkValue(), "alreadyjoin", "oatr_reviewobject");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("oatr_terminateobject");
         parameter.setCustomParam("id", Arrays.asList(objects));
