@@ -51,7 +51,7 @@ public abstract class AbstractBatchConfirmFormService {
         }
         IListView view = (IListView) plugin.getView();
         List<DynamicObject> rows = loadRows(Arrays.asList(view.getSelectedRows().getPrimaryKeyValues()));
-        String opName = operate.getOption().getVariableValue("opName", opKey);
+        String opName = operate.getOption().getVariableValue("opName", operate.getOperateName().getLocaleValue());
         List<Long> passIds = new ArrayList<>();
         List<String> failMessages = new ArrayList<>();
         for (DynamicObject row : rows) {

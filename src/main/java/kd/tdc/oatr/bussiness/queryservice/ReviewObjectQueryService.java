@@ -17,10 +17,10 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
     }
 
     /**
-     * 校准卡片用的盘点对象：人员、行政组织、岗位、直接上级、维度结果
+     * 校准卡片用的盘点对象：人员、行政组织、岗位、直接上级、维度结果、校准前后落位
      */
     public DynamicObject[] getReviewObjectData(List<Long> ids) {
-        return query("id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension",
+        return query("id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension,entryentity_map,entryentity_mapbefore",
                 new QFilter[] {new QFilter("id", "in", ids)});
     }
 

@@ -134,6 +134,8 @@ public class OnlineCalibrationFinishFormService {
                 gridCount.merge(position.trim().split("-")[0], 1, Integer::sum);
             }
         }
+        // 占比以地图上落位的人数为分母，与校准看板一致
+        int placed = gridCount.values().stream().mapToInt(Integer::intValue).sum();
         List<String> fit = new ArrayList<>();
         List<String> noFit = new ArrayList<>();
         String config = session == null ? null : session.getString("talentmapconfig_tag");
@@ -153,8 +155,8 @@ public class OnlineCalibrationFinishFormService {
             String customNumber = block.getString("customNumber");
             String name = block.getJSONObject("name") == null ? customNumber : block.getJSONObject("name").getString("text");
             BigDecimal advise = toRatio(ratio.getString("ratio"));
-            BigDecimal actual = rows.length == 0 ? BigDecimal.ZERO
-                    : new BigDecimal(gridCount.getOrDefault(customNumber, 0)).divide(new BigDecimal(rows.length), 4, RoundingMode.HALF_UP);
+            BigDecimal actual = placed == 0 ? BigDecimal.ZERO
+                    : new BigDecimal(gridCount.getOrDefault(customNumber, 0)).divide(new BigDecimal(placed), 4, RoundingMode.HALF_UP);
             if (advise == null || actual.compareTo(advise) <= 0) {
                 fit.add(name);
             } else {

@@ -137,6 +137,22 @@ public class OnlineCalibrationOperateListTest extends OnlineCalibrationFixture {
     }
 
     @Test
+    public void finishConfirmSharesAreOfThePeopleOnTheMapAsOnTheBoard() {
+        session("B", "B");
+        person("001", "01-1", "", "");
+        person("002", "01-1", "", "");
+        person("003", "02-2", "", "");
+        person("004", "", "", "");
+        ListView board = openBoard("edit");
+
+        board.invokeOperation("finishcalibrate");
+        FormShowParameter page = board.getLastShownForm();
+        assertEquals("4", page.getCustomParam("lbl_allnum"));
+        assertEquals("高潜", page.getCustomParam("lbl_nofit"));
+        assertEquals("骨干", page.getCustomParam("lbl_fit"));
+    }
+
+    @Test
     public void finishWritesTheUnsavedMovesFirst() {
         session("B", "B");
         DynamicObject first = person("001", "01-1", "", "");

@@ -81,7 +81,7 @@ public class ReviewActivityListTest extends ActivityTestSupport {
 
         assertFalse(list.invokeOperation("start").isSuccess());
         FormShowParameter confirm = list.getLastShownForm();
-        assertEquals(Arrays.asList("e：当前状态不允许start。"), confirm.getCustomParam("failMessages"));
+        assertEquals(Arrays.asList("e：当前状态不允许启动。"), confirm.getCustomParam("failMessages"));
         FormView popup = FormView.open(confirm);
         popup.returnDataToParent(confirm.getCustomParam("passIds"));
         popup.invokeOperation("btnok");
