@@ -45,6 +45,7 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
     public DynamicObject[] listReviewObjectDataWithFilter(List<Long> ids, List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
         all.add(new QFilter("id", "in", ids));
-        return listReviewObjectIdWithFilter(all.toArray(new QFilter[0]));
+        return query("id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension,entryentity_map,entryentity_mapbefore",
+                all.toArray(new QFilter[0]));
     }
 }
