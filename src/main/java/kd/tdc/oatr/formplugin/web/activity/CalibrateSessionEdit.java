@@ -576,9 +576,7 @@ public class CalibrateSessionEdit extends HRDataBaseEdit implements ReviewActivi
                 // Unlike the array overload, this one also fills the picture from the person's
                 // head sculpture. Rows without a person get no picture.
                 DynamicObject person = obj.getDynamicObject("person");
-                if(person!=null){
-                    tableValueSetter.addField("picturefield", new Object[] {person.get("headsculpture")});
-                }
+                tableValueSetter.addField("picturefield", new Object[] {person != null ? person.get("headsculpture") : null});
             });
             ((AbstractFormDataModel)this.getModel()).batchCreateNewEntryRow("entryentity", tableValueSetter);
             this.getModel().setDataChanged(false);

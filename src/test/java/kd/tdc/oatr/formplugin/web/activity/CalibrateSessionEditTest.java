@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -102,6 +103,23 @@ public class CalibrateSessionEditTest extends HostTestSupport {
         assertEquals("2026 review", head.getCustomParam("activityname"));
         assertEquals("2026-01-01 ~ 2026-01-31", head.getCustomParam("activitytime"));
         assertEquals("yearly", head.getCustomParam("activitydesc"));
+    }
+
+    @Test
+    public void anObjectWithoutPersonLeavesItsOwnRowWithoutPicture() {
+        long mapId = activityWithMap();
+        DynamicObject nobody = save("oatr_reviewobject", "name", "Nobody", "reviewstatus", "B", "reviewactivity", activity);
+        DynamicObject ann = reviewObject("Ann", "B");
+        DynamicObject session = save("oatr_calibratesession", "name", "s1", "calibratestatus", "B",
+                "talentmap", String.valueOf(mapId), "reviewactivity", activity);
+        save("oatr_onlinecalibration", "calibratesession", session, "reviewobject", nobody);
+        save("oatr_onlinecalibration", "calibratesession", session, "reviewobject", ann, "person", ann.get("person"));
+
+        FormView view = openSession(session.getPkValue(), OperationStatus.EDIT);
+
+        assertEquals(Arrays.asList(nobody.getPkValue(), ann.getPkValue()), entryObjectIds(view));
+        assertNull(view.getModel().getEntryEntity("entryentity").get(0).get("picturefield"));
+        assertEquals("Ann.png", view.getModel().getEntryEntity("entryentity").get(1).getString("picturefield"));
     }
 
     @Test
