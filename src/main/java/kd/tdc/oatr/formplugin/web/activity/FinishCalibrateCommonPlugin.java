@@ -6,7 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.Control;
 import kd.bos.logging.Log;
@@ -50,12 +50,14 @@ public class FinishCalibrateCommonPlugin extends HRDynamicFormBasePlugin {
         List<HRExportHeadObject> headDataList = new ArrayList<HRExportHeadObject>();
         Object param = this.getView().getFormShowParameter().getCustomParam("headdatalist");
 
-        // If the header JSON cannot be parsed, the export still runs with an empty header list.
+        // If the header JSON cannot be parsed, the export is stopped and the user is told.
         try {
             headDataList = (List<HRExportHeadObject>) HRJSONUtils.cast(param.toString(), List.class,
                     new Class[]{HRExportHeadObject.class});
         } catch (IOException e) {
-            logger.error("cast data error: {}", SerializationUtils.toJsonString(headDataList), e);
+            logger.error("cast data error: {}", param, e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败：表头数据无法读取。", "FinishCalibrateCommonPlugin_0", "tdc-oatr-formplugin"));
+            return;
         }
 
         String exportUrl = null;
@@ -63,6 +65,7 @@ public class FinishCalibrateCommonPlugin extends HRDynamicFormBasePlugin {
             exportUrl = HRExportDataHelper.getExportExcelUrl(excelName, exportDataList, headDataList);
         } catch (IOException e) {
             logger.error("getExportExcelUrl error: {}", exportUrl, e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出失败：无法生成Excel文件。", "FinishCalibrateCommonPlugin_1", "tdc-oatr-formplugin"));
         }
 
         // The download action is sent only when a URL came back. If getExportExcelUrl failed, the

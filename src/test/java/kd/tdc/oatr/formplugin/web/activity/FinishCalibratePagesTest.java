@@ -99,7 +99,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
     }
 
     @Test
-    public void exportWithUnreadableHeadsStillWritesTheFile() {
+    public void exportWithUnreadableHeadsIsStoppedAndTold() {
         FormShowParameter parameter = page("oatr_finishcalnopass");
         parameter.setCustomParam("excelname", "x");
         parameter.setCustomParam("exportdatalist", Arrays.asList(row("Ann", "a")));
@@ -108,6 +108,7 @@ public class FinishCalibratePagesTest extends HostTestSupport {
 
         ((Control) noPass.getControl("exportexcel")).click();
 
-        assertEquals("download", noPass.getClientActions().get(0)[0]);
+        assertTrue(noPass.getClientActions().isEmpty());
+        assertEquals(Arrays.asList("error: 导出失败：表头数据无法读取。"), noPass.getNotifications());
     }
 }
