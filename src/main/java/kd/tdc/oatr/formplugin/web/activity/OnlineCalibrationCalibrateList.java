@@ -886,6 +886,9 @@ public class OnlineCalibrationCalibrateList extends HRDataBaseList {
             } catch (Exception exception) {
                 LOG.error("OnlineCalibrationCalibrateList calibrate update data error.", exception);
                 txhandle.markRollback();
+                this.getView().showErrorNotification(ResManager.loadKDString("校准数据保存失败，请刷新页面后重试。",
+                        "OnlineCalibrationCalibrateList_10", "tdc-oatr-formplugin", new Object[0]));
+                this.getView().addClientCallBack("refreshData");
             } finally {
                 txhandle.close();
             }
