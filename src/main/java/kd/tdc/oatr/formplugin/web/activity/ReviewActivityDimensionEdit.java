@@ -162,7 +162,7 @@ public class ReviewActivityDimensionEdit extends HRDataBaseEdit implements Befor
             // is now null, the scheme was removed or disabled after it was chosen. Only the first
             // such row is reported.
             if(evaluationScheme == null && HRStringUtils.isNotEmpty(evaluationSchemeName)){
-                String errorTips = ResManager.loadKDString("{0}已被其他用户删除或禁用，请重新确认盘点维度评估方案。", "ReviewActivityTplToolPlugin_5", "tdc-oatr-formplugin", evaluationSchemeName);
+                String errorTips = MessageFormat.format(ResManager.loadKDString("{0}已被其他用户删除或禁用，请重新确认盘点维度评估方案。", "ReviewActivityTplToolPlugin_5", "tdc-oatr-formplugin", new Object[0]), evaluationSchemeName);
                 this.getView().showErrorNotification(errorTips);
                 return true;
             }
