@@ -557,6 +557,7 @@ public class ReviewActivityEdit extends HRDataBaseEdit implements ReviewActivity
                     // 事务异常回滚
                     log.error("dealReviewToolRelation error:", e);
                     txHandle.markRollback();
+                    getView().showErrorNotification(ResManager.loadKDString("盘点工具关联更新失败，请重试。","ReviewActivityEdit_10","tdc-oatr-formplugin",new Object[0]));
                 }
             }
         }
