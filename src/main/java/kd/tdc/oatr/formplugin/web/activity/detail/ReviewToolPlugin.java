@@ -249,14 +249,19 @@ public class ReviewToolPlugin extends HRCoreBaseBillEdit implements ReviewActivi
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         AbstractOperate operate = (AbstractOperate)args.getSource();
-        // Order for inner deletes: edit lock, then permission, then single-row limit, then the
-        // questionnaire reference check. Any of these can cancel or throw before the platform
-        // deletes anything.
+        // Order for inner deletes: edit lock, then permission, then a selected row, then the
+        // single-row limit, then the questionnaire reference check. Any of these can cancel or
+        // throw before the platform deletes anything.
         if (HRStringUtils.equals(operate.getOperateKey(), "deleteentry")) {
             // 删除前面检查
             checkMutex();
 
             if (!checkPermConfirm(getView(), showConfirmConsumer())) {
+                args.setCancel(true);
+                return;
+            }
+
+            if (checkSelectAndGet(this.getView(), "entryentity_inner").length == 0) {
                 args.setCancel(true);
                 return;
             }

@@ -120,6 +120,19 @@ public class ReviewToolPluginTest extends HostTestSupport {
     }
 
     @Test
+    public void deletingAQuestionnaireWithoutSelectionAsksForOne() {
+        FormView tool = openTool();
+        tool.invokeOperation("add");
+        pick(tool, 1010L);
+        ((EntryGrid) tool.getControl("entryentity_inner")).selectRows(new int[0], 0);
+
+        tool.invokeOperation("deleteentry");
+
+        assertEquals("tip: 请选择要执行的数据。", tool.getNotifications().get(tool.getNotifications().size() - 1));
+        assertEquals(Arrays.asList(1010L), ids(tool, "entryentity_inner", "questionnaire"));
+    }
+
+    @Test
     public void previewOpensTheQuestionnaireLayoutReadOnly() {
         FormView tool = openTool();
         tool.invokeOperation("add");
