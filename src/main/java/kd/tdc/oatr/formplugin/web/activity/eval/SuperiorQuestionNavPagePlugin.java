@@ -97,6 +97,10 @@ public class SuperiorQuestionNavPagePlugin extends HRDynamicFormBasePlugin imple
             return;
         }
         CardEntry entryGrid = this.getView().getControl("entryentity");
+        int[] oldSelectRows = entryGrid.getSelectRows();
+        DynamicObjectCollection oldRows = this.getModel().getEntryEntity("entryentity");
+        long oldSelectQuestionId = ArrayUtils.isEmpty(oldSelectRows) || oldSelectRows[0] < 0 || oldSelectRows[0] >= oldRows.size()
+                ? 0L : oldRows.get(oldSelectRows[0]).getLong("questionid");
         // Rows are recreated from scratch, so a row index equals the array index. The selection
         // loops below rely on this.
         this.getModel().deleteEntryData("entryentity");
@@ -146,8 +150,9 @@ public class SuperiorQuestionNavPagePlugin extends HRDynamicFormBasePlugin imple
         // 通过内置方法选中分录行会导致entryRowClick事件调用
         // 因此加了个最前判断来避免
         int[] selectRows = entryGrid.getSelectRows();
-        // Reselecting the same row would reopen its detail page, so it is skipped.
-        if (ArrayUtils.isEmpty(selectRows) || selectRows[0] != matchSelectRow) {
+        // Reselecting the same row with the same question would reopen its detail page, so it is skipped.
+        if (ArrayUtils.isEmpty(selectRows) || selectRows[0] != matchSelectRow
+                || oldSelectQuestionId != questionObjs[matchSelectRow].getLong("id")) {
             entryGrid.selectRows(matchSelectRow);
         }
 
@@ -277,10 +282,10 @@ public class SuperiorQuestionNavPagePlugin extends HRDynamicFormBasePlugin imple
         super.propertyChanged(e);
         String propName = e.getProperty().getName();
         if("notratedchk".equals(propName)){
-            refreshNavEntry();
-            // Cleared after the rebuild. The next click then finds no previous question and opens
-            // the clicked row without saving the open page.
+            // Cleared before the rebuild, so the rebuild's selection sets the question that the
+            // next click saves or closes.
             getPageCache().remove(TARGET_QUESTION_ID);
+            refreshNavEntry();
         }
     }
 

@@ -112,6 +112,21 @@ public class SuperiorQuestionNavPagePluginTest extends HostTestSupport {
     }
 
     @Test
+    public void afterTheNotRatedFilterClickingAnotherRowStillSavesTheOpenQuestion() {
+        question("Ann", "A");
+        DynamicObject bob = question("Bob", "A");
+        question("Cid", "D");
+        FormView nav = openNav(null);
+        FormView annPage = openDetail(nav);
+        nav.getModel().setValue("notratedchk", true);
+
+        ((CardEntry) nav.getControl("entryentity")).rowClick(1);
+
+        assertEquals(Arrays.asList("save"), annPage.getInvokedOperations());
+        assertEquals(bob.getPkValue(), ((BillShowParameter) nav.getLastShownForm()).getPkId());
+    }
+
+    @Test
     public void clickingAnotherRowSavesTheOpenQuestionFirst() {
         DynamicObject ann = question("Ann", "A");
         DynamicObject bob = question("Bob", "A");
