@@ -795,10 +795,6 @@ public class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewActivit
         });
         showParameter.setCustomParam("collaborator", JSONObject.toJSONString(collaboratorInfoList));
 
-        CloseCallBack closeCallBack = new CloseCallBack(this, "maintainCollaborator");
-        showParameter.setCloseCallBack(closeCallBack);
-        this.getView().showForm(showParameter);
-
         boolean collaboratorPage = ManagerItemUtil.isCollaboratorPage(getView());
         String formId;
         if (collaboratorPage) {
@@ -807,8 +803,20 @@ public class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewActivit
             formId = "oatr_reviewgroup";
         }
         //维护协作人员互斥，查看、编辑
-        Arrays.stream(reviewGroupDOArr).map(dy -> dy.getString("id"))
-                .forEach(groupId -> ReviewToolMutexHelper.requireMutex(formId, groupId, "modify", new StringBuilder()));
+        List<Long> lockedIds = new ArrayList<>(reviewGroupDOArr.length);
+        for (DynamicObject group : reviewGroupDOArr) {
+            StringBuilder message = new StringBuilder();
+            if (!ReviewToolMutexHelper.requireMutex(formId, group.getString("id"), "modify", message)) {
+                lockedIds.forEach(groupId -> ReviewToolMutexHelper.releaseMutex(formId, groupId, "modify"));
+                getView().showTipNotification(message.toString());
+                return;
+            }
+            lockedIds.add(group.getLong("id"));
+        }
+
+        CloseCallBack closeCallBack = new CloseCallBack(this, "maintainCollaborator");
+        showParameter.setCloseCallBack(closeCallBack);
+        this.getView().showForm(showParameter);
     }
 
     /**

@@ -12,11 +12,13 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -85,6 +87,21 @@ public class ReviewMaintainCollaboratorPluginTest extends HostTestSupport {
         assertTrue(DataStore.loadAll("bos_datalock").isEmpty());
         assertEquals(4, DataStore.loadAll("bos_message").size());
         assertEquals("success: 操作成功。", layout.getNotifications().get(0));
+    }
+
+    @Test
+    public void aGroupAnotherUserEditsIsNotOpenedAndKeepsThatUsersLock() {
+        RequestContext.get().setCurrUserId(bob.getLong("id"));
+        MutexHelper.require("oatr_reviewgroup", first.getPkValue(), "modify", new StringBuilder());
+        RequestContext.get().setCurrUserId(1L);
+
+        ((BillList) layout.getControl("reviewgroupbilllist")).selectRows(0, 1);
+        ((Control) layout.getControl("btnmaintain")).click();
+
+        assertTrue(layout.getShownForms().isEmpty());
+        assertEquals("tip: Bob 正在编辑该数据，请稍后再试。", layout.getNotifications().get(0));
+        assertEquals(1, DataStore.loadAll("bos_datalock").size());
+        assertEquals(bob.getPkValue(), DataStore.loadAll("bos_datalock").get(0).getLong("user.id"));
     }
 
     @Test
