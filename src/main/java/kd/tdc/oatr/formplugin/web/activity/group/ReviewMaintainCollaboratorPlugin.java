@@ -191,17 +191,11 @@ public class ReviewMaintainCollaboratorPlugin extends HRDynamicFormBasePlugin im
                     List<ReviewGroupCollaboratorInfo> reviewGroupCollaboratorInfoList=new ArrayList<>(10);
                     for (Long groupId : groupIdList) {
                         reviewGroupCollaboratorInfoList.add(new ReviewGroupCollaboratorInfo(groupId,dy.getLong(PropUtils.getIdDot("user")),dy.getBoolean("colstatus")?"1":"0"));
-                        if(HRStringUtils.isNotEmpty(deleteOriginal)){
-                            List<Long> userIdList=JSONObject.parseArray(deleteOriginal,Long.class);
-                            for (Long userId : userIdList) {
-                                reviewGroupCollaboratorInfoList.add(new ReviewGroupCollaboratorInfo(groupId,userId,"","0"));
-                            }
-                        }
                     }
                     return reviewGroupCollaboratorInfoList;
                 }).flatMap(Collection::stream).collect(Collectors.toList());
-        // This adds the replaced or removed collaborators once per group even when the grid has no
-        // rows. The per-row loop above adds nothing when the collection is empty.
+        // This adds the replaced or removed collaborators once per group, also when the grid has
+        // no rows.
         for (Long groupId : groupIdList) {
             if(HRStringUtils.isNotEmpty(deleteOriginal)){
                 List<Long> userIdList=JSONObject.parseArray(deleteOriginal,Long.class);
