@@ -437,7 +437,11 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
      */
     private void showDataRuleTip() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        List<Long> selectReviewObjIds = new ArrayList<>((List<Long>)showParameter.getCustomParam("selectReviewObjIds"));
+        List<Long> selectedIds = (List<Long>)showParameter.getCustomParam("selectReviewObjIds");
+        if (selectedIds == null) {
+            return;
+        }
+        List<Long> selectReviewObjIds = new ArrayList<>(selectedIds);
         List<Long> successReviewObjIds = (List)showParameter.getCustomParam("successReviewObjIds");
         // Leaves only the ids that were selected but did not pass the data rule (in a copy: the
         // form's selection is read again on every map switch).
