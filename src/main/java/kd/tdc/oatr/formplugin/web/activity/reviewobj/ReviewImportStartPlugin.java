@@ -52,12 +52,15 @@ public class ReviewImportStartPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent event){
         // The parent's record list is refreshed on every close, whether or not an import ran, and
-        // sendFormAction then delivers that refresh to the parent view. Unlike afterCreateNewData,
-        // this assumes a parent view exists.
+        // sendFormAction then delivers that refresh to the parent view. As in afterCreateNewData,
+        // nothing is done when there is no parent view.
         super.beforeClosed(event);
-        // 刷新导入记录列表
-        this.getView().getParentView().invokeOperation("refresh");
-        // 给导入记录列表发送一个视图事件
-        this.getView().sendFormAction(this.getView().getParentView());
+        IFormView parentView = this.getView().getParentView();
+        if(Objects.nonNull(parentView)) {
+            // 刷新导入记录列表
+            parentView.invokeOperation("refresh");
+            // 给导入记录列表发送一个视图事件
+            this.getView().sendFormAction(parentView);
+        }
     }
 }
