@@ -318,7 +318,7 @@ public class ReviewObjImportDimResultPlugin implements HRImportPlugin, Serializa
                 HRBaseServiceHelper dimServiceHelper = new HRBaseServiceHelper("oatr_reviewdimension");
                 // All dimensions are loaded with no filter and matched to column keys by number
                 // below.
-                final DynamicObject[] dimDOArr = dimServiceHelper.query("id", new QFilter[]{});
+                final DynamicObject[] dimDOArr = dimServiceHelper.query("id,number", new QFilter[]{});
                 // 1. billDataList 每行中，维度字段的 导入 值
 
                 Map<String, Map<Long, Object>> validateParam = billDataList.stream()
