@@ -871,6 +871,11 @@ public class ReviewObjectList extends HRCoreBaseList implements ReviewActivityDe
                 "talentfile.person,talentfile.employee,",
                 
                 Long.parseLong(String.valueOf(focusRowPkId)));
+            if (fileDy == null) {
+                getView().showTipNotification(ResManager.loadKDString("数据已不存在，无法继续操作，请刷新页面。",
+                    "ReviewActivityColList_3", "tdc-oatr-formplugin"));
+                return;
+            }
 
             customParamMap.put("employee", fileDy.getLong("talentfile.employee_id"));
             customParamMap.put("person", fileDy.getLong("talentfile.person.id"));

@@ -397,6 +397,10 @@ public class ReviewObjectListTest extends HostTestSupport {
         DataStore.save(file);
         view.clickHyperLink(object.getPkValue(), "name");
         assertEquals("error: 未找到该员工的人才画像。", last(view));
+
+        DataStore.delete("oatr_reviewobject", object.getPkValue());
+        view.clickHyperLink(object.getPkValue(), "name");
+        assertEquals("tip: 数据已不存在，无法继续操作，请刷新页面。", last(view));
     }
 
     @Test
