@@ -186,6 +186,9 @@ public abstract class ReviewActivityTreeUtil {
         }
 
         DynamicObject reviewActivity = activityQueryService.getReviewActivity(activityId);
+        if (HRObjectUtils.isEmpty(reviewActivity)) {
+            return rootNode;
+        }
 
         boolean showNotJoinNode = activityApplicationService.activityConfigPersonScope(reviewActivity.getString("perscopefilter_tag"));
 
@@ -437,6 +440,9 @@ public abstract class ReviewActivityTreeUtil {
             buildNodeFlexAp(nodeFlexPanelAp, id, getReviewGroupName(alrJoinReviewObjDOArr, groupInfo), 3);
         }
         DynamicObject reviewActivity = activityQueryService.getReviewActivity(activityId);
+        if (HRObjectUtils.isEmpty(reviewActivity)) {
+            return;
+        }
         boolean showNotJoinNode = activityApplicationService.activityConfigPersonScope(reviewActivity.getString("perscopefilter_tag"));
 
         if (showNotJoinNode) {
