@@ -3,6 +3,7 @@ package kd.tdc.oatr.formplugin.web.activity;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -472,7 +473,7 @@ public class ReviewActivityEdit extends HRDataBaseEdit implements ReviewActivity
             DynamicObject outerTool = entry.getDynamicObject("outer_tool");
             if (outerTool == null) {
                 String toolName = entry.getString("toolname");
-                String errorTips = ResManager.loadKDString("{0}已被其他用户删除或禁用，请重新确认盘点工具。","ReviewActivityEdit_9","tdc-oatr-formplugin",new Object[]{toolName});
+                String errorTips = MessageFormat.format(ResManager.loadKDString("{0}已被其他用户删除或禁用，请重新确认盘点工具。","ReviewActivityEdit_9","tdc-oatr-formplugin",new Object[0]), toolName);
                 toolViewModel.deleteEntryRow("entryentity_outer", row);
                 // Pushes the row deletion on the tool page to the client.
                 getView().sendFormAction(toolView);

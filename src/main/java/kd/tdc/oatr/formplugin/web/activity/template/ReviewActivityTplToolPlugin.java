@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity.template;
 
 import com.google.common.collect.Maps;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -299,8 +300,8 @@ public class ReviewActivityTplToolPlugin extends HRDynamicFormBasePlugin impleme
             DynamicObject outerTool = entry.getDynamicObject("outer_tool");
             if (outerTool == null) {
                 String toolName = entry.getString("toolname");
-                String errorTips =
-                    ResManager.loadKDString("{0}已被其他用户删除或禁用，请重新确认盘点工具。", "ReviewActivityEdit_9", "tdc-oatr-formplugin",
+                String errorTips = MessageFormat.format(
+                    ResManager.loadKDString("{0}已被其他用户删除或禁用，请重新确认盘点工具。", "ReviewActivityEdit_9", "tdc-oatr-formplugin"),
                         toolName);
                 this.getModel().deleteEntryRow("entryentity_outer", row);
                 this.getView().showErrorNotification(errorTips);
