@@ -209,7 +209,7 @@ public class ReviewActivityDimensionEdit extends HRDataBaseEdit implements Befor
         DynamicObjectCollection dimTplColl = dataEntity.getDynamicObjectCollection("dimesionentry");
         // Dimensions already in the entry are collected so the selection list hides them and no
         // duplicate rows are added.
-        Set<Long> dimIds = (Set)dimTplColl.stream().filter((dimTpl) -> {
+        Set<Long> dimIds = dimTplColl.stream().filter((dimTpl) -> {
             return !Objects.isNull(dimTpl.get("reviewdimension"));
         }).map((dimTpl) -> {
             return dimTpl.getLong(PropUtils.getIdDot("reviewdimension"));
@@ -249,7 +249,7 @@ public class ReviewActivityDimensionEdit extends HRDataBaseEdit implements Befor
                 return;
             }
 
-            List<Long> dimIds = (List)listSelectedRows.stream().map((row) -> {
+            List<Long> dimIds = listSelectedRows.stream().map((row) -> {
                 // Goes through String so the key parses to a Long whatever numeric type it is
                 // returned as.
                 return Long.parseLong(String.valueOf(row.getPrimaryKeyValue()));
@@ -274,7 +274,7 @@ public class ReviewActivityDimensionEdit extends HRDataBaseEdit implements Befor
             Comparator<DynamicObject> numberCompare = Comparator.comparing((entry) -> {
                 return entry.getString("reviewdimension.number");
             }, Comparator.naturalOrder());
-            List<DynamicObject> collect = (List)entryEntity.stream().sorted(numberCompare).collect(Collectors.toList());
+            List<DynamicObject> collect = entryEntity.stream().sorted(numberCompare).collect(Collectors.toList());
 
             // Rows are written back into the same collection instance, then the grid is refreshed
             // from it.

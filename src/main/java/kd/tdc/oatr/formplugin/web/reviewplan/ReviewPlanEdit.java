@@ -189,7 +189,7 @@ public class ReviewPlanEdit extends HRDataBaseEdit implements ReviewActivityBill
         // Sorts by event date, newest first. Equal dates are ordered by modify date, newest first.
         // The sorted rows are written back by index into the same collection, so the model keeps
         // its entry object. updateView is then needed to redraw the cards.
-        List<DynamicObject> collect = (List) entryEntity.stream().sorted(eventDateCompare.thenComparing(modifyDateCompare)).collect(Collectors.toList());
+        List<DynamicObject> collect = entryEntity.stream().sorted(eventDateCompare.thenComparing(modifyDateCompare)).collect(Collectors.toList());
         for (int i = 0; i < collect.size(); i++) {
             entryEntity.set(i, collect.get(i));
         }
@@ -482,7 +482,7 @@ public class ReviewPlanEdit extends HRDataBaseEdit implements ReviewActivityBill
 
             // 移除已存在分录的行政组织, 批量新增行政组织分录
             // Rows kept without an org have no id to compare.
-            List<Long> entryOrgIdList = (List)entityEntity.stream().filter((entryRow) -> entryRow.getDynamicObject(field) != null).map((entryRow) -> {
+            List<Long> entryOrgIdList = entityEntity.stream().filter((entryRow) -> entryRow.getDynamicObject(field) != null).map((entryRow) -> {
                 return entryRow.getDynamicObject(field).getLong("id");
             }).collect(Collectors.toList());
             // Sync step 2: selected orgs with no row yet get new rows. In the example that is C,

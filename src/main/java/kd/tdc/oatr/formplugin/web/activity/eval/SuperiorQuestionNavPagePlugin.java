@@ -84,7 +84,7 @@ public class SuperiorQuestionNavPagePlugin extends HRDynamicFormBasePlugin imple
         DynamicObject[] questionObjs = listQuestionObjs();
 
         // 是否只显示未评价的
-        boolean notRatedChk = (boolean)this.getModel().getDataEntity().getBoolean("notratedchk");
+        boolean notRatedChk = this.getModel().getDataEntity().getBoolean("notratedchk");
         if (notRatedChk){
             // Status "A" is what this page treats as not yet rated, both here and when deciding
             // what to save and what is editable.

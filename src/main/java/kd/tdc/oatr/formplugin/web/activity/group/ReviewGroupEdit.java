@@ -266,7 +266,7 @@ public class ReviewGroupEdit extends HRDataBaseEdit implements ReviewActivityDet
         DynamicObject[] selectRowDOArr = getSelectRowDO(getView(), "entryentity");
         List<Long> userIdList = Arrays.stream(selectRowDOArr).map(dy -> dy.getLong(PropUtils.getIdDot("collaborator")))
                 .collect(Collectors.toList());
-        long activityId = (long) this.getModel().getDataEntity().getLong("reviewactivity.id");
+        long activityId = this.getModel().getDataEntity().getLong("reviewactivity.id");
         // If any selected user already has business data for this activity, the whole removal is
         // refused and no row is deleted.
         boolean haveBusinessData = ((ReviewBusinessDataListService) ServiceFactory.getService(ReviewBusinessDataListService.class))
@@ -300,7 +300,7 @@ public class ReviewGroupEdit extends HRDataBaseEdit implements ReviewActivityDet
      */
     private void setToolEntry() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject reviewTool = reviewToolQueryService.getReviewToolByActivityId((long) dataEntity.getLong("reviewactivity.id"));
+        DynamicObject reviewTool = reviewToolQueryService.getReviewToolByActivityId(dataEntity.getLong("reviewactivity.id"));
         // If the activity has no review tool, the existing tool rows are left as they are.
         if (reviewTool == null) {
             return;
@@ -360,7 +360,7 @@ public class ReviewGroupEdit extends HRDataBaseEdit implements ReviewActivityDet
         // Only a saved group, with a primary key other than 0, looks up tool usage. A new group
         // leaves the use flags as loaded.
         if (!groupPkId.equals(0L)) {
-            Map<Long, List<Long>> reviewToolList = reviewToolQueryService.getReviewToolOfReviewGroup((long) dataEntity.getLong("reviewactivity.id"));
+            Map<Long, List<Long>> reviewToolList = reviewToolQueryService.getReviewToolOfReviewGroup(dataEntity.getLong("reviewactivity.id"));
             List<Long> toolList = reviewToolList.get((Long) groupPkId);
             // A group with no entry in the map, or an empty list, gets every inner and outer use
             // flag set to false.

@@ -110,7 +110,7 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
                 QFilter selectObjIdFilter = new QFilter("id", "in", reviewObjIds);
                 DynamicObject[] ruleReviewObjs = this.reviewObjectQueryService.listReviewObjectIdWithFilter(new QFilter[]{selectObjIdFilter, dataRuleFilter});
                 if (ruleReviewObjs != null && ruleReviewObjs.length != 0) {
-                    reviewObjIds = (List)Arrays.stream(ruleReviewObjs).map((obj) -> {
+                    reviewObjIds = Arrays.stream(ruleReviewObjs).map((obj) -> {
                         return obj.getLong("id");
                     }).collect(Collectors.toList());
                     showParameter.setCustomParam("successReviewObjIds", reviewObjIds);
@@ -190,7 +190,7 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
                 GridPersonInfo[] gridPersonInfos = new GridPersonInfo[gridSize];
                 // If two blocks share a custom number, the first block's name is kept instead of
                 // throwing on the duplicate key.
-                Map<String, String> gridNameMap = (Map)gridBlocks.stream().collect(Collectors.toMap(GridBlockInfo::getCustomNumber, (gridBlock) -> {
+                Map<String, String> gridNameMap = gridBlocks.stream().collect(Collectors.toMap(GridBlockInfo::getCustomNumber, (gridBlock) -> {
                     return gridBlock.getName().getText();
                 }, (v1, v2) -> {
                     return v1;
@@ -205,7 +205,7 @@ public class PreviewMapPlugin extends HRDynamicFormBasePlugin  {
                     if (reviewObjects != null && reviewObjects.length != 0) {
                         List<DynamicObject> reviewObjectList = new ArrayList(Arrays.asList(reviewObjects));
                         Map<String, List<DynamicObject>> calibrateDataMap = this.getCalibrateDataMap(mapId, gridSize, reviewObjectList);
-                        List<String> customNumberList = (List)gridBlocks.stream().map(GridBlockInfo::getCustomNumber).collect(Collectors.toList());
+                        List<String> customNumberList = gridBlocks.stream().map(GridBlockInfo::getCustomNumber).collect(Collectors.toList());
 
                         // Blocks are walked in their configured order, so gridPersonInfos[i] lines
                         // up with gridBlocks[i]. Blocks sharing a custom number get the same list

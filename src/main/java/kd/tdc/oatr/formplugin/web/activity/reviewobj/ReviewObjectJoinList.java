@@ -261,7 +261,7 @@ public class ReviewObjectJoinList extends HRDataBaseList implements ReviewActivi
             OperationResult operationResult = getView().invokeOperation(DO_NOTHING_ADD_REVIEW_OBJ, operateOption);
             if (operationResult.isSuccess()) {
                 ListSelectedRowCollection listSelectedRows = (ListSelectedRowCollection) returnData;
-                List<Long> talentIds = (List) listSelectedRows.stream().map((selectedRow) -> (Long) selectedRow.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Long> talentIds = listSelectedRows.stream().map((selectedRow) -> (Long) selectedRow.getPrimaryKeyValue()).collect(Collectors.toList());
                 DynamicObject[] talentFileObjs = TALENT_FILE_QUERY_SERVICE.listTalentFileByOriginalArr(talentIds);
                 // Counts talent files found for the picked ids, which can be fewer than the picked
                 // rows.
