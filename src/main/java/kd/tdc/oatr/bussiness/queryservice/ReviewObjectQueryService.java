@@ -12,6 +12,12 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class ReviewObjectQueryService extends HRBaseServiceHelper {
 
+    /**
+     * 校准卡片与预览用的盘点对象字段
+     */
+    private static final String REVIEW_OBJECT_DATA_FIELDS =
+            "id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension,entryentity_map,entryentity_mapbefore";
+
     public ReviewObjectQueryService() {
         super("oatr_reviewobject");
     }
@@ -20,8 +26,7 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
      * 校准卡片用的盘点对象：人员、行政组织、岗位、直接上级、维度结果、校准前后落位
      */
     public DynamicObject[] getReviewObjectData(List<Long> ids) {
-        return query("id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension,entryentity_map,entryentity_mapbefore",
-                new QFilter[] {new QFilter("id", "in", ids)});
+        return query(REVIEW_OBJECT_DATA_FIELDS, new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     /**
@@ -45,7 +50,6 @@ public class ReviewObjectQueryService extends HRBaseServiceHelper {
     public DynamicObject[] listReviewObjectDataWithFilter(List<Long> ids, List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
         all.add(new QFilter("id", "in", ids));
-        return query("id,person,adminorg,pospattern,stdposition,position,job,supereval,entryentity_dimension,entryentity_map,entryentity_mapbefore",
-                all.toArray(new QFilter[0]));
+        return query(REVIEW_OBJECT_DATA_FIELDS, all.toArray(new QFilter[0]));
     }
 }
