@@ -261,19 +261,10 @@ public class ReviewToolPlugin extends HRCoreBaseBillEdit implements ReviewActivi
                 return;
             }
 
-            if (checkSelectAndGet(this.getView(), "entryentity_inner").length == 0) {
-                args.setCancel(true);
-                return;
-            }
-
             // 一次只能删除一条数据
-            int length = getSelectRows(this.getView(), "entryentity_inner").length;
             // Only a single selected row is allowed, because checkQuestionRef reads just the first
             // selected row.
-            if (length > 1) {
-                args.setCancel(true);
-                this.getView().showTipNotification(ResManager.loadKDString("一次只能操作一条数据。", "ReviewEntryGridCommon_0",
-                        "tdc-oatr-formplugin", new Object[] {}));
+            if (checkSelectSingleAndGet(this.getView(), "entryentity_inner").length == 0) {
                 args.setCancel(true);
                 return;
             }
