@@ -1,7 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +46,7 @@ public class FinishCalibrateCommonPlugin extends HRDynamicFormBasePlugin {
         // HRExportHeadObject.
         List<Map<String, Object>> exportDataList = (List<Map<String, Object>>) this.getView().getFormShowParameter()
                 .getCustomParam("exportdatalist");
-        List<HRExportHeadObject> headDataList = new ArrayList<HRExportHeadObject>();
+        List<HRExportHeadObject> headDataList;
         Object param = this.getView().getFormShowParameter().getCustomParam("headdatalist");
 
         // If the header JSON cannot be parsed, the export is stopped and the user is told.
