@@ -53,10 +53,10 @@ public class TerminateConfirmPlugin extends HRDynamicFormBasePlugin implements B
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         // Only a successful "ok" operation goes on to termination.
-        if(!afterDoOperationEventArgs.getOperationResult().isSuccess()){
+        if (!HRStringUtils.equals(afterDoOperationEventArgs.getOperateKey(), "ok")) {
             return;
         }
-        if (!HRStringUtils.equals(afterDoOperationEventArgs.getOperateKey(), "ok")) {
+        if(!afterDoOperationEventArgs.getOperationResult().isSuccess()){
             return;
         }
         // 校验分组权限是否有变更

@@ -62,6 +62,12 @@ public class TerminateConfirmPluginTest extends HostTestSupport {
         assertTrue(list.getNotifications().contains("success: 终止成功。"));
         assertEquals(Collections.singletonList("refresh"), list.getInvokedOperations());
         assertTrue(view.isClosed());
+
+        DynamicObject cal = save("oatr_reviewobject", "name", "Cal", "reviewstatus", "B");
+        FormView cancelled = openConfirm("0", cal.getLong("id"));
+        cancelled.<Control>getControl("btn_cancel").click();
+        assertTrue(cancelled.isClosed());
+        assertEquals("B", status(cal));
     }
 
     @Test
